@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.google.android.gms.measurement.internal.zzn;
+import com.google.android.gms.measurement.internal.zznv;
+
+public final class UserPropertyTask implements Runnable {
+    public final zznv userProperty;
+    public final zzn appMetadata;
+    public final boolean clearValue;
+
+    public UserPropertyTask(MeasurementService service, zzn appMetadata, boolean clearValue, zznv userProperty) {
+        this.appMetadata = appMetadata;
+        this.clearValue = clearValue;
+        this.userProperty = userProperty;
+        this.service = service;
+    }
+
+    public final MeasurementService service;
+
+    /**
+     * Without a record the update is logged and dropped. If clearValue is set, null is sent in
+     * place of the property, and onRequestSent runs only after a send.
+     */
+    public final void run() {
+        UserPropertyRecord record = MeasurementService.getUserPropertyRecord(this.service);
+        if (record == null) {
+            this.service.zzj().logChannel().log("Discarding data. Failed to set user property");
+            return;
+        }
+        Validator.checkNotNull(appMetadata);
+        this.service.sendUserProperty(record, clearValue ? null : userProperty, appMetadata);
+        MeasurementService.onRequestSent(this.service);
+    }
+}
