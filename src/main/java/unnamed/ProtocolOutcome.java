@@ -32,7 +32,7 @@ public abstract class ProtocolOutcome {
 
         ProtocolResult process(ProtocolData cursore);
 
-        void send(wa error, boolean committed, sa currentPos);
+        void send(DatabaseError error, boolean committed, DataSnapshot currentPos);
     }
 
     /**
