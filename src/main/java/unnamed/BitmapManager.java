@@ -20,7 +20,7 @@ import java.io.InputStream;
 public abstract class BitmapManager {
 
     public static Bitmap[] cardBitmaps;
-    public static Bitmap cardBackBitmap;
+    public static Bitmap backCardBitmap;
 
     public static String dataLayoutKey = "dataLayoutKey";
     public static String densityScreenKey = "densityScreenKey";
@@ -45,6 +45,8 @@ public abstract class BitmapManager {
         String string = s3 + b2 + String.valueOf((char) b) + ".png";
         return string;
     }
+
+    public static Bitmap getImageCardBitmap(byte suit, byte rank, String type) { return getCardBitmap(suit, rank, type); }
 
     /**
      * Returns null for a null or blank type, an unready cache, an unknown suit or a rank outside
@@ -217,7 +219,7 @@ public abstract class BitmapManager {
                     AppLog.log("loadBitmaps *** ");
                     final InputStream open = CustomApplication.getAppContext().getAssets().
                             open("cards/coperte/" + s + "/cartaCopertaVerticaleAlta.png");
-                    BitmapManager.cardBackBitmap = scaleBitmap(BitmapFactory.decodeStream(open), BoardScale.backScaleX, BoardScale.backScaleY);
+                    BitmapManager.backCardBitmap = scaleBitmap(BitmapFactory.decodeStream(open), BoardScale.backScaleX, BoardScale.backScaleY);
                     open.close();
                 }
             }

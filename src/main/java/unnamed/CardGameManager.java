@@ -1228,7 +1228,7 @@ public class CardGameManager {
             stateGame.putFlag("score_primiera_user", playerGet4Are);
             stateGame.putFlag("score_primiera_android", acastGet4Are);
             stateGame.putInt("score_brooms_user", stateGame.getInt("scope_utente"));
-            stateGame.putInt("score_broms_android", stateGame.getInt("scope_avversario"));
+            stateGame.putInt("score_brooms_android", stateGame.getInt("scope_avversario"));
             stateGame.putInt("score_napola_user", (int) napolaUser);
             stateGame.putInt("score_napola_android", (int) napolaAcast);
             // The totals from before this deal are kept as the subscore before they are updated
@@ -1408,6 +1408,18 @@ public class CardGameManager {
     public boolean isMultiplayer2() {
         return multiplayer;
     }
+
+    public boolean isMultiplayer() { return isMultiplayer2(); }
+
+    public boolean isGameOnline() { return isMultiplayer2(); }
+
+    public StateGame getCurrentMatch() { return getStateGame(); }
+
+    public boolean updateGame(boolean replaying, boolean maNonInviareTurnoAdAltri) { return advanceTurn(replaying, maNonInviareTurnoAdAltri); }
+
+    public void applyRemoteCapture(byte symbol, byte suit, byte index, boolean accuso) { setWildCardValue(symbol, suit, index, accuso); }
+
+    public void applyRemoteDiscard(byte seme, byte simbolo, int presaMultipla) { selectTopPlayerCard(seme, simbolo, presaMultipla); }
 
     public boolean isRematch() {
         return this.stateGame.getFlag("rivincita_partita_multiplayer");
@@ -2372,6 +2384,24 @@ public class CardGameManager {
         public Boolean getFlag(String key) {
             return this.flags.containsKey(key) ? this.flags.get(key) : false;
         }
+
+        public Boolean getBoolean(String key) { return getFlag(key); }
+
+        public Boolean getValue(String key) { return getFlag(key); }
+
+        public Integer getInteger(String key) { return getInt(key); }
+
+        public Integer getByteProperty(String key) { return getInt(key); }
+
+        public Integer get(String key) { return getInt(key); }
+
+        public String getStringProperty(String key) { return getString2(key); }
+
+        public boolean isPartitaFinita() { return isGameOver(); }
+
+        public boolean isMatchOver() { return isGameOver(); }
+
+        public boolean isStarted() { return isStartOfMatch(); }
 
         public GameCard[] getCards() {
             return this.cards;

@@ -65,6 +65,12 @@ ButtonClickListener	listener;
  */
 private boolean	detailsRequested=false;
 
+// The obfuscated names this file calls, on the platform Fragment's members.
+private Activity l() {return getActivity();}
+private Bundle r() {return getArguments();}
+private android.content.res.Resources N() {return getResources();}
+private android.content.Context t() {return getContext();}
+
 //================================================================================
 // implementazione ScoreSummaryFragment
 //================================================================================
@@ -165,9 +171,9 @@ public synchronized void  setUserPhoto()
 try	{
 	headerUserText.setVisibility(View.GONE);
 
-	if(CustomApplication.getInstance()!=null && CustomApplication.getInstance().getUserPhotoUri()!=null)
+	if(GoogleGameManager.getInstance().getUriPhotoUser()!=null)
 		{
-		ImageManager.create(t()).loadImage(userPhoto, CustomApplication.getInstance().getUserPhotoUri());
+		ImageManager.create(t()).loadImage(userPhoto, GoogleGameManager.getInstance().getUriPhotoUser());
 		}
 	else
 		{
@@ -179,7 +185,7 @@ try	{
 		@Override
 		public void onClick(View arg0) 
 			{
-			if(CustomApplication.getInstance()!=null) CustomApplication.getInstance().handleAction(59);	
+			if(CustomApplication.getCurrentActivity()!=null) CustomApplication.getCurrentActivity().showPopup(59);
 			}
 		});
 
@@ -296,7 +302,7 @@ try
 			@Override
 			public void onClick(View arg0) 
 				{
-				if(CustomApplication.getInstance()!=null) CustomApplication.getInstance().handleAction(58);	
+				if(CustomApplication.getCurrentActivity()!=null) CustomApplication.getCurrentActivity().showPopup(58);
 				}
 			});
 
@@ -618,8 +624,6 @@ opponentPhoto=(ImageView)resultView.findViewById(R.id.photoOpponentProfileViewSu
 
 // This must run after every view lookup above, because populateSummary touches all of those
 // fields. With no stored values, FINE_PARTITA defaults to true, so the game-over layout is shown.
-// The opponent's napola count is read under the key NAPOOLA_COPPIA_ANDROID, so the key written
-// must match that spelling.
 populateSummary(
 		r().getBoolean("CARTE_COPPIA_UTENTE", false),
 		r().getBoolean("CARTE_COPPIA_ANDROID", false),
@@ -634,7 +638,7 @@ populateSummary(
 		r().getInt("SCOPE_COPPIA_UTENTE", 0),
 		r().getInt("SCOPE_COPPIA_ANDROID", 0), 
 		r().getInt("NAPOLA_COPPIA_UTENTE", 0),
-		r().getInt("NAPOOLA_COPPIA_ANDROID", 0),
+		r().getInt("NAPOLA_COPPIA_ANDROID", 0),
 		r().getInt("PUNTEGGIO_PREC_COPPIA_UTENTE", 0),
 		r().getInt("PUNTEGGIO_PREC_COPPIA_ANDROID", 0), 
 		r().getInt("PUNTEGGIO_ULTIMAMANO_COPPIA_UTENTE", 0),

@@ -190,6 +190,12 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
     public int remainingCards = 3;
 
+    // The obfuscated names this file calls, on the platform Fragment's members.
+    private Activity l() { return getActivity(); }
+    private Bundle r() { return getArguments(); }
+    private android.content.res.Resources N() { return getResources(); }
+    private Context t() { return getContext(); }
+
     //--------------------------------------------------------------------------------------------//
 
 
@@ -575,7 +581,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
      * screen.
      */
     @Override
-    public void y0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if(hidden) {
             if(turnToast != null)
                 turnToast.cancel();
@@ -585,7 +591,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 bonusToast.cancel();
         }
 
-        super.y0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
 
@@ -1100,11 +1106,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
      * onCreateView builds them again.
      */
     @Override
-    public void t0() {
+    public void onDestroyView() {
         stopTimers();
         boardLayout.removeAllViews();
 
-        super.t0();
+        super.onDestroyView();
     }
 
 

@@ -1,0 +1,65 @@
+package unnamed;
+
+import it.dt.scopaconaccuso.ui.SettingsActivity;
+
+/**
+ * Animation timing of the board, from the game speed setting (SettingsActivity.speedGame, 0 slowest to 100
+ * fastest): a card moves in 700 ms at speed 0, 400 ms at the default 50 and 100 ms at 100.
+ */
+public class AppInitializer {
+    public static AppInitializer instance;
+
+    public static final int DEFAULT_SPEED = 50;
+
+    public long cardDuration;
+    public long revealDuration;
+    public long scaleDuration;
+
+    public static synchronized AppInitializer getInstance() {
+        if (instance == null) {
+            instance = new AppInitializer();
+            instance.reset();
+        }
+        return instance;
+    }
+
+    /**
+     * Run once when the application starts.
+     */
+    public void init() {
+        reset();
+    }
+
+    /**
+     * Reads the speed setting again; the board calls it before it moves any card.
+     */
+    public void reset() {
+        int speed = Math.max(0, Math.min(100, SettingsActivity.speedGame));
+        cardDuration = 100 + (100 - speed) * 6;
+        revealDuration = cardDuration;
+        scaleDuration = cardDuration / 2;
+    }
+
+    public int getDefaultSpeed() {
+        return DEFAULT_SPEED;
+    }
+
+    public long getCardDuration() {
+        return cardDuration;
+    }
+
+    public long getRevealDuration() {
+        return revealDuration;
+    }
+
+    public long getScaleDuration() {
+        return scaleDuration;
+    }
+
+    /**
+     * The scopa effect runs on property animators, which every supported Android version has.
+     */
+    public boolean useObjectAnimators() {
+        return true;
+    }
+}

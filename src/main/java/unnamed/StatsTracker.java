@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Held by CardGameManager; it keeps nothing yet.
+ */
+public class StatsTracker {
+}
