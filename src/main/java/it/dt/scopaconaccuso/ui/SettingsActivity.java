@@ -378,7 +378,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         notificationPreference.setSummary(
                 getResources().getString((PreferenceManager.getDefaultSharedPreferences( this )
-                                            .getBoolean( NOTIFICATION_KEY, notificationDefault ) ) ? R.string.label_enabled_male : R.string.label_disabled_male)
+                                            .getBoolean( NOTIFICATION_KEY, notificationDefault ) ) ? R.string.label_enabled_female : R.string.label_disabled_female)
         );
 
 
