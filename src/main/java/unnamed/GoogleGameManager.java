@@ -1,24 +1,56 @@
 package unnamed;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotContents;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import it.dt.scopaconaccuso.ui.CustomApplication;
 import it.dt.scopaconaccuso.ui.MainActivity;
+import it.dt.scopaconaccuso.ui.R;
+import it.dt.scopaconaccuso.ui.SettingsActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 // Manages the online game session: database references, the listeners on the
 // available-table nodes of each game variant, sending messages and restarting a game.
+// Google Play Games and Firebase session handling: participant bookkeeping, listener
+// wiring on the match database, friend loading and the sign-in flow.
+/**
+ * CLASSE GESTIONE GIOCO ONLINE
+ */
 public class GoogleGameManager {
     public static final String FIREBASE_REFERENCE_GAMES = "scopaConAccusoGames";
     public static final String FIREBASE_REFERENCE_ONLINE_USERS = "aUtentiOnline";
@@ -40,76 +72,182 @@ public class GoogleGameManager {
     public static final String PREF_LAST_ID_PLAYER = "id_player_last_submit_score_leaderboard";
     public static final String[] SCOPES = new String[]{"https://www.googleapis.com/auth/firebase.messaging"};
 
+    /**
+     * Value stored in database slots to mean empty: the message slot, a released matchmaker slot,
+     * and a variant with no open table.
+     */
+    public static final String NONE = "none";
+
+    /**
+     * Request code that identifies the sign-in result in onActivityResult.
+     */
+    private static final int RC_SIGN_IN = 9001;
+
     public static GoogleGameManager instance;
 
-    public ya gamesDatabaseRef;
-    public ya database;
-    public ya messageRef;
+    /*
+     * Holds the state of one online match: the database references and the listeners attached to them,
+     * the two-seat participants array, per-round score counters, and the signed-in user's profile
+     * values.
+     */
+    public DatabaseReference gamesDatabaseRef;
+    public DatabaseReference matchGameReference;                     // Riferimento alla sfida in corso
+    public DatabaseReference messageRef;
     public Random random;
 
-    public BH infoListener;
-    public BH infoListener2;
-    public BH infoListener3;
-    public BH invitation;
-    public BH opponentListener;
-    public BH classicaTableListener;
-    public BH nrTableListener;
-    public BH assoTableListener;
-    public BH assoNrTableListener;
-    public BH sbarazzinoTableListener;
-    public BH sbarazzinoNrTableListener;
+    // message, info, game node, invitedPlayers and readyToPlay listeners of the current game
+    public MatchMaker infoListener;
+    public MatchMaker infoListener2;
+    public MatchMaker infoListener3;
+    public MatchMaker invitation;
+    public MatchMaker opponentListener;
+    public MatchMaker classicaTableListener;
+    public MatchMaker nrTableListener;
+    public MatchMaker assoTableListener;
+    public MatchMaker assoNrTableListener;
+    public MatchMaker sbarazzinoTableListener;
+    public MatchMaker sbarazzinoNrTableListener;
     public MainActivity activity;
-    public BH turnListener;
-    public BH cardListener;
-    public BH deleteCallback;
-    public BH matchListenerD;
+    // player1, player2, player1Bis and player2Bis listeners
+    public MatchMaker turnListener;
+    public MatchMaker cardListener;
+    public MatchMaker deleteCallback;
+    public MatchMaker matchListenerD;
 
     public Uri photoUri;
-    public GameClient gameClient = null;
-    public GoogleSignInAccount signInAccount = null;
+    // Client used to sign in with Google APIs
+    public GoogleSignInClient signInHelper = null;
+    public GoogleSignInAccount account = null;
+    public String lastReceivedMessage = null;
     public String gameId = null;
     public String userId = null;
-    public byte[] messageData = null;
-    public int sendStatus = 0;
-    public byte tablePosition = 2;
+    public byte[] payload = null;
+    public int gameStage = 0;
+    // Number of online players
+    public byte playerState = 2;
+    public String pOutDice = "";
+    /**
+     * A blank value makes setInfoUser request the current player again.
+     */
     public String idGameMultiplayer = "";
     public String displayNameUser = "";
     public String infoGameMultiplayer = "";
     public String displayName = "";
+    /**
+     * -1 means no current state; resetTurnState returns states 0, 2 and 5 to this value.
+     */
     public int currentPlayerIndex = -1;
-    public String pendingMessage = "";
-    public int gameType = 1;
+    public String lastMessage = "";
+    public int currentTurn = 1;
+    public int gameMode = 1;
+    /**
+     * One slot per seat. Lookups skip null slots, so a seat may be empty.
+     * Two seats. Every loop walks players.length, and deleteParticipant's online count comes from
+     * these slots.
+     * There are two slots, one per player, filled by addParticipant.
+     */
     public Participant[] players = new Participant[2];
     public Participant currentParticipant = null;
+    /**
+     * Records whether the last cancel was started on this device.
+     */
+    public boolean cancelDirect = false;
     public boolean isGameStarted = false;
     public boolean mRoomsSet = false;
-    public boolean hasPendingMove = false;
+    public boolean isPlayerTurnActive = false;
+    public boolean createTableRequestActive = false;
+    public boolean active = false;
+    /*
+     * Multiplayer session state. hasPendingMove and isCancelled are one-shot guards that these methods
+     * set but never clear.
+     */
+    public boolean hasPendingMove;
+    // IDs of the players invited to the match
     public HashSet invitedIds = new HashSet<>();
+    public boolean multiplayerActive = false;
+    public boolean joinGameActive = false;
     public boolean isBusy2 = false;
     public boolean abortPending = false;
+    public boolean processing = false;
     public final int maxPlayers = 10;
     public final String defaultValue = "none";
-    public FirebaseUser firebaseUser = null;
+    public FirebaseUser firebaseUser;
 
-    public Kf authClient = Kf.b();
+    public GameConfig authClient;
 
-    public ya gamesReference = authClient.e(FIREBASE_REFERENCE_GAMES);
-    public ya onlineUsersRef = authClient.e(FIREBASE_REFERENCE_ONLINE_USERS);
-    public ya classicaMatchmakerRef = authClient.e(FIREBASE_REFERENCE_CLASSICA);
-    public ya matchesReference = authClient.e(FIREBASE_REFERENCE_NR);
-    public ya assoMatchmakerRef = authClient.e(FIREBASE_REFERENCE_ASSO);
-    public ya assoNrMatchmakerRef = authClient.e(FIREBASE_REFERENCE_ASSO_NR);
-    public ya gameRoot = authClient.e(FIREBASE_REFERENCE_SBARAZZINO);
-    public ya sbarazzinoNrMatchmakerRef = authClient.e(FIREBASE_REFERENCE_SBARAZZINO_NR);
-    public ya appVersionRef = authClient.e(FIREBASE_REFERENCE_NODE_VERSION_APP);
-    public ya privacyTermsRef = authClient.e(FIREBASE_REFERENCE_NODE_VERSION_PRIVACY_TERMS);
+    public DatabaseReference gamesReference;
+    public DatabaseReference onlineUsersRef;
+    public DatabaseReference classicaMatchmakerRef;
+    public DatabaseReference matchesReference;
+    public DatabaseReference assoMatchmakerRef;
+    public DatabaseReference assoNrMatchmakerRef;
+    public DatabaseReference gameRoot;
+    public DatabaseReference sbarazzinoNrMatchmakerRef;
+    public DatabaseReference appVersionRef;
+    public DatabaseReference privacyTermsRef;
+    public DatabaseReference participantsRef;
+    public DatabaseReference mPlayerRef;
 
-    public boolean friendMatchStarted = true;
-    public boolean removeGame = false;
-    public int abortReadyCounter = 0;
-    public int abortSbarazzinoNRCounter = 0;
-    public int abortSbarazzinoTavoloCounter = 0;
-    public int ackCount = 0;
+    public boolean friendMatchStarted;
+    /**
+     * Set by cancelGame and read by listeners and transactions so they stop acting on a match
+     * being torn down.
+     */
+    public boolean removeGame;
+    public int playerCards;
+    public int opponentCards;
+    public int playerCoins;
+    public int opponentCoins;
+    public int playerSettebello;
+    public int opponentSettebello;
+    public int playerPrimiera;
+    public int opponentPrimiera;
+    public int playerScope;
+    public int opponentScope;
+    public int playerNapola;
+    public int opponentNapola;
+    public int playerAccusi;
+    public int opponentAccusi;
+    public int playerRoundPoints;
+    public int opponentRoundPoints;
+    public int playerTotalPoints;
+    public int opponentTotalPoints;
+    public boolean rolesAssigned;
+    public boolean readySent;
+    public boolean tableCreating;
+    public boolean mHasBeenMessageBeforeStartMatch;
+    public int mCounterOldRoomConfigMessages;
+    public boolean mSaveGameBoolean;
+    public int statoInstanziazioneMainActivity = 0;
+    public boolean mWaitingRoomFinishedFromCode = false;
+    public boolean mIsGameOverOnline = false;
+    public int variantGame;
+    public boolean findMatchCCBoolean;
+    /*
+     * Holds the online match state. abortTransactionCount, deleteMeInfoCount, deleteParticipantCount
+     * and abortMessageListenerCount each allow nine timer retries and reset on the tenth failure.
+     */
+    public int abortTransactionCount;
+    public int deleteMeInfoCount;
+    public int deleteParticipantCount;
+    public int abortMessageListenerCount;
+    public int addInfoPlayerCounter;
+    public int counterAbortAddReadyToPlay;
+    public int abortReadTimeRoomCounter;
+    public int mCounterDeleteMatchMaker;
+    public int mCounterAbortCloseRoomForTimeout;
+    public int mCounterAbortDeclineInvitePlayer;
+    /**
+     * The four counters below count consecutive retries. Each is reset to 0 on its 10th call.
+     */
+    public int counterScopaInvioMessaggioGiocatore;
+    public int counterScopaNONRClassicaTavoloDisponibile;
+    public int counterScopaNRTavoloDisponibile;
+    public int counterScopaNONRScopaAssoTavoloDisponibile;
+    public int abortScopaAssoCounter;
+    public int abortSbarazzinoTavoloCounter;
+    public int abortSbarazzinoNRCounter;
+    public int ackCount;
     public int roundCounter = 0;
     public int turnCounter = 0;
     public int moveCounter = 0;
@@ -124,25 +262,28 @@ public class GoogleGameManager {
     public int dealCounter = 0;
     public int messageCounter = 0;
     public int syncCounter = 0;
-    public int bonusPoints = 0;
-    public int invitationIndex = 0;
-    public String idGameMultiplayerString = "";
-    public boolean hasPendingUpdate = false;
+    public int bonusPoints;
+    public int invitationIndex;
+    public String idGameMultiplayerString;
+    public boolean hasPendingUpdate;
     public int currentVariant = 0;
-    public boolean isCancelled = false;
+    public boolean isCancelled;
     public boolean isHost = false;
-    public boolean gameStarted = false;
-    public boolean isReady = false;
+    public boolean gameStarted;
+    public boolean topicSubscribed;
     public boolean isSignedIn = false;
-    public boolean isBusy = false;
+    public boolean isBusy;
     public boolean friendsLoaded = false;
-    public String pendingInvitationRoom = "";
-    public int pendingCount = -1;
-    public String lastErrorText = null;
+    public String matchmakerKey;
+    public int pendingCount;
+    public String lastDeclinedMatchmaker;
+    public String idUserOnline;
     public boolean isOnline = false;
-    public String lastMessage = "";
-    public List displayNamePlayersInvited = new ArrayList<>();
-    public List availableTables = new ArrayList<>();
+    public List<String> displayNamePlayersInvited;
+    // Entries are "<variant> <table name>"
+    public List availableTables;
+    // The opponent's move is awaited
+    public boolean turnPending;
 
     public final String fcmUrl = "https://fcm.googleapis.com/v1/projects/your-project-id/messages:send";
     public final String roomId = "key=YOUR_SERVER_KEY";
@@ -150,6 +291,24 @@ public class GoogleGameManager {
     public final String inviteTopic = "NOTIFICATION TAG";
 
     public GoogleGameManager() {
+        // Initial values of the fields declared without one above
+        authClient = GameConfig.getInstance();
+        gamesReference = authClient.getReference(FIREBASE_REFERENCE_GAMES);
+        onlineUsersRef = authClient.getReference(FIREBASE_REFERENCE_ONLINE_USERS);
+        classicaMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_CLASSICA);
+        matchesReference = authClient.getReference(FIREBASE_REFERENCE_NR);
+        assoMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_ASSO);
+        assoNrMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_ASSO_NR);
+        gameRoot = authClient.getReference(FIREBASE_REFERENCE_SBARAZZINO);
+        sbarazzinoNrMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_SBARAZZINO_NR);
+        appVersionRef = authClient.getReference(FIREBASE_REFERENCE_NODE_VERSION_APP);
+        privacyTermsRef = authClient.getReference(FIREBASE_REFERENCE_NODE_VERSION_PRIVACY_TERMS);
+        friendMatchStarted = true;
+        idGameMultiplayerString = "";
+        matchmakerKey = "";
+        pendingCount = -1;
+        displayNamePlayersInvited = new ArrayList<>();
+        availableTables = new ArrayList<>();
     }
 
     public static synchronized GoogleGameManager getInstance() {
@@ -162,31 +321,31 @@ public class GoogleGameManager {
     public static String fetchAccessToken() throws IOException {
         AppLog.log("GoogleGameManager getAccessToken 1");
         InputStream inputStreamServiceAccount = CustomApplication.getAppContext().getResources().getAssets().open("serviceaccount.json");
-        Ws googleCredentials = Oi.y(inputStreamServiceAccount).x(Arrays.asList(SCOPES));
+        GoogleCredentials googleCredentials = GoogleCredentials.fromStream(inputStreamServiceAccount).createScoped(Arrays.asList(SCOPES));
         AppLog.log("GoogleGameManager getAccessToken 2 googleCredentials != null? " + (googleCredentials != null));
-        googleCredentials.c();
+        googleCredentials.refresh();
         AppLog.log("GoogleGameManager getAccessToken 3");
-        return googleCredentials.k().b();
+        return googleCredentials.getAccessToken().getTokenValue();
     }
 
     public final void addScopaAssoNRTableListener() {
         AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (assoNrMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener != null");
-            BH listener = assoNrTableListener = new BH() {
+            MatchMaker listener = assoNrTableListener = new MatchMaker() {
                 @Override
-                public void a(wa databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener onCancelled databaseError: " + databaseError);
                     abortScopaAssoNRTavoloDisponibileListener();
                 }
 
                 @Override
-                public void b(sa dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener onDataChange dataSnapshot: " + dataSnapshot);
                     checkAvailableTables(dataSnapshot, 4);
                 }
             };
-            assoNrMatchmakerRef.c(listener);
+            assoNrMatchmakerRef.addValueEventListener(listener);
         }
     }
 
@@ -202,20 +361,20 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (assoMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener != null");
-            BH listener = assoTableListener = new BH() {
+            MatchMaker listener = assoTableListener = new MatchMaker() {
                 @Override
-                public void a(wa databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener onCancelled databaseError: " + databaseError);
                     abortScopaAssoAvailableTable();
                 }
 
                 @Override
-                public void b(sa dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener onDataChange dataSnapshot: " + dataSnapshot);
                     checkAvailableTables(dataSnapshot, 3);
                 }
             };
-            assoMatchmakerRef.c(listener);
+            assoMatchmakerRef.addValueEventListener(listener);
         }
     }
 
@@ -243,20 +402,20 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (classicaMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener != null");
-            BH listener = classicaTableListener = new BH() {
+            MatchMaker listener = classicaTableListener = new MatchMaker() {
                 @Override
-                public void a(wa databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener onCancelled databaseError: " + databaseError);
                     abortScopaClassicaAvailableTable();
                 }
 
                 @Override
-                public void b(sa dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener onDataChange dataSnapshot: " + dataSnapshot);
                     checkAvailableTables(dataSnapshot, 1);
                 }
             };
-            classicaMatchmakerRef.c(listener);
+            classicaMatchmakerRef.addValueEventListener(listener);
         }
     }
 
@@ -285,7 +444,7 @@ public class GoogleGameManager {
         loadCardImages();
 
         gamesDatabaseRef = null;
-        database = null;
+        matchGameReference = null;
         messageRef = null;
 
         infoListener = null;
@@ -306,20 +465,20 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (matchesReference != null) {
             AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener != null");
-            BH listener = nrTableListener = new BH() {
+            MatchMaker listener = nrTableListener = new MatchMaker() {
                 @Override
-                public void a(wa databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener onCancelled databaseError: " + databaseError);
                     abortScopaNRAvailableTable();
                 }
 
                 @Override
-                public void b(sa dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener onDataChange dataSnapshot: " + dataSnapshot);
                     checkAvailableTables(dataSnapshot, 2);
                 }
             };
-            matchesReference.c(listener);
+            matchesReference.addValueEventListener(listener);
         }
     }
 
@@ -333,7 +492,7 @@ public class GoogleGameManager {
         displayName = "";
         photoUri = null;
         infoGameMultiplayer = "";
-        isReady = false;
+        topicSubscribed = false;
 
         SharedPreferences.Editor settings =
                 PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext())
@@ -350,35 +509,35 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (sbarazzinoNrMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener != null");
-            BH listener = sbarazzinoNrTableListener = new BH() {
+            MatchMaker listener = sbarazzinoNrTableListener = new MatchMaker() {
                 @Override
-                public void a(wa databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener onCancelled databaseError: "
                             + databaseError);
                     abortSbarazzinoNRTavoloDisponibileListener();
                 }
 
                 @Override
-                public void b(sa dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener onDataChange dataSnapshot: "
                             + dataSnapshot);
                     checkAvailableTables(dataSnapshot, 6);
                 }
             };
-            sbarazzinoNrMatchmakerRef.c(listener);
+            sbarazzinoNrMatchmakerRef.addValueEventListener(listener);
         }
     }
 
-    public final BH createInfoListener() {
+    public final MatchMaker createInfoListener() {
         AppLog.log("GoogleGameManager getInfoValueEventListener creazione");
 
-        return new BH() {
+        return new MatchMaker() {
             @Override
-            public void a(wa databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(sa dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     AppLog.log("GoogleGameManager getInfoValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
 
@@ -387,7 +546,7 @@ public class GoogleGameManager {
                     }
 
                     if (dataSnapshot != null) {
-                        String infoString = dataSnapshot.f(String.class);
+                        String infoString = dataSnapshot.getValue(String.class);
                         updateParticipants(infoString);
                     }
                 } catch (Exception ex) {
@@ -412,32 +571,32 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (gameRoot != null) {
             AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener != null");
-            BH listener = sbarazzinoTableListener = new BH() {
+            MatchMaker listener = sbarazzinoTableListener = new MatchMaker() {
                 @Override
-                public void a(wa databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener onCancelled databaseError: "
                             + databaseError);
                     abortSbarazzinoTavoloDisponibileListener();
                 }
 
                 @Override
-                public void b(sa dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener onDataChange dataSnapshot: "
                             + dataSnapshot);
                     checkAvailableTables(dataSnapshot, 5);
                 }
             };
-            gameRoot.c(listener);
+            gameRoot.addValueEventListener(listener);
         }
     }
 
-    public final void sendMessage(String message) {
+    public final void sendMessageFailure(String message) {
         if (!removeGame) {
             if (isSignedIn2()) {
                 abortSendMessagePlayer(message);
             } else {
                 AppLog.log("BoardGameFragment sendMessageFailure isSignedIn false");
-                pendingMessage = message;
+                lastMessage = message;
                 currentPlayerIndex = 4;
 
                 signInSilently2();
@@ -457,5 +616,6329 @@ public class GoogleGameManager {
         addScopaAssoNRTableListener();
         addScopaSbarazzinoTableListener();
         addScopaSbarazzinoNRTableListener();
+    }
+
+    /**
+     * Each call builds a new listener. cancelGame detaches only the instance stored in
+     * invitedPlayersValueEventListener, so the returned object must be kept there to be removable.
+     */
+    public final MatchMaker getInvitedPlayersValueEventListener() {
+        return new MatchMaker() {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {}
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                try {
+                    AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
+                    // Once the game is being removed, late snapshots are ignored, so they cannot
+                    // reopen dialogs or seed the room.
+                    if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
+                        return;
+                    }
+                    if (dataSnapshot != null) {
+                        Object value = dataSnapshot.getValue(Integer.class);
+                        int index = 0;
+                        // A missing value is ignored while more than one seat is filled. With at
+                        // most one seat filled, it falls through and counts as 0 invited.
+                        if (value == null) {
+                            int counter = 0;
+                            for (int i = 0; i < GoogleGameManager.getPlayers(GoogleGameManager.this).length; i++) {
+                                if (GoogleGameManager.getPlayers(GoogleGameManager.this)[i] != null) {
+                                    counter++;
+                                }
+                            }
+                            if (counter > 1) {
+                                return;
+                            }
+                        }
+                        GoogleGameManager.setInvitedPlayersValue(GoogleGameManager.this,
+                                dataSnapshot.getValue(Integer.class) == null ? 0
+                                        : ((Integer) dataSnapshot.getValue(Integer.class)).intValue());
+                        AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener invitedPlayersDatabaseValue: "
+                                + GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this));
+                        // With 0 or 1 invited there is no opponent. If it is not this user's turn
+                        // and a game dialog is showing, that dialog is replaced by dialog 7. The
+                        // last message and the turn flag are cleared either way.
+                        if (GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this) <= 1) {
+                            if (!GoogleGameManager.isMyTurn(GoogleGameManager.this)
+                                    && GoogleGameManager.getMainActivity(GoogleGameManager.this).isGameDialogShowing()) {
+                                GoogleGameManager.getMainActivity(GoogleGameManager.this).closeGameDialog();
+                                GoogleGameManager.getMainActivity(GoogleGameManager.this).showGameDialog(7);
+                            }
+                            GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
+                            GoogleGameManager.setMyTurn(GoogleGameManager.this, false);
+                        } else {
+                            int counterOnline = 0;
+                            for (; index < GoogleGameManager.getPlayers(GoogleGameManager.this).length; index++) {
+                                if (GoogleGameManager.getPlayers(GoogleGameManager.this)[index] != null) {
+                                    counterOnline++;
+                                }
+                            }
+                            AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener counterOnline: " + counterOnline);
+                            // The room is seeded only once the filled seats reach the invited
+                            // count. For example, invited 2 with both seats filled seeds; invited
+                            // 2 with one seat filled waits. This check runs again on every later
+                            // change, so managerSeedRoom can be called more than once while the
+                            // condition holds.
+                            if (GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this) <= counterOnline) {
+                                GoogleGameManager.this.managerSeedRoom();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    /**
+     * The abort-send timer is stopped before any check, so it stops even when the message is then
+     * dropped. Null or empty messages, a removed game, a missing message reference, an unstarted
+     * game or a non-multiplayer game mean nothing is written.
+     */
+    public void sendMessagePlayer(String message) {
+        if (getActivity() != null && getActivity().getApplication() != null) {
+            ((CustomApplication) getActivity().getApplication()).stopAbortSendMessageTimer();
+        }
+        if (message != null && !message.equals("") && !removeGame) {
+            AppLog.debug("GoogleGameManager sendMessagePlayer message: " + message);
+            AppLog.debug("GoogleGameManager sendMessagePlayer ultimo messaggio ricevuto: " + lastReceivedMessage);
+            AppLog.debug("GoogleGameManager sendMessagePlayer messageGameReference != null: " + (messageRef != null));
+            AppLog.debug("GoogleGameManager sendMessagePlayer gameStartBoolean: " + gameStarted);
+            AppLog.debug("GoogleGameManager sendMessagePlayer isMultiplayer: " + CardGameManager.getInstance().isMultiplayer());
+            try {
+                if (messageRef != null && !removeGame && gameStarted && CardGameManager.getInstance().isMultiplayer()) {
+                    messageRef.runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                        @Override
+                        public ProtocolOutcome.ProtocolResult process(ProtocolData data) {
+                            AppLog.debug("GoogleGameManager sendMessagePlayer mutableData: " + data);
+                            // This is checked again here because the transaction body can run
+                            // after cancelGame has already set the flag.
+                            if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
+                                return ProtocolOutcome.empty();
+                            }
+                            // The value is overwritten only when the node already holds a string.
+                            // An empty node aborts the transaction with an empty outcome, and if
+                            // the device is online a retry is requested instead.
+                            if (data != null && data.getValue(String.class) != null) {
+                                data.setValue(message);
+                                return ProtocolOutcome.fromMessage(data);
+                            }
+                            if (ConnectionChecker.isConnected()) {
+                                GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
+                            }
+                            return ProtocolOutcome.empty();
+                        }
+
+                        @Override
+                        public void send(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                            AppLog.debug("GoogleGameManager sendMessagePlayer onComplete commit: " + committed);
+                            AppLog.debug("GoogleGameManager sendMessagePlayer onComplete message: " + message);
+                            // On commit, the pending message is set to empty and the match count
+                            // to 0. The current participant is filled in from table position 1 if
+                            // it is still unset, and its status becomes the sent message.
+                            if (committed) {
+                                GoogleGameManager.setPendingMessage(GoogleGameManager.this, "");
+                                GoogleGameManager.setMatchCount(GoogleGameManager.this, 0);
+                                if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) == null) {
+                                    GoogleGameManager manager = GoogleGameManager.this;
+                                    GoogleGameManager.setCurrentParticipant(manager, manager.getPlayerByTablePosition((byte) 1));
+                                }
+                                if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) != null) {
+                                    GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setStatus(message);
+                                }
+                            } else {
+                                GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this);
+                                GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                Log.e("ScopaConAccuso", "Exception GoogleGameManager sendMessagePlayer message: " + e.getMessage());
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Zeroes the per-match scores and pending flags and resets master position and rematch. The
+     * players array, the listeners and removeGame are left as they are.
+     */
+    public void resetGameState() {
+        playerCards = 0;
+        opponentCards = 0;
+        playerCoins = 0;
+        opponentCoins = 0;
+        playerSettebello = 0;
+        opponentSettebello = 0;
+        playerPrimiera = 0;
+        opponentPrimiera = 0;
+        playerScope = 0;
+        opponentScope = 0;
+        playerNapola = 0;
+        opponentNapola = 0;
+        playerAccusi = 0;
+        opponentAccusi = 0;
+        playerRoundPoints = 0;
+        opponentRoundPoints = 0;
+        playerTotalPoints = 0;
+        opponentTotalPoints = 0;
+        hasPendingMove = false;
+        isCancelled = false;
+        CardGameManager.getInstance().resetMasterPosition();
+        CardGameManager.getInstance().setRematch(false);
+        lastReceivedMessage = null;
+        clearPendingRoomId();
+        payload = null;
+        gameStage = 0;
+        lastMessage = "";
+    }
+
+    /**
+     * Returns the level of the participant at table position 0, or -1 when that seat is empty.
+     */
+    public int getOpponentLevel() {
+        Participant participantMultiplayer = getPlayerByTablePosition((byte) 0);
+        AppLog.debug("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLivello() participantMultiplayer != null: "
+                + (participantMultiplayer != null));
+        if (participantMultiplayer != null) {
+            AppLog.debug("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLivello(): " + participantMultiplayer.getLevel());
+            return participantMultiplayer.getLevel();
+        }
+        AppLog.debug("GoogleGameManager getLivelloOpponentPlayer -1");
+        return -1;
+    }
+
+    /**
+     * This posts the JSON message to the FCM HTTP v1 send endpoint. The request is queued only
+     * when an activity and its request queue exist; otherwise it is dropped without a log of the
+     * drop. All failures end in logs only, with no retry.
+     */
+    public final void sendNotification(JSONObject notification, String caller) {
+        try {
+            AppLog.debug("GoogleGameManager sendNotification notification: " + notification);
+            AppLog.debug("GoogleGameManager sendNotification chiamante: " + caller);
+            JsonPostRequest request = new JsonPostRequest("https://fcm.googleapis.com/v1/projects/your-project-id/messages:send", notification,
+                    new ResponseCallbacks.SuccessListener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    AppLog.debug("GoogleGameManager sendNotification onResponse: " + response.toString());
+                }
+            }, new ResponseCallbacks.FailureListener() {
+                @Override
+                public void onErrorResponse(RequestError error) {
+                    AppLog.debug("GoogleGameManager sendNotification onErrorResponse: " + error.toString());
+                    HttpResult networkResponse = error.networkResponse;
+                    // Errors without an HTTP response, such as timeouts or no connection, stop
+                    // after the first log line.
+                    if (networkResponse == null) {
+                        return;
+                    }
+                    String.valueOf(networkResponse.statusCode);
+                    String body = "";
+                    try {
+                        // Every Java platform must support UTF-8, so this catch is not reached and
+                        // body is the decoded error payload.
+                        body = new String(error.networkResponse.data, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {}
+                    AppLog.debug("GoogleGameManager sendNotification onErrorResponse body: " + body);
+                }
+            }) {
+                @Override
+                public Map getHeaders() {
+                    Map<String, String> headers = new HashMap<>();
+                    try {
+                        headers.put("Authorization", "Bearer " + GoogleGameManager.fetchAccessToken());
+                    } catch (IOException e) {
+                        AppLog.debug("GoogleGameManager sendNotification getHeaders Exception message: " + e.getMessage());
+                        e.printStackTrace();
+                    }
+                    headers.put("Content-Type", "application/json");
+                    // Only the header names are logged, the bearer token stays out of the log
+                    AppLog.debug("GoogleGameManager sendNotification getHeaders params: " + headers.keySet());
+                    return headers;
+                }
+            };
+            AppLog.debug("GoogleGameManager sendNotification getActivity() != null? " + (getActivity() != null));
+            if (getActivity() != null && RequestQueueProvider.get(getActivity()) != null) {
+                RequestQueueProvider.get(getActivity()).add(request);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Roles are assigned only when the user's own participant is found and at least two seats are
+     * filled. Otherwise roles are marked unassigned and deleteMe(true) is called. With two
+     * required players, the user gets role 1 and the next seat role 0. For any other count, every
+     * visited participant gets role 2.
+     */
+    public final void assignRoles() {
+        AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray.length: " + players.length);
+        int idUserParticipant = -1;
+        int playersCount = 0;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
+                if (players[i].getId().equals(getUserParticipantId())) {
+                    idUserParticipant = i;
+                }
+                playersCount++;
+            }
+        }
+        AppLog.debug("GoogleGameManager assignRoleParticipant idUserParticipant: " + idUserParticipant);
+        AppLog.debug("GoogleGameManager assignRoleParticipant players: " + playersCount);
+        if (idUserParticipant >= 0 && idUserParticipant < players.length && playersCount > 1) {
+            rolesAssigned = true;
+            int index = idUserParticipant;
+            Participant userParticipant = players[index];
+            int requiredPlayers = getRequiredPlayers();
+            AppLog.debug("GoogleGameManager assignRoleParticipant players: " + requiredPlayers);
+            // Roles are handed out starting from the user's own slot and wrapping around
+            int role = 2;
+            for (int i = 0; i < requiredPlayers; i++) {
+                Participant participant = players[index];
+                if (participant != null) {
+                    if (requiredPlayers == 2) {
+                        if (i == 0) {
+                            role = 1;
+                        } else if (i == 1) {
+                            role = 0;
+                        }
+                    }
+                    participant.setRole(role);
+                    // The name of the participant with role 0 is kept as the pending name, but
+                    // only when it is non-blank.
+                    if (players[index].getRole() == 0 && players[index].getPlayerName() != null
+                            && !players[index].getPlayerName().equals("")) {
+                        setPendingName(players[index].getPlayerName());
+                    }
+                    AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + index);
+                    AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: "
+                            + players[index].getParticipantId());
+                    AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: "
+                            + PlayerPosition.getName((byte) players[index].getRole()));
+                    AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: "
+                            + players[index].getPhotoUri());
+                    AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: "
+                            + players[index].isOnline());
+                }
+                // The index wraps at requiredPlayers. For example, with the user in slot 1 and two
+                // required: i=0 visits slot 1 (role 1), the index becomes 2 and wraps to 0, and
+                // i=1 visits slot 0 (role 0).
+                if (++index == requiredPlayers) {
+                    index = 0;
+                }
+            }
+        } else {
+            rolesAssigned = false;
+            deleteMe(true);
+        }
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                AppLog.debug("GoogleGameManager checkRoleParticipant participantMultiplayerArray index: " + i + " id: "
+                        + players[i].getParticipantId() + " room: " + players[i].getIndex() + " role: "
+                        + PlayerPosition.getName((byte) players[i].getRole()));
+            }
+        }
+    }
+
+    /**
+     * Modes 1 to 5 each have their own matchmaker reference. Any other value, including 0, uses
+     * the default one.
+     */
+    public DatabaseReference selectGameRef() {
+        int mode = getGameMode();
+
+        if (mode == 1) {
+            return classicaMatchmakerRef;
+        } else if (mode == 2) {
+            return matchesReference;
+        } else if (mode == 3) {
+            return assoMatchmakerRef;
+        } else if (mode == 4) {
+            return assoNrMatchmakerRef;
+        } else if (mode == 5) {
+            return gameRoot;
+        }
+        return sbarazzinoNrMatchmakerRef;
+    }
+
+    /**
+     * Each profile value that is still blank (idGameMultiplayer, displayNameUser, displayName,
+     * photoUri) starts its own getCurrentPlayer request, so one call can start up to four. Only
+     * success listeners are attached. A failed request leaves its value blank, and the next call
+     * asks again. The callbacks run later, outside this lock, in any order.
+     */
+    public synchronized void setInfoUser(String sorgente) {
+        try {
+            if (getActivity() == null) {
+                return;
+            }
+            AppLog.debug("GoogleGameManager setInfoUser sorgente: " + sorgente);
+            String playerId = idGameMultiplayer;
+            if (playerId == null || playerId.trim().equals("")) {
+                GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+                if (googleSignInAccount != null) {
+                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    if (gamesClient != null) {
+                        gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
+                            @Override
+                            public void onSuccess(Player player) {
+                                if (player != null && player.getPlayerId() != null) {
+                                    GoogleGameManager.setPlayerName(GoogleGameManager.this, player.getPlayerId());
+                                    // onPlayerIdLoaded is skipped while isLoadToSnapshot() is
+                                    // true, but the name is still stored.
+                                    if (!AnalyticsTracker.getInstance().isLoadToSnapshot()) {
+                                        GoogleGameManager.onPlayerIdLoaded(GoogleGameManager.this);
+                                    }
+                                    AppLog.debug("GoogleGameManager setInfoUser idWhoMasterSlave: "
+                                            + GoogleGameManager.getPlayerName(GoogleGameManager.this));
+                                    AppLog.debug("GoogleGameManager setInfoUser isLoadToSnapshotBool: "
+                                            + AnalyticsTracker.getInstance().isLoadToSnapshot());
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+            AppLog.debug("GoogleGameManager setInfoUser 1 idWhoMasterSlave: " + idGameMultiplayer);
+            AppLog.debug("GoogleGameManager setInfoUser 2 idWhoMasterSlave: " + idGameMultiplayer);
+            String nameUser = displayNameUser;
+            if (nameUser == null || nameUser.trim().equals("")) {
+                GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+                if (googleSignInAccount != null) {
+                    AppLog.debug("GoogleGameManager setInfoUser nameUserPlayer googleSignInAccount isExpired? "
+                            + googleSignInAccount.isExpired());
+                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    if (gamesClient != null) {
+                        gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
+                            @Override
+                            public void onSuccess(Player player) {
+                                // The value passed to setOpponentName is set to "..." first. A
+                                // null player or a blank zzf() therefore leaves "..." in place
+                                // rather than an empty name.
+                                GoogleGameManager.setOpponentName(GoogleGameManager.this, "...");
+                                if (player != null) {
+                                    if (player.getName() != null && !player.getName().trim().equals("")) {
+                                        GoogleGameManager manager = GoogleGameManager.this;
+                                        GoogleGameManager.setOpponentName(manager,
+                                                GoogleGameManager.formatUserNameOf(manager, player.getName().trim()));
+                                    }
+                                    if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this)
+                                                .setVisibilityNameUser(GoogleGameManager.getOpponentName(GoogleGameManager.this));
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).refreshUserProfileDialog();
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).notifyBottomBanner();
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+            String displayNameUserPlayer = displayName;
+            if (displayNameUserPlayer == null || displayNameUserPlayer.trim().equals("")) {
+                GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+                if (googleSignInAccount != null) {
+                    AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer googleSignInAccount isExpired? "
+                            + googleSignInAccount.isExpired());
+                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    if (gamesClient != null) {
+                        gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
+                            @Override
+                            public void onSuccess(Player player) {
+                                if (player != null && player.getDisplayName() != null && !player.getDisplayName().trim().equals("")) {
+                                    GoogleGameManager.setOpponentId(GoogleGameManager.this, player.getDisplayName().trim());
+                                    // The online presence update is sent only when notifications
+                                    // are enabled in settings.
+                                    if (SettingsActivity.isNotificationEnabled()) {
+                                        GoogleGameManager.this.updateUserOnline("setInfoUser");
+                                    }
+                                    AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer? "
+                                            + GoogleGameManager.getOpponentId(GoogleGameManager.this));
+                                    GoogleGameManager.onDisplayNameLoaded(GoogleGameManager.this);
+                                    if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).refreshUserProfileDialog();
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).notifyBottomBanner();
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+            if (photoUri == null) {
+                GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+                if (googleSignInAccount != null) {
+                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    if (gamesClient != null) {
+                        gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
+                            @Override
+                            public void onSuccess(Player player) {
+                                if (player != null && player.getIconImageUri() != null) {
+                                    GoogleGameManager.setPhotoUri(GoogleGameManager.this, player.getIconImageUri());
+                                    if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this)
+                                                .setVisibilityPhotoUser(GoogleGameManager.getPhotoUri(GoogleGameManager.this));
+                                    }
+                                    AppLog.debug("GoogleGameManager setInfoUser uriPhotoUserPlayer: "
+                                            + GoogleGameManager.getPhotoUri(GoogleGameManager.this));
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager setInfoUser");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Guarded by removeGame, so only the first call tears anything down and later calls return at
+     * once. The flag is set before any listener is detached, so callbacks and transactions still
+     * in flight see it and stop. Neither this method nor resetGameState clears removeGame, so it
+     * has to be reset elsewhere before a new match can send or receive messages.
+     */
+    public synchronized void cancelGame(boolean direct) {
+        try {
+            AppLog.debug("GoogleGameManager cancelGame direct: " + direct);
+            AppLog.debug("GoogleGameManager cancelGame removeGameBoolean: " + removeGame);
+            if (removeGame) {
+                return;
+            }
+            removeGame = true;
+            // The presence update runs only for a cancel started on this device, and only while
+            // the activity is not closing.
+            if (getActivity() != null && !getActivity().isClosing() && SettingsActivity.isNotificationEnabled() && direct) {
+                updateUserOnline("cancelGame");
+            }
+            // Count the other participants that are still online
+            playerState = 0;
+            for (byte i = 0; players != null && i < players.length; i++) {
+                Participant participant = players[i];
+                if (participant != null && participant.isOnline() && !players[i].getId().equals(getUserParticipantId())) {
+                    playerState++;
+                }
+            }
+            this.activity = getActivity();
+            AppLog.debug("GoogleGameManager cancelGame mainActivity != null: " + (this.activity != null));
+            MainActivity mainActivity = this.activity;
+            if (mainActivity != null) {
+                mainActivity.dismissGameDialog(37);
+            }
+            AppLog.debug("GoogleGameManager cancelGame messageGameReference != null: " + (messageRef != null));
+            AppLog.debug("GoogleGameManager cancelGame messageValueEventListener != null: " + (infoListener != null));
+            // The message reference is released only together with its listener. If the listener
+            // is null, the reference stays set.
+            if (messageRef != null && infoListener != null) {
+                messageRef.removeEventListener(infoListener);
+                messageRef = null;
+            }
+            AppLog.debug("GoogleGameManager cancelGame matchGameReference != null: " + (matchGameReference != null));
+            // Each listener is removed from the same child path it is attached to, then set to
+            // null, so a second teardown skips it.
+            if (matchGameReference != null) {
+                AppLog.debug("GoogleGameManager cancelGame infoValueEventListener != null: " + (infoListener2 != null));
+                if (infoListener2 != null) {
+                    matchGameReference.child("info").removeEventListener(infoListener2);
+                    infoListener2 = null;
+                }
+                AppLog.debug("GoogleGameManager cancelGame gameValueEventListener != null: " + (infoListener3 != null));
+                if (infoListener3 != null) {
+                    matchGameReference.removeEventListener(infoListener3);
+                    infoListener3 = null;
+                }
+                if (invitation != null) {
+                    // -1 marks that the invited-players listener has been detached, which sets it
+                    // apart from a real count of 0.
+                    invitationIndex = -1;
+                    matchGameReference.child("invitedPlayers").removeEventListener(invitation);
+                    invitation = null;
+                }
+                if (opponentListener != null) {
+                    matchGameReference.child("readyToPlay").removeEventListener(opponentListener);
+                    opponentListener = null;
+                }
+                if (turnListener != null) {
+                    matchGameReference.child("player1").removeEventListener(turnListener);
+                    turnListener = null;
+                }
+                if (cardListener != null) {
+                    matchGameReference.child("player2").removeEventListener(cardListener);
+                    cardListener = null;
+                }
+                if (deleteCallback != null) {
+                    matchGameReference.child("player1Bis").removeEventListener(deleteCallback);
+                    deleteCallback = null;
+                }
+                if (matchListenerD != null) {
+                    matchGameReference.child("player2Bis").removeEventListener(matchListenerD);
+                    matchListenerD = null;
+                }
+            }
+            if (gameStarted && direct && playerState > 1) {
+                for (int i = 0; players != null && i < players.length; i++) {
+                    Participant participant = players[i];
+                    if (participant != null && participant.getRole() == 1) {
+                        String playerKey = "";
+                        if (i == 0) {
+                            playerKey = "player1";
+                        } else if (i == 1) {
+                            playerKey = "player2";
+                        }
+                        playerKey.equals("");
+                        String playerBisKey = "";
+                        if (i == 0) {
+                            playerBisKey = "player1Bis";
+                        } else if (i == 1) {
+                            playerBisKey = "player2Bis";
+                        }
+                        playerBisKey.equals("");
+                    }
+                }
+            }
+            // Per-match counters and the shared game state are reset before the timers are stopped
+            // and the views are cleared.
+            resetGameState();
+            CardGameManager.getInstance().getStateGame().reset();
+            cancelDirect = direct;
+            if (getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).stopAllTimers(direct);
+                if (CardGameManager.getInstance().getStateGame().isGameOver()) {
+                    ((CustomApplication) getActivity().getApplication()).onMatchFinished();
+                }
+            }
+            getActivity().resetGameView();
+            getActivity().clearTable();
+            getActivity().onGameCancelled(direct);
+            AppLog.debug("GoogleGameManager cancelGame isPartitaFinita: " + CardGameManager.getInstance().getStateGame().isGameOver());
+            // A cancel not started on this device returns to the main menu and, below, reports
+            // every participant still online as having left.
+            if (!direct && getActivity() != null) {
+                getActivity().showMainMenu();
+            }
+            lastReceivedMessage = null;
+            clearPendingRoomId();
+            payload = null;
+            gameStage = 0;
+            if (!direct) {
+                // The current participant is cleared only on this path; a direct cancel keeps it.
+                currentParticipant = null;
+                for (byte i = 0; i < players.length; i++) {
+                    Participant participant = players[i];
+                    if (participant != null && participant.isOnline()) {
+                        // The Runnable runs later on the UI thread, so it captures this
+                        // participant. The trimmed name is shown, or the id when the name is
+                        // blank.
+                        Participant onlineParticipant = players[i];
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    GoogleGameManager.getActivityInstance(GoogleGameManager.this).notifyPlayerLeft(
+                                            onlineParticipant.getPlayerName() != null && !onlineParticipant.getPlayerName().trim().equals("")
+                                                    ? onlineParticipant.getPlayerName().trim()
+                                                    : onlineParticipant.getId(),
+                                            onlineParticipant.getRole());
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+            CardGameManager.getInstance().resetMasterPosition();
+            CardGameManager.getInstance().setRematch(false);
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "GoogleGameManager cancelGame Exception");
+        }
+    }
+
+    /**
+     * Until the multiplayer start flag is true, this uses the localized team name, or "Android"
+     * when no activity is current. After that flag is set, it uses infoGameMultiplayer.
+     */
+    public String getTeamName() {
+        return formatUserName(!CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer").booleanValue()
+                ? CustomApplication.getCurrentActivity() != null
+                        ? CustomApplication.getCurrentActivity().getResources().getString(it.dt.scopaconaccuso.ui.R.string.android_team_name)
+                        : "Android"
+                : infoGameMultiplayer);
+    }
+
+    public void setMyInfoPlayerValue() {
+        if (!removeGame && matchGameReference != null) {
+            AppLog.log("GoogleGameManager setMyInfoPlayerValue != null");
+            // Table position 1 is this player's own seat. Nothing is written when that seat is
+            // empty or the game is being removed.
+            Participant myInfo = getParticipantForTablePosition((byte) 1);
+            if (myInfo != null) {
+                int positionRoom = myInfo.getPositionRoom();
+                // Room position 1 writes under the player2 keys. Every other position, including 0
+                // and negative values, writes under player1. The Bis key below follows the same
+                // rule.
+                String playerKey = positionRoom != 0 && positionRoom == 1 ? "player2" : "player1";
+                matchGameReference.child(playerKey).setValue(getPlayerInfo());
+                int positionRoomBis = myInfo.getPositionRoom();
+                String playerBisKey = positionRoomBis != 0 && positionRoomBis == 1 ? "player2Bis" : "player1Bis";
+                matchGameReference.child(playerBisKey).setValue(getPlayerInfoBis());
+            }
+        }
+    }
+
+    //----------------------------------
+    public void finishLeaderboardActivity() {
+        try {
+            getActivity2().finishActivity(9004);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getNameUserPlayer() {
+        try {
+            String name = displayNameUser;
+            // A blank name triggers loadUserInfo. The method returns whatever userName holds once
+            // that call returns, which may still be empty.
+            if (name == null || name.trim().equals("")) {
+                loadUserInfo("getNameUserPlayer");
+            }
+            return displayNameUser;
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager getNameUserPlayer");
+            return "";
+        }
+    }
+
+    public void setPendingName(String infoGameMultiplayer) {
+        this.infoGameMultiplayer = infoGameMultiplayer;
+    }
+
+    //----------------------------------
+    public void finishSignInActivity() {
+        try {
+            getActivity2().finishActivity(9001);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //----------------------------------
+    public int getRequiredPlayers() {
+        // Fixed at 2, the same as the length of players.
+        return 2;
+    }
+
+    //----------------------------------
+    public void setMultiplayerActive(boolean active) {
+        this.multiplayerActive = active;
+    }
+
+    /**
+     * Runs a one-time query under cardListener and chooses between resetting the step and aborting
+     * it, based on whether participantId is present.
+     */
+    public final void checkAbort(String participantId, int step, int abortType) {
+        try {
+            AppLog.log("GoogleGameManager checkAbort abortType: " + abortType);
+            // With no listener or no participant id there is nothing to query, so the step is
+            // reset at once.
+            if (gamesReference == null || participantId == null || participantId.equals("")) {
+                resetStep(abortType);
+                return;
+            }
+            AppLog.log("GoogleGameManager checkAbort Si abortType: " + abortType);
+            gamesReference.addListenerForSingleValueEvent(new MatchMaker() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    AppLog.log("GoogleGameManager checkAbort dataSnapshot: " + dataSnapshot);
+                    // Any child whose key equals participantId leads to reset-and-abort, the same
+                    // outcome as a cancelled query. Only when no child matches does the abort-type
+                    // handling below run.
+                    for (DataSnapshot data : dataSnapshot.getChildren()) {
+                        if (data.getKey().equals(participantId)) {
+                            GoogleGameManager.resetAndAbortStep(GoogleGameManager.this, step, abortType);
+                            return;
+                        }
+                    }
+                    // Types 1 and 3 restart the friend match search. Type 4 clears the played-card
+                    // count and room key. Every type then reaches abortStep, always after those
+                    // steps.
+                    if (abortType != 3 && abortType != 1) {
+                        if (abortType == 4) {
+                            GoogleGameManager.setCardsPlayed(GoogleGameManager.this, 0);
+                            GoogleGameManager.setRoomIdKey(GoogleGameManager.this, "");
+                        }
+                    } else {
+                        GoogleGameManager.this.findFriendMatchOnline2("switchTypeAbort");
+                    }
+                    GoogleGameManager.abortStep(GoogleGameManager.this, abortType);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    AppLog.log("GoogleGameManager checkAbort onCancelled: " + databaseError.getMessage());
+                    GoogleGameManager.resetAndAbortStep(GoogleGameManager.this, step, abortType);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the first participant at that table position, or null when none is seated there.
+     */
+    public Participant getParticipantForTablePosition(byte position) {
+        int index = 0;
+        while (true) {
+            Participant[] participants = players;
+            if (index >= participants.length) {
+                return null;
+            }
+            Participant participant = participants[index];
+            if (participant != null && participant.getPositionGameTable() == position) {
+                break;
+            }
+            index++;
+        }
+        return players[index];
+    }
+
+    /**
+     * Marks a remote participant offline and, if it held the turn, ends that turn.
+     */
+    public final void setParticipantOffline(String participantId) {
+        try {
+            if (participantId != null && !participantId.equals("")) {
+                int index = 0;
+                Participant offlineParticipant;
+                while (true) {
+                    Participant[] participants = players;
+                    if (participants != null && index < participants.length) {
+                        if (participants[index] == null) {
+                            index++;
+                            continue;
+                        }
+                        AppLog.log("GoogleGameManager setParticipantOffline positionRoom: " + players[index].getPositionRoom()
+                                + " isOnline? " + players[index].isOnline() + " seed: " + players[index].getSeed());
+                        // Participants are matched on display name, and only the first match is
+                        // used. A match that is already offline leaves offlineParticipant null, so
+                        // none of the follow-up steps run.
+                        if (!players[index].getDisplayName().equals(participantId)) {
+                            index++;
+                            continue;
+                        }
+                        AppLog.log("GoogleGameManager setParticipantOffline positionPlayer: "
+                                + PlayerPosition.describe((byte) players[index].getPositionGameTable()));
+                        // Only a participant still marked online is switched offline
+                        if (players[index].isOnline()) {
+                            players[index].setOnline(false);
+                            players[index].setOfflineValue("0");
+                            offlineParticipant = players[index];
+                            AppLog.log("GoogleGameManager setParticipantOffline positionRoom: " + players[index].getPositionRoom());
+                            // The popup is shown only for other seats; table position 1 leads to
+                            // deleteMe below. The Runnable reads players[position] when it runs,
+                            // not when it is posted.
+                            if (getActivity2() != null && players[index].getPositionGameTable() != 1) {
+                                int position = index;
+                                getActivity2().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        GoogleGameManager.getActivity3(GoogleGameManager.this)
+                                                .showParticipantOffline(GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName() != null
+                                                        && !GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName().trim().equals("")
+                                                        ? GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName().trim()
+                                                        : GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getDisplayName(),
+                                                        GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getPositionGameTable());
+                                    }
+                                });
+                            }
+                            break;
+                        }
+                    }
+                    offlineParticipant = null;
+                    break;
+                }
+                AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer == null: " + (offlineParticipant == null));
+                if (offlineParticipant == null) {
+                    return;
+                }
+                AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer getPositionGameTable: "
+                        + PlayerPosition.describe((byte) offlineParticipant.getPositionGameTable()));
+                // Table position 1 is the seat this class uses as its own participant, so losing
+                // it removes this player from the game.
+                if (offlineParticipant.getPositionGameTable() == 1) {
+                    deleteMe(false);
+                    return;
+                }
+                AppLog.log("GoogleGameManager setParticipantOffline stato del gioco: "
+                        + CardGameManager.getInstance().getStateGame().getInteger("stato_del_gioco_per_giocatore"));
+                // A forced turn end happens only outside game states 1 and 2, and only when the
+                // offline player holds the turn while the turn countdown is running.
+                if (CardGameManager.getInstance().getStateGame().getInteger("stato_del_gioco_per_giocatore").intValue() != 1
+                        && CardGameManager.getInstance().getStateGame().getInteger("stato_del_gioco_per_giocatore").intValue() != 2) {
+                    AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer != null: " + true);
+                    AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer.getPositionGameTable(): "
+                            + offlineParticipant.getPositionGameTable());
+                    AppLog.log("GoogleGameManager setParticipantOffline GIOCATORE_DI_TURNO: "
+                            + CardGameManager.getInstance().getStateGame().getInteger("giocatore_di_turno"));
+                    AppLog.log("GoogleGameManager setParticipantOffline isTempoDiGiocoPerGiocatoreMultiplayerCountDownTimerRun: "
+                            + ((CustomApplication) getActivity2().getApplication()).isPlayerTurnCountDownRunning());
+                    if (offlineParticipant.getPositionGameTable() == CardGameManager.getInstance().getStateGame().getInteger("giocatore_di_turno").intValue()
+                            && ((CustomApplication) getActivity2().getApplication()).isPlayerTurnCountDownRunning() && getActivity2() != null) {
+                        getActivity2().forcePlayerTurnEnd(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
+                        return;
+                    }
+                }
+                return;
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager setParticipantOffline(String)");
+        }
+    }
+
+    public final void checkLeaderboardAction() {
+        try {
+            // currentPlayerIndex holds the action to resume after sign-in: 0 updates and shows the
+            // leaderboards, 1 only updates them. Resetting it to -1 makes the action run once.
+            if (currentPlayerIndex == 0) {
+                updateLeaderboards();
+                showLeaderboard();
+
+                currentPlayerIndex = -1;
+            } else if (currentPlayerIndex == 1) {
+                updateLeaderboards();
+
+                currentPlayerIndex = -1;
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager checkActionLeaderboardGooglePlayGame");
+            e.printStackTrace();
+        }
+    }
+
+    public Participant getParticipantMultiplayerForDisplayName(String name) {
+        try {
+            // A null or empty name, or a null players array, returns null.
+            if (name != null && !name.equals("") && players != null) {
+                int index = 0;
+                while (true) {
+                    Participant[] participants = players;
+                    if (index >= participants.length) {
+                        return null;
+                    }
+                    Participant participant = participants[index];
+                    if (participant != null && participant.getDisplayName().equals(name)) {
+                        break;
+                    }
+                    index++;
+                    // The byte cast leaves the index unchanged for arrays shorter than 128.
+                    index = (byte) index;
+                }
+                return players[index];
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager getParticipantMultiplayerForDisplayName()");
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Online participants are cleared to take part in the next ready round. Offline ones get
+     * offline value "0" and skipReady. The shared counter is then set back to 0 and readySent
+     * cleared.
+     */
+    public void resetReadyToPlay() {
+        int index = 0;
+        while (true) {
+            Participant[] participants = players;
+            if (index >= participants.length) {
+                break;
+            }
+            Participant participant = participants[index];
+            if (participant != null) {
+                if (participant.isOnline()) {
+                    players[index].setOfflineValue(null);
+                    players[index].setSkipReady(false);
+                } else {
+                    players[index].setOfflineValue("0");
+                    players[index].setSkipReady(true);
+                }
+            }
+            index++;
+        }
+        DatabaseReference reference = matchGameReference;
+        if (reference != null && reference.child("readyToPlay") != null) {
+            matchGameReference.child("readyToPlay").setValue(0);
+        }
+        getInstance().resetReadySent();
+    }
+
+    public final void checkMultiplayerAction() {
+        try {
+            AppLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_CREA_TAVOLO_MULTIPLAYER? " + (currentPlayerIndex == 2));
+            AppLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_TAVOLI_DISPONIBILI_MULTIPLAYER? " + (currentPlayerIndex == 3));
+
+            // Pending actions 2 and 3 open the tables dialog in create or browse mode. Action 4
+            // replays the request saved in lastMessage.
+            if (currentPlayerIndex == 2) {
+                checkMultiplayer(true);
+                currentPlayerIndex = -1;
+
+            } else if (currentPlayerIndex == 3) {
+                checkMultiplayer(false);
+                currentPlayerIndex = -1;
+
+            } else if (currentPlayerIndex == 4) {
+                handlePendingRequest(lastMessage);
+                currentPlayerIndex = -1;
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager checkActionMultiplayerGooglePlayGame");
+            e.printStackTrace();
+        }
+    }
+
+    public Participant getParticipantMultiplayerPositionRoom(int positionRoom) {
+        // Positions outside 0 to players.length - 1 return null without searching, so with two
+        // slots only 0 and 1 can match.
+        if (positionRoom >= 0) {
+            try {
+                Participant[] participants = players;
+                if (participants != null && positionRoom < participants.length) {
+                    int index = 0;
+                    while (true) {
+                        Participant[] current = players;
+                        if (index >= current.length) {
+                            return null;
+                        }
+                        Participant participant = current[index];
+                        if (participant != null && participant.getPositionRoom() == positionRoom) {
+                            break;
+                        }
+                        index++;
+                        index = (byte) index;
+                    }
+                    return players[index];
+                }
+            } catch (Exception e) {
+                Log.e("ScopaConAccuso", "Exception GoogleGameManager getParticipantMultiplayerPositonRoom()");
+            }
+        }
+        return null;
+    }
+
+    public void resetReadySent() {
+        readySent = false;
+    }
+
+    public final void checkProfileAction() {
+        try {
+            // The code is cleared before showing the popup, so a failure while showing it does not
+            // repeat.
+            if (currentPlayerIndex == 5) {
+                currentPlayerIndex = -1;
+
+                if (getActivity2() != null) {
+                    getActivity2().showPopup(10);
+                }
+
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager checkActionpProfiloUtenteGooglePlayGame");
+            e.printStackTrace();
+        }
+
+    }
+
+    public int getPositionMasterInMultiplayer() {
+        int index = 0;
+        while (true) {
+            Participant[] participants = players;
+            if (index >= participants.length) {
+                return 2;
+            }
+            if (participants[index] != null) {
+                AppLog.log("GoogleGameManager getPositionMasterInMultiplayer positionRoom: " + players[index].getPositionRoom()
+                        + " isOnline? " + players[index].isOnline() + " position table: "
+                        + PlayerPosition.describe((byte) players[index].getPositionGameTable()));
+                // Translates the master's room position from the game state into a table position.
+                // 2 is returned when no participant matches.
+                if (players[index].getPositionRoom() == CardGameManager.getInstance().getStateGame().getInteger("posizione_master").intValue()) {
+                    return players[index].getPositionGameTable();
+                }
+            }
+            index++;
+        }
+    }
+
+    public void setGameMode(int gameMode) {
+        // Only modes 1 to 6 are accepted, matching the six strings in
+        // getVariantModeMultiplayerGameString. Any other value keeps the previous mode.
+        if (gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
+            this.gameMode = gameMode;
+        }
+    }
+
+    public final void checkBonusPlayerLeader(int leaderboardResId, int bonus, long score, boolean doubleBonus) {
+        try {
+            // Without sign-in nothing is submitted and the score and bonus are dropped. Only
+            // pending action 1 is recorded, so checkLeaderboardAction refreshes the leaderboards
+            // after a later sign-in.
+            if (!isSignedIn()) {
+                currentPlayerIndex = 1;
+                return;
+            }
+            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+                    .loadTopScores(getActivity2().getString(leaderboardResId), 2, 0, 1)
+                    .addOnSuccessListener(getActivity2(), new OnSuccessListener() {
+                        public void handleScores(LeaderboardData data) {
+                            try {
+                                if (data != null) {
+                                    Iterator iterator = ((Leaderboards.Scores) data.get()).getBuffer().iterator();
+                                    long bonusToAdd = bonus;
+                                    boolean submitted = false;
+                                    // Only the first entry with a positive score is compared.
+                                    // Later entries are never looked at once one has been
+                                    // submitted.
+                                    while (!submitted && iterator.hasNext()) {
+                                        LeaderboardScore leaderScore = (LeaderboardScore) iterator.next();
+                                        if (leaderScore != null && leaderScore.getScoreValue() > 0L) {
+                                            long topScore = leaderScore.getScoreValue();
+                                            long currentScore = score;
+                                            // Bonus grows to a share of the gap to the top score
+                                            long gap = (topScore - currentScore) / (doubleBonus ? 4 : 8);
+                                            if (gap > 0L && bonus < gap && currentScore + gap < topScore) {
+                                                bonusToAdd = gap;
+                                            }
+                                            GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, currentScore + bonusToAdd);
+                                            submitted = true;
+                                        }
+                                    }
+                                    // With no positive top score, the plain sum score + bonus is
+                                    // submitted.
+                                    if (!submitted) {
+                                        GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, score + bonus);
+                                    }
+                                } else {
+                                    GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, score + bonus);
+                                }
+                            } catch (Exception e) {
+                                // On an exception here only bonus is submitted, without score.
+                                GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, bonus);
+                                Log.e("ScopaConAccuso", "Exception GameHelperManager checkBonusPlayerLeader onResult");
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess(Object result) {
+                            handleScores((LeaderboardData) result);
+                        }
+                    });
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager checkBonusPlayerLeader");
+        }
+    }
+
+    //------------------------
+    public final MatchMaker getReadyToPlayValueEventListener() {
+        return new MatchMaker() {
+            // Errors from this listener are ignored.
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                try {
+                    AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
+                    if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
+                        return;
+                    }
+
+                    if (dataSnapshot != null && dataSnapshot.getValue(Integer.class) != null) {
+                        int value = (Integer) dataSnapshot.getValue(Integer.class);
+                        AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange value: " + value);
+                        // Zero and negative values never start a hand. resetReadyToPlay writes 0
+                        // to reset this counter.
+                        if (value > 0) {
+                            if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null
+                                    && GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication() != null
+                                    && ((CustomApplication) GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication()).isCloseRoomActive()) {
+                                GoogleGameManager.this.closeRoomForTimeout();
+                                return;
+                            }
+
+                            AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange CONTATORE_SMAZZATE_MULTIPLAYER: "
+                                    + CardGameManager.getInstance().getStateGame().getInteger("contatore_smazzate_multiplayer"));
+                            // With the deal counter at 0 the ready signal is ignored.
+                            if (CardGameManager.getInstance().getStateGame().getInteger("contatore_smazzate_multiplayer").intValue() == 0) {
+                                return;
+                            }
+
+                            int counterOnline = 0;
+                            for (int i = 0; i < GoogleGameManager.getPlayers(GoogleGameManager.this).length; i++) {
+                                if (GoogleGameManager.getPlayers(GoogleGameManager.this)[i] != null
+                                        && GoogleGameManager.getPlayers(GoogleGameManager.this)[i].isOnline()) {
+                                    counterOnline++;
+                                }
+                            }
+
+                            AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange counterOnline: " + counterOnline);
+                            // Acts only once the ready counter has reached the number of
+                            // participants currently online. Example: with two seats and one
+                            // player offline, a value of 1 is enough.
+                            if (value >= counterOnline) {
+                                if (!GoogleGameManager.getInstance().getNotificationsEnabled()) {
+                                    return;
+                                }
+
+                                byte dealerPosition = PlayerPosition.toTablePosition(
+                                        CardGameManager.getInstance().getStateGame().getInteger("giocatore_mazziere").byteValue());
+                                boolean giocatoreDiTurnoBool = true;
+                                if (dealerPosition != 1) {
+                                    giocatoreDiTurnoBool = false;
+                                }
+                                AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange isPartitaFinita: "
+                                        + CardGameManager.getInstance().getStateGame().isMatchOver());
+                                AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange giocatoreDiTurnoBool: "
+                                        + giocatoreDiTurnoBool);
+
+                                // Only the seat at table position 1 starts the master timer when
+                                // it is the dealer. Every other seat calls giocaMultiplayer
+                                // instead. If the activity is gone in either case, control falls
+                                // through to deleteMe(false).
+                                if (giocatoreDiTurnoBool) {
+                                    if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null
+                                            && GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication() != null) {
+                                        ((CustomApplication) GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication()).startSmazzataForMasterTimer();
+                                        return;
+                                    }
+                                } else if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null) {
+                                    GoogleGameManager.getActivity3(GoogleGameManager.this).giocaMultiplayer();
+                                    return;
+                                }
+                                AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange deleteMe");
+                                GoogleGameManager.this.deleteMe(false);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    public void setTableCreating(boolean b) {
+        this.tableCreating = b;
+        // Starts sign-in on every call, whether the flag is set or cleared.
+        signIn(false);
+    }
+
+    public final void onMessageSnapshot(DataSnapshot dataSnapshot) {
+        try {
+            // The receiver timer is reset for every snapshot, including ones that are ignored
+            // below.
+            if (getActivity2() != null && getActivity2().getApplication() != null) {
+                ((CustomApplication) getActivity2().getApplication()).resetMessageReceiverTimer();
+            }
+            if (!removeGame && CardGameManager.getInstance().isGameOnline()) {
+                if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
+                    // The retry count is reset by any non-null string, including duplicates that
+                    // are then ignored.
+                    abortMessageListenerCount = 0;
+                    String message = (String) dataSnapshot.getValue(String.class);
+                    if (currentParticipant == null) {
+                        currentParticipant = getParticipantForTablePosition((byte) 1);
+                    }
+                    String lastReceived = lastReceivedMessage;
+                    // Skip a message already handled or sent by this player
+                    if (lastReceived == null || !lastReceived.equals(message)) {
+                        Participant me = currentParticipant;
+                        if (me == null || me.getLastMessage() == null || !message.equals(currentParticipant.getLastMessage())) {
+                            lastReceivedMessage = message;
+                            AppLog.log("GoogleGameManager addMessageListener ultimoMessaggioRicevuto: " + lastReceivedMessage);
+                            onMessageReceived(message);
+                            return;
+                        }
+                    }
+                    AppLog.log("GoogleGameManager addMessageListener sms gi\u00e0 ricevuto: " + message);
+                    return;
+                }
+                // A missing or non-string value goes to handleMissingMessage instead of being
+                // dispatched.
+                handleMissingMessage();
+                return;
+            }
+            AppLog.log("GoogleGameManager addMessageListener 2: " + CardGameManager.getInstance().isGameOnline());
+            AppLog.log("GoogleGameManager addMessageListener 4: RETURN");
+        } catch (Exception e) {
+        }
+    }
+
+    public Uri getUriPhotoUser() {
+        AppLog.log("GoogleGameManager getUriPhotoUser uriPhotoUserPlayer: " + photoUri);
+        // Same lazy load as the user name. The result can still be null.
+        if (photoUri == null) {
+            loadUserInfo("getUriPhotoUser");
+        }
+        return photoUri;
+    }
+
+    public void showLeaderboard() {
+        if (isSignedIn()) {
+            // The pending code is cleared before the request, so a failed request does not re-run
+            // after a later sign-in.
+            currentPlayerIndex = -1;
+            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2())).getAllLeaderboardsIntent()
+                    .addOnSuccessListener(new OnSuccessListener() {
+                        public void openLeaderboards(Intent intent) {
+                            AppLog.log("GoogleGameManager showLeaderboard onSuccess");
+                            if (GoogleGameManager.getMainActivity(GoogleGameManager.this) != null) {
+                                GoogleGameManager.getMainActivity(GoogleGameManager.this).hidePopup(54);
+                                GoogleGameManager.getMainActivity(GoogleGameManager.this).hidePopup(55);
+                            }
+                            // Uses request code 9004, the code finishLeaderboardActivity closes.
+                            GoogleGameManager.getActivity3(GoogleGameManager.this).startActivityForResult(intent, 9004);
+                        }
+
+                        @Override
+                        public void onSuccess(Object result) {
+                            openLeaderboards((Intent) result);
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            AppLog.log("GoogleGameManager showLeaderboard onFailure");
+                            if (GoogleGameManager.getMainActivity(GoogleGameManager.this) != null) {
+                                GoogleGameManager.getMainActivity(GoogleGameManager.this).showPopup(55);
+                            }
+                        }
+                    });
+        } else {
+            // Records pending action 0 so checkLeaderboardAction can reopen the leaderboards after
+            // sign-in succeeds.
+            currentPlayerIndex = 0;
+            signIn(false);
+        }
+    }
+
+    public void checkMultiplayer(boolean b) {
+        AppLog.log("GoogleGameManager checkMultiplayer userFirebase != null? " + (this.firebaseUser != null));
+        if (isSignedIn3()) {
+            if (getActivity2() != null) {
+                getActivity2().showTablesDialog(b);
+            }
+        } else {
+            // The sign-in check here is isSignedIn3, not isSignedIn. Codes 2 and 3 reach
+            // checkMultiplayerAction after sign-in.
+            currentPlayerIndex = b ? 2 : 3;
+            this.signIn(false);
+        }
+
+    }
+
+    public int getGameMode() {
+        return gameMode;
+    }
+
+    public void showUserProfile() {
+        try {
+            if (isSignedIn()) {
+                if (getActivity2() != null) {
+                    getActivity2().showPopup(10);
+                }
+            } else {
+                AppLog.log("GoogleGameManager showProfiloUtente isSignedIn(): false");
+                // Pending action 5 lets checkProfileAction show the profile popup after sign-in.
+                currentPlayerIndex = 5;
+                signIn(false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // First word of the name, capitalized, at most 15 characters
+    public final String getNameUser(String name) {
+        try {
+            // Null or blank names are returned unchanged.
+            if (name != null && !name.trim().equals("")) {
+                String[] words = name.split(" ");
+                if (words != null && words.length > 0) {
+                    // After split(" ") the first word has no spaces left, so the long-name branch
+                    // just cuts it to 15 characters. Examples: "mARIO rossi" becomes "Mario", and
+                    // a 20-letter single name keeps its first 15 letters.
+                    name = words[0];
+                }
+                name = name.trim();
+                if (name.length() > 0) {
+                    name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
+                }
+                if (name.length() > 15) {
+                    int indexOf = name.indexOf(" ");
+                    String shortName;
+                    if (indexOf > 0) {
+                        shortName = name.substring(0, indexOf);
+                    } else {
+                        shortName = name;
+                    }
+                    if (shortName.length() > 15) {
+                        return shortName.substring(0, 15);
+                    }
+                    return shortName;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager getNameUser");
+            e.printStackTrace();
+        }
+        return name;
+    }
+
+    public String getVariantModeMultiplayerGameString() {
+        try {
+            // A null activity field is filled from getActivity2 and kept for later calls.
+            if (activity == null && (activity = getActivity2()) == null) {
+                return "";
+            }
+            String string;
+            // An unknown mode yields an empty string, as does a missing activity.
+            switch (gameMode) {
+                case 1:
+                    string = activity.getResources()
+                            .getString(it.dt.scopaconaccuso.ui.R.string.scopa_classica_mode_multiplayer);
+                    break;
+                case 2:
+                    return activity.getResources()
+                            .getString(it.dt.scopaconaccuso.ui.R.string.scopa_napola_rebello_mode_multiplayer);
+                case 3:
+                    return activity.getResources()
+                            .getString(it.dt.scopaconaccuso.ui.R.string.assopigliatutto_mode_multiplayer);
+                case 4:
+                    return activity.getResources()
+                            .getString(it.dt.scopaconaccuso.ui.R.string.assopigliatutto_napola_rebello_mode_multiplayer);
+                case 5:
+                    return activity.getResources()
+                            .getString(it.dt.scopaconaccuso.ui.R.string.sbarazzino_mode_multiplayer);
+                case 6:
+                    return activity.getResources()
+                            .getString(it.dt.scopaconaccuso.ui.R.string.sbarazzino_napola_rebello_mode_multiplayer);
+                default:
+                    return "";
+            }
+            return string;
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager getVariantModeMultiplayerGameString");
+            return "";
+        }
+    }
+
+    /**
+     * Creates the client first if it is missing. The listener is bound to the activity, and the
+     * Tasks API drops activity-bound listeners when that activity stops. A failed silent sign-in
+     * goes through onDisconnected2.
+     */
+    public void signInSilently2() {
+
+        AppLog.log("GoogleGameManager signInSilently mGoogleSignInClient == null: " + (signInHelper == null));
+        if (signInHelper == null) {
+            initialize(getActivity2());
+        }
+        AppLog.log("GoogleGameManager signInSilently()");
+
+        signInHelper.silentSignIn()
+                .addOnCompleteListener(
+                        getActivity2(),
+                        new OnCompleteListener<GoogleSignInAccount>() {
+                            @Override
+                            public void onComplete(Task<GoogleSignInAccount> task) {
+                                if (task.isSuccessful()) {
+                                    AppLog.log("GoogleGameManager signInSilently(): success");
+                                    onSignInSucceeded(GoogleGameManager.this, task.getResult());
+                                } else {
+                                    AppLog.log("GoogleGameManager signInSilently(): failure " + task.getException());
+                                    onDisconnected2();
+                                }
+                            }
+                        });
+    }
+
+    /**
+     * Counts consecutive turns in which the card was picked automatically for the local player at
+     * table position 1, kept in that participant's state. A manual pick resets it to 0. The 13th
+     * automatic pick in a row makes it exceed 12 and calls deleteMe(false). Remote or missing
+     * players are ignored.
+     */
+    public synchronized void checkSkipTurnConsecutive(boolean cartaSelezionataAutomaticamente) {
+        AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo cartaSelezionataAutomaticamente: " + cartaSelezionataAutomaticamente);
+
+        Participant player = getPlayerByTablePosition((byte) 1);
+        if (player != null) {
+            if (player.isLocal()) {
+                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + player.getState());
+                player.setState(cartaSelezionataAutomaticamente ? player.getState() + 1 : 0);
+                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo dopo: " + player.getState());
+                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo MAX_SALTO_TURNO_DI_GIOCO_CONSECUTIVI_IN_MULTIPLAYER: " + 12);
+                if (player.getState() > 12) {
+                    deleteMe(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps variants 1 to 6 to their labels. An unknown variant, a missing activity or a lookup
+     * exception all give "".
+     */
+    public String getVariantModeMultiplayerString(int gameVariant) {
+        try {
+            if (activity == null) {
+                activity = getActivity2();
+                if (activity == null) {
+                    return "";
+                }
+            }
+            switch (gameVariant) {
+                case 1:
+                    return activity.getResources().getString(R.string.scopa_classica_mode_multiplayer);
+                case 2:
+                    return activity.getResources().getString(R.string.scopa_napola_rebello_mode_multiplayer);
+                case 3:
+                    return activity.getResources().getString(R.string.assopigliatutto_mode_multiplayer);
+                case 4:
+                    return activity.getResources().getString(R.string.assopigliatutto_napola_rebello_mode_multiplayer);
+                case 5:
+                    return activity.getResources().getString(R.string.sbarazzino_mode_multiplayer);
+                case 6:
+                    return activity.getResources().getString(R.string.sbarazzino_napola_rebello_mode_multiplayer);
+                default:
+                    return "";
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager getVariantModeMultiplayerGameString");
+        }
+        return "";
+    }
+
+    /**
+     * Local player data and the Firebase session are cleared, and the three managers disabled,
+     * before the Google sign-out is requested. onDisconnected2 runs whether or not that sign-out
+     * succeeds. The profile view is updated without waiting for it.
+     */
+    public void signOut2() {
+        AppLog.log("signOut()");
+
+        clearPlayerData();
+        FirebaseAuth.getInstance().signOut();
+        firebaseUser = null;
+
+        resetFcm();
+        AnalyticsTracker.getInstance().setEnabled(false);
+        InterstitialManager.getInstance().setEnabled(false);
+        SessionManager.getInstance().setEnabled(false);
+
+        signInHelper.signOut()
+                .addOnCompleteListener(
+                        getActivity2(),
+                        new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    AppLog.log("GoogleGameManager signOut(): success");
+                                }
+                                onDisconnected2();
+                            }
+                        });
+        if (getActivity2() != null) {
+            getActivity2().setUserProfile(false,"GoogleGameManager signOut");
+        }
+    }
+
+    /**
+     * Refreshes the wait-list entry for one variant (1 to 6) from a table snapshot. Any other
+     * variant stops no timer and resets no counter, but can still edit availableTables. It is
+     * synchronized so that concurrent snapshot callbacks don't interleave their edits of
+     * availableTables.
+     */
+    public final synchronized void checkAvailableTables(DataSnapshot dataSnapshot, Integer variantWaitList) {
+        try {
+            AppLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot: " + dataSnapshot);
+            // The variant's abort timer is stopped on every call, whatever the snapshot holds, so
+            // any answer cancels the pending abort.
+            if(getActivity2() != null && getActivity2().getApplication() != null) {
+                switch (variantWaitList) {
+                    case 1:
+                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaClassicaTableTimer();
+                        break;
+                    case 2:
+                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaNRTableTimer();
+                        break;
+                    case 3:
+                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaAssoTableTimer();
+                        break;
+                    case 4:
+                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaAssoNRTableTimer();
+                        break;
+                    case 5:
+                        ((CustomApplication) getActivity2().getApplication()).stopAbortSbarazzinoTableTimer();
+                        break;
+                    case 6:
+                        ((CustomApplication) getActivity2().getApplication()).stopAbortSbarazzinoNRTableTimer();
+                        break;
+                }
+            }
+            // With a missing snapshot or value, the variant's abort handler runs and the list is
+            // left as it is. The abort counter is not reset on this path.
+            if (dataSnapshot == null || dataSnapshot.getValue(String.class) == null) {
+                switch (variantWaitList) {
+                    case 1:
+                        abortScopaClassicaAvailableTable();
+                        break;
+                    case 2:
+                        abortScopaNRAvailableTable();
+                        break;
+                    case 3:
+                        abortScopaAssoAvailableTable();
+                        break;
+                    case 4:
+                        abortScopaAssoNRTavoloDisponibileListener();
+                        break;
+                    case 5:
+                        abortSbarazzinoTavoloDisponibileListener();
+                        break;
+                    case 6:
+                        abortSbarazzinoNRTavoloDisponibileListener();
+                        break;
+                }
+                return;
+            }
+
+            // This point is reached only with a real value, so the variant's abort counter starts
+            // over.
+            switch (variantWaitList) {
+                case 1:
+                    counterScopaNONRClassicaTavoloDisponibile = 0;
+                    break;
+                case 2:
+                    counterScopaNRTavoloDisponibile = 0;
+                    break;
+                case 3:
+                    counterScopaNONRScopaAssoTavoloDisponibile = 0;
+                    break;
+                case 4:
+                    abortScopaAssoCounter = 0;
+                    break;
+                case 5:
+                    abortSbarazzinoTavoloCounter = 0;
+                    break;
+                case 6:
+                    abortSbarazzinoNRCounter = 0;
+                    break;
+            }
+
+            String[] appo = null;
+            AppLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot.getValue(String.class).equals(NONE): " + ((String) dataSnapshot.getValue(String.class)).equals(NONE));
+            // The value is non-null here because of the check above. NONE means the variant has no
+            // open table, so its entry is dropped. The wait list is notified only when an entry
+            // was actually removed.
+            if (((String) dataSnapshot.getValue(String.class)).equals(NONE)) {
+                AppLog.log("GoogleGameManager checkTavoliDisponibili tavoliDisponibiliOnlineList != null: " + (availableTables != null));
+                if(availableTables != null) {
+                    for(int i = 0; i < availableTables.size(); i++) {
+                        String tableString = (String) availableTables.get(i);
+                        if (tableString != null && !tableString.equals("")) {
+                            // Entries are matched by their leading variant digit. With variants 1
+                            // to 6 one digit cannot match another variant's entry. The return
+                            // right after the removal keeps the shifted indexes from being used.
+                            if (tableString.startsWith(variantWaitList + "")) {
+                                availableTables.remove(tableString);
+                                if(getActivity2() != null) {
+                                    getActivity2().notifyWaitList(availableTables);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if(availableTables == null) {
+                    return;
+                }
+                // The table name is the text before the first "_scopaconaccuso_". Example:
+                // "Room_scopaconaccuso_42" for variant 3 becomes the entry "3 Room". A value
+                // without the separator is used whole. A value starting with the separator gives
+                // "3 " with an empty name.
+                appo = ((String) dataSnapshot.getValue(String.class)).split("_scopaconaccuso_");
+                // The variant's old entry is removed before the new one is appended, so repeated
+                // updates don't pile up entries and the refreshed entry moves to the end.
+                for(int i = 0; i < availableTables.size(); i++) {
+                    String tableString = (String) availableTables.get(i);
+                    if (tableString != null && !tableString.equals("")) {
+                        if (tableString.startsWith(variantWaitList + "")) {
+                            availableTables.remove(tableString);
+                            break;
+                        }
+                    }
+                }
+                availableTables.add(variantWaitList + " " + (appo != null && !appo[0].equals("") ? appo[0] : ""));
+                if(getActivity2() != null) {
+                    getActivity2().notifyWaitList(availableTables);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager checkTavoliDisponibili");
+        }
+    }
+
+    /**
+     * The position-1 participant's score serves as the turn counter, and the participant is cached
+     * on first use. With no participant nothing is incremented and -1 is returned.
+     */
+    public int incrementAndGetTurnCount() {
+        if (currentParticipant == null) {
+            currentParticipant = getPlayerByTablePosition((byte) 1);
+        }
+        if (currentParticipant != null) {
+            currentParticipant.setScore(currentParticipant.getScore() + 1);
+        }
+        return currentParticipant != null ? currentParticipant.getScore() : -1;
+    }
+
+    /**
+     * showProgress resets currentPlayerIndex to -1. The result comes back to the activity's
+     * onActivityResult under RC_SIGN_IN. signInHelper must already have been created by
+     * initialize.
+     */
+    public void signIn(boolean showProgress) {
+        if(showProgress) {
+            currentPlayerIndex = -1;
+        }
+        getActivity2().startActivityForResult(signInHelper.getSignInIntent(), RC_SIGN_IN);
+    }
+
+    /**
+     * Runs only when both the Google account and the Firebase user are signed in. The value is
+     * read once, and a missing value is only logged.
+     */
+    public void checkVersionApp() {
+        if(appVersionRef == null || !isSignedIn2() || !isSignedIn3()) {
+            return;
+        }
+
+        appVersionRef.addListenerForSingleValueEvent(
+                new MatchMaker() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot == null || dataSnapshot.getValue(Integer.class) == null) {
+                            AppLog.log("GoogleGameManager checkVersionApp onDataChange dataSnapshot null or value null");
+                            return;
+                        }
+                        AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(Integer.class));
+                        if (getActivityOf(GoogleGameManager.this) != null) {
+                            getActivityOf(GoogleGameManager.this).checkVersionApp((Integer) dataSnapshot.getValue(Integer.class), false);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        AppLog.log("GoogleGameManager checkVersionApp onCancelled");
+                    }
+                });
+    }
+
+    /**
+     * A null activity leaves everything unchanged. If building the client throws, signInHelper
+     * keeps its previous value, possibly null.
+     */
+    public void initialize(MainActivity activity){
+        if(activity == null) {
+            return;
+        }
+        try {
+            this.activity = activity;
+            lastMessage = "";
+            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                    .requestIdToken(this.activity.getString(R.string.scopaconaccuso_web_client_id))
+                    .requestScopes(GameConstants.SIGN_IN_SCOPE)
+                    .build();
+            signInHelper = GoogleSignIn.getClient(activity, signInOptions);
+        }catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager inizialize");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The game is deleted only while in multiplayer mode.
+     */
+    public void stopGameInMultiplayer() {
+        AppLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + CardGameManager.getInstance().isMultiplayer2());
+        AppLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + CardGameManager.getInstance().getStateGame().getValue("inizio_partita_multiplayer"));
+        if(CardGameManager.getInstance().isMultiplayer2()) {
+            getInstance().deleteGame(false);
+        }
+    }
+
+    /**
+     * Same preconditions as checkVersionApp. Exceptions are only printed.
+     */
+    public void checkVersionPrivacyTerms() {
+        try {
+            AppLog.log("GoogleGameManager checkVersionPrivacyTerms");
+            if(privacyTermsRef == null || !isSignedIn2()  || !isSignedIn3()) {
+                return;
+            }
+            AppLog.log("GoogleGameManager checkVersionPrivacyTerms ok");
+            privacyTermsRef.addListenerForSingleValueEvent(
+                    new MatchMaker() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            try {
+                                if (dataSnapshot == null || dataSnapshot.getValue(String.class) == null) {
+                                    AppLog.log("GoogleGameManager checkVersionPrivacyTerms onDataChange dataSnapshot null or value null");
+                                    return;
+                                }
+                                AppLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
+                                if (getActivityOf(GoogleGameManager.this) != null) {
+                                    getActivityOf(GoogleGameManager.this).checkVersionPrivacyTerms((String) dataSnapshot.getValue(String.class), false);
+                                }
+                            }catch (Exception e) {e.printStackTrace();}
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                            AppLog.log("GoogleGameManager checkVersionPrivacyTerms onCancelled");
+                        }
+                    });
+        }catch (Exception e) {e.printStackTrace();}
+    }
+
+    /**
+     * Seeds a new player's score as value plus half the first score returned. Example: first score
+     * 1001 and value 50 give 50 + 500 = 550, using integer division. An empty buffer leaves the
+     * score at 0, so only value is submitted. A null result submits nothing. An exception submits
+     * value unchanged through the fallback. When not signed in, currentPlayerIndex is set to 1 and
+     * nothing is loaded.
+     */
+    public final void initScoreNewPlayer(int idLeaderboard, int value) {
+        try {
+            if (!isSignedIn2()) {
+                currentPlayerIndex = 1;
+                return;
+            }
+            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+                    .loadTopScores(getActivity2().getString(idLeaderboard), 2, 0, 1)
+                    .addOnSuccessListener(getActivity2(), new OnSuccessListener<LeaderboardData>() {
+                @Override
+                public void onSuccess(LeaderboardData data) {
+                    long score = 0;
+                    try {
+                        if (data != null) {
+                            if (data.get() != null) {
+                                if (((Leaderboards.Scores) data.get()).getBuffer() != null && ((Leaderboards.Scores) data.get()).getBuffer().getCount() > 0) {
+                                    if (((Leaderboards.Scores) data.get()).getBuffer().get(0) != null) {
+                                        score = ((Leaderboards.Scores) data.get()).getBuffer().get(0).getScoreValue();
+                                    }
+                                }
+                                long result = value + (score / 2L);
+                                submitNewPlayerScore(GoogleGameManager.this, idLeaderboard, result);
+                            }
+                        }
+                    } catch (Exception e) {
+                        submitNewPlayerScoreFallback(GoogleGameManager.this, idLeaderboard, value);
+                        Log.e("ScopaConAccuso", "Exception GameHelperManager checkBonusPlayerLeader onResult");
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager inizializeScoreNewPlayer");
+        }
+    }
+
+    /**
+     * The submit call is not awaited. The preferences are then written with commit(), which stores
+     * synchronously: the counters zeroed, plus the last score, leaderboard id and player id.
+     */
+    public final void submitScore2(int idLeaderboard, long score) {
+        try {
+            if(!isSignedIn2()) {
+                currentPlayerIndex = 1;
+                return;
+            }
+            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+                    .submitScore(getActivity2().getString(idLeaderboard), score);
+            PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().
+                    putInt("CONT_PUNTI_CLASSIFICA", 0).
+                    putInt("last_increment_score_leaderboard", 0).
+                    putLong("last_submit_score_leaderboard", score).
+                    putInt("last_id_leaderboard", idLeaderboard).
+                    putString( "id_player_last_submit_score_leaderboard", idGameMultiplayer).
+                    commit();
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager submitScore");
+        }
+    }
+
+    /**
+     * Both room timers are stopped before anything else so that neither fires again while the room
+     * is being closed.
+     */
+    public void closeRoomForTimeout() {
+        if(getActivity2() != null && getActivity2().getApplication() != null) {
+            ((CustomApplication)getActivity2().getApplication()).stopCloseRoomForTimeoutTimer("closeRoomForTimeout");
+        }
+        if(getActivity2() != null && getActivity2().getApplication() != null) {
+            ((CustomApplication)getActivity2().getApplication()).stopAbortCloseRoomTimer();
+        }
+        managerSeedRoom();
+        if (gamesDatabaseRef == null) {
+            return;
+        }
+        // A first read checks that the games node still has a value. If it is gone, or the read is
+        // cancelled, the abort path runs instead of the transaction.
+        gamesDatabaseRef.addListenerForSingleValueEvent(
+                new MatchMaker() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot == null || dataSnapshot.getValue(String.class) == null) {
+                            AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 1");
+                            abortCloseRoomForTimeout(GoogleGameManager.this);
+                            return;
+                        }
+                        AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
+
+                        getMatchmakerRef(GoogleGameManager.this).runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                            @Override
+                            public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                                if (mutableData == null || mutableData.getValue(String.class) == null) {
+                                    AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 1");
+                                    abortCloseRoomForTimeout(GoogleGameManager.this);
+                                    return ProtocolOutcome.empty();
+                                }
+                                AppLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + (String) mutableData.getValue(String.class));
+                                // The matchmaker slot is set to NONE only while it still contains
+                                // this player's key. A slot that names someone else is left as it
+                                // is and ProtocolOutcome.empty() is returned.
+                                if (((String)mutableData.getValue(String.class)).contains(getPlayerKey(GoogleGameManager.this))) {
+                                    mutableData.setValue(NONE);
+                                    return ProtocolOutcome.fromMessage(mutableData);
+                                }
+                                return ProtocolOutcome.empty();
+                            }
+
+                            @Override
+                            public void send(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
+                                AppLog.log("GoogleGameManager closeRoomForTimeout onComplete commit: " + commit);
+                                // The turn count is zeroed only when the reset was committed.
+                                if (commit) {
+                                    setTurnCount(GoogleGameManager.this, 0);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 3");
+                        abortCloseRoomForTimeout(GoogleGameManager.this);
+                    }
+                });
+    }
+
+    /**
+     * Creates a friend room under a new pushed key and invites one player per line. Null or blank
+     * text does nothing.
+     */
+    public void createRoom(String invitedPlayersText) {
+        if (invitedPlayersText != null && !invitedPlayersText.trim().equals("")) {
+            // database must be assigned first, because createNotification below reads its key.
+            DatabaseReference database = matchGameReference = gamesReference.push();
+
+            database.child("time").setValue(System.currentTimeMillis());
+            database.child("typeMatch").setValue(
+                    getGameMode() == 1 ? "Scopa" :
+                            getGameMode() == 2 ? "Napola e Rebello" :
+                                    getGameMode() == 3 ? "Assopigliatutto" :
+                                            getGameMode() == 4 ? "Asso con Napola e Rebello" :
+                                                    getGameMode() == 5 ? "Sbarazzino" :
+                                                            "Sbarazzino con Napola e Rebello"
+            );
+            // Room fields are written before any listener is attached, so the first callbacks see
+            // initialized values.
+            database.child("info").setValue(buildFullRoomId());
+            database.child("readyToPlay").setValue(0);
+            // The push key serves as both the matchmaker key and the multiplayer game id.
+            matchmakerKey = idGameMultiplayerString = database.getKey();
+
+            displayNamePlayersInvited.clear();
+            // One invited player per line, optionally as "<prefix> - <name>"
+            String[] splittedNamesPlayersInvited = invitedPlayersText.trim().split("\n");
+            for (String namePlayer : splittedNamesPlayersInvited) {
+                displayNamePlayersInvited.add(namePlayer.trim());
+                // For "<prefix> - <name>", only the segment after the first " - " (up to any
+                // second one) becomes the notification topic suffix, while the full line stays in
+                // displayNamePlayersInvited. Example: "7 - Player1" notifies topic
+                // "scopaConAccusoPlayer1".
+                createNotification(namePlayer.trim().contains(" - ") ? namePlayer.trim().split(" - ")[1] : namePlayer.trim());
+            }
+
+            // The count includes the room creator: two invited lines store 3.
+            database.child("invitedPlayers").setValue(displayNamePlayersInvited.size() + 1);
+
+            messageRef = database.child("message");
+            // The message slot starts as NONE before its listener is attached.
+            messageRef.setValue(NONE);
+            addMessageListener();
+
+            updatePlayerInfo();
+
+            addPlayersListener();
+
+            infoListener2 = createInfoListener();
+            database.child("info").addValueEventListener(infoListener2);
+
+            opponentListener = getReadyToPlayListener();
+            database.child("readyToPlay").addValueEventListener(opponentListener);
+
+            invitation = getInvitedListener2();
+            database.child("invitedPlayers").addValueEventListener(invitation);
+
+            addGameListener();
+
+            CardGameManager.getInstance().setMultiplayer(true);
+        }
+    }
+
+    /**
+     * Same steps as submitScore2 but under separate "leader_" keys, so the two records never
+     * overwrite each other.
+     */
+    public final void submitScoreLeader(int idLeaderboard, long score) {
+        try {
+            if(!isSignedIn2()) {
+                currentPlayerIndex = 1;
+                return;
+            }
+            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+                    .submitScore(getActivity2().getString(idLeaderboard), score);
+            PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().
+                    putInt("CONT_PUNTI_CLASSIFICA_LEADER", 0).
+                    putInt("leader_last_increment_score_leaderboard", 0).
+                    putLong("leader_last_submit_score_leaderboard", score).
+                    putInt("leader_last_id_leaderboard", idLeaderboard).
+                    putString("leader_id_player_last_submit_score_leaderboard", idGameMultiplayer).
+                    commit();
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager submitScoreLeader");
+        }
+    }
+
+    public final OnFailureListener createFailureListener(final String string) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {}
+        };
+    }
+
+    public boolean isSignedIn3() {
+        return firebaseUser != null;
+    }
+
+    /**
+     * Action codes 0 to 4 select an abort or delete handler, and any other code does nothing. For
+     * code 1 only whether opponentTurnCount is negative matters.
+     */
+    public final void dispatchTurnAction(int opponentTurnCount, int selectedAction) {
+        switch (selectedAction){
+            case 0: abortDeleteMatchMaker(); break;
+            case 1: abortDeleteMeInInfo(opponentTurnCount < 0); break;
+            case 2: abortDeleteParticipantInInfo(opponentTurnCount); break;
+            case 3: deleteMe(true); break;
+            case 4: abortDeclineInvite(); break;
+        }
+    }
+
+    /**
+     * Retries adding player info through a timer. Every 10th call resets the counter and gives up:
+     * an open opponent profile dismisses all dialogs, and a friend match declines the room invite.
+     * While removeGame is set it returns without counting.
+     */
+    public final void abortAddInfoPlayer(boolean randomMatch) {
+        AppLog.log("GoogleGameManager abortAddInfoPlayer randomMatchBool: " + randomMatch);
+        if (removeGame) {
+            return;
+        }
+        addInfoPlayerCounter++;
+        if(addInfoPlayerCounter == 10) {
+            addInfoPlayerCounter = 0;
+            if(getActivity2() != null && getActivity2().isOpponentProfileShowing()) {
+                getActivity2().dismissAllDialogs();
+            }
+            if(getActivity2() != null && !randomMatch) {
+                getActivity2().declineInviteToRoomForError();
+            }
+        } else {
+            if(getActivity2() != null && getActivity2().getApplication() != null) {
+                ((CustomApplication) getActivity2().getApplication()).startAddInfoPlayersTimer(randomMatch);
+            }
+        }
+    }
+
+    /**
+     * Builds an FCM HTTP v1 message for topic "scopaConAccuso" plus the name. Data values are
+     * strings, with variantGame built via "" +, because FCM data payloads carry only strings. A
+     * ttl of "1800s" keeps the message for 30 minutes. database must already point at the room. On
+     * a JSON error the partly built object is still sent.
+     */
+    public final void createNotification(String displayNamePlayer){
+        String TOPIC = "scopaConAccuso" + displayNamePlayer;
+        JSONObject rootObject = new JSONObject();
+        JSONObject messageObject = new JSONObject();
+        JSONObject dataObject = new JSONObject();
+        JSONObject androidObject = new JSONObject();
+        try {
+            AppLog.log("GoogleGameManager createNotification TOPIC: " + TOPIC);
+            AppLog.log("GoogleGameManager createNotification NOTIFICATION_VARIANT_GAME: " + getGameMode());
+            dataObject.put("idGame",matchGameReference.getKey());
+            dataObject.put("namePlayer",getNameUserPlayer());
+            dataObject.put("displayNamePlayer",getDisplayName());
+            dataObject.put("variantGame", "" + getGameMode());
+            dataObject.put("minVersioneAppConsentitaPerGiocareInMultiplayer", "-1");
+
+            androidObject.put("priority","high");
+            androidObject.put("ttl","1800s");
+
+            messageObject.put("topic",TOPIC);
+            messageObject.put("data",dataObject);
+            messageObject.put("android",androidObject);
+
+            rootObject.put("message",messageObject);
+        } catch (JSONException e) {
+            Log.e("NOTIFICATION TAG", "onCreate: " + e.getMessage());
+        }
+
+        sendNotification(rootObject,"GoogleGameManager createNotification");
+    }
+
+    public boolean getNotificationsEnabled() {
+        return hasPendingMove;
+    }
+
+    /**
+     * Returns true when userId, after being passed to onMessageReceived, is non-null and
+     * non-empty.
+     */
+    public synchronized boolean hasOpponentCardMessage() {
+        if (userId != null) {
+            AppLog.log("GoogleGameManager ultimoMessaggioCartaGiocataAvversarioRicevuto: " + new String(userId));
+        }
+        onMessageReceived(userId);
+        String message = userId;
+        return message != null && message.length() != 0;
+    }
+
+    public final void abortReadyToPlay() {
+        AppLog.log("GoogleGameManager abortReadyToPlay removeGameBoolean: " + removeGame);
+        AppLog.log("GoogleGameManager abortReadyToPlay counterAbortAddReadyToPlay: " + counterAbortAddReadyToPlay);
+        // The counter is incremented before the comparison, so the timer is restarted 9 times and
+        // the 10th call only resets the counter.
+        if (++counterAbortAddReadyToPlay == 10) {
+            counterAbortAddReadyToPlay = 0;
+        } else {
+            CustomApplication.startAbortReadyToPlayTimer();
+        }
+    }
+
+    /**
+     * A null or empty matchmaker does nothing. A decline for the same matchmaker as the last one,
+     * compared ignoring case, is ignored, so repeated calls take effect once.
+     */
+    public void declineFriendMatchOnline(String matchmaker, String source) {
+        AppLog.log("GoogleGameManager declineFriendMatchOnline sorgente: " + source);
+        AppLog.log("GoogleGameManager declineFriendMatchOnline matchmaker: " + matchmaker);
+        if (matchmaker != null && !matchmaker.equals("")) {
+            String lastDeclined = lastDeclinedMatchmaker;
+            // Ignore a repeated decline of the same match
+            if (lastDeclined == null || !lastDeclined.equalsIgnoreCase(matchmaker)) {
+                lastDeclinedMatchmaker = matchmaker;
+                // The invitation listener is detached from that match's invitedPlayers and cleared
+                // so that it no longer reacts.
+                if (invitation != null) {
+                    DatabaseReference games = gamesReference;
+                    if (games != null && games.child(matchmaker) != null) {
+                        invitationIndex = -1;
+                        gamesReference.child(matchmaker).child("invitedPlayers").removeEventListener(invitation);
+                        invitation = null;
+                    }
+                }
+                friendMatchStarted = false;
+                matchmakerKey = matchmaker;
+                AppLog.log("GoogleGameManager declineFriendMatchOnline idGameMultiplayerString: *" + idGameMultiplayerString + "*");
+                String currentGame = idGameMultiplayerString;
+                // Declining this player's own room before the game started deletes it and shows
+                // popup 7. Once the game has started nothing more happens here. Any other match is
+                // declined as an invite.
+                if (currentGame != null && currentGame.equals(matchmaker)) {
+                    if (!gameStarted) {
+                        deleteMe(true);
+                        if (getActivity2() != null) {
+                            getActivity2().showPopup(7);
+                        }
+                    }
+                } else {
+                    declineInvite("GoogleGameManager declineFriendMatchOnline");
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the header before the first "=" as "*"-separated fields: room position, message
+     * counter, token, plus at least one more. Fields after the third are never checked. The result
+     * is the sender's room position if the message is accepted, and -1 otherwise.
+     */
+    public final synchronized int isNewMessage(String message) {
+        boolean fine = false;
+        int roomStatusOpponentParam = -1;
+        try {
+            int indexDelimitatoreInfo = message.indexOf("=");
+            AppLog.log( "GoogleGameManager 12 isNewMessage indexDelimitatoreInfo: "+indexDelimitatoreInfo);
+
+            String[] split = null;
+            // A message with no "=", or with "=" first, gives no header and ends up returning -1.
+            if (indexDelimitatoreInfo >= 0) {
+                String info = message.substring(0, indexDelimitatoreInfo);
+                AppLog.log( "GoogleGameManager 12 isNewMessage info: "+info);
+                if (info != null && !info.equals("")) {
+                    split = info.split(Pattern.quote("*"));
+                }
+            }
+
+            if (split == null || split.length < 4) {
+                // intestazione assente o incompleta: esito positivo ma nessuna posizione valida
+                fine = true;
+                roomStatusOpponentParam = -1;
+            } else {
+                Participant participantMultiplayerParam = null;
+                boolean messaggioValido = true;
+                int i = 0;
+                // The loop stops at the first field that marks the message invalid, so later
+                // fields are never applied.
+                while (messaggioValido && i < split.length) {
+                    String info1 = split[i];
+                    try {
+                        if (i == 0) {
+                            // An empty position field leaves the participant null, so the counter
+                            // field rejects the message.
+                            if (info1 != null && !info1.equals("")) {
+                                roomStatusOpponentParam = Integer.parseInt(info1);
+                                participantMultiplayerParam = getParticipantByRoomPosition(roomStatusOpponentParam);
+                                // A message is kept only when its position maps to a participant
+                                // whose role is not 1 and who is local.
+                                messaggioValido = participantMultiplayerParam != null && participantMultiplayerParam.getRole() != 1 && participantMultiplayerParam.isLocal();
+
+                                AppLog.log( "GoogleGameManager 12 isNewMessage participantMultiplayerParam != null: " + (participantMultiplayerParam != null));
+                            }
+                        } else if(i == 1) {
+                            if(participantMultiplayerParam != null && participantMultiplayerParam.isLocal()) {
+                                // An empty counter field leaves the message valid, without
+                                // advancing the counter or storing the status.
+                                if (info1 != null && !info1.equals("")) {
+                                    int counterMessage = Integer.parseInt(info1);
+                                    if (participantMultiplayerParam.getIdUltimoMessaggioInviato() < counterMessage) {
+                                        // The counter must be exactly one past the last one
+                                        // stored. With last id 4, counter 5 is stored along with
+                                        // the message; counter 7 is a gap; counter 4 or lower is a
+                                        // repeat and is rejected with no side effect.
+                                        if ((counterMessage - participantMultiplayerParam.getIdUltimoMessaggioInviato()) == 1) {
+                                            participantMultiplayerParam.setIdUltimoMessaggioInviato(counterMessage);
+                                            participantMultiplayerParam.setStatus(message);
+                                            messaggioValido = true;
+                                        } else {
+                                            messaggioValido = false;
+                                            AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam posizione: "+ PlayerPosition.toName((byte) participantMultiplayerParam.getRole()));
+                                            AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam.getIdUltimoMessaggioInviato(): "+participantMultiplayerParam.getIdUltimoMessaggioInviato());
+                                            AppLog.log( "GoogleGameManager isNewMessage error counterMessage: "+counterMessage);
+                                            AppLog.log( "GoogleGameManager isNewMessage error ultimo messaggio inviato: " + participantMultiplayerParam.getStatus());
+
+                                            // A gap in the sequence calls deleteMe(false) as well
+                                            // as rejecting the message.
+                                            deleteMe(false);
+
+                                        }
+                                    } else {
+                                        messaggioValido = false;
+                                    }
+                                }
+                            }
+                            else {
+                                messaggioValido = false;
+
+                            }
+                        } else if (i == 2) {
+                            if (participantMultiplayerParam != null) {
+                                // Skips an empty token, "0", or a token that matches both the
+                                // stored token and the shown info, ignoring case. The shown name
+                                // is passed through formatUserName, while the token is stored as
+                                // received.
+                                if (info1 != null && !info1.equals("") && !info1.equals("0") && !(participantMultiplayerParam.getToken().equalsIgnoreCase(info1) && infoGameMultiplayer.equalsIgnoreCase(info1))) {
+                                    infoGameMultiplayer = formatUserName(info1);
+                                    participantMultiplayerParam.setToken(info1);
+                                    if(getActivity() != null) {
+                                        getActivity().setVisibilityNameOpponent(infoGameMultiplayer);
+                                    }
+                                }
+                            } else {
+                                messaggioValido = false;
+
+                            }
+
+                        }
+                    } catch (Exception ex) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager isNewMessage interno");
+                        // An exception in any field returns -1 at once. Any counter and status
+                        // already stored from earlier fields are kept.
+                        return -1;
+                    }
+                    i++;
+                }
+                // The result is the validity left by the last field processed.
+                fine = messaggioValido;
+            }
+
+        } catch (Exception ex) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager isNewMessage esterno");
+        }
+        AppLog.log( "GoogleGameManager 12 isNewMessage fine positionRoom: "+roomStatusOpponentParam);
+        AppLog.log( "GoogleGameManager 12 isNewMessage fine esito: "+fine);
+
+        if (fine) {
+            return roomStatusOpponentParam;
+        }
+        return -1;
+    }
+
+
+    /**
+     * Sends the last match's increments to the score leaderboard and the leader leaderboard. A
+     * locally saved score is used as the base only if it was saved for the current
+     * mIdGameMultiplayer and for the same leaderboard id; otherwise the base is 0.
+     */
+    public void updateLeaderboard() {
+        try {
+            long scoreStored = 0;
+
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
+            String idPlayer = sharedPref.getString("id_player_last_submit_score_leaderboard", "");
+            // An empty saved id never matches, even when mIdGameMultiplayer is also empty.
+            if (!idPlayer.equals("") && idPlayer.equals(idGameMultiplayer)) {
+                scoreStored = sharedPref.getLong("last_submit_score_leaderboard", 0);
+            }
+            long lastScorePlayer = 0;
+
+            int idLeaderboardSubmit = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("last_id_leaderboard", -1);
+            if (idLeaderboardSubmit != LeaderboardIds.getInstance().getScoreLeaderboardId()) {
+                lastScorePlayer = 0;
+            } else {
+                lastScorePlayer = scoreStored;
+            }
+            int addScoreLastMatch = sharedPref.getInt("last_increment_score_leaderboard", 0);
+            updateLeaderboard(LeaderboardIds.getInstance().getScoreLeaderboardId(), addScoreLastMatch, lastScorePlayer);
+
+            scoreStored = 0;
+            String idPlayerLeaderboardLeader = sharedPref.getString("leader_id_player_last_submit_score_leaderboard", "");
+            if (!idPlayerLeaderboardLeader.equals("") && idPlayerLeaderboardLeader.equals(idGameMultiplayer)) {
+                scoreStored = sharedPref.getLong("leader_last_submit_score_leaderboard", 0);
+            }
+
+            idLeaderboardSubmit = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("leader_last_id_leaderboard", -1);
+            if(idLeaderboardSubmit!=LeaderboardIds.getInstance().getLeaderLeaderboardId()) {
+                lastScorePlayer = 0;
+            }
+            else {
+                lastScorePlayer = scoreStored;
+            }
+            addScoreLastMatch = sharedPref.getInt("leader_last_increment_score_leaderboard", 0);
+            boolean isWinnerVariableNotification = sharedPref.getBoolean("leader_match_winner_leaderboard", false);
+            updateLeaderboardLeader(LeaderboardIds.getInstance().getLeaderLeaderboardId(), addScoreLastMatch, lastScorePlayer, isWinnerVariableNotification);
+        } catch (Exception ex) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager updateLeaderboard()");
+
+        }
+
+    }
+
+    /**
+     * Retry loop for the close-room timer. Each call restarts the timer until the 10th call, then
+     * resets the counter to 0 and stops. Nothing happens while mRemoveGameBoolean is set.
+     */
+    public final void abortCloseRoomForTimeout() {
+        AppLog.log( "GoogleGameManager abortCloseRoomForTimeout counterAbortCloseRoomForTimeout: " + mCounterAbortCloseRoomForTimeout);
+        AppLog.log( "GoogleGameManager abortCloseRoomForTimeout removeGameBoolean: " + removeGame);
+        if (!removeGame) {
+            mCounterAbortCloseRoomForTimeout++;
+            int maxCounterlocal2 = 10;
+            if (mCounterAbortCloseRoomForTimeout == maxCounterlocal2) {
+                mCounterAbortCloseRoomForTimeout = 0;
+            } else {
+                if (getActivity() != null && getActivity().getApplication() != null) {
+                    ((CustomApplication) getActivity().getApplication()).startAbortCloseRoomTimer();
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the game id to decline in this order: the game id while the game has not started, then
+     * the next matchmaker, then the session's game. It returns quietly when no id is found or
+     * mGamesReference is null.
+     */
+    public void declineInvitePlayer(String sorgente) {
+        try {
+        AppLog.log( "GoogleGameManager declineInvitePlayer sorgente: " + sorgente);
+        AppLog.log( "GoogleGameManager declineInvitePlayer nextMatchmaker: " + matchmakerKey);
+        AppLog.log( "GoogleGameManager declineInvitePlayer gameStartBoolean: " + gameStarted);
+        AppLog.log( "GoogleGameManager declineInvitePlayer idGameMultiplayerString: " + idGameMultiplayerString);
+        String gameIdToDeclineInvite = null;
+       if(!gameStarted && !idGameMultiplayerString.equals("")) {
+            gameIdToDeclineInvite = idGameMultiplayerString;
+       }
+       else if(matchmakerKey!= null && !matchmakerKey.equals("")) {
+            gameIdToDeclineInvite = matchmakerKey;
+       }
+       else {
+            gameIdToDeclineInvite =GameSession.getInstance().getIdGame();
+       }
+        AppLog.log( "GoogleGameManager declineInvitePlayer matchGameDeclineFriendReference gameIdToDeclineInvite: " + gameIdToDeclineInvite);
+        if (gameIdToDeclineInvite == null || gameIdToDeclineInvite.equals("")) {
+
+          return;
+        }
+        AppLog.log( "GoogleGameManager declineInvitePlayer matchGameDeclineFriendReference gameIdToDeclineInviteFinal: " + gameIdToDeclineInvite);
+
+         if (gamesReference == null) {
+
+            return;
+        }
+            // Two-player games skip the invited-player count and act on the game node directly.
+            if (getRequiredPlayers() == 2) {
+            AppLog.log("GoogleGameManager declineInvitePlayer onComplete false mGamesReference != null: " + (gamesReference != null));
+            if(gamesReference!= null && gamesReference.child(gameIdToDeclineInvite)!= null) {
+                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete false removeValue");
+                        gamesReference.child(gameIdToDeclineInvite).removeValue();
+            }
+            if(GameSession.getInstance().getIdGame() != null && GameSession.getInstance().getIdGame().equalsIgnoreCase(gameIdToDeclineInvite) ) {
+                GameSession.getInstance().clear();
+            }
+            lastDeclinedMatchmaker = gameIdToDeclineInvite;
+            mCounterAbortDeclineInvitePlayer = 0;
+            matchmakerKey="";
+            return ;
+
+                } else {
+
+            // Final copy so the transaction callbacks can use the id chosen above.
+            final String inviatoGiocoIdFinal =gameIdToDeclineInvite;
+            AppLog.log("GoogleGameManager declineInvitePlayer matchGameDeclineFriendReference mGamesReference == null: " + (gamesReference == null));
+            // decrementa in transazione il numero di giocatori invitati
+            gamesReference.child(gameIdToDeclineInvite).child("invitedPlayers").runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                @Override
+                    public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+
+                AppLog.log( " transaction mutableData: " + mutableData);
+                // The abort timer is stopped as soon as the handler runs, before the stored value
+                // is checked.
+                CustomApplication.stopAbortDeclineInviteTimer();
+                    // With no integer stored, the handler returns without decrementing.
+                    if(mutableData != null && mutableData.getValue(Integer.class) != null) {
+                    }
+                    else {
+                        return ProtocolOutcome.empty();
+                    }
+                    Integer invitedPlayers = (Integer) mutableData.getValue(Integer.class);
+                    // For example, 3 invited players becomes 2.
+                    int invitedPlayersIntero = invitedPlayers.intValue() - 1;
+                    mutableData.setValue(invitedPlayersIntero);
+                    return ProtocolOutcome.fromMessage(mutableData);
+                }
+            @Override
+                public void send(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
+                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete commit: " + commit);
+                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete dataSnapshot: " + dataSnapshot);
+                    if (commit) {
+
+                            if(GameSession.getInstance().getIdGame() != null && GameSession.getInstance().getIdGame().equalsIgnoreCase(inviatoGiocoIdFinal) ) {
+                                GameSession.getInstance().clear();
+                            }
+
+                        // The snapshot holds the count after the decrement, so 1 means the count
+                        // went from 2 to 1.
+                        if(dataSnapshot != null && dataSnapshot.getValue(Integer.class) != null) {
+                            int values = ((Integer) dataSnapshot.getValue(Integer.class)).intValue();
+                            if (values == 1) {
+                                AppLog.log("GoogleGameManager declineInvitePlayer onComplete removeValue");
+                                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete removeValue getIdGame() == null? " + (GameSession.getInstance().getIdGame() == null));
+                                if(GameSession.getInstance().getIdGame() != null ) {
+                                    AppLog.log( "GoogleGameManager declineInvitePlayer onComplete removeValue getIdGame(): " + GameSession.getInstance().getIdGame());
+                                }
+                               // The game listener is added again only when no session game is
+                               // set, and this happens before A() is called on the game node.
+                               if (getActivity() != null && (GameSession.getInstance().getIdGame() == null || GameSession.getInstance().getIdGame().equals(""))) {
+                                    getActivity().addGameListener();
+                                }
+                                gamesReference.child(inviatoGiocoIdFinal).removeValue();
+                            }
+
+                        }
+                            // Every committed path ends by setting mLastErrorText to the game id,
+                            // zeroing the decline counter and clearing the next matchmaker.
+                            lastDeclinedMatchmaker = inviatoGiocoIdFinal;
+                            mCounterAbortDeclineInvitePlayer = 0;
+                            matchmakerKey = "";
+
+                        } else {
+                        AppLog.log( "GoogleGameManager declineInvitePlayer onComplete false removeGameBoolean: " + removeGame);
+                        AppLog.log( "GoogleGameManager declineInvitePlayer onComplete false randomMatchMultiplayerBoolean: " + multiplayerActive);
+                        AppLog.log( "GoogleGameManager declineInvitePlayer onComplete false counterAbortDeclineInvitePlayer: " + mCounterAbortDeclineInvitePlayer);
+                        if (getRequiredPlayers() == 2) {
+
+                            AppLog.log( "GoogleGameManager declineInvitePlayer onComplete false mGamesReference != null: " + (gamesReference!= null));
+                            if(gamesReference!= null && gamesReference.child(inviatoGiocoIdFinal)!= null) {
+                                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete false removeValue");
+                                gamesReference.child(inviatoGiocoIdFinal).removeValue();
+                            }
+                            if(GameSession.getInstance().getIdGame() != null ) {
+                                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete removeValue getIdGame(): " + GameSession.getInstance().getIdGame());
+                            }
+                            lastDeclinedMatchmaker = inviatoGiocoIdFinal;
+                            mCounterAbortDeclineInvitePlayer = 0;
+                            matchmakerKey = "";
+
+                        } else if (!removeGame && multiplayerActive || dataSnapshot == null || dataSnapshot.getValue() != null || mCounterAbortDeclineInvitePlayer != 10) {
+
+                            updateScore(inviatoGiocoIdFinal, 2,4 );
+
+                        } else {
+
+                            if(GameSession.getInstance().getIdGame() != null ) {
+                                AppLog.log( "GoogleGameManager declineInvitePlayer onComplete removeValue getIdGame(): " + GameSession.getInstance().getIdGame());
+                            }
+                            lastDeclinedMatchmaker = inviatoGiocoIdFinal;
+                            mCounterAbortDeclineInvitePlayer = 0;
+                            matchmakerKey = "";
+
+                        }
+
+                    }
+                    
+                }
+            });
+
+            return ;
+
+
+
+                }
+        } catch (Exception ex) {
+
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager declineInvitePlayer");
+            ex.printStackTrace();
+        }
+    }
+
+    public boolean isRandomMatchMultiplayer() {
+        return this.multiplayerActive;
+    }
+
+    /**
+     * Adds addScore to the best known score. A zero or negative increment does nothing. When not
+     * signed in, it sets currentPlayerIndex to 1 and returns; otherwise it sets it to -1 before
+     * the request.
+     */
+    public final void updateLeaderboard(final int idLeaderboard,final int addScore,final  long lastScorePlayer) {
+        if (addScore <= 0) return;
+
+        try {
+            if (!isSignedIn()) {
+
+                currentPlayerIndex = 1;
+                return;
+            }
+
+            currentPlayerIndex = -1;
+
+             LeaderboardClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<LeaderboardData>() {
+                    @Override
+                    public void onSuccess(LeaderboardData leaderboardData) {
+                        if (leaderboardData != null) {
+
+
+                            // An online score of 0 counts as no score.
+                            if (leaderboardData.get() != null && ((LeaderboardScore) leaderboardData.get()).getScoreValue() != 0) {
+
+                                long googleScore = ((LeaderboardScore) leaderboardData.get()).getScoreValue();
+                                // Takes the higher of the online and local scores. Online 120,
+                                // local 150, add 10 submits 160.
+                                if (googleScore <= lastScorePlayer) {
+                                    googleScore = lastScorePlayer;
+                                }
+                                submitScore(idLeaderboard,  googleScore + addScore);
+
+
+                            } else {
+                                // The first submission sends only the increment and ignores
+                                // lastScorePlayer.
+                                submitFirstScore(idLeaderboard,  addScore);
+                            }
+                        } else {
+                            // With no data, or on failure, the submission falls back to the local
+                            // base plus the increment.
+                            submitScore(idLeaderboard,  lastScorePlayer + addScore);
+                        }
+                    }
+                })).addOnFailureListener(getActivity(), (new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception exception) {
+
+                        submitScore(idLeaderboard,  lastScorePlayer + addScore);
+
+                    }
+                }));
+
+
+        } catch (Exception ex) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager updateLeaderboard");
+        }
+
+    }
+
+    /**
+     * Unlike the other abort counters, this one is not stopped by mRemoveGameBoolean. On the 10th
+     * call it resets and closes any open opponent-profile dialogs; otherwise it restarts the
+     * timer.
+     */
+    public final void abortDeclineInvitePlayer() {
+
+        AppLog.log( "GoogleGameManager abortDeclineInvitePlayer removeGameBoolean: " + removeGame);
+        AppLog.log( "GoogleGameManager abortDeclineInvitePlayer counterAbortDeclineInvitePlayer: " + mCounterAbortDeclineInvitePlayer);
+        mCounterAbortDeclineInvitePlayer++;
+        int maxCounterlocal = 10;
+        if (mCounterAbortDeclineInvitePlayer == maxCounterlocal) {
+            mCounterAbortDeclineInvitePlayer = 0;
+            if (getActivity() != null) {
+                if (getActivity().isOpponentProfileShowing()) {
+                    getActivity().dismissAllDialogs();
+                }
+            }
+        }
+        else {
+
+            CustomApplication.startAbortDeclineInviteTimer();
+        }
+
+    }
+
+    /**
+     * Only runs before the game starts and only when someone was invited. Each invited name has
+     * its notification deleted.
+     */
+    public void declineInvitePlayerToPlay() {
+        AppLog.log( "GoogleGameManager declineInvitePlayerToPlay displayNamePlayersInvited: " + displayNamePlayersInvited);
+        if(!gameStarted && displayNamePlayersInvited != null && displayNamePlayersInvited.size() !=0 ) {
+            String killAppdeclineOtherPlayerString = "";
+
+           // When saving, the notification gets every invited name joined with "_", for example
+           // ["1 - ab", "cd"] gives "ab_cd". When not saving, an empty string is passed.
+           if(mSaveGameBoolean) {
+               for (String displayNameStringBuilder : displayNamePlayersInvited) {
+                   if (!killAppdeclineOtherPlayerString.equals("")) {
+                       killAppdeclineOtherPlayerString += "_";
+                   }
+                   // For "x - name" only the part after the first " - " is used; with more than
+                   // one " - ", only the second segment is kept.
+                   if(displayNameStringBuilder.trim().contains(" - ")) {
+                       killAppdeclineOtherPlayerString +=displayNameStringBuilder.trim().split(" - ")[1];
+                   }
+                   else {
+                       killAppdeclineOtherPlayerString +=displayNameStringBuilder.trim();
+                   }
+
+                   AppLog.log("GoogleGameManager declineInvitePlayerToPlay killAppdeclineOtherPlayerString: " + killAppdeclineOtherPlayerString);
+               }
+           }
+
+            for (String displayNameStringBuilder : displayNamePlayersInvited) {
+                String playerNameInvitato = "";
+                if(displayNameStringBuilder.trim().contains(" - ")) {
+                    playerNameInvitato =displayNameStringBuilder.trim().split(" - ")[1];
+                }
+                else {
+                    playerNameInvitato =displayNameStringBuilder.trim();
+                }
+                AppLog.log( "GoogleGameManager declineInvitePlayerToPlay displayNameSinglePlayer: " + playerNameInvitato);
+                deleteNotification(playerNameInvitato,idGameMultiplayerString,killAppdeclineOtherPlayerString);
+            }
+
+        }
+
+    }
+
+    /**
+     * The first participant with the given role decides the result through isLocal(). No match
+     * returns false.
+     */
+    public boolean isParticipantActive(byte statusMp) {
+
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null && players[i].getRole() == statusMp) {
+                return players[i].isLocal();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Like updateLeaderboard, but a positive online score goes to submitLeaderScoreWithIncrement,
+     * with the base and increment kept separate and the win flag passed along. An online score of
+     * 0 or none falls back to local base plus increment, not increment alone.
+     */
+    public final void updateLeaderboardLeader( final int idLeaderboard,final int addScore,final long lastScorePlayer,final boolean isWinner) {
+        if (addScore <= 0) return;
+
+        try {
+            if (!isSignedIn()) {
+
+                currentPlayerIndex = 1;
+                return;
+            }
+
+            currentPlayerIndex = -1;
+
+            LeaderboardClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<LeaderboardData>() {
+                @Override
+                public void onSuccess(LeaderboardData leaderboardData) {
+                    if (leaderboardData != null) {
+
+
+                        if (leaderboardData.get()!= null ) {
+
+                            long googleScore = ((LeaderboardScore) leaderboardData.get()).getScoreValue();
+                            if( googleScore > 0) {
+                                // Online 80, local 90 gives a base of 90 with the increment kept
+                                // separate.
+                                if (googleScore <= lastScorePlayer) {
+                                    googleScore = lastScorePlayer;
+                                }
+                                submitLeaderScoreWithIncrement(idLeaderboard, addScore, googleScore, isWinner);
+
+
+                            }
+                            else {
+                                submitLeaderScore(idLeaderboard, lastScorePlayer + addScore);
+                            }
+
+                        } else {
+                            submitLeaderScore(idLeaderboard, lastScorePlayer + addScore);
+                        }
+                    } else {
+                        submitLeaderScore(idLeaderboard,  lastScorePlayer + addScore);
+                    }
+                }
+            })).addOnFailureListener(getActivity(), (new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+
+                    submitLeaderScore(idLeaderboard, lastScorePlayer + addScore);
+
+                }
+            }));
+
+
+        } catch (Exception ex) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager updateLeaderboardLeader");
+        }
+
+    }
+
+    /**
+     * Restarts the delete-matchmaker timer on each call until the 10th, then resets the counter to
+     * 0. This one does not check mRemoveGameBoolean.
+     */
+    public final void abortDeleteMatchMaker() {
+        int maxCounterlocal = 10;
+        AppLog.log( "GoogleGameManager abortDeleteMMatchMaker " + mCounterDeleteMatchMaker);
+        mCounterDeleteMatchMaker++;
+        if (mCounterDeleteMatchMaker == maxCounterlocal) {
+            mCounterDeleteMatchMaker = 0;
+        } else {
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).startDeleteMatchMakerTimer();
+            }
+        }
+    }
+
+    /**
+     * Does nothing once mRemoveGameBoolean is set. mSaveGameBoolean must be set before
+     * declineInvitePlayerToPlay, because that call reads it to build the name list. The game is
+     * saved last, after deleteMe(true).
+     */
+    public void deleteGame(boolean salva) {
+
+        if (!removeGame) {
+            mSaveGameBoolean = salva;
+            getInstance().declineInvitePlayer("GoogleGameManager deleteGame");
+            getInstance().declineInvitePlayerToPlay();
+            getInstance().deleteMe(true);
+            if(salva && getActivity()!= null) {
+                getActivity().saveGame();
+            }
+        }
+    }
+
+    /**
+     * Checks only the account stored on the device, with no network call. It returns false when
+     * there is no activity.
+     */
+    public boolean isSignedIn() {
+        boolean risp = false;
+        AppLog.log( "GoogleGameManager isSignedIn getActivity() == null: " + (getActivity() == null));
+
+        if(getActivity() != null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
+            AppLog.log( "GoogleGameManager isSignedIn account != null: " + (account != null));
+            if (account != null) {
+
+                risp = true;
+            }
+        }
+        return risp;
+    }
+
+    public final void updateParticipants(final String displayNameInvitedPlayersWithChangeString) {
+        if (displayNameInvitedPlayersWithChangeString != null && !displayNameInvitedPlayersWithChangeString.equals("")) {
+            AppLog.log("GoogleGameManager updateParticipants gameStartBoolean: " + gameStarted);
+
+            if (gameStarted) {
+
+                // Online count before the update, compared at the end with counterOnline to tell a
+                // join from a drop.
+                int counterOnlinePreAggiornamento = 0;
+
+
+                for (int i = 0; i < players.length; i++) {
+
+                    if (players[i] != null && players[i].isOnline()) {
+                        counterOnlinePreAggiornamento++;
+                    }
+
+
+                }
+
+
+                String separatorString = "_";
+                String separatorSubString = "_scopaconaccuso_";
+                String onlineString = "1";
+
+                // Same separator as in the not-started branch. A string without it splits into a
+                // single token.
+                String[] splitString = displayNameInvitedPlayersWithChangeString.split(separatorSubString);
+
+                AppLog.log("GoogleGameManager updateParticipants splitString.length: " + splitString.length);
+
+                int counterOnline = 0;
+
+                boolean changeStatusBool = false;
+
+                for (int t = 0; t < splitString.length; t++) {
+                    String token = splitString[t];
+
+                    AppLog.log("GoogleGameManager updateParticipants token: " + token);
+
+                    // Each token is split on a literal underscore. Field 1 is matched against
+                    // getParticipantId(), and field 2 equal to "1" means online. Tokens with fewer
+                    // than three fields are ignored in both passes and never counted online.
+                    String[] splitSingleParticipantString = token.split(Pattern.quote(separatorString));
+                    if (splitSingleParticipantString.length >= 3) {
+                        AppLog.log("GoogleGameManager updateParticipants splitSingleParticipantString[0]: " + splitSingleParticipantString[0]);
+                        AppLog.log("GoogleGameManager updateParticipants splitSingleParticipantString[1]: " + splitSingleParticipantString[1]);
+                        AppLog.log("GoogleGameManager updateParticipants splitSingleParticipantString[2]: " + splitSingleParticipantString[2]);
+
+                        boolean singleePlayerOnlineBool = splitSingleParticipantString[2].equals(onlineString);
+
+
+
+                        if (!singleePlayerOnlineBool)  {
+
+                            for (int p = 0; p < players.length; p++) {
+                                if (players[p] != null && players[p].getParticipantId().equals(splitSingleParticipantString[1])) {
+
+                                    if (players[p].isOnline())  {
+                                        setParticipantOffline2(splitSingleParticipantString[1]);
+                                        changeStatusBool = true;
+                                    }
+
+                                    break;
+                                }
+                            }
+
+                        } else {
+                            counterOnline++;
+                        }
+                    }
+                }
+
+                // i giocatori che non compaiono più nella stringa vengono messi offline
+                for (int p = 0; p < players.length; p++) {
+                    // Second pass: a player with a non-empty id that appears in no well-formed
+                    // token is set offline and counts as a change even if already offline. The
+                    // first pass checks isOnline() before doing so.
+                    if (players[p] != null && players[p].getParticipantId() != null && !players[p].getParticipantId().equals("")) {
+                        boolean exists = false;
+
+                        for (int t = 0; t < splitString.length; t++) {
+                            String token = splitString[t];
+
+                            String[] splitSingleParticipantString = token.split(Pattern.quote(separatorString));
+                            if (splitSingleParticipantString.length >= 3) {
+                                if (players[p].getParticipantId().equals(splitSingleParticipantString[1])) {
+                                    exists = true;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (!exists) {
+
+
+                            setParticipantOffline2(players[p].getParticipantId());
+                            changeStatusBool = true;
+
+                        }
+                    }
+                }
+
+
+                AppLog.log("GoogleGameManager updateParticipants counterOnlinePreAggiornamento: " + counterOnlinePreAggiornamento);
+                AppLog.log("GoogleGameManager updateParticipants counterOnline: " + counterOnline);
+                AppLog.log("GoogleGameManager updateParticipants changeStatusBool: " + changeStatusBool);
+
+                // Returning here means more players report online than before, while at least one
+                // was online already. A join therefore never closes the room, even if another
+                // player in the same string was just set offline.
+                if (counterOnlinePreAggiornamento > 0 && counterOnline > counterOnlinePreAggiornamento) {
+                    return;
+                } else {
+                    if (!changeStatusBool) {
+                        return;
+                    } else {
+                        // Reached only when some status changed. Since gameStarted is true here,
+                        // the room closes once fewer than two tokens say online. Example: three
+                        // players online and one token turns "0" gives counterOnline 2, so play
+                        // goes on; a second drop gives 1 and closes it.
+                        if (((gameStarted || friendMatchStarted) && counterOnline < 2)
+                                || (!gameStarted && !friendMatchStarted && this.invitationIndex <= counterOnline)) {
+                            try {
+                                setJoinable( false);
+                                idGameMultiplayerString = "";
+                                gameStarted = false;
+
+
+                                if (matchGameReference != null) {
+                                    matchGameReference.removeValue();
+                                    matchGameReference = null;
+                                }
+
+
+
+                            } catch (Exception exception) {
+                                Log.e("ScopaConAccuso", "Exception GoogleGameManager updateParticipants gameStartBoolean true");
+                                exception.printStackTrace();
+                            }
+                        }
+                    }
+                }
+
+
+            } else {
+                // Not started: the players array is cleared and rebuilt from scratch, each name
+                // placed by its position in the string through addParticipant.
+                for (int p_i = 0; p_i < players.length; ++p_i) {
+
+
+                    players[p_i] = null;
+                }
+
+                List lista = new ArrayList();
+
+                AppLog.log("GoogleGameManager updateParticipants participants: " + displayNameInvitedPlayersWithChangeString);
+
+
+                //splitta tutti i nomi
+                String SEPARATOR = "_scopaconaccuso_";
+
+                AppLog.log("GoogleGameManager updateParticipants SEPARATOR: " + SEPARATOR);
+
+                if (displayNameInvitedPlayersWithChangeString.indexOf(SEPARATOR) >= 0) {
+
+                    // String.split drops trailing empty strings. "A_scopaconaccuso_" therefore
+                    // yields one token, and a string made only of separators yields none.
+                    String[] splitString = displayNameInvitedPlayersWithChangeString.split(SEPARATOR);
+
+                    AppLog.log("GoogleGameManager updateParticipants splitString.length: " + splitString.length);
+                    AppLog.log("GoogleGameManager updateParticipants displayNamePlayersInvited.size(): " + displayNamePlayersInvited.size());
+                    AppLog.log("GoogleGameManager updateParticipants invitedPlayersDatabaseValue: " + invitationIndex);
+
+                    // The game counts as started when the name count equals getRequiredPlayers(),
+                    // or equals invitationIndex when that is positive. Example: with
+                    // getRequiredPlayers() 4, three names start it only if invitationIndex is 3.
+                    if (splitString.length == getRequiredPlayers()) {
+                        gameStarted = true;
+                    } else if (invitationIndex > 0 && (invitationIndex == splitString.length)) {
+                        gameStarted = true;
+                    }
+
+                    AppLog.log("GoogleGameManager updateParticipants gameStartBoolean: " + gameStarted);
+
+                    // The close-room timeout applies only to rooms of more than two players. It is
+                    // stopped once started, and started when at least two names are present and it
+                    // is not already active.
+                    if (getRequiredPlayers() > 2) {
+                        if (gameStarted) {
+
+                            if (getActivity2() != null && getActivity2().getApplication() != null) {
+                                ((CustomApplication) getActivity2().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
+                            }
+
+                        } else {
+                            if (splitString.length > 1 && getActivity2() != null && getActivity2().getApplication() != null
+                                    && !((CustomApplication) getActivity2().getApplication()).isCloseRoomActive())  {
+                                ((CustomApplication) getActivity2().getApplication()).startCloseRoomForTimeoutTimer("updateParticipants");
+                            }
+                        }
+                    }
+
+
+                    int c = 0;
+
+                    for (String token : splitString) {
+
+                        AppLog.log("GoogleGameManager updateParticipants token: " + token);
+
+
+                        AppLog.log("GoogleGameManager updateParticipants counter: " + c);
+                        addParticipant(c, token);
+                        c++;
+
+                        AppLog.log("GoogleGameManager updateParticipants getDisplayNameUserPlayer: " + getDisplayName());
+
+                        boolean tokenFinale = false;
+
+                        // The list entry gets "_1" when the token contains this player's display
+                        // name and "_0" otherwise. Example: token "Ann" for the local player
+                        // becomes "Ann_1".
+                        if (token.indexOf(getDisplayName()) != -1) {
+                            tokenFinale = true;
+                        }
+
+                        String token2 = token + "_" + ((tokenFinale) ? "1": "0");
+
+                        AppLog.log("GoogleGameManager updateParticipants token modificato: " + token2);
+
+
+                        lista.add(token2);
+                    }
+
+                    //se game started genera manager
+                    if (gameStarted) {
+                        managerSeedRoom();
+                    }
+
+                } else {
+
+                    //nel caso applicando il pattern non ottengo altri nomi ma solo 1 lo imposto
+
+                    if (getActivity2() != null && getActivity2().getApplication() != null) {
+                        ((CustomApplication) getActivity2().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
+                    }
+
+                    // With no separator, the whole string is one participant at index 0, and the
+                    // close-room timer is stopped regardless of player count.
+                    addParticipant(0, displayNameInvitedPlayersWithChangeString);
+
+                    boolean changeStringBoolean1 = false;
+
+                    if (displayNameInvitedPlayersWithChangeString.indexOf(getDisplayName()) != -1) {
+                        changeStringBoolean1 = true;
+                    }
+
+                    String token2 = displayNameInvitedPlayersWithChangeString + "_" + ((changeStringBoolean1) ? "1": "0");
+
+                    lista.add(token2);
+                }
+
+                AppLog.log("GoogleGameManager updateParticipants lista: " + lista);
+
+                if (getActivity2() != null) {
+                    getActivity2().updateParticipantsList(lista);
+                }
+
+                // Empty only when the string held nothing but separators. The room is then made
+                // joinable again and the game id cleared.
+                if (lista.size() == 0) {
+
+
+                    setJoinable( true);
+                    idGameMultiplayerString = "";
+                    gameStarted = false;
+                }
+
+
+            }
+        }
+    }
+
+    public final void abortDeleteMeInInfo(boolean spusatoEmpty) {
+        AppLog.log("GoogleGameManager abortDeleteMeInInfo " + deleteMeInfoCount);
+
+        // Each abort schedules a retry timer. The tenth consecutive abort resets the counter and
+        // the game instead, so at most nine retries run before counting restarts from 0.
+        deleteMeInfoCount++;
+
+        // dopo 10 tentativi falliti si rinuncia
+        if (deleteMeInfoCount == 10) {
+            deleteMeInfoCount = 0;
+            gameStarted = false;
+            idGameMultiplayerString = "";
+
+            resetGame("abortDeleteMeInInfo");
+
+        } else {
+
+            AppLog.log("GoogleGameManager abortDeleteMeInInfo getActivity() != null? " + (getActivity2() != null));
+
+
+            if (getActivity2() != null && getActivity2().getApplication() != null) {
+                ((CustomApplication) getActivity2().getApplication()).startDeleteMeInInfoTimer(spusatoEmpty);
+            }
+        }
+    }
+
+    public void deleteMMatchMaker() {
+        try {
+
+            // Nothing happens once the game has started, when matchmakerKey is null, or when no
+            // game id is recorded. matchmakerKey is tested before idGameMultiplayer is used.
+            if (gameStarted || matchmakerKey == null || idGameMultiplayerString.equals("")) {
+                return;
+            }
+
+
+            if (gamesDatabaseRef != null) {
+                gamesDatabaseRef.runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                    @Override
+                    public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+
+                        // The delete-matchmaker timer is stopped as soon as this callback runs,
+                        // before the stored value is read.
+                        if (getMainActivity(GoogleGameManager.this) != null && getMainActivity(GoogleGameManager.this).getApplication() != null) {
+                            ((CustomApplication) getMainActivity(GoogleGameManager.this).getApplication()).stopDeleteMatchMakerTimer();
+                        }
+
+
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction mutableData: " + mutableData);
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + getLastMessage(GoogleGameManager.this));
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + getRoomIdKeyValue(GoogleGameManager.this));
+
+                        if (mutableData != null && mutableData.getValue(String.class) != null) {
+                            String matchmakerValue = (String) mutableData.getValue(String.class);
+
+                            // The value is changed only when it contains getLastMessage somewhere.
+                            // Otherwise it is handed back unchanged through OF.b below. A null or
+                            // non-string value returns OF.a().
+                            if (matchmakerValue.indexOf(getLastMessage(GoogleGameManager.this)) != -1) {
+                                String separatorString = "_scopaconaccuso_";
+
+                                String[] splitString = matchmakerValue.split(separatorString);
+
+                                // With fewer than three parts the value is handed back unchanged
+                                // through OF.b. A first part that is not an int returns OF.a()
+                                // instead.
+                                if (splitString.length >= 3) {
+                                    String counterInString = splitString[0];
+
+                                    try {
+                                        int counterInInt = Integer.parseInt(counterInString);
+                                        counterInInt -= 1;
+                                        String newInfoValuePairString = "";
+                                        // A counter of 1 drops to 0, and the value is written as
+                                        // the literal "none" instead of a counter string.
+                                        if (counterInInt == 0) {
+                                            newInfoValuePairString = "none";
+                                        } else {
+                                            // Worked example: a value
+                                            // "3_scopaconaccuso_G_scopaconaccuso_N" that contains
+                                            // getLastMessage becomes "2_scopaconaccuso_" plus
+                                            // getLastMessage, "_scopaconaccuso_" and this player's
+                                            // own getDisplayName(). The third part is always
+                                            // rewritten and never kept from the old value.
+                                            newInfoValuePairString = "" + counterInInt + separatorString + getLastMessage(GoogleGameManager.this) + separatorString + getDisplayName();
+                                        }
+
+
+                                        mutableData.setValue(newInfoValuePairString);
+
+                                        // The game entry in getGamesRef gets A() only when the
+                                        // counter reaches zero and getLastMessage differs from
+                                        // getRoomIdKeyValue. When they match, the entry is left
+                                        // alone.
+                                        if (counterInInt == 0 && !getLastMessage(GoogleGameManager.this).equalsIgnoreCase(getRoomIdKeyValue(GoogleGameManager.this))) {
+                                            if (getGamesRef(GoogleGameManager.this) != null && getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)) != null) {
+
+                                                getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)).removeValue();
+                                            }
+                                        }
+
+                                        return ProtocolOutcome.fromMessage(mutableData);
+
+
+                                    } catch (Exception exception) {
+
+                                        //qualora va qualcosa storto si annulla senza fare commit
+                                        return ProtocolOutcome.empty();
+
+
+                                    }
+
+                                }
+                            }
+
+                            return ProtocolOutcome.fromMessage(mutableData);
+                        }
+
+                        return ProtocolOutcome.empty();
+                    }
+
+                    @Override
+                    public void send(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        AppLog.log("GoogleGameManager deleteMMatchMaker onComplete committed: " + committed);
+
+                        // When committed, the score limit is set to 0. Otherwise updateScore gets
+                        // -1 and a last argument of 0, where deleteMeInInfo passes 1.
+                        if (committed) {
+                            setScoreLimit(GoogleGameManager.this,0);
+                        } else {
+
+                            updateScore(GoogleGameManager.this, getLastMessage(GoogleGameManager.this), -1, 0);
+
+                        }
+                    }
+                });
+            }
+
+
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager deleteMMatchMaker");
+            exception.printStackTrace();
+        }
+    }
+
+
+
+    /**
+     * True exactly for 1 through 6 inclusive.
+     */
+    public boolean isValidPlayerNumber(int playerNumber){
+        return playerNumber == 1 || playerNumber == 2 || playerNumber == 3 || playerNumber == 4 || playerNumber == 5 || playerNumber == 6;
+    }
+
+    public void updateUserOnline(String call) {
+        try {
+
+            AppLog.log("GoogleGameManager updateUserOnline sorgente: " + call);
+            AppLog.log("GoogleGameManager updateUserOnline idUserOnlineString: " + idUserOnline);
+            AppLog.log("GoogleGameManager updateUserOnline isAuthFirebase: " + isSignedIn3());
+
+
+            // Once idUserOnline is set, later calls return early. It is assigned before the
+            // onlineUsersRef check.
+            if (idUserOnline != null && !idUserOnline.equals("")) {
+                return;
+            }
+
+            if (!isSignedIn3()) {
+                return;
+            }
+
+            idUserOnline = displayName;
+            if (onlineUsersRef != null && idUserOnline != null && !idUserOnline.equals("")) {
+                // The entry is keyed by displayName and stores displayNameUser plus the current
+                // time in milliseconds.
+                onlineUsersRef.child(idUserOnline).child("displayName").setValue(displayNameUser);
+                onlineUsersRef.child(idUserOnline).child("time").setValue(System.currentTimeMillis());
+                AppLog.log("GoogleGameManager updateUserOnline idUserOnlineString: " + idUserOnline);
+            }
+
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager updateUserOnline");
+            exception.printStackTrace();
+        }
+    }
+
+    public final void abortDeleteParticipantInInfo(int index) {
+        AppLog.log("GoogleGameManager abortDeleteParticipantInInfo " + deleteParticipantCount);
+
+        deleteParticipantCount++;
+
+        // Same ten-try rule as abortDeleteMeInInfo, but the tenth failure only resets the counter,
+        // with no other action.
+        if (deleteParticipantCount == 10) {
+            deleteParticipantCount = 0;
+        } else {
+            //fai un retry
+            if (getActivity2() != null && getActivity2().getApplication() != null) {
+                ((CustomApplication) getActivity2().getApplication()).startDeleteParticipantInInfoTimer(index);
+            }
+        }
+    }
+
+    public void deleteMe(boolean richiestaEsplicitaDiabbandonoPartita) {
+        try {
+            AppLog.log("GoogleGameManager deleteMe 1 removeGameBoolean: " + removeGame);
+            AppLog.log("GoogleGameManager deleteMe 1 gameStartBoolean: " + gameStarted);
+            AppLog.log("GoogleGameManager deleteMe 1 richiestaEsplicitaDiabbandonoPartita" + richiestaEsplicitaDiabbandonoPartita);
+
+            //se la partita è già terminata non serve disconnettere il giocatore
+            if (removeGame) {
+                return;
+            }
+
+            // setJoinable receives the explicit-abandon flag. The matchmaker is touched only
+            // before the game starts, and deleteMeInInfo always runs afterwards.
+            setJoinable(richiestaEsplicitaDiabbandonoPartita);
+
+            AppLog.log("GoogleGameManager deleteMe 2 gameStartBoolean: " + gameStarted);
+            //se la partita non è ancora iniziata si aggiorna anche il matchmaker
+            if (!gameStarted) {
+                deleteMMatchMaker();
+            }
+
+
+            deleteMeInInfo(richiestaEsplicitaDiabbandonoPartita);
+
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager deleteMe");
+            exception.printStackTrace();
+        }
+    }
+
+    public final void unsubscribeFromTopic() {
+        try {
+
+            // The topic is "scopaConAccuso" followed by the display name. deleteNotification
+            // builds the same prefix for the other player, so both must stay in step.
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("scopaConAccuso" + getInstance().getDisplayName())
+                    .addOnCompleteListener(new TopicSubscribeCompleteListener(this))
+                    .addOnSuccessListener(new TopicSubscribeSuccessListener(this))
+                    .addOnFailureListener(new TopicSubscribeFailureListener(this));
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+
+    public final void abortFindMatchOnline(String s) {
+        AppLog.log("GoogleGameManager abortFindMatchOnline counterAbortTransaction: " + abortTransactionCount);
+
+        //se la partita è già terminata non serve fare retenction se ci sono errori
+        if (removeGame) {
+            return;
+        }
+
+        // Aborts are not counted once removeGame is set. The tenth abort calls onFindMatchAborted
+        // instead of starting another matchmaker transaction timer.
+        abortTransactionCount++;
+
+        if (abortTransactionCount == 10) {
+            abortTransactionCount = 0;
+
+            if (getActivity2() != null)  {
+                getActivity2().onFindMatchAborted();
+            }
+        } else {
+            if (getActivity2() != null && getActivity2().getApplication() != null) {
+                ((CustomApplication) getActivity2().getApplication()).startMatchMakerTransactionTimer();
+            }
+        }
+    }
+
+    public void deleteMeInInfo(boolean spusatoEmpty) {
+        try {
+
+            AppLog.log("GoogleGameManager deleteMeInInfo idGameMultiplayerString: " + idGameMultiplayerString);
+
+            //se non sono ancora entrato nella room non c'è un vero e proprio id game
+            if (idGameMultiplayerString.equals("")) {
+
+                gameStarted = false;
+                idGameMultiplayerString = "";
+                resetGame("deleteMeInInfo");
+
+                return;
+            }
+
+            // A started game being removed with playerState below 2 gets A() on its whole entry
+            // and skips the info transaction.
+            if (removeGame && gameStarted && playerState < 2) {
+
+
+                if (gamesReference != null && !idGameMultiplayerString.equals("") && gamesReference.child(idGameMultiplayerString) != null) {
+                    gamesReference.child(idGameMultiplayerString).removeValue();
+                }
+
+
+                deleteMeInfoCount = 0;
+                gameStarted = false;
+                idGameMultiplayerString = "";
+                resetGame("deleteMeInInfo onComplete 1");
+                return;
+            }
+
+
+            // A game removed before starting with fewer than two non-null players is handled the
+            // same way. With two or more, it goes on to the info transaction.
+            if (removeGame && !gameStarted && players != null && players.length > 0) {
+                int countPlayer = 0;
+
+                for (int i = 0; i < players.length; i++) {
+                    if (players[i] != null) {
+                        countPlayer++;
+                    }
+                }
+
+
+                if (countPlayer < 2) {
+
+                    if (gamesReference != null && !idGameMultiplayerString.equals("") && gamesReference.child(idGameMultiplayerString) != null) {
+                        gamesReference.child(idGameMultiplayerString).removeValue();
+                    }
+
+
+
+                    deleteMeInfoCount = 0;
+                    gameStarted = false;
+                    idGameMultiplayerString = "";
+                    resetGame("deleteMeInInfo onComplete 1");
+                    return;
+                }
+            }
+
+            AppLog.log("GoogleGameManager deleteMeInInfo mGamesReference != null: " + (gamesReference != null));
+
+            // stopDeleteMeInInfoTimer runs at the start of the callback below, so a retry timer
+            // started by abortDeleteMeInInfo is stopped once the callback runs.
+            DatabaseReference ref = gamesReference.child(idGameMultiplayerString).child("info");
+
+            // Copy captured by the anonymous callback below.
+            boolean finalSpusatoEmpty = spusatoEmpty;
+            ref.runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                @Override
+                public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+
+                    if (getMainActivity(GoogleGameManager.this) != null && getMainActivity(GoogleGameManager.this).getApplication() != null) {
+                        ((CustomApplication) getMainActivity(GoogleGameManager.this).getApplication()).stopDeleteMeInInfoTimer();
+                    }
+
+                    AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB doTransaction: " + mutableData);
+
+                    if (mutableData != null && mutableData.getValue(String.class) != null) {
+
+                        String idGameMultiplayerStringDb = (String) mutableData.getValue(String.class);
+
+                        idGameMultiplayerStringDb = removePlayerFromInfo(GoogleGameManager.this, idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
+
+                        // When removePlayerFromInfo returns null or empty, the value stays as
+                        // read. The entry under getLastMessage gets A(), and the last message and
+                        // turn flag are cleared; OF.b is still returned.
+                        if (idGameMultiplayerStringDb != null && !idGameMultiplayerStringDb.equals("")) {
+                            mutableData.setValue(idGameMultiplayerStringDb);
+                        } else {
+
+                            AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + getLastMessage(GoogleGameManager.this));
+
+                            getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)).removeValue();
+
+
+                            setLastMessage(GoogleGameManager.this, "");
+                            setMyTurn(GoogleGameManager.this, false);
+                        }
+
+                        return ProtocolOutcome.fromMessage(mutableData);
+
+
+                    }
+                    return ProtocolOutcome.empty();
+                }
+
+                @Override
+                public void send(DatabaseError databaseError, boolean committed, final DataSnapshot dataSnapshot) {
+                    AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
+
+                    if (committed) {
+                        setTableCount(GoogleGameManager.this,0);
+                        setMyTurn(GoogleGameManager.this,false);
+                        setLastMessage(GoogleGameManager.this,"");
+
+                        resetGame("deleteMeInInfo onComplete 1");
+
+                    } else {
+
+                        // Not committed: if removal is flagged, dataSnapshot.e() is null and
+                        // getTableCount exceeds 3, the state is reset anyway. Any other failure
+                        // goes to updateScore with a last argument of 1.
+                        if (isRemoveGameFlag(GoogleGameManager.this) && dataSnapshot != null && dataSnapshot.getValue() == null && getTableCount(GoogleGameManager.this) > 3) {
+
+                            setTableCount(GoogleGameManager.this,0);
+                            setMyTurn(GoogleGameManager.this,false);
+                            setLastMessage(GoogleGameManager.this,"");
+
+                            resetGame("deleteMeInInfo onComplete 2");
+
+                        } else {
+                            updateScore(GoogleGameManager.this, getLastMessage(GoogleGameManager.this), -1, 1);
+                        }
+                    }
+                }
+            });
+
+
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager deleteMeInInfo");
+            exception.printStackTrace();
+        }
+    }
+
+
+
+    public final void loadLivelloSnapshot() {
+        try {
+
+            if (getActivity2() == null || GoogleSignIn.getLastSignedInAccount(getActivity2()) == null) {
+                return;
+            }
+
+            AppLog.log("GoogleGameManager loadLivelloSnapshot");
+
+            SnapshotsClient snapshotsClient = PlayGamesClients.getSnapshotsClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()));
+
+            if (snapshotsClient == null) {
+                return;
+            }
+
+
+            // An open failure goes to handleConnectionError with true. The continuation turns a
+            // missing result or a read error into null bytes.
+            snapshotsClient.open("livelloDiGioco", true, 3)
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+
+                            AppLog.log("GoogleGameManager loadLivelloSnapshot onFailure");
+                            Log.e("NOTIFICATION TAG", "Error while opening Snapshot.", e);
+
+                            if (getMainActivity(GoogleGameManager.this) != null) {
+                                getMainActivity(GoogleGameManager.this).handleConnectionError(true, "GoogleGameManager loadLivelloSnapshot onFailure");
+                            }
+
+                        }
+
+                    }).continueWith(new Continuation() {
+                @Override
+                public byte[] then(Task task) {
+
+                    try {
+                        // A null task, result or snapshot, or any exception, yields null, which
+                        // onSuccess treats as no level.
+                        if (task == null || task.getResult() == null) {
+                            return null;
+                        }
+
+                        SnapshotsClient.DataOrConflict holder = (SnapshotsClient.DataOrConflict) task.getResult();
+                        Snapshot snapshot = (Snapshot) holder.getData();
+
+                        if (snapshot == null) {
+                            return null;
+                        }
+
+                        SnapshotContents snapshotContents = snapshot.getSnapshotContents();
+
+                        return snapshotContents.readFully();
+                    } catch (Exception exception) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager loadLivelloSnapshot then");
+                        exception.printStackTrace();
+                    }
+
+                    return null;
+                }
+            }).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                @Override
+                public void onSuccess(byte[] bytes) {
+
+                    AppLog.log("GoogleGameManager loadSnapshot bytes: " + bytes);
+
+                    long valoreLong = 0L;
+
+                    if (bytes != null && bytes.length > 0) {
+                        // Bytes are decoded with the platform default charset and must hold a
+                        // plain decimal long. Example: "12" sets level 12. Empty or unparsable
+                        // content leaves the level unset and logs 0.
+                        String valoreString = new String(bytes);
+
+                        AppLog.log("GoogleGameManager loadLivelloSnapshot valoreString: *" + valoreString + "*");
+
+                        if (!valoreString.equals("")) {
+
+                            try {
+                                valoreLong = Long.parseLong(valoreString);
+
+                                AnalyticsTracker.getInstance().setLevel(valoreLong);
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                            }
+
+                        }
+
+                    }
+
+                    AppLog.log("GoogleGameManager loadLivelloSnapshot valoreLong: " + valoreLong);
+                }
+            });
+
+
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager loadLivelloSnapshot");
+            exception.printStackTrace();
+        }
+    }
+
+    public final void abortMessageReceiver() {
+        AppLog.log("GoogleGameManager abortMessageReceiver counterAbortMessageListener: " + abortMessageListenerCount);
+        AppLog.log("GoogleGameManager abortMessageReceiver removeGameBoolean: " + removeGame);
+
+        if (removeGame) {
+            return;
+        }
+
+        abortMessageListenerCount++;
+
+        // The tenth failure resets the counter without further action. Earlier ones start
+        // startAbortMessageReceiverTimer.
+        if (abortMessageListenerCount == 10) {
+            abortMessageListenerCount = 0;
+        } else {
+            //fai un retry
+            if (getActivity2() != null && getActivity2().getApplication() != null) {
+                ((CustomApplication) getActivity2().getApplication()).startAbortMessageReceiverTimer();
+            }
+        }
+
+    }
+
+    public void deleteNotification(final String displayNamePlayerString, final String idGameMultiplayerStringParam, String killAppdeclineOtherPlayerString) {
+
+        AppLog.log("GoogleGameManager deleteNotification displayNamePlayersInvited: " + displayNamePlayersInvited);
+        AppLog.log("GoogleGameManager deleteNotification displayNamePlayer: " + displayNamePlayerString);
+        AppLog.log("GoogleGameManager deleteNotification idGameMultiplayerStringParam: " + idGameMultiplayerStringParam);
+
+
+        AppLog.log("GoogleGameManager deleteNotification getDisplayNameUserPlayer(): " + getDisplayName());
+        AppLog.log("GoogleGameManager deleteNotification killAppdeclineOtherPlayerString: " + killAppdeclineOtherPlayerString);
+
+        // No message is sent to an empty name, to this player, or without a game id.
+        if (displayNamePlayerString == null || displayNamePlayerString.equals("") || displayNamePlayerString.equals(getDisplayName())) {
+            return;
+        }
+
+        if (idGameMultiplayerStringParam == null || idGameMultiplayerStringParam.equals("")) {
+            return;
+        }
+
+        // Must match the prefix used in subscribeToTopic, or the other player's device is not
+        // subscribed to it.
+        String topic = "scopaConAccuso" + displayNamePlayerString;
+
+
+        JSONObject main = new JSONObject();
+        JSONObject message = new JSONObject();
+        JSONObject data = new JSONObject();
+        JSONObject android = new JSONObject();
+
+        try {
+            data.put("idGame",idGameMultiplayerStringParam);
+            data.put("declineInvitePlayerToPlay",getDisplayName());
+            // The kill-app key is added only when a non-empty name was passed.
+            if (killAppdeclineOtherPlayerString != null && !killAppdeclineOtherPlayerString.equals("")) {
+                data.put("displayNamePlayerKillApp",killAppdeclineOtherPlayerString);
+            }
+
+
+            android.put("priority", "high");
+            // High priority delivery, and the message is dropped if it is still undelivered after
+            // 1800 seconds, that is 30 minutes.
+            android.put("ttl", "1800s");
+            message.put("topic", topic);
+            message.put("data", data);
+            message.put("android", android);
+
+            main.put("message",message);
+
+        } catch (JSONException e) {
+            Log.e("NOTIFICATION TAG", "onCreate: " + e.getMessage() );
+        }
+
+        sendNotification(main, "GoogleGameManager deleteNotification");
+    }
+
+    public final void loadSfidantiSnapshot() {
+        // This catch covers only setting up the calls; the callbacks run later and handle their
+        // own errors.
+        try {
+            if (getMainActivity() == null) {
+                return;
+            }
+
+            if (GoogleSignIn.getLastSignedInAccount(getMainActivity()) == null) {
+                return;
+            }
+
+            // Each early return leaves loadSfidanti uncalled, so existing data stays as it was.
+            SnapshotsClient snapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
+
+            if (snapshotsClient == null) {
+                return;
+            }
+
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> task = snapshotsClient.open("sfidanti", true, 3);
+
+            task.addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    AppLog.log("GoogleGameManager loadSfidantiSnapshot onFailure");
+
+                    Log.e("NOTIFICATION TAG", "Error while opening Snapshot.", exception);
+                }
+            });
+
+            // getResult() on a failed open throws, which fails the continuation, so the success
+            // listener never runs. That failure is only logged by the listener above.
+            task.continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
+                @Override
+                public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    if (task == null) {
+                        return null;
+                    }
+
+                    if (task.getResult() == null) {
+                        return null;
+                    }
+
+                    SnapshotsClient.DataOrConflict<Snapshot> snapshotMetadata = task.getResult();
+                    Snapshot snapshot = (Snapshot) snapshotMetadata.getData();
+
+                    if (snapshot == null) {
+                        return null;
+                    }
+
+                    // A read error returns null, which the success listener turns into an empty
+                    // string.
+                    try {
+                        return snapshot.getSnapshotContents().readFully();
+                    } catch (IOException exception) {
+                        Log.e("NOTIFICATION TAG", "Error while reading Snapshot.", exception);
+
+                        AppLog.log("GoogleGameManager loadSfidantiSnapshot continueWith null");
+                    }
+
+                    return null;
+                }
+            }).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                @Override
+                public void onSuccess(byte[] bytes) {
+
+                    try {
+                        String string = "";
+                        AppLog.log("GoogleGameManager loadSfidantiSnapshot bytes: " + bytes);
+
+                        // Null or empty contents reach loadSfidanti as "". Bytes are decoded with
+                        // the platform default charset.
+                        if (bytes != null && bytes.length > 0) {
+                            string = new String(bytes);
+                        }
+
+                        AppLog.log("GoogleGameManager loadSfidantiSnapshot sfidantiString: " + string);
+
+                        SessionManager.getInstance().loadSfidanti(CustomApplication.getAppContext(), string);
+                    } catch (Exception exception) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager loadSfidantiSnapshot addOnSuccessListener");
+
+                        exception.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager loadSfidantiSnapshot");
+
+            exception.printStackTrace();
+        }
+    }
+
+    public final void abortReadTimeRoom() {
+        AppLog.log("GoogleGameManager abortReadTimeRoom removeGameBoolean: " + this.removeGame);
+        AppLog.log("GoogleGameManager abortReadTimeRoom counterAbortReadTimeRoom: " + this.abortReadTimeRoomCounter);
+
+        this.abortReadTimeRoomCounter++;
+
+        // The tenth call resets the counter and deletes the room; the nine before it each restart
+        // the timer. Unlike the sibling methods, removeGame is only logged here.
+        if (this.abortReadTimeRoomCounter == 10) {
+            this.abortReadTimeRoomCounter = 0;
+            deleteMe(true);
+        } else {
+            CustomApplication.startAbortReadTimeRoomTimer();
+        }
+    }
+
+    /**
+     * Removes a participant from a participants string whose entries are joined by
+     * "_scopaconaccuso_"; once the game has started each entry reads "nickname_displayName_online".
+     */
+    public final String deleteParticipant(String participants, String displayNameParticipant, boolean devoEffettuareIlNextCardBool) {
+        String result = participants;
+
+        if (participants != null) {
+            String emptyResult = "";
+
+            if (!participants.equals("") && displayNameParticipant != null && !displayNameParticipant.equals("")) {
+                AppLog.log("GoogleGameManager deleteParticipant devoEffettuareIlNextCardBool: " + devoEffettuareIlNextCardBool);
+                AppLog.log("GoogleGameManager deleteParticipant participants: " + participants);
+                AppLog.log("GoogleGameManager deleteParticipant gameStartBoolean: " + this.gameStarted);
+                AppLog.log("GoogleGameManager deleteParticipant displayNameParticipant: " + displayNameParticipant);
+
+                // Presence is a substring test on the raw string, so a name that only appears
+                // inside another entry still counts. If the name is absent, a started game gets
+                // the string back unchanged, and an unstarted one falls through to an empty
+                // result.
+                if (participants.indexOf(displayNameParticipant) != -1) {
+                    if (this.gameStarted) {
+                        String[] splitString = participants.split("_scopaconaccuso_");
+
+                        AppLog.log("GoogleGameManager deleteParticipant splitString.length: " + splitString.length);
+
+                        for (String token : splitString) {
+                            AppLog.log("GoogleGameManager deleteParticipant token: " + token);
+
+                            // Fields are taken by position after splitting on "_". Index 1 is the
+                            // display name and index 2 the online flag only when the nickname has
+                            // no underscore. Entries with fewer than three parts are skipped.
+                            String[] splitSingleParticipantString = token.split(Pattern.quote("_"));
+
+                            if (splitSingleParticipantString.length >= 3) {
+                                AppLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[0]: " + splitSingleParticipantString[0]);
+                                AppLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[1]: " + splitSingleParticipantString[1]);
+                                AppLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[2]: " + splitSingleParticipantString[2]);
+
+                                // Offline entries, whose third field is "0" as written by the
+                                // rebuild below, go to removeParticipant before the string is
+                                // rebuilt.
+                                if (splitSingleParticipantString[2].equals("0")) {
+                                    removeParticipant(splitSingleParticipantString[1]);
+                                }
+                            }
+                        }
+
+                        // players missing from the participants string are removed as well
+                        for (int index = 0; index < this.players.length; index++) {
+                            Participant participant = this.players[index];
+
+                            if (participant != null && participant.getDisplayName() != null && !this.players[index].getDisplayName().equals("")) {
+                                boolean isFound = false;
+
+                                for (String token : splitString) {
+                                    String[] splitSingleParticipantString = token.split(Pattern.quote("_"));
+
+                                    if (splitSingleParticipantString.length >= 3 && this.players[index].getDisplayName().equals(splitSingleParticipantString[1])) {
+                                        isFound = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!isFound) {
+                                    removeParticipant(this.players[index].getDisplayName());
+                                }
+                            }
+                        }
+
+                        // Position 1 is the local seat here and in managerRcWaitingRoom. The
+                        // string is only rebuilt while the local player is online; otherwise the
+                        // game ends and the input string comes back untouched.
+                        Participant meParticipant = getParticipantByPosition((byte) 1);
+
+                        if (meParticipant != null && meParticipant.isOnline()) {
+                            String transformed = "";
+                            int counterOnline = 0;
+
+                            for (int index = 0; index < this.players.length; index++) {
+                                Participant participant = this.players[index];
+
+                                if (participant != null && participant.getDisplayName() != null && !this.players[index].getDisplayName().equals("")) {
+                                    AppLog.log("GoogleGameManager deleteParticipant participant getDisplayName: " + this.players[index].getDisplayName());
+                                    AppLog.log("GoogleGameManager deleteParticipant participant isOnline: " + this.players[index].isOnline());
+
+                                    if (this.players[index].getDisplayName().equals(displayNameParticipant)) {
+                                        // The notice is shown only for a remote seat that was
+                                        // still online. Because the flag is cleared just below, a
+                                        // second removal of the same player shows nothing.
+                                        if (getMainActivity() != null && this.players[index].getTablePosition() != 1 && this.players[index].isOnline()) {
+                                            final Participant leavingParticipant = this.players[index];
+
+                                            if (getMainActivity() != null) {
+                                                // The participant is captured in a final local so
+                                                // the Runnable, which runs later on the UI thread,
+                                                // sees this object and not whatever the slot holds
+                                                // then.
+                                                getMainActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        GoogleGameManager.accessMainActivity(GoogleGameManager.this)
+                                                                .showPlayerLeft(leavingParticipant.getNickname() != null && !leavingParticipant.getNickname().trim().equals("")
+                                                                ? leavingParticipant.getNickname().trim() : leavingParticipant.getDisplayName(), leavingParticipant.getTablePosition());
+                                                    }
+                                                });
+                                            }
+                                        }
+
+                                        this.players[index].setOnline(false);
+                                    }
+
+                                    if (!transformed.equals("")) {
+                                        transformed = transformed + "_scopaconaccuso_";
+                                    }
+
+                                    // Rebuilt entries keep the "nickname_displayName_online"
+                                    // layout with 1 or 0, and a null nickname is written as
+                                    // "null". Example: seats d1 (local) and d2 both online, d2
+                                    // leaving, gives "n1_d1_1_scopaconaccuso_n2_d2_0" with
+                                    // counterOnline 1.
+                                    transformed = transformed + this.players[index].getNickname() + "_" + this.players[index].getDisplayName() + "_" + (this.players[index].isOnline() ? 1 : 0);
+
+                                    if (this.players[index].isOnline()) {
+                                        counterOnline++;
+                                    }
+                                } else {
+                                    AppLog.log("GoogleGameManager deleteParticipant participantMultiplayerArray[index] == null index: " + index);
+                                }
+                            }
+
+                            AppLog.log("GoogleGameManager deleteParticipant counterOnline: " + counterOnline);
+                            AppLog.log("GoogleGameManager deleteParticipant displayNameParticipant: " + displayNameParticipant);
+                            AppLog.log("GoogleGameManager deleteParticipant getDisplayNameUserPlayer(): " + getDisplayNameUserPlayer());
+
+                            // With two seats, the other player leaving always drops counterOnline
+                            // to 1, so the game ends. It also ends whenever the name removed is
+                            // the local user's own.
+                            if (displayNameParticipant.equals(getDisplayNameUserPlayer()) || counterOnline <= 1) {
+                                endMultiplayerGame(devoEffettuareIlNextCardBool);
+                            }
+
+                            AppLog.log("GoogleGameManager deleteParticipant result: " + transformed);
+
+                            // One online player or fewer yields an empty string, which
+                            // deleteParticipantInInfo takes as the signal to remove the game.
+                            return counterOnline > 1 ? transformed : emptyResult;
+                        }
+
+                        endMultiplayerGame(false);
+
+                        return participants;
+                    }
+
+                    if (participants.indexOf("_scopaconaccuso_") >= 0) {
+                        List list = new ArrayList<>();
+                        String[] splitString = participants.split("_scopaconaccuso_");
+                        String transformed = "";
+
+                        for (String token : splitString) {
+                            // Before the game starts, matching is a substring test on the whole
+                            // entry, so every entry containing the name anywhere is dropped.
+                            if (!token.contains(displayNameParticipant)) {
+                                if (!transformed.equals("")) {
+                                    transformed = transformed + "_scopaconaccuso_";
+                                }
+
+                                list.add(token);
+                                transformed = transformed + token;
+                            }
+                        }
+
+                        // Once the lobby is down to one entry, the room-close timeout is stopped.
+                        if (!this.gameStarted && list.size() == 1 && getMainActivity() != null && getMainActivity().getApplication() != null) {
+                            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+                            customApplication.stopCloseRoomForTimeoutTimer("deleteParticipant");
+                        }
+
+                        AppLog.log("GoogleGameManager deleteParticipant lista: " + list);
+
+                        return transformed;
+                    }
+
+                    new ArrayList<>();
+
+                    // Without a separator the string is a single entry, and since the name was
+                    // found above, this always returns empty.
+                    if (participants.contains(displayNameParticipant)) {
+                        return "";
+                    }
+
+                    return participants;
+                }
+
+                // This is reached when the name is blank or not in the string. Before the game
+                // starts, either case returns an empty result, which deleteParticipantInInfo
+                // treats as nobody left.
+                if (!this.gameStarted) {
+                    result = "";
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public final void loadStatisticheSnapshot() {
+        try {
+            if (getMainActivity() == null) {
+                return;
+            }
+
+            if (GoogleSignIn.getLastSignedInAccount(getMainActivity()) == null) {
+                return;
+            }
+
+            SnapshotsClient snapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
+
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> task = snapshotsClient.open("statistics", true, 3);
+
+            task.addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    AppLog.log("GoogleGameManager loadStatisticheSnapshot onFailure");
+
+                    Log.e("NOTIFICATION TAG", "Error while opening Snapshot.", exception);
+                }
+            });
+
+            task.continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
+                @Override
+                public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    if (task == null) {
+                        return null;
+                    }
+
+                    if (task.getResult() == null) {
+                        return null;
+                    }
+
+                    SnapshotsClient.DataOrConflict<Snapshot> snapshotMetadata = task.getResult();
+                    Snapshot snapshot = (Snapshot) snapshotMetadata.getData();
+
+                    if (snapshot == null) {
+                        return null;
+                    }
+
+                    try {
+                        return snapshot.getSnapshotContents().readFully();
+                    } catch (IOException exception) {
+                        Log.e("NOTIFICATION TAG", "Error while reading Snapshot.", exception);
+
+                        AppLog.log("GoogleGameManager loadStatisticheSnapshot continueWith null");
+                    }
+
+                    return null;
+                }
+            }).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                @Override
+                public void onSuccess(byte[] bytes) {
+
+                    try {
+                        AppLog.log("GoogleGameManager loadStatisticheSnapshot bytes: " + bytes);
+
+                        String string = "";
+
+                        // As in loadSfidantiSnapshot, null or empty contents reach loadStatistiche
+                        // as an empty string.
+                        if (bytes != null && bytes.length > 0) {
+                            string = new String(bytes);
+                        }
+
+                        AppLog.log("GoogleGameManager loadStatisticheSnapshot statisticheString: " + string);
+
+                        InterstitialManager.getInstance().loadStatistiche(CustomApplication.getAppContext(), string);
+                    } catch (Exception exception) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager loadStatisticheSnapshot addOnSuccessListener");
+
+                        exception.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager loadStatisticheSnapshot");
+
+            exception.printStackTrace();
+        }
+    }
+
+    public final void abortSbarazzinoNRTavoloDisponibileListener() {
+        AppLog.log("GoogleGameManager abortSbarazzinoNRTavoloDisponibileListener counterAbortMessageListener: " + this.abortSbarazzinoNRCounter);
+        AppLog.log("GoogleGameManager abortSbarazzinoNRTavoloDisponibileListener removeGameBoolean: " + this.removeGame);
+
+        // Once removeGame is set, the counter stops and no timer restarts.
+        if (this.removeGame) {
+            return;
+        }
+
+        this.abortSbarazzinoNRCounter++;
+
+        // The tenth call resets the counter and starts nothing, ending the retry chain. A missing
+        // activity or application also ends it, after the counter has advanced.
+        if (this.abortSbarazzinoNRCounter == 10) {
+            this.abortSbarazzinoNRCounter = 0;
+        } else {
+            if (getMainActivity() == null) {
+                return;
+            }
+
+            if (getMainActivity().getApplication() == null) {
+                return;
+            }
+
+            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            customApplication.startAbortSbarazzinoNRTableTimer();
+        }
+    }
+
+    /**
+     * The participant-info timer is stopped first, even when the method returns early for an empty
+     * id.
+     */
+    public void deleteParticipantInInfo(int position) {
+        try {
+            if (getMainActivity() != null && getMainActivity().getApplication() != null) {
+                CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+                customApplication.stopParticipantInfoTimer();
+            }
+
+            AppLog.log("GoogleGameManager deleteParticipantInInfo idGameMultiplayerString: " + this.idGameMultiplayerString);
+
+            // A null id throws here and ends in the catch at the bottom.
+            if (this.idGameMultiplayerString.equals("")) {
+                return;
+            }
+
+            final Participant participant = getParticipantByPosition((byte) position);
+
+            if (participant != null && participant.getDisplayName() != null && !participant.getDisplayName().equals("")) {
+                // Firebase may call doTransaction more than once when the stored value changes
+                // underneath it. The node removal, the id reset, and any endMultiplayerGame or UI
+                // notice inside deleteParticipant can therefore run repeatedly for one call.
+                this.gamesReference.child(this.idGameMultiplayerString).child("info").runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                    @Override
+                    public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                        AppLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB doTransaction: " + mutableData);
+
+                        // A missing info value aborts the transaction. onComplete then sees it as
+                        // not committed and takes the retry path.
+                        if (mutableData != null && mutableData.getValue(String.class) != null) {
+                            // true is forwarded, so if this removal ends the game,
+                            // endMultiplayerGame receives true.
+                            String participants = GoogleGameManager.accessDeleteParticipant(GoogleGameManager.this, (String) mutableData.getValue(String.class), participant.getDisplayName(), true);
+
+                            if (participants != null && !participants.equals("")) {
+                                mutableData.setValue(participants);
+                            } else {
+                                // nobody is left: the whole game node goes
+                                GoogleGameManager.accessRoomsReference(GoogleGameManager.this).child(GoogleGameManager.accessGameId(GoogleGameManager.this)).removeValue();
+                                GoogleGameManager.accessSetGameId(GoogleGameManager.this, "");
+                                GoogleGameManager.accessSetInGame(GoogleGameManager.this, false);
+                            }
+
+                            return ProtocolOutcome.fromMessage(mutableData);
+                        }
+
+                        return ProtocolOutcome.empty();
+                    }
+
+                    @Override
+                    public void send(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        AppLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
+
+                        // Only a commit resets the info counter. An abort or error retries with
+                        // the same position and 2, keyed by gameId rather than the
+                        // idGameMultiplayerString used above.
+                        if (committed) {
+                            GoogleGameManager.accessSetInfoCounter(GoogleGameManager.this, 0);
+                        } else {
+                            GoogleGameManager manager = GoogleGameManager.this;
+                            GoogleGameManager.accessRetryDeleteParticipantInInfo(manager, GoogleGameManager.accessGameId(manager), position, 2);
+                        }
+                    }
+                });
+            }
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager deleteParticipantInInfo");
+
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles a "property*value" message; property "b" carries four values separated by ';'.
+     */
+    public final synchronized void managerProperty(String message, Participant participantMultiplayer) {
+        // The method is synchronized, so incoming messages are applied one at a time; removeGame
+        // makes every message a no-op.
+        try {
+            AppLog.log("GoogleGameManager managerProperty message: " + message);
+            AppLog.log("GoogleGameManager managerProperty participantMultiplayer != null: " + (participantMultiplayer != null));
+
+            if (message == null || message.trim().equals("") || this.removeGame) {
+                return;
+            }
+
+            String info = message.trim();
+
+            AppLog.log("GoogleGameManager managerProperty info: " + info);
+
+            // Only the first '*' splits, so the value may itself contain '*'. A message without
+            // '*' is ignored.
+            int indexOf = info.indexOf("*");
+
+            if (indexOf < 0) {
+                return;
+            }
+
+            String property = info.substring(0, indexOf);
+            String value = info.substring(indexOf + 1);
+
+            if (property == null || property.trim().equals("")) {
+                return;
+            }
+
+            String propertyName = property.trim();
+
+            AppLog.log("GoogleGameManager managerProperty property: " + propertyName);
+            AppLog.log("GoogleGameManager managerProperty isPartitaFinita: " + CardGameManager.getInstance().getStateGame().isPartitaFinita());
+
+            if (value != null) {
+                value = value.trim();
+            }
+
+            // Only property "b" with a non-empty value is acted on; any other property is logged
+            // and dropped.
+            if (propertyName.equals("b") && value != null && !value.trim().equals("")) {
+                // The pending turn is cleared and gameId is replaced by userId before parsing, so
+                // a malformed move still changes both.
+                setTurnPending(false);
+
+                this.gameId = this.userId;
+
+                String[] values = value.trim().split(Pattern.quote(";"));
+
+                if (values != null && values.length >= 4 && getMainActivity() != null) {
+                    // Byte.parseByte throws on non-numeric text or values outside -128..127. The
+                    // catch below logs without a stack trace and the move is lost. Example:
+                    // "b*3;1;0;true" calls applyRemoteCapture(3, 1, 0, true), then updateGame;
+                    // values past the fourth are ignored.
+                    byte firstByte = Byte.parseByte(values[0]);
+                    byte secondByte = Byte.parseByte(values[1]);
+                    byte thirdByte = Byte.parseByte(values[2]);
+                    // parseBoolean is true only for "true", ignoring case; any other text takes
+                    // the discard path.
+                    boolean flag = Boolean.parseBoolean(values[3]);
+
+                    if (flag) {
+                        CardGameManager.getInstance().applyRemoteCapture(firstByte, secondByte, thirdByte, flag);
+                        CardGameManager.getInstance().updateGame(false, false);
+                    } else {
+                        // The first two values go in swapped order: "b*3;1;0;false" calls
+                        // applyRemoteDiscard(1, 3, 0).
+                        CardGameManager.getInstance().applyRemoteDiscard(secondByte, firstByte, thirdByte);
+                    }
+
+                    getMainActivity().refreshTable();
+                }
+            }
+        } catch (Exception exception) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager managerProperty");
+        }
+    }
+
+    public final void abortSbarazzinoTavoloDisponibileListener() {
+        AppLog.log("GoogleGameManager abortSbarazzinoTavoloDisponibileListener counterAbortMessageListener: " + this.abortSbarazzinoTavoloCounter);
+        AppLog.log("GoogleGameManager abortSbarazzinoTavoloDisponibileListener removeGameBoolean: " + this.removeGame);
+
+        if (this.removeGame) {
+            return;
+        }
+
+        this.abortSbarazzinoTavoloCounter++;
+
+        // Same ten-call limit and stop conditions as abortSbarazzinoNRTavoloDisponibileListener.
+        if (this.abortSbarazzinoTavoloCounter == 10) {
+            this.abortSbarazzinoTavoloCounter = 0;
+        } else {
+            if (getMainActivity() == null) {
+                return;
+            }
+
+            if (getMainActivity().getApplication() == null) {
+                return;
+            }
+
+            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            customApplication.startAbortSbarazzinoTableTimer();
+        }
+    }
+
+    public final void resetFcm() {
+        // Auto-init is already off when the subscription starts on the new thread.
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+
+        new Thread(() -> {
+            unsubscribeFromTopic();
+        }).start();
+    }
+
+    public void managerRcWaitingRoom(boolean isRematch, boolean isHost) {
+        try {
+            AppLog.log("GoogleGameManager managerRcWaitingRoom managerRcWaitingRoomBool: " + this.hasPendingMove);
+
+            // One-shot guard, set before any work, so a second call returns even when the first
+            // ended in deleteMe.
+            if (this.hasPendingMove) {
+                return;
+            }
+
+            this.hasPendingMove = true;
+            this.gameStarted = true;
+
+            AppLog.log("GoogleGameManager managerRcWiatingRoom rivincitaPartita: " + isRematch);
+
+            // No seed can be made without random, so the room is dropped.
+            if (this.random == null) {
+                deleteMe(true);
+                return;
+            }
+
+            // The seed is the decimal text of a long, for example "-4962768465676381896".
+            CardGameManager.getInstance().setMultiplayerSeed("" + this.random.nextLong());
+
+            AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + CardGameManager.getInstance().getStateGame().getStringProperty("seed_carte_multiplayer"));
+
+            AppLog.log("GoogleGameManager managerRcWiatingRoom meParticipantMultiplayer != null? " + (this.currentParticipant != null));
+
+            if (currentParticipant == null) {
+                currentParticipant = getParticipantByPosition((byte) 1);
+            }
+
+            if (currentParticipant != null) {
+                currentParticipant.setOnline(true);
+            }
+
+            AppLog.log("GoogleGameManager managerRcWiatingRoom POSIZIONE_MASTER: " + CardGameManager.getInstance().getStateGame().getByteProperty("posizione_master"));
+
+            for (int index = 0; index < this.players.length; index++) {
+                if (players[index] != null) {
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom index: " + index);
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom display name: " + players[index].getDisplayName());
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom position table: " + PlayerPosition.describe((byte) players[index].getTablePosition()));
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom online: " + players[index].isOnline());
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + players[index].getSeed());
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + players[index].getDealtCards());
+                }
+            }
+
+            if (this.getMainActivity() != null && this.getMainActivity().getApplication() != null) {
+                CustomApplication customApplication = (CustomApplication) this.getMainActivity().getApplication();
+
+                // While isNextSmazzataActive is true, the method resumes and returns before the
+                // host steps below, skipping updatePlayerInfo and the invitation cleanup.
+                if (customApplication.isNextSmazzataActive()) {
+                    if (getMainActivity() != null) {
+                        getMainActivity().resumeNextSmazzata();
+                    }
+
+                    removeInvitationListener();
+
+                    return;
+                }
+            }
+
+            if (isHost) {
+                updatePlayerInfo();
+
+                removeInvitationListener();
+
+                if (displayNamePlayersInvited != null && displayNamePlayersInvited.size() > 0) {
+                    for (int index2 = 0; index2 < displayNamePlayersInvited.size(); index2++) {
+                        AppLog.log("GoogleGameManager managerRcWaitingRoom players: " + (String) displayNamePlayersInvited.get(index2));
+
+                        boolean isFound = false;
+
+                        // Invited names that never took a seat get their notification deleted.
+                        for (int index3 = 0; !isFound && index3 < this.players.length; index3++) {
+                            if ((players[index3] != null)
+                            && players[index3].getDisplayName().equals(displayNamePlayersInvited.get(index2))) {
+                                isFound = true;
+                            }
+                        }
+
+                        if (!isFound) {
+                            deleteNotification((String) displayNamePlayersInvited.get(index2), this.idGameMultiplayerString, "");
+                        }
+                    }
+                }
+            }
+
+            AppLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + PlayerPosition.describe(CardGameManager.getInstance().getStateGame().getByteProperty("giocatore_mazziere").byteValue()));
+
+            // A relative position of 1 means the dealer is the local seat.
+            boolean isDealer = PlayerPosition.toRelativePosition(CardGameManager.getInstance().getStateGame().getByteProperty("giocatore_mazziere").byteValue()) == 1;
+
+            // A host starts the hand when its participant index equals posizione_master, and a
+            // guest starts it when it is the dealer. Every other client calls giocaMultiplayer.
+            if ((isHost && (currentParticipant != null)
+                    && (currentParticipant.getIndex() == CardGameManager.getInstance().getStateGame().getByteProperty("posizione_master").intValue()))
+                    || (!isHost && isDealer)) {
+                if (getMainActivity() != null && getMainActivity().getApplication() != null) {
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom play startSmazzataForMasterMultiplayerCountDownTimer");
+
+                    CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+
+                    customApplication.startSmazzataForMasterTimer();
+
+                    return;
+                }
+            } else {
+                if (getMainActivity() != null) {
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom play giocaMultiplayer");
+
+                    getMainActivity().giocaMultiplayer();
+
+                    return;
+                }
+            }
+
+            // Reached only when the activity or application needed by the chosen branch was
+            // unavailable.
+            AppLog.log("GoogleGameManager managerRcWiatingRoom deleteMe");
+
+            deleteMe(isHost);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+
+            Log.d("ScopaConAccuso", "GoogleGameManager managerRcWaiting errore: " + exception.getMessage());
+
+            // Any exception tears the room down with deleteMe(true), whatever isHost was.
+            deleteMe(true);
+        }
+    }
+
+    public final void abortScopaAssoNRTavoloDisponibileListener() {
+        AppLog.log("GoogleGameManager abortScopaAssoNRTavoloDisponibileListener counterAbortMessageListener: " + abortScopaAssoCounter);
+        AppLog.log("GoogleGameManager abortScopaAssoNRTavoloDisponibileListener removeGameBoolean: " + this.removeGame);
+
+        if (this.removeGame) {
+            return;
+        }
+
+        this.abortScopaAssoCounter++;
+
+        // Same ten-call limit and stop conditions as abortSbarazzinoNRTavoloDisponibileListener.
+        if (this.abortScopaAssoCounter == 10) {
+            this.abortScopaAssoCounter = 0;
+        } else {
+            if (getMainActivity() == null) {
+                return;
+            }
+
+            if (getMainActivity().getApplication() == null) {
+                return;
+            }
+
+            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            customApplication.startAbortScopaAssoNRTableTimer();
+        }
+    }
+
+    public void enableFCM() {
+        try {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+
+            AppLog.log("GoogleGameManager enableFCM subscribeToTopic GoogleGameManager.getInstance().getDisplayNameUserPlayer(): " + getInstance().getDisplayNameUserPlayer());
+
+            // FCM topic names allow only letters, digits and -_.~%, so a display name with other
+            // characters fails the subscription, and that failure is only logged. A null display
+            // name gives the suffix "null".
+            FirebaseMessaging.getInstance().subscribeToTopic("scopaConAccuso" + getInstance().getDisplayNameUserPlayer()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    AppLog.log("GoogleGameManager enableFCM subscribeToTopic onComplete");
+                }
+            }).addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void unused) {
+                    AppLog.log("GoogleGameManager enableFCM subscribeToTopic onSuccess");
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception exception) {
+                    AppLog.log("GoogleGameManager enableFCM subscribeToTopic onFailure");
+                }
+            });
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public synchronized void managerSeedRoom() {
+        // synchronized plus isCancelled make this run once. The flag is set before any work and
+        // only read here.
+        if (this.isCancelled) {
+            return;
+        }
+
+        AppLog.log("GoogleGameManager managerSeedRoom");
+
+        this.isCancelled = true;
+
+        if (getMainActivity() != null && getMainActivity().getApplication() != null) {
+            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            customApplication.stopCloseRoomForTimeoutTimer("managerRcWaitingRoom");
+        }
+
+        if (getMainActivity() != null) {
+            getMainActivity().onRoomStarted();
+        }
+
+        this.gameStarted = true;
+
+        // The invitedPlayers listener is detached once play starts, so later invitation changes no
+        // longer reach it.
+        if (this.invitation != null) {
+            this.invitationIndex = -1;
+            matchGameReference.child("invitedPlayers").removeEventListener(this.invitation);
+
+            this.invitation = null;
+        }
+
+        CardGameManager.getInstance().setGameStatePerPlayer(0);
+
+        // isBusy picks exactly one path: false loads ads and starts the room timer, true adds the
+        // time listener.
+        if (!this.isBusy) {
+            AdsManager.getInstance().load();
+
+            startRoomTimer();
+        }
+
+        if (!this.isBusy) {
+            return;
+        }
+
+        addTimeListener();
+    }
+
+    /**
+     * Retry step for the ScopaAsso table listener. Each call re-arms the application timer until
+     * the 10th consecutive call, which resets the counter to 0 and stops. Starting from 0, calls
+     * 1–9 re-arm and call 10 does not. Nothing happens once removeGameBoolean is set.
+     */
+    public final void abortScopaNONRScopaAssoTavoloDisponibileListener(){
+        AppLog.log("GoogleGameManager abortScopaAssoTavoloDisponibileListener counterAbortScopaAssoTavoloDisponibileListener: "+counterScopaNONRScopaAssoTavoloDisponibile);
+        AppLog.log("GoogleGameManager abortScopaAssoTavoloDisponibileListener removeGameBoolean: "+removeGame);
+        if(removeGame){
+            return;
+        }
+        counterScopaNONRScopaAssoTavoloDisponibile++;
+        if(counterScopaNONRScopaAssoTavoloDisponibile==10){
+            counterScopaNONRScopaAssoTavoloDisponibile=0;
+        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
+            ((CustomApplication)getMainActivity().getApplication()).startabortScopaNONRScopaAssoTavoloTimer();
+        }
+    }
+
+    /**
+     * SALVA IL LIVELLO DI GIOCO DATO IN BYTE ARRAY NEL SALVATAGGIO SU GOOGLE
+     * @param byteArray dati da memorizzare
+     * @param livelloGiocoString stringa descrittiva livello di gioco
+     */
+    public void executeLivelloGameSaving(byte[] byteArray, String livelloGiocoString) {
+        // Silently does nothing without an activity or a last signed-in account. The snapshot
+        // "livelloDiGioco" is opened with createIfNotFound set to true, so the first save creates
+        // it.
+        try {
+            if(getMainActivity() == null){
+                return;
+            }
+            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getMainActivity());
+            if(mAccount==null){
+                return;
+            }
+            final SnapshotsClient mSnapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), mAccount);
+            if(mSnapshotsClient==null){
+                return;
+            }
+            AppLog.log("GoogleGameManager executeLivelloGameSaving byteArray: "+byteArray);
+            mSnapshotsClient.open("livelloDiGioco", true).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+                @Override
+                public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    try {
+                        // getResult() throws if the open failed, and the catch below logs it.
+                        // getData() is null when the open returns a conflict, and then nothing is
+                        // written.
+                        if(task != null && task.getResult() != null) {
+                            Snapshot snapshot = task.getResult().getData();
+                            AppLog.log("GoogleGameManager executeLivelloGameSaving snapshot != null: " + (snapshot != null));
+                            if(snapshot != null) {
+                                // The bytes replace the snapshot contents, and the description is
+                                // stored with the commit.
+                                snapshot.getSnapshotContents().writeBytes(byteArray);
+                                AppLog.log("GoogleGameManager executeLivelloGameSaving snapshot writeBytes");
+                                SnapshotMetadataChange matchTitle = new SnapshotMetadataChange.Builder().setDescription(livelloGiocoString).build();
+                                AppLog.log("GoogleGameManager executeLivelloGameSaving snapshot metadataChange");
+                                mSnapshotsClient.commitAndClose(snapshot, matchTitle);
+                                AppLog.log("GoogleGameManager executeLivelloGameSaving snapshot commitAndClose");
+                            }
+                        }
+                    } catch (Exception e) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager executeLivelloGameSaving onComplete");
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager executeLivelloGameSaving");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * GESTISCE UN MESSAGGIO RICEVUTO DA UN ALTRO PARTECIPANTE
+     * @param messageString messaggio ricevuto
+     */
+    public synchronized void messageReceiverManager(String messageString) {
+        // Synchronized so that messages are parsed and processed one at a time. Null or blank
+        // input is ignored.
+        try {
+            AppLog.log("GoogleGameManager messageReceiverManager messageString: " + messageString);
+            if (messageString == null || messageString.trim().equals("")) {
+                return;
+            }
+            String message = messageString.trim();
+            // The sender is found from a position carried in the message. If no participant
+            // matches, the message is dropped.
+            Participant participantMultiplayer = getParticipantMultiplayerPositionRoom(getPositionFromMessage(message));
+            AppLog.log("GoogleGameManager messageReceiverManager participantMultiplayer != null?: " + (participantMultiplayer != null));
+            if (participantMultiplayer != null) {
+                AppLog.log("GoogleGameManager messageReceiverManager GIOCATORE_DI_TURNO: "
+                        + CardGameManager.getInstance().getStateGame().get("giocatore_di_turno"));
+                AppLog.log("GoogleGameManager messageReceiverManager participantMultiplayer.getPositionGameTable(): " + participantMultiplayer.getPositionGameTable());
+                // The payload is everything after the first '='. For "a=b=c" it is "b=c". A
+                // message with no '=' is dropped.
+                int indexOf = message.indexOf("=");
+                if (indexOf >= 0) {
+                    processMessage(message.substring(indexOf + 1), participantMultiplayer);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure while handling a message is logged and otherwise ignored.
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager messageReceiverManager");
+        }
+    }
+
+    /**
+     * Same retry rule as the ScopaAsso variant: the timer is re-armed up to 9 times, then the
+     * counter goes back to 0.
+     */
+    public final void abortScopaNONRClassicaTavoloDisponibileListener(){
+        AppLog.log("GoogleGameManager abortScopaClassicaTavoloDisponibileListener counterAbortScopaClassicaTavoloDisponibileListener: "+counterScopaNONRClassicaTavoloDisponibile);
+        AppLog.log("GoogleGameManager abortScopaClassicaTavoloDisponibileListener removeGameBoolean: "+removeGame);
+        if(removeGame){
+            return;
+        }
+        counterScopaNONRClassicaTavoloDisponibile++;
+        if(counterScopaNONRClassicaTavoloDisponibile==10){
+            counterScopaNONRClassicaTavoloDisponibile=0;
+        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
+            ((CustomApplication) getMainActivity().getApplication()).startabortScopaNONRClassicaTavoloTimer();
+        }
+    }
+
+    /**
+     * SALVA LA PARTITA DATA IN BYTE ASSOCIATA AL PROPRIO ACCOUNT GOOGLE
+     * @param byteArray dati da memorizzare
+     * @param partitaString stringa descrittiva partita di gioco
+     */
+    public void executeSfidantiGameSaving(byte[] byteArray, String partitaString) {
+        // Works like the level save, but on snapshot "sfidanti".
+        try {
+            if(getMainActivity() == null){
+                return;
+            }
+            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getMainActivity());
+            if(mAccount==null){
+                return;
+            }
+            final SnapshotsClient mSnapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), mAccount);
+            if(mSnapshotsClient==null){
+                return;
+            }
+            AppLog.log("GoogleGameManager executeSfidantiGameSaving byteArray: "+byteArray);
+            AppLog.log("GoogleGameManager executeSfidantiGameSaving String: "+new String(byteArray));
+            mSnapshotsClient.open("sfidanti", true).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+                @Override
+                public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    try {
+                        if(task != null && task.getResult() != null) {
+                            Snapshot snapshot = task.getResult().getData();
+                            // A conflicting or empty open result ends the callback without
+                            // writing.
+                            if(snapshot == null){
+                                return;
+                            }
+                            AppLog.log("GoogleGameManager executeSfidantiGameSaving snapshot != null: " + (snapshot != null));
+                            snapshot.getSnapshotContents().writeBytes(byteArray);
+                            AppLog.log("GoogleGameManager executeSfidantiGameSaving snapshot writeBytes");
+                            SnapshotMetadataChange matchTitle = new SnapshotMetadataChange.Builder().setDescription(partitaString).build();
+                            AppLog.log("GoogleGameManager executeSfidantiGameSaving snapshot metadataChange");
+                            mSnapshotsClient.commitAndClose(snapshot, matchTitle);
+                            AppLog.log("GoogleGameManager executeSfidantiGameSaving snapshot commitAndClose");
+                        }
+                    } catch (Exception e) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager executeSfidantiGameSaving onComplete");
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager executeSfidantiGameSaving");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * GESTISCE IL RISULTATO DEL SIGN-IN GOOGLE
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+
+        // Only requestCode 9001 is handled here. Other results pass through untouched.
+        if (requestCode == 9001) {
+
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+
+            if (result != null && result.isSuccess()) {
+                AppLog.log("GoogleGameManager onActivityResult RC_SIGN_IN success");
+                // On success the account goes through the same path as any other connection.
+                onConnected(result.getSignInAccount());
+            } else {
+                MainActivity mainActivity = this.activity;
+                if(mainActivity!=null){
+                    mainActivity.showDialogMessage(53);
+                } else {
+                    String message = result.getStatus().getStatusMessage();
+                    if (message == null || message.isEmpty()) {
+                        message = this.activity.getString(
+                                it.dt.scopaconaccuso.ui.R.string.signin_other_error);
+                    }
+                    new AlertDialog.Builder(this.activity)
+                            .setMessage(message)
+                            .setNeutralButton(android.R.string.ok, null)
+                            .show();
+                }
+
+                AppLog.log("GoogleGameManager onActivityResult RC_SIGN_IN not success");
+            }
+        }
+    }
+
+    /**
+     * Same retry rule: up to 9 re-arms, then the counter resets to 0.
+     */
+    public final void abortScopaNRTavoloDisponibileListener(){
+        AppLog.log("GoogleGameManager abortScopaNRTavoloDisponibileListener counterAbortScopaNRTavoloDisponibileListener: "+counterScopaNRTavoloDisponibile);
+        AppLog.log("GoogleGameManager abortScopaNRTavoloDisponibileListener removeGameBoolean: "+removeGame);
+        if(removeGame){
+            return;
+        }
+        counterScopaNRTavoloDisponibile++;
+        if(counterScopaNRTavoloDisponibile==10){
+            counterScopaNRTavoloDisponibile=0;
+        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
+            ((CustomApplication) getMainActivity().getApplication()).startabortScopaNRTavoloTimer();
+        }
+    }
+
+    /**
+     * SALVA LE STATISTICHE DEL GIOCO SU STORAGE ASSOCIATO AL PROPRIO ACCOUNT GOOGLE
+     * @param byteArray dati
+     * @param statisticheString parametro descrittivo dati da salvare
+     */
+    public void executeStastisticheGameSaving(byte[] byteArray, String statisticheString) {
+        // Works like the level save, but on snapshot "statistics".
+        try {
+            if(getMainActivity() == null){
+                return;
+            }
+            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getMainActivity());
+            if(mAccount==null){
+                return;
+            }
+            final SnapshotsClient mSnapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), mAccount);
+            if(mSnapshotsClient==null){
+                return;
+            }
+            AppLog.log("GoogleGameManager executeStastisticheGameSaving byteArray: "+byteArray);
+            AppLog.log("GoogleGameManager executeStastisticheGameSaving String: "+new String(byteArray));
+            mSnapshotsClient.open("statistics", true).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+                @Override
+                public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    try {
+                        if(task != null && task.getResult() != null) {
+                            Snapshot snapshot = task.getResult().getData();
+                            AppLog.log("GoogleGameManager executeStastisticheGameSaving snapshot != null: " + (snapshot != null));
+                            if(snapshot != null) {
+                                snapshot.getSnapshotContents().writeBytes(byteArray);
+                                AppLog.log("GoogleGameManager executeStastisticheGameSaving snapshot writeBytes");
+                                SnapshotMetadataChange matchTitle = new SnapshotMetadataChange.Builder().setDescription(statisticheString).build();
+                                AppLog.log("GoogleGameManager executeStastisticheGameSaving snapshot metadataChange");
+                                mSnapshotsClient.commitAndClose(snapshot, matchTitle);
+                                AppLog.log("GoogleGameManager executeStastisticheGameSaving snapshot commitAndClose onComplete");
+                            }
+                        }
+                    } catch (Exception e) {
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager executeStastisticheGameSaving onComplete");
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager executeStastisticheGameSaving");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * CALLBACK GOOGLE SIGN-IN SUCCESS
+     * @param googleSignInAccount account loggato
+     */
+    public final void onConnected(GoogleSignInAccount googleSignInAccount) {
+        // A null account is ignored, and the stored account is left as it was.
+        if(googleSignInAccount==null){
+            return;
+        }
+        AppLog.log("GoogleGameManager onConnected(): connected to Google APIs mSignedInAccount != googleSignInAccount : " + (account != googleSignInAccount));
+        // The account is stored before Firebase sign-in and the snapshot loads start, which read
+        // the signed-in state.
+        account = googleSignInAccount;
+        signInFirebaseWithGoogle(googleSignInAccount);
+        // Statistics are loaded only while InterstitialManager is not ready, and challengers only
+        // while no session is active.
+        if(!(InterstitialManager.getInstance().isReady())){
+            loadStatisticheSnapshot();
+        }
+        if(!(SessionManager.getInstance().isSessionActive())){
+            loadSfidantiSnapshot();
+        }
+        // The sign-in completion steps run only after the current player is fetched. If the fetch
+        // fails, only the failure listener runs.
+        PlayGamesClients.getPlayersClient(getMainActivity(), googleSignInAccount).getCurrentPlayer().addOnSuccessListener(
+                new OnSuccessListener<Player>() {
+                    @Override
+                    public void onSuccess(Player player) {
+                        GoogleGameManager.this.onSignInCompleted("onConnected");
+                        afterPlayerConnected(GoogleGameManager.this);
+                        completePlayerConnection(GoogleGameManager.this);
+                        AppLog.log("GoogleGameManager onConnected displayName "+player.getDisplayName());
+                    }
+                }).addOnFailureListener(createFailureListener(
+                        "There was a problem getting the player id!"));
+    }
+
+    /**
+     * Same retry rule. The message is handed back to the timer so the retry can resend it.
+     */
+    public final void abortScopaNONRInvioMessaggioGiocatoreListener(String messageString){
+        AppLog.log("GoogleGameManager abortSendMessagePlayer counterAbortSendMessagePlayer: "+counterScopaInvioMessaggioGiocatore);
+        AppLog.log("GoogleGameManager abortSendMessagePlayer removeGameBoolean: "+removeGame);
+        AppLog.log("GoogleGameManager abortSendMessagePlayer message: "+messageString);
+        if(removeGame){
+            return;
+        }
+        counterScopaInvioMessaggioGiocatore++;
+        if(counterScopaInvioMessaggioGiocatore==10){
+            counterScopaInvioMessaggioGiocatore=0;
+        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
+            ((CustomApplication) getMainActivity().getApplication()).startabortScopaNONRInvioMessaggioGiocatoreTimer(messageString);
+        }
+    }
+
+    /**
+     * TROVA SFIDA MATCHMAKING
+     */
+    public void findFriendMatchOnline(String sorgente) {
+        AppLog.log("GoogleGameManager findFriendMatchOnline() sorgente: "+sorgente);
+        AppLog.log("GoogleGameManager findFriendMatchOnline() 1");
+        // Acts only on a pending request stored by the two-argument overload: a variant other than
+        // -1 and a non-empty matchmaker.
+        if(pendingCount != -1 && !matchmakerKey.equals("")) {
+            AppLog.log("GoogleGameManager findFriendMatchOnline() 2");
+            // resetState runs before the new values are assigned, so it cannot clear them.
+            resetState();
+            if(getMainActivity()!=null){
+                getMainActivity().showGameOnlineDialog(false, false, "");
+            }
+            setGameMode(pendingCount);
+            friendMatchStarted=false;
+            AppLog.log("GoogleGameManager findFriendMatchOnline matchmaker: "+matchmakerKey);
+            AppLog.log("GoogleGameManager findFriendMatchOnline nextVariantGame: "+pendingCount);
+            // The matchmaker string is used directly as the game key under the games root.
+            matchGameReference = gamesReference.child(matchmakerKey);
+            idGameMultiplayerString = matchmakerKey;
+            // The pending request is consumed here, so a repeated call does nothing until a new
+            // request is stored.
+            pendingCount = -1;
+            matchmakerKey = "";
+            AppLog.log("GoogleGameManager findFriendMatchOnline matchGameReference != null: "+(matchGameReference != null));
+            attachGameListener(false);
+            AppLog.log("GoogleGameManager findFriendMatchOnline variantModeMultiplayerGame: " + gameMode);
+        }
+    }
+
+    /**
+     * CALLBACK GOOGLE SIGN-IN FAILURE
+     */
+    public void onDisconnected() {
+        AppLog.log("GoogleGameManager onDisconnected()");
+        Log.d("Scala40", "GoogleGameManager onDisconnected()");
+    }
+
+    /**
+     * AGGIUNGE SUBITO UN DATASNAPSHOT LISTENER PER ASCOLTARE SE LA SFIDA VIENE RIMOSSA
+     */
+    public final void addGameListener() {
+        // Does nothing without a game reference. The listener stays registered until it is
+        // removed, as findMatchOnline does.
+        if (matchGameReference != null) {
+            infoListener3 = new MatchMaker() {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    try {
+                        // Once the game is marked removed, later changes are ignored.
+                        if(isGameRemoved(GoogleGameManager.this)){
+                            return;
+                        }
+                        // A null value means the game node was deleted. In that case the message
+                        // listener is re-added according to whether the game had started, and the
+                        // id and in-progress flag are cleared.
+                        if (dataSnapshot != null && dataSnapshot.getValue() == null) {
+                            AppLog.log("GoogleGameManager addGameListener dataSnapshot.getValue() == null");
+                            GoogleGameManager manager = GoogleGameManager.this;
+                            manager.cancelGame(!isGameStartedOf(manager));
+                            setIdGameMultiplayer(GoogleGameManager.this, "");
+                            setMatchInProgress(GoogleGameManager.this, false);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            matchGameReference.addValueEventListener(infoListener3);
+        }
+    }
+
+    /**
+     * TROVA SFIDA CON UN AMICO: SE NON C'E' UNA SFIDA IN CORSO LA AVVIA SUBITO, ALTRIMENTI ESCE PRIMA DA QUELLA ATTUALE
+     */
+    public void findFriendMatchOnline(String matchmakerString, int variantGameInt) {
+        AppLog.log("GoogleGameManager findFriendMatchOnline idGameMultiplayerString: "+idGameMultiplayerString);
+        AppLog.log("GoogleGameManager findFriendMatchOnline gameStartBoolean: "+gameStarted);
+        AppLog.log("GoogleGameManager findFriendMatchOnline matchmaker: "+matchmakerString);
+        AppLog.log("GoogleGameManager findFriendMatchOnline variantGame: "+variantGameInt);
+        // The request is stored before deciding, so it survives exitGame and can be picked up
+        // later by the one-argument overload.
+        matchmakerKey = matchmakerString;
+        pendingCount = variantGameInt;
+        // Starts at once only when there is no current game id and no game has started. Otherwise
+        // the current game is left first.
+        if(idGameMultiplayerString.equals("") && !gameStarted){
+            findFriendMatchOnline("findFriendMatchOnline a due parametri");
+        } else {
+            exitGame(idGameMultiplayerString, 2, 3);
+        }
+    }
+
+    public void release() {
+    }
+
+    /**
+     * AGGIUNGE L'IDENTIFICATIVO AL PARTECIPANTE IN POSIZIONE DATA
+     * @param infoString info ricevute dal partecipante
+     * @param position posizione al tavolo
+     */
+    public final void addInfoBisParticipantMultiplayer(String infoString, int position) {
+        // Accepts only non-empty info other than "none", and positions 0 to 3.
+        if (infoString != null && !infoString.equals("") && !infoString.equals("none") && position >= 0 && position <= 3) {
+            try {
+                // The first field is the participant id. For example, "abc_scopaconaccuso_x" gives
+                // "abc". An input made only of separators splits to an empty array, which the
+                // length check rejects.
+                String[] infoSplit = infoString.split("_scopaconaccuso_");
+                if (infoSplit != null && infoSplit.length >= 1) {
+                    Participant participantMultiplayer = getParticipantMultiplayerPositionRoom(position);
+                    AppLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer != null? " + (participantMultiplayer != null));
+                    if (participantMultiplayer != null) {
+                        AppLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer displayName: "
+                                + participantMultiplayer.getDisplayName());
+                        try {
+                            participantMultiplayer.setIdParticipant(infoSplit[0]);
+                            AppLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer getIdParticipant: "
+                                    + participantMultiplayer.getIdParticipant());
+                        } catch (Exception e) {
+                            Log.e("ScopaConAccuso",
+                                    "Exception GoogleGameManager addInfoBisParticipantMultiplayer error setIdParticipant");
+                            e.printStackTrace();
+                        }
+                        // Opponents are recognised by display name, so a participant sharing this
+                        // user's name is not recorded.
+                        if (!participantMultiplayer.getDisplayName().equals(getDisplayName())) {
+                            SessionManager.getInstance().addOpponent(participantMultiplayer.getIdParticipant(),
+                                    participantMultiplayer.getPhotoUrl(), participantMultiplayer.getDisplayName());
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("ScopaConAccuso", "Exception GoogleGameManager addInfoBisParticipantMultiplayer");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * CERCA UNA SFIDA TRAMITE TRANSAZIONE SUL MATCHMAKER
+     */
+    public void findMatchOnline() {
+        // Use a transaction to assign a game to the current user
+        (gamesDatabaseRef = getMatchmakerRef()).runTransaction(new ProtocolOutcome.ProtocolHandler() {
+
+            // Runs on each matchmaker transaction attempt. Every attempt first tears down whatever
+            // game this client was attached to, then either opens a new game or joins the one
+            // advertised in the matchmaker value. The value has the form
+            // "counter_scopaconaccuso_gameId_scopaconaccuso_displayName", or "none" when no game
+            // is waiting.
+            @Override
+            public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                // The matchmaker timer is stopped as soon as the handler runs, before any outcome
+                // is known, so a later abort does not come from that timer.
+                if(mainActivityOf(GoogleGameManager.this)!=null && mainActivityOf(GoogleGameManager.this).getApplication()!=null) {
+                    ((CustomApplication) mainActivityOf(GoogleGameManager.this).getApplication()).stopMatchMakerTransactionTimer();
+                }
+
+                // Remove any old listeners
+                if (gameListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null) {
+                    gameRefOf(GoogleGameManager.this).removeEventListener(gameListenerOf(GoogleGameManager.this));
+                }
+                if (infoListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("info") != null) {
+                    gameRefOf(GoogleGameManager.this).child("info").removeEventListener(infoListenerOf(GoogleGameManager.this));
+                }
+                if (readyListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("readyToPlay") != null) {
+                    gameRefOf(GoogleGameManager.this).child("readyToPlay").removeEventListener(readyListenerOf(GoogleGameManager.this));
+                }
+                if (invitedPlayersListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("invitedPlayers") != null) {
+                    gameRefOf(GoogleGameManager.this).child("invitedPlayers").removeEventListener(invitedPlayersListenerOf(GoogleGameManager.this));
+                }
+                if (messageListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("message") != null) {
+                    gameRefOf(GoogleGameManager.this).child("message").removeEventListener(messageListenerOf(GoogleGameManager.this));
+                }
+                // A counter of 1 means this client was alone in its previous game. That node is
+                // deleted so nobody can join a game that its creator has left.
+                if (counterOf(GoogleGameManager.this) == 1 && gameRefOf(GoogleGameManager.this) != null) {
+                    gameRefOf(GoogleGameManager.this).removeValue();
+                }
+                // The state is reset even if this attempt later gives up at 559, 572 or 577. In
+                // that case the client is left with no game id, counter 0 and no listeners.
+                setIdGameMultiplayer(GoogleGameManager.this, "");
+                setCounter(GoogleGameManager.this, 0);
+                setGameRef(GoogleGameManager.this, null);
+                setMessageListener(GoogleGameManager.this, null);
+                setGameListener(GoogleGameManager.this, null);
+                setReadyListener(GoogleGameManager.this, null);
+                setInvitedPlayersListener(GoogleGameManager.this, null);
+                setInfoListener(GoogleGameManager.this, null);
+                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction *********************************************************************");
+                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData: "+mutableData);
+                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
+                if(mutableData!=null && mutableData.getValue(String.class)!=null){
+                    AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+(String) mutableData.getValue(String.class));
+                    String value = (String) mutableData.getValue(String.class);
+                    String empty = "none";
+                    // "none" means no game is waiting: this client becomes the first participant
+                    // and opens a new game under a fresh push() key.
+                    if (value.equals("none")) {
+                        setCounter(GoogleGameManager.this, 1);
+                        // No match found, save as open game
+                        GoogleGameManager manager = GoogleGameManager.this;
+                        setGameRef(manager, gamesRootOf(manager).push());
+                        // The creation time is in milliseconds since the epoch. typeMatch maps
+                        // variant 1–5 to a label, and any other value, 6 included, gets the last
+                        // label.
+                        gameRefOf(GoogleGameManager.this).child("time").setValue(System.currentTimeMillis());
+                        gameRefOf(GoogleGameManager.this).child("typeMatch")
+                                .setValue(GoogleGameManager.this.getVariantModeMultiplayerGame() == 1 ? "Scopa"
+                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 2 ? "Napola e Rebello"
+                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 3 ? "Assopigliatutto"
+                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 4 ? "Asso con Napola e Rebello"
+                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 5 ? "Sbarazzino" : "Sbarazzino con Napola e Rebello");
+                        // The child nodes start as "none" or 0 so that listeners attached later
+                        // see a defined value rather than a missing one.
+                        gameRefOf(GoogleGameManager.this).child("info").setValue("none");
+                        gameRefOf(GoogleGameManager.this).child("readyToPlay").setValue(0);
+                        gameRefOf(GoogleGameManager.this).child("message").setValue("none");
+                        GoogleGameManager managerKey = GoogleGameManager.this;
+                        setIdGameMultiplayer(managerKey, gameRefOf(managerKey).getKey());
+                        // This advertises the new game. For example, with key K and name Ann the
+                        // value becomes "1_scopaconaccuso_K_scopaconaccuso_Ann".
+                        mutableData.setValue(counterOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerOf(GoogleGameManager.this) + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
+                    } else {
+                        String[] matchMakerSpli = ((String) mutableData.getValue(String.class)).split("_scopaconaccuso_");
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction matchMakerSpli.length: "+matchMakerSpli.length);
+                        // A value with fewer than three fields cannot supply a game id, so the
+                        // attempt gives up instead of joining.
+                        if (matchMakerSpli.length < 3) {
+                            return ProtocolOutcome.empty();
+                        }
+                        setIdGameMultiplayer(GoogleGameManager.this, matchMakerSpli[1]);
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
+                        try {
+                            // A counter that is not numeric throws here and ends the attempt with
+                            // ProtocolOutcome.empty().
+                            setCounter(GoogleGameManager.this, Integer.parseInt(matchMakerSpli[0]));
+                            AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+counterOf(GoogleGameManager.this));
+                            GoogleGameManager manager = GoogleGameManager.this;
+                            setCounter(manager, counterOf(manager) + 1);
+                            // The joiner increments the counter. When it reaches
+                            // getMaxParticipants() the slot is reset to "none", so the next
+                            // searcher opens a new game. For example, with a maximum of 2,
+                            // "1_scopaconaccuso_K_scopaconaccuso_Ann" becomes "none". With a
+                            // maximum of 4, "2_…" becomes "3_scopaconaccuso_K_scopaconaccuso_<own
+                            // name>", since the advertised name is overwritten with the joiner's.
+                            mutableData.setValue(counterOf(GoogleGameManager.this) != GoogleGameManager.this.getMaxParticipants()
+                                    ? counterOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerOf(GoogleGameManager.this) + "_scopaconaccuso_"
+                                    + GoogleGameManager.this.getDisplayName() : empty);
+                        } catch (Exception e) {
+                            return ProtocolOutcome.empty();
+                        }
+                    }
+                    return ProtocolOutcome.fromMessage(mutableData);
+                }
+                return ProtocolOutcome.empty();
+            }
+
+            @Override
+            public void send(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
+                AppLog.log("GoogleGameManager findMatchOnline onComplete commit: "+commit);
+                AppLog.log("GoogleGameManager findMatchOnline onComplete dataSnapshot: "+dataSnapshot);
+                // Only a committed transaction attaches to the game, with table position 0.
+                // Otherwise the abort check decides what happens next.
+                if(commit) {
+                    setTakePosizioneGiocatoreTavoloGiocoPartnerManager(GoogleGameManager.this, 0);
+                    GoogleGameManager.this.attachGameListener(true);
+                } else {
+                    checkAbortRequest(GoogleGameManager.this, "findMatchOnline");
+                }
+            }
+        });
+    }
+
+    /**
+     * CERCA GLI UTENTI ONLINE NELL'ULTIMA ORA NON PRESENTI TRA QUELLI SELEZIONATI E LI PASSA ALL'APPLICAZIONE
+     * @param utentiSelezionatiList identificativi utenti selezionati
+     */
+    public void queryUserOnlineInvited(List<String> utentiSelezionatiList) {
+        try {
+            final List<String> utentiSelezionatiListFinal = utentiSelezionatiList;
+            AppLog.log("GoogleGameManager queryUserOnlineInvited utentiSelezionatiList: " + utentiSelezionatiList);
+            final long lastSeen = System.currentTimeMillis();
+            final String filterLastSeenUserState = "time";
+            // This selects users whose "time" is within the last hour (60*60*1000 = 3,600,000 ms
+            // before now). Ordered by time from that cutoff and limited to the first 2, it returns
+            // at most two users, starting from the oldest recent time.
+            DataQuery mQueryRef = onlineUsersRef.orderByChild(filterLastSeenUserState).startAt((long) (lastSeen - (60 * 60 * 1000))).limitToFirst(2);
+            mQueryRef.addValueEventListener(new MatchMaker() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot2) {
+                    ArrayList<String> arrayListNotification = new ArrayList<>();
+                    for (DataSnapshot postSnapshot : dataSnapshot2.getChildren()) {
+                        AppLog.log("GoogleGameManager queryUserOnlineInvited key: " + postSnapshot.getKey());
+                        // Users already selected are skipped. So after filtering the list may hold
+                        // fewer than 2 keys, or be empty, and it is still sent.
+                        if (utentiSelezionatiListFinal != null && utentiSelezionatiListFinal.contains(postSnapshot.getKey())) {
+                            continue;
+                        }
+                        arrayListNotification.add(postSnapshot.getKey());
+                    }
+                    CustomApplication.getInstance().sendInviteNotifications(arrayListNotification);
+                    // This is a one-shot read: the listener removes itself after the first
+                    // delivery or cancellation. A cancellation passes null rather than an empty
+                    // list.
+                    mQueryRef.removeEventListener(this);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    AppLog.log("GoogleGameManager queryUserOnlineInvited onCancelled: " + databaseError.getMessage());
+                    CustomApplication.getInstance().sendInviteNotifications(null);
+                    mQueryRef.removeEventListener(this);
+                }
+            });
+        } catch (Exception e) {
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager queryUserOnlineInvited");
+            e.printStackTrace();
+        }
+    }
+
+
+    public final void addParticipantInfo(String playerInfo) {
+        try {
+            // Null, "" and "none" mean there is no info to merge. Any other failure is caught
+            // below and only logged.
+            if (playerInfo != null && !playerInfo.equals("") && !playerInfo.equals("none")) {
+                // Fields: [0] token, [1] display name, [3] app version, [4] level
+                String[] split = playerInfo.split("_");
+
+                // At least five fields are required, although field 2 is never read. Fields are
+                // found by position, so an underscore inside the token or the name moves every
+                // later field.
+                if(split == null || split.length<5){
+                    return;
+                }
+
+                String displayNameUserPlayer = split[1];
+
+                // The participant is looked up by the name in field 1. If no match is found, the
+                // whole string is ignored and nothing is stored for later.
+                Participant participantMultiplayer = getParticipantByDisplayName(displayNameUserPlayer);
+
+                AppLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer != null? " + (participantMultiplayer!=null));
+
+                if(participantMultiplayer!=null) {
+
+                    AppLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer displayName: " + participantMultiplayer.getDisplayName());
+
+                    participantMultiplayer.setToken(split[0]);
+
+                    participantMultiplayer.setDisplayName(split[1]);
+
+                    // Version and level are parsed in separate try blocks, so a non-numeric
+                    // version still lets the level be stored, and the reverse.
+                    try {
+                        participantMultiplayer.setVersion(Integer.parseInt(split[3]));
+                    }catch (Exception e){
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager addInfoParticipantMultiplayer error setVersionApp");
+                    }
+
+                    try {
+                        participantMultiplayer.setLevel(Integer.parseInt(split[4]));
+
+                        // Role 1 marks this device's own participant, as set by addParticipant.
+                        // Only the opponent's level is shown on screen.
+                        if(getActivity()!=null && participantMultiplayer.getRole()!=1){
+                            getActivity().setVisibilityLivelloOpponent(participantMultiplayer.getLevel());
+                        }
+
+                        AppLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer.getLivello(): " + participantMultiplayer.getLevel());
+                    }catch (Exception e){
+                        Log.e("ScopaConAccuso", "Exception GoogleGameManager addInfoParticipantMultiplayer error setLivello");
+                    }
+
+                    // No notification is sent when the entry is this user's own, which is decided
+                    // by comparing display names.
+                    if (!participantMultiplayer.getDisplayName().equals(getDisplayName())) {
+                        // Send a notification to the other participant
+                        SessionManager.getInstance().sendNotification("", participantMultiplayer.getToken(), participantMultiplayer.getDisplayName());
+                    }
+                }
+            }
+        }catch(Exception e){
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager addInfoParticipantMultiplayer");
+        }
+    }
+
+    public final void signInFirebase(GoogleSignInAccount account) {
+
+        final FirebaseAuth auth = FirebaseAuth.getInstance();
+
+        // The Play Games account supplies the ID token used for the Firebase credential. The
+        // callbacks run on getActivity(), so that activity must be non-null here.
+        auth.signInWithCredential(CredentialFactory.fromIdToken(account.getIdToken()))
+                .addOnCompleteListener(getActivity(), new OnCompleteListener() {
+                    @Override
+                    public void onComplete(Task task) {
+                        if (task.isSuccessful()) {
+
+                            setFirebaseUser(GoogleGameManager.this, auth.getCurrentUser());
+
+                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getDisplayName: " + getFirebaseUser(GoogleGameManager.this).getDisplayName());
+
+                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getPhotoUrl: " + getFirebaseUser(GoogleGameManager.this).getPhotoUrl());
+
+                            if(getFirebaseUser(GoogleGameManager.this)!=null){
+
+                                // The Firebase display name is used as the stored id only when
+                                // none is set yet, so an existing value is never overwritten.
+                                if(getOpponentId(GoogleGameManager.this)==null || getOpponentId(GoogleGameManager.this).equals("")) {
+                                    setOpponentId(GoogleGameManager.this, getFirebaseUser(GoogleGameManager.this).getDisplayName());
+                                    storeOpponentId(GoogleGameManager.this);
+                                }
+
+                                onFirebaseSignedIn(GoogleGameManager.this);
+
+                                // The flag is cleared before pending invites are loaded, so they
+                                // load once per sign-in and not on every later auth completion.
+                                if(isSignedInFlag(GoogleGameManager.this)){
+
+                                    setSignedIn(GoogleGameManager.this, false);
+
+                                    if(getActiveActivity(GoogleGameManager.this)!=null){
+                                        getActiveActivity(GoogleGameManager.this).loadPendingInvite();
+                                    }
+                                }
+                            }
+
+                            // Online presence is published only when notifications are enabled,
+                            // but FCM is enabled after every successful sign-in.
+                            if (SettingsActivity.isNotificationEnabled()) {
+                                // User is available
+                                updateUserOnline("managerCredentialFirebase userFirebase");
+                            }
+
+                            enableFCM();
+
+                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase uid: " + getFirebaseUser(GoogleGameManager.this).getUid());
+                        }
+                    }
+                }).addOnFailureListener(new OnFailureListener(){
+            @Override
+            public void onFailure(Exception exception){
+
+                AppLog.log("GoogleGameManager firebaseAuthWithPlayGames onFailure: "+exception.getMessage());
+
+            }
+        });
+    }
+
+    public void addTimeListener() {
+        if(getActivity()!=null && getActivity().getApplication()!=null) {
+            CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
+            customApplication.stopAbortReadTimeRoomTimer();
+        }
+
+        matchGameReference.child("time").addValueEventListener(new MatchMaker() {
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                onTimeReadFailed(GoogleGameManager.this);
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                // A missing node or a value that is not a long counts as a failed read, the same
+                // as a cancelled listener.
+                if (dataSnapshot != null && dataSnapshot.getValue(Long.class)!=null) {
+
+                    // The hand size is reset before the new generator is installed, so the
+                    // waiting-room step that follows starts from an empty hand.
+                    setHandSize(GoogleGameManager.this, 0);
+                    // The generator is seeded with the long stored under "time", so every client
+                    // reading the same node builds a Random that yields the same sequence.
+                    // Replacing the seed source or making an extra draw on one side gives the
+                    // clients different sequences.
+                    setRandom(GoogleGameManager.this, new Random(dataSnapshot.getValue(Long.class)));
+
+                    if (getRandom(GoogleGameManager.this) != null) {
+                        managerRcWaitingRoom(false, true);
+                    } else {
+                        deleteMe(true);
+                    }
+
+                } else {
+                    onTimeReadFailed(GoogleGameManager.this);
+                }
+            }
+
+        });
+    }
+
+    public void attachMatchListener(final boolean showToastFlag) {
+        // This reference must be set before the player, ready and time listeners are attached,
+        // since they all read from it. gamesReference and idGameMultiplayerString must already be
+        // non-null.
+        matchGameReference = this.gamesReference.child(this.idGameMultiplayerString);
+        matchGameReference.child("info").runTransaction(new MatchInfoHandler(this, showToastFlag));
+    }
+
+    public final void subscribeToTopic() {
+        try {
+            AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic firebaseMessaggingSubscribeToTopicBool: " + topicSubscribed);
+            AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic displayNameUserPlayer: " + displayName);
+            // Subscribing happens once, and only with a non-blank name. The topic is
+            // "scopaConAccuso" plus the trimmed name, so " abc " subscribes to
+            // "scopaConAccusoabc".
+            if(topicSubscribed==false && displayName!=null && !displayName.trim().equals("")){
+
+                FirebaseMessaging.getInstance().subscribeToTopic("scopaConAccuso" + displayName.trim())
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(Task<Void> task) {
+                                // The outcome of the subscription is stored so that callers can
+                                // see whether it succeeded.
+                                setReady(GoogleGameManager.this, task.isSuccessful());
+                                AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic isSuccessful? " + isReady(GoogleGameManager.this));
+                            }
+                        });
+            }
+        }catch (Exception e){
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager firebaseMessaggingSubscribeToTopic message: " + e.getStackTrace());
+        }
+    }
+
+    public void addGameListener2(){
+        // Nothing is attached once the game is marked for removal or when there is no message
+        // reference.
+        if(messageRef!=null && !removeGame) {
+            messageRef.addValueEventListener(infoListener = new MatchMaker() {
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    onMessageCancelled(GoogleGameManager.this);
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    handleMessage(GoogleGameManager.this, dataSnapshot);
+                }
+            });
+        }
+    }
+
+    public final void addMessageListener() {
+        if (messageRef != null && !removeGame) {
+            // Add new child listener on Firebase
+
+            AppLog.log("GoogleGameManager addMessageListener != null");
+
+            // The child listener is kept in infoListener so it can be identified later. It uses
+            // the same handler as addGameListener.
+            infoListener = new MatchMaker(){
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    onMessageCancelled(GoogleGameManager.this);
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot){
+                    handleMessage(GoogleGameManager.this, dataSnapshot);
+                }
+            };
+
+            messageRef.addValueEventListener(infoListener);
+        }
+    }
+
+    public void addSlotListener(final int slot){
+        if(removeGame){
+            return;
+        }
+
+        DataQuery reference = null;
+
+        // Slots 1 to 6 select a table or matchmaker reference. Any other value leaves the
+        // reference null, and nothing is attached.
+        switch(slot){
+            case 1:
+                reference = classicaMatchmakerRef;
+                break;
+            case 2:
+                reference = matchesReference;
+                break;
+            case 3:
+                reference = assoMatchmakerRef;
+                break;
+            case 4:
+                reference = assoNrMatchmakerRef;
+                break;
+            case 5:
+                reference = gameRoot;
+                break;
+            case 6:
+                reference = sbarazzinoNrMatchmakerRef;
+                break;
+        }
+
+        if(reference != null) {
+            reference.addValueEventListener(new MatchMaker() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    handleSlotData(GoogleGameManager.this, dataSnapshot, slot);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    // Each slot reports cancellation through its own handler, so the slot numbers
+                    // here must match the switch above.
+                    switch(slot) {
+                        case 1:
+                            onClassicaTableCancelled(GoogleGameManager.this);
+                            break;
+                        case 2:
+                            onNrTableCancelled(GoogleGameManager.this);
+                            break;
+                        case 3:
+                            onClassicaMatchmakerCancelled(GoogleGameManager.this);
+                            break;
+                        case 4:
+                            onMatchesCancelled(GoogleGameManager.this);
+                            break;
+                        case 5:
+                            onAssoMatchmakerCancelled(GoogleGameManager.this);
+                            break;
+                        case 6:
+                            onAssoNrMatchmakerCancelled(GoogleGameManager.this);
+                            break;
+                    }
+
+                }
+            });
+        }
+    }
+
+    public final void addParticipant(int index, String idPlayer) {
+
+        AppLog.log("GoogleGameManager addParticipantMultiplayer participantMultiplayerArray != null: " + (players != null));
+        AppLog.log("GoogleGameManager addParticipantMultiplayer participantMultiplayerArray.length: " + players.length);
+        AppLog.log("GoogleGameManager addParticipantMultiplayer index: " + index);
+        AppLog.log("GoogleGameManager addParticipantMultiplayer token: " + idPlayer);
+
+        // Entries with fewer than three underscore-separated fields are skipped. Every participant
+        // starts with role 2.
+        if(index >=0 && index <=3 && idPlayer!=null && !idPlayer.equals("")) {
+
+            // Fields: [0] token, [1] display name, [2] local flag ("1")
+            String[] participantSplit = idPlayer.split("_");
+
+            AppLog.log("GoogleGameManager addParticipantMultiplayer participantSplit.length: " + participantSplit.length);
+
+            if (participantSplit.length >= 3) {
+
+                players[index] = new Participant(index, 2, participantSplit[2].equals("1"), participantSplit[0], participantSplit[1]);
+
+                // The entry whose name matches this user's display name becomes currentParticipant
+                // and is switched to role 1.
+                if (participantSplit[1].equals(getDisplayName())) {
+
+                    // This is you
+                    currentParticipant = players[index];
+
+                    currentParticipant.setRole(1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fallback order: the stored activity if it is not being destroyed, then the application's
+     * current activity under the condition below, then the stored activity, then the current one.
+     * It returns null only when both are null.
+     */
+    public final MainActivity getActivity() {
+
+        if(this.activity!=null && !activity.isDestroying()){
+            return activity;
+        }
+
+        if(CustomApplication.getCurrentActivity()!=null && CustomApplication.getCurrentActivity().isDestroying()){
+            return CustomApplication.getCurrentActivity();
+        }
+
+        if(activity!=null){
+            return activity;
+        }
+
+        if(CustomApplication.getCurrentActivity()!=null){
+            return CustomApplication.getCurrentActivity();
+        }
+
+        return null;
+    }
+
+    /**
+     * availableTables is emptied first. Each listener field is cleared even when its reference is
+     * null, so a repeated call does no further work.
+     */
+    public void removeListeners() {
+
+        if(availableTables!=null) {
+            availableTables.clear();
+        }
+
+        if (classicaTableListener != null) {
+            if (classicaMatchmakerRef != null) {
+                classicaMatchmakerRef.removeEventListener(classicaTableListener);
+            }
+            classicaTableListener = null;
+        }
+        if (nrTableListener != null) {
+            if (matchesReference != null) {
+                matchesReference.removeEventListener(nrTableListener);
+            }
+            nrTableListener = null;
+        }
+        if (assoTableListener != null) {
+            if (assoMatchmakerRef != null) {
+                assoMatchmakerRef.removeEventListener(assoTableListener);
+            }
+            assoTableListener = null;
+        }
+        if (assoNrTableListener != null) {
+            if (assoNrMatchmakerRef != null) {
+                assoNrMatchmakerRef.removeEventListener(assoNrTableListener);
+            }
+            assoNrTableListener = null;
+        }
+        if (sbarazzinoTableListener != null) {
+            if (gameRoot != null) {
+                gameRoot.removeEventListener(sbarazzinoTableListener);
+            }
+            sbarazzinoTableListener = null;
+        }
+        if (sbarazzinoNrTableListener != null) {
+            if (sbarazzinoNrMatchmakerRef != null) {
+                sbarazzinoNrMatchmakerRef.removeEventListener(sbarazzinoNrTableListener);
+            }
+            sbarazzinoNrTableListener = null;
+        }
+    }
+
+    public final void addPlayersBisListener() {
+        try {
+            AppLog.log("GoogleGameManager addPlayersBisListener *Players* removeGameBoolean: " + removeGame);
+            AppLog.log("GoogleGameManager addPlayersBisListener *Players* matchGameReference == null: " + (matchGameReference == null));
+            if (!removeGame && matchGameReference != null) {
+
+                // Add new child listener on Firebase
+                AppLog.log("GoogleGameManager addPlayersBisListener *Players* creazione");
+                deleteCallback = new MatchMaker() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        try {
+
+                            // Updates are dropped once the game is removed or play is no longer
+                            // multiplayer. Exceptions from the handler are swallowed so the
+                            // listener stays attached.
+                            if (isGameRemoved(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
+                                AppLog.log("GoogleGameManager addPlayersBisListener player1: " + CardGameManager.getInstance().isMultiplayer());
+                                AppLog.log("GoogleGameManager addPlayersBisListener player1 RETURN");
+                                return;
+                            }
+
+                            if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
+                                AppLog.log("GoogleGameManager addPlayersBisListener player1 value: " + dataSnapshot.getValue(String.class));
+                                // player1Bis is reported as index 0, and player2Bis below as index
+                                // 1.
+                                handlePlayerBis(GoogleGameManager.this, dataSnapshot.getValue(String.class), 0);
+                            }
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+
+                    }
+                };
+
+                // The listener is attached as a child listener, so it fires for entries under
+                // player1Bis and not for the node's own value.
+                matchGameReference.child("player1Bis").addValueEventListener(deleteCallback);
+
+                matchListenerD = new MatchMaker() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        try {
+                            if (isGameRemoved(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
+                                AppLog.log("GoogleGameManager addPlayersBisListener player2: " + CardGameManager.getInstance().isMultiplayer());
+                                AppLog.log("GoogleGameManager addPlayersBisListener player2 RETURN");
+                                return;
+                            }
+
+                            if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
+                                AppLog.log("GoogleGameManager addPlayersBisListener player2 value: " + dataSnapshot.getValue(String.class));
+                                handlePlayerBis(GoogleGameManager.this, dataSnapshot.getValue(String.class), 1);
+                            }
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+
+                    }
+                };
+
+                matchGameReference.child("player2Bis").addValueEventListener(matchListenerD);
+            }
+        }catch(Exception exception){
+            exception.printStackTrace();
+        }
+    }
+
+    public void loadFriends(final boolean forceLogin) {
+        final GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
+
+        AppLog.log("GoogleGameManager getAllFriends googleSignInAccount != null: "+(googleSignInAccount!=null));
+
+        if(googleSignInAccount != null) {
+
+            // Load friends. A resolution error means the user has to authorize access to the friends list.
+            LeaderboardClient.getClient(getActivity(), googleSignInAccount).loadFriends(20, true)
+                    .addOnSuccessListener(new OnSuccessListener() {
+
+                        public void handleFriends(LeaderboardData data) {
+
+                            AppLog.log("GoogleGameManager getAllFriends addOnSuccessListener data != null: "+(data!=null));
+
+                            // A null result is ignored and leaves the profile view unchanged.
+                            if(data==null){
+                                return;
+                            }
+
+                            if (CustomApplication.getCurrentActivity() != null) {
+                                CustomApplication.getCurrentActivity().showProfilePlayer((PlayerProfile) data.getProfile(), true, false);
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess(Object leaderboardData) {
+                            handleFriends((LeaderboardData) leaderboardData);
+                        }
+
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception exception) {
+
+                            AppLog.log("GoogleGameManager getAllFriends addOnFailureListener: "+exception.getMessage());
+
+                            // A resolution error means access to the friends list still needs the
+                            // user's consent. The profile is shown with the third flag set to mark
+                            // that case.
+                            if (exception instanceof ResolutionException) {
+
+                                if (CustomApplication.getCurrentActivity() != null) {
+                                    CustomApplication.getCurrentActivity().showProfilePlayer(null, false, true);
+                                }
+
+                                // Let the user authorize access to the friends list.
+                                if (forceLogin) {
+                                    try {
+                                        PendingIntent pendingIntent = ((ResolutionException) exception).getResolution();
+                                        CustomApplication.getCurrentActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, null, 0, 0, 0, null);
+                                    } catch (IntentSender.SendIntentException sendIntentException) {
+                                        sendIntentException.printStackTrace();
+                                    }
+                                }
+                            } else {
+                                // Any other failure shows the profile with every flag false.
+                                if (CustomApplication.getCurrentActivity() != null) {
+                                    CustomApplication.getCurrentActivity().showProfilePlayer(null, false, false);
+                                }
+                            }
+                        }
+                    });
+
+        }
+    }
+
+    public void removeUserOnline(String fonte){
+        try {
+
+            AppLog.log("GoogleGameManager removeUserOnline sorgente: "+fonte);
+            AppLog.log("GoogleGameManager updateUserOnline idUserOnlineString: "+idUserOnline);
+            AppLog.log("GoogleGameManager removeUserOnline isAuthFirebase(): "+isAuthFirebase());
+
+            // An empty id means there is no online entry to remove. Clearing the id below makes a
+            // second call a no-op.
+            if (idUserOnline==null || idUserOnline.equals("")) {
+                return;
+            }
+
+            if (onlineUsersRef != null && idUserOnline!=null && !idUserOnline.equals("")) {
+                onlineUsersRef.child(idUserOnline).removeValue();
+
+                AppLog.log("GoogleGameManager removeUserOnline idPlayerString: " + idUserOnline);
+            }
+
+            idUserOnline = "";
+        }catch(Exception exception){
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager removeUserOnline");
+            exception.printStackTrace();
+        }
+    }
+
+    public final void addPlayersListener() {
+        try {
+            AppLog.log("GoogleGameManager addPlayersListener removeGameBoolean: " + removeGame);
+            AppLog.log("GoogleGameManager addPlayersListener matchGameReference == null: " + (matchGameReference == null));
+
+            if (!removeGame && matchGameReference != null) {
+
+                AppLog.log("GoogleGameManager addPlayersListener != null");
+
+                turnListener = new MatchMaker() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+
+                        // Values are handled only while the game is live and multiplayer.
+                        // Otherwise the update is just logged.
+                        if (!isGameRemoved(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
+                            if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
+                                AppLog.log("GoogleGameManager addPlayersListener player1 value: " + dataSnapshot.getValue(String.class));
+                                handlePlayer(GoogleGameManager.this, dataSnapshot.getValue(String.class));
+                            }
+                            return;
+                        }
+
+                        AppLog.log("GoogleGameManager addPlayersListener player1: " + CardGameManager.getInstance().isMultiplayer());
+                        AppLog.log("GoogleGameManager addPlayersListener player1 RETURN");
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                };
+
+                matchGameReference.child("player1").addValueEventListener(turnListener);
+
+                cardListener = new MatchMaker() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (!isGameRemoved(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
+                            if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
+                                AppLog.log("GoogleGameManager addPlayersListener player2 value: " + dataSnapshot.getValue(String.class));
+                                handlePlayer(GoogleGameManager.this, dataSnapshot.getValue(String.class));
+                            }
+                            return;
+                        }
+
+                        AppLog.log("GoogleGameManager addPlayersListener player2: " + CardGameManager.getInstance().isMultiplayer());
+                        AppLog.log("GoogleGameManager addPlayersListener player2 RETURN");
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                };
+
+                matchGameReference.child("player2").addValueEventListener(cardListener);
+
+                // The "Bis" listeners are attached only after both player listeners succeed, under
+                // the same removal and reference checks.
+                addPlayersBisListener();
+            }
+        }catch(Exception exception){
+            exception.printStackTrace();
+        }
+    }
+
+    public String getDisplayName() {
+        try{
+            // The name is filled from the Firebase user only while the cached value is blank. Once
+            // set, it is never refreshed here.
+            if (displayName == null || displayName.trim().equals("")) {
+                if(firebaseUser!=null && firebaseUser.getDisplayName()!=null && !firebaseUser.getDisplayName().equals("")){
+                    displayName = firebaseUser.getDisplayName();
+                }
+
+                traceCall("getDisplayNameUserPlayer");
+            }
+            return displayName;
+        }catch(Exception exception){
+            Log.e("ScopaConAccuso", "Exception GoogleGameManager getDispalyNameUserPlayer");
+            // An unexpected error yields "" rather than null.
+            return "";
+        }
+    }
+
+    public void resetTurnState() {
+        // Only the states 0, 2 and 5 are cleared
+        if(this.currentPlayerIndex ==2 || this.currentPlayerIndex ==0 || this.currentPlayerIndex==5){
+            this.currentPlayerIndex =-1;
+        }
+    }
+
+    public void addReadyToPlayListener() {
+        // matchGameReference is set by attachMatchListener, and nothing is attached before that
+        // call.
+        if (matchGameReference == null) {
+            return;
+        }
+        // Each call adds one to the integer at readyToPlay, for example 1 becomes 2. When the node
+        // holds no integer, nothing is incremented and the empty outcome is returned.
+        matchGameReference.child("readyToPlay").runTransaction(new ProtocolOutcome.ProtocolHandler() {
+            @Override
+            public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                // The ready-to-play abort timer is stopped as soon as the update is processed,
+                // before the outcome is known.
+                if(getActiveActivity(GoogleGameManager.this)!=null && getActiveActivity(GoogleGameManager.this).getApplication()!=null) {
+                    CustomApplication customApplication = (CustomApplication) getActiveActivity(GoogleGameManager.this).getApplication();
+                    customApplication.stopAbortReadyToPlayTimer();
+                }
+                if(mutableData!=null && mutableData.getValue(Integer.class) != null){
+                    int counter = ((Integer) mutableData.getValue(Integer.class)).intValue();
+                    counter++;
+                    mutableData.setValue(Integer.valueOf(counter));
+                    return ProtocolOutcome.fromMessage(mutableData);
+                }
+                return ProtocolOutcome.empty();
+            }
+
+            @Override
+            public void send(DatabaseError drc, boolean b, DataSnapshot dS) {
+                AppLog.log("GoogleGameManager addReadyToPlay onComplete commit: " + b);
+                AppLog.log("GoogleGameManager addReadyToPlay onComplete dataSnapshot: " + dS);
+                // Only a committed increment resets the deck size. A rejected one is treated as a
+                // failure only when the snapshot carries no integer.
+                if(b){
+                    setDeckSize(GoogleGameManager.this, 0);
+                }else{
+                    if(dS == null || dS.getValue(Integer.class) == null){
+                        onReadyToPlayFailed(GoogleGameManager.this);
+                    }
+                }
+            }
+        });
+    }
+
+    public String getPlayerToken(){
+        return idGameMultiplayer;
+    }
+
+    /**
+     * Steps 0, 1, 2 and 4 reset their counters. Step 3 and any other value do nothing.
+     */
+    public final void resetStep(int passo) {
+        switch (passo) {
+            case 0:
+                mCounterDeleteMatchMaker = 0;
+                break;
+            case 1:
+                deleteMeInfoCount = 0;
+                break;
+            case 2:
+                deleteParticipantCount = 0;
+                break;
+            case 4:
+                mCounterAbortDeclineInvitePlayer = 0;
+                break;
+        }
+    }
+
+    //----------------------------------
+    // The names the code above and the other classes call, bound to the field or method they mean
+
+    public MainActivity getActivity2() { return getActivity(); }
+    public MainActivity getMainActivity() { return getActivity(); }
+    static MainActivity getMainActivity(GoogleGameManager manager) { return manager.getActivity(); }
+    static MainActivity getActivity3(GoogleGameManager manager) { return manager.getActivity(); }
+    static MainActivity getActivityInstance(GoogleGameManager manager) { return manager.getActivity(); }
+    static MainActivity getActivityOf(GoogleGameManager manager) { return manager.getActivity(); }
+    static MainActivity getActiveActivity(GoogleGameManager manager) { return manager.getActivity(); }
+    static MainActivity accessMainActivity(GoogleGameManager manager) { return manager.getActivity(); }
+    static MainActivity mainActivityOf(GoogleGameManager manager) { return manager.getActivity(); }
+
+    static boolean isRemoveGameFlag(GoogleGameManager manager) { return manager.removeGame; }
+    static boolean isGameRemoved(GoogleGameManager manager) { return manager.removeGame; }
+    static Participant[] getPlayers(GoogleGameManager manager) { return manager.players; }
+    static Participant getCurrentParticipant(GoogleGameManager manager) { return manager.currentParticipant; }
+    static void setCurrentParticipant(GoogleGameManager manager, Participant participant) { manager.currentParticipant = participant; }
+    static int getInvitedPlayersValue(GoogleGameManager manager) { return manager.invitationIndex; }
+    static void setInvitedPlayersValue(GoogleGameManager manager, int value) { manager.invitationIndex = value; }
+    static boolean isMyTurn(GoogleGameManager manager) { return manager.gameStarted; }
+    static boolean isGameStartedOf(GoogleGameManager manager) { return manager.gameStarted; }
+    static void setMyTurn(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
+    static void accessSetInGame(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
+    static void setMatchInProgress(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
+    static String getLastMessage(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
+    static String accessGameId(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
+    static String idGameMultiplayerOf(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
+    static String getPlayerKey(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
+    static void setLastMessage(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
+    static void accessSetGameId(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
+    static void setIdGameMultiplayer(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
+    static String getRoomIdKeyValue(GoogleGameManager manager) { return manager.matchmakerKey; }
+    static void setRoomIdKey(GoogleGameManager manager, String key) { manager.matchmakerKey = key; }
+    static DatabaseReference getGamesRef(GoogleGameManager manager) { return manager.gamesReference; }
+    static DatabaseReference accessRoomsReference(GoogleGameManager manager) { return manager.gamesReference; }
+    static DatabaseReference gamesRootOf(GoogleGameManager manager) { return manager.gamesReference; }
+    static DatabaseReference gameRefOf(GoogleGameManager manager) { return manager.matchGameReference; }
+    static void setGameRef(GoogleGameManager manager, DatabaseReference reference) { manager.matchGameReference = reference; }
+    static DatabaseReference getMatchmakerRef(GoogleGameManager manager) { return manager.gamesDatabaseRef; }
+    public DatabaseReference getMatchmakerRef() { return selectGameRef(); }
+    static MatchMaker messageListenerOf(GoogleGameManager manager) { return manager.infoListener; }
+    static void setMessageListener(GoogleGameManager manager, MatchMaker listener) { manager.infoListener = listener; }
+    static MatchMaker infoListenerOf(GoogleGameManager manager) { return manager.infoListener2; }
+    static void setInfoListener(GoogleGameManager manager, MatchMaker listener) { manager.infoListener2 = listener; }
+    static MatchMaker gameListenerOf(GoogleGameManager manager) { return manager.infoListener3; }
+    static void setGameListener(GoogleGameManager manager, MatchMaker listener) { manager.infoListener3 = listener; }
+    static MatchMaker invitedPlayersListenerOf(GoogleGameManager manager) { return manager.invitation; }
+    static void setInvitedPlayersListener(GoogleGameManager manager, MatchMaker listener) { manager.invitation = listener; }
+    static MatchMaker readyListenerOf(GoogleGameManager manager) { return manager.opponentListener; }
+    static void setReadyListener(GoogleGameManager manager, MatchMaker listener) { manager.opponentListener = listener; }
+    static int counterOf(GoogleGameManager manager) { return manager.bonusPoints; }
+    static void setCounter(GoogleGameManager manager, int participants) { manager.bonusPoints = participants; }
+    static String getPlayerName(GoogleGameManager manager) { return manager.idGameMultiplayer; }
+    static void setPlayerName(GoogleGameManager manager, String playerId) { manager.idGameMultiplayer = playerId; }
+    static String getOpponentName(GoogleGameManager manager) { return manager.displayNameUser; }
+    static void setOpponentName(GoogleGameManager manager, String name) { manager.displayNameUser = name; }
+    static String getOpponentId(GoogleGameManager manager) { return manager.displayName; }
+    static void setOpponentId(GoogleGameManager manager, String name) { manager.displayName = name; }
+    static Uri getPhotoUri(GoogleGameManager manager) { return manager.photoUri; }
+    static void setPhotoUri(GoogleGameManager manager, Uri uri) { manager.photoUri = uri; }
+    static FirebaseUser getFirebaseUser(GoogleGameManager manager) { return manager.firebaseUser; }
+    static void setFirebaseUser(GoogleGameManager manager, FirebaseUser user) { manager.firebaseUser = user; }
+    static Random getRandom(GoogleGameManager manager) { return manager.random; }
+    static void setRandom(GoogleGameManager manager, Random random) { manager.random = random; }
+    static boolean isReady(GoogleGameManager manager) { return manager.topicSubscribed; }
+    static void setReady(GoogleGameManager manager, boolean subscribed) { manager.topicSubscribed = subscribed; }
+    static boolean isSignedInFlag(GoogleGameManager manager) { return manager.tableCreating; }
+    static void setSignedIn(GoogleGameManager manager, boolean creating) { manager.tableCreating = creating; }
+    static void setPendingMessage(GoogleGameManager manager, String message) { manager.lastMessage = message; }
+    static void setMatchCount(GoogleGameManager manager, int count) { manager.counterScopaInvioMessaggioGiocatore = count; }
+    static void setTurnCount(GoogleGameManager manager, int count) { manager.mCounterAbortCloseRoomForTimeout = count; }
+    static void setScoreLimit(GoogleGameManager manager, int count) { manager.mCounterDeleteMatchMaker = count; }
+    static int getTableCount(GoogleGameManager manager) { return manager.deleteMeInfoCount; }
+    static void setTableCount(GoogleGameManager manager, int count) { manager.deleteMeInfoCount = count; }
+    static void accessSetInfoCounter(GoogleGameManager manager, int count) { manager.deleteParticipantCount = count; }
+    static void setCardsPlayed(GoogleGameManager manager, int count) { manager.mCounterAbortDeclineInvitePlayer = count; }
+    static void setDeckSize(GoogleGameManager manager, int count) { manager.counterAbortAddReadyToPlay = count; }
+    static void setHandSize(GoogleGameManager manager, int count) { manager.abortReadTimeRoomCounter = count; }
+    static void setTakePosizioneGiocatoreTavoloGiocoPartnerManager(GoogleGameManager manager, int count) { manager.abortTransactionCount = count; }
+    public void setTurnPending(boolean pending) { turnPending = pending; }
+    // The explicit-abandon flag of the teardown that deleteMe starts and resetGame ends
+    public void setJoinable(boolean direct) { cancelDirect = direct; }
+
+    public Participant getPlayerByTablePosition(byte position) { return getParticipantForTablePosition(position); }
+    public Participant getParticipantByPosition(byte position) { return getParticipantForTablePosition(position); }
+    public Participant getParticipantByRoomPosition(int positionRoom) { return getParticipantMultiplayerPositionRoom(positionRoom); }
+    public Participant getParticipantByDisplayName(String name) { return getParticipantMultiplayerForDisplayName(name); }
+    public int getPositionFromMessage(String message) { return isNewMessage(message); }
+    public void processMessage(String message, Participant participant) { managerProperty(message, participant); }
+    public void onMessageReceived(String message) { messageReceiverManager(message); }
+    static void handleMessage(GoogleGameManager manager, DataSnapshot dataSnapshot) { manager.onMessageSnapshot(dataSnapshot); }
+    static void onMessageCancelled(GoogleGameManager manager) { manager.abortMessageReceiver(); }
+    public void handleMissingMessage() { abortMessageReceiver(); }
+    static void handleSlotData(GoogleGameManager manager, DataSnapshot dataSnapshot, int slot) { manager.checkAvailableTables(dataSnapshot, slot); }
+    public void abortScopaClassicaAvailableTable() { abortScopaNONRClassicaTavoloDisponibileListener(); }
+    public void abortScopaNRAvailableTable() { abortScopaNRTavoloDisponibileListener(); }
+    public void abortScopaAssoAvailableTable() { abortScopaNONRScopaAssoTavoloDisponibileListener(); }
+    static void onClassicaTableCancelled(GoogleGameManager manager) { manager.abortScopaNONRClassicaTavoloDisponibileListener(); }
+    static void onNrTableCancelled(GoogleGameManager manager) { manager.abortScopaNRTavoloDisponibileListener(); }
+    static void onClassicaMatchmakerCancelled(GoogleGameManager manager) { manager.abortScopaNONRScopaAssoTavoloDisponibileListener(); }
+    static void onMatchesCancelled(GoogleGameManager manager) { manager.abortScopaAssoNRTavoloDisponibileListener(); }
+    static void onAssoMatchmakerCancelled(GoogleGameManager manager) { manager.abortSbarazzinoTavoloDisponibileListener(); }
+    static void onAssoNrMatchmakerCancelled(GoogleGameManager manager) { manager.abortSbarazzinoNRTavoloDisponibileListener(); }
+    static void handlePlayer(GoogleGameManager manager, String playerInfo) { manager.addParticipantInfo(playerInfo); }
+    static void handlePlayerBis(GoogleGameManager manager, String playerInfo, int position) { manager.addInfoBisParticipantMultiplayer(playerInfo, position); }
+    static void onTimeReadFailed(GoogleGameManager manager) { manager.abortReadTimeRoom(); }
+    static void onReadyToPlayFailed(GoogleGameManager manager) { manager.abortReadyToPlay(); }
+    static void checkAbortRequest(GoogleGameManager manager, String source) { manager.abortFindMatchOnline(source); }
+    public void attachGameListener(boolean randomMatch) { attachMatchListener(randomMatch); }
+    static void abortCloseRoomForTimeout(GoogleGameManager manager) { manager.abortCloseRoomForTimeout(); }
+    public void abortDeclineInvite() { abortDeclineInvitePlayer(); }
+    public void abortSendMessagePlayer(String message) { abortScopaNONRInvioMessaggioGiocatoreListener(message); }
+    static void retrySendMessage(GoogleGameManager manager, String message) { manager.sendMessageFailure(message); }
+    public void handlePendingRequest(String message) { sendMessagePlayer(message); }
+    public void declineInvite(String source) { declineInvitePlayer(source); }
+    public void updateScore(String gameId, int step, int abortType) { checkAbort(gameId, step, abortType); }
+    static void updateScore(GoogleGameManager manager, String gameId, int step, int abortType) { manager.checkAbort(gameId, step, abortType); }
+    static void accessRetryDeleteParticipantInInfo(GoogleGameManager manager, String gameId, int step, int abortType) { manager.checkAbort(gameId, step, abortType); }
+    public void exitGame(String gameId, int step, int abortType) { checkAbort(gameId, step, abortType); }
+    static void resetAndAbortStep(GoogleGameManager manager, int step, int abortType) { manager.dispatchTurnAction(step, abortType); }
+    static void abortStep(GoogleGameManager manager, int abortType) { manager.resetStep(abortType); }
+    public void findFriendMatchOnline2(String source) { findFriendMatchOnline(source); }
+    static String removePlayerFromInfo(GoogleGameManager manager, String info, String name, boolean direct) { return manager.deleteParticipant(info, name, direct); }
+    static String accessDeleteParticipant(GoogleGameManager manager, String info, String name, boolean direct) { return manager.deleteParticipant(info, name, direct); }
+    public void setParticipantOffline2(String displayName) { setParticipantOffline(displayName); }
+    public void removeParticipant(String displayName) { setParticipantOffline(displayName); }
+    public MatchMaker getReadyToPlayListener() { return getReadyToPlayValueEventListener(); }
+    public MatchMaker getInvitedListener2() { return getInvitedPlayersValueEventListener(); }
+    public void updatePlayerInfo() { setMyInfoPlayerValue(); }
+    public String buildFullRoomId() { return getRoomPrefix(); }
+    public String getPlayerInfo() { return getRoom(); }
+    public String getPlayerInfoBis() { return getTagString(); }
+    public String getDisplayNameUserPlayer() { return getDisplayName(); }
+    public String getUserParticipantId() { return getDisplayName(); }
+    public int getVariantModeMultiplayerGame() { return getGameMode(); }
+    public int getMaxParticipants() { return getRequiredPlayers(); }
+    public boolean isAuthFirebase() { return isSignedIn3(); }
+    public boolean isSignedIn2() { return isSignedIn(); }
+    public void loadUserInfo(String source) { setInfoUser(source); }
+    public void traceCall(String source) { setInfoUser(source); }
+    public void onSignInCompleted(String source) { setInfoUser(source); }
+    public String formatUserName(String name) { return getNameUser(name); }
+    static String formatUserNameOf(GoogleGameManager manager, String name) { return manager.getNameUser(name); }
+    static String formatToken(GoogleGameManager manager, String token) { return manager.getNameUser(token); }
+    static void onSignInSucceeded(GoogleGameManager manager, GoogleSignInAccount account) { manager.onConnected(account); }
+    public void onDisconnected2() { onDisconnected(); }
+    public void signInFirebaseWithGoogle(GoogleSignInAccount account) { signInFirebase(account); }
+    public void updateLeaderboards() { updateLeaderboard(); }
+    public void submitScore(int idLeaderboard, long score) { submitScore2(idLeaderboard, score); }
+    static void submitNewPlayerScore(GoogleGameManager manager, int idLeaderboard, long score) { manager.submitScore2(idLeaderboard, score); }
+    static void submitNewPlayerScoreFallback(GoogleGameManager manager, int idLeaderboard, int score) { manager.submitScore2(idLeaderboard, score); }
+    public void submitFirstScore(int idLeaderboard, int increment) { initScoreNewPlayer(idLeaderboard, increment); }
+    public void submitLeaderScore(int idLeaderboard, long score) { submitScoreLeader(idLeaderboard, score); }
+    static void submitLeaderboardScore(GoogleGameManager manager, int idLeaderboard, long score) { manager.submitScoreLeader(idLeaderboard, score); }
+    public void submitLeaderScoreWithIncrement(int idLeaderboard, int bonus, long score, boolean winner) { checkBonusPlayerLeader(idLeaderboard, bonus, score, winner); }
+    public void resetState() { resetAllState(); }
+    public void loadCardImages() { resetGameState(); }
+    static void onPlayerIdLoaded(GoogleGameManager manager) { manager.loadLivelloSnapshot(); }
+    static void onDisplayNameLoaded(GoogleGameManager manager) { manager.subscribeToTopic(); }
+    static void storeOpponentId(GoogleGameManager manager) { manager.subscribeToTopic(); }
+    static void onFirebaseSignedIn(GoogleGameManager manager) { manager.checkMultiplayerAction(); }
+    static void afterPlayerConnected(GoogleGameManager manager) { manager.checkLeaderboardAction(); }
+    static void completePlayerConnection(GoogleGameManager manager) { manager.checkProfileAction(); }
+    public void endMultiplayerGame(boolean direct) { cancelGame(direct); }
+    public void resetGame(String source) { AppLog.log("GoogleGameManager resetGame sorgente: " + source); cancelGame(cancelDirect); }
+    public void startRoomTimer() { CustomApplication.startAbortReadTimeRoomTimer(); }
+
+    // Other classes' names for the methods above
+    public String getNameOpponentPlayer() { return getTeamName(); }
+    public int getLevelOpponentPlayer() { return getOpponentLevel(); }
+    public String getVariantModeString() { return getVariantModeMultiplayerGameString(); }
+    public void setAutoPlay(boolean automatic) { checkSkipTurnConsecutive(automatic); }
+    public void resetPlayersReady() { resetReadyToPlay(); }
+    public int getPositionMaster() { return getPositionMasterInMultiplayer(); }
+
+    public final void removeInvitationListener() {
+        // Same as the inline detach in declineFriendMatchOnline and managerSeedRoom
+        if (this.invitation != null && matchGameReference != null) {
+            this.invitationIndex = -1;
+            matchGameReference.child("invitedPlayers").removeEventListener(this.invitation);
+            this.invitation = null;
+        }
+    }
+
+    public class Participant {
+
+        public int state;
+
+        public String displayName;
+
+        public String playerId;
+
+        public int score;
+
+        public Uri photoUri;
+
+        public int level = -1;
+
+        public String token;
+
+        public int role;
+
+        public int index;
+
+        public String signature;
+
+        public String status;
+
+        public boolean local;
+
+        public boolean connected;
+
+        public int version = -1;
+
+        /**
+         * The fifth argument becomes the display name, and the signature field is left null.
+         * Score, level and version stay at -1 until they are set.
+         */
+        public Participant(int index,int role, boolean local, String token, String signature) {
+            setIndex(index);
+            setRole(role);
+            setLocal(local);
+            setToken(token);
+            setDisplayName(signature);
+            setState(0);
+            this.signature = null;
+            score = -1;
+            this.status = "";
+            connected = false;
+            version = -1;
+            level = -1;
+        }
+
+        public int getState(){
+            return state;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getPlayerId(){
+            return playerId;
+        }
+
+        public int getScore() {
+            return score;
+        }
+
+        public Uri getPhotoUri(){
+            return photoUri;
+        }
+
+        public int getLevel(){
+            return level;
+        }
+
+        public String getToken(){
+            return token;
+        }
+
+        public int getRole(){
+            return role;
+        }
+
+        public int getIndex(){
+            return index;
+        }
+
+        public String getSignature() {
+            return signature;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        public boolean isConnected(){
+            return connected;
+        }
+
+        public boolean isLocal(){
+            return local;
+        }
+
+        public void setConnected(boolean connected){
+            this.connected = connected;
+        }
+
+        public void setState(int state){
+            this.state = state;
+        }
+
+        public void setDisplayName(String displayName){
+            this.displayName = displayName;
+        }
+
+        public void setPlayerId(String playerId){
+            this.playerId = playerId;
+        }
+
+        public void setScore(int score){
+            this.score = score;
+        }
+
+        public void setLevel(int livello){
+            this.level = livello;
+        }
+
+        /**
+         * Every token passes through formatToken, including the one given to the constructor.
+         */
+        public void setToken(String token){
+            this.token = formatToken(GoogleGameManager.this, token);
+        }
+
+        public void setLocal(boolean local){
+            this.local = local;
+        }
+
+        public void setRole(int role){
+            this.role = role;
+        }
+
+        public void setIndex(int index){
+            this.index = index;
+        }
+
+        public void setSignature(String signature) {
+            this.signature = signature;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public void setVersion(int version){
+            this.version = version;
+        }
+
+        // The names the other code calls, bound to the fields above
+        public boolean isOnline() { return isLocal(); }
+        public void setOnline(boolean online) { setLocal(online); }
+        public String getId() { return getDisplayName(); }
+        public String getParticipantId() { return getDisplayName(); }
+        public String getNickname() { return getToken(); }
+        public String getName() { return getToken(); }
+        public String getPlayerName() { return getToken(); }
+        public int getPositionGameTable() { return getRole(); }
+        public int getTablePosition() { return getRole(); }
+        public int getPositionRoom() { return getIndex(); }
+        public int getIdUltimoMessaggioInviato() { return getScore(); }
+        public void setIdUltimoMessaggioInviato(int id) { setScore(id); }
+        public String getLastMessage() { return getStatus(); }
+        public String getIdParticipant() { return getPlayerId(); }
+        public void setIdParticipant(String playerId) { setPlayerId(playerId); }
+        public Uri getPhotoUrl() { return getPhotoUri(); }
+        public String getSeed() { return getSignature(); }
+        public void setOfflineValue(String value) { setSignature(value); }
+        public boolean getDealtCards() { return isConnected(); }
+        public void setSkipReady(boolean skip) { setConnected(skip); }
     }
 }

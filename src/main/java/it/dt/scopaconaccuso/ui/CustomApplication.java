@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import java.util.List;
 import java.util.Random;
 
 import unnamed.AppInitializer;
@@ -1606,6 +1607,51 @@ public class CustomApplication extends MultiDexApplication
       {
           Log.e("ScopaConAccuso", "Exception CustomApplication onCreate()");
       }
+  }
+
+  // The names GoogleGameManager calls, bound to the methods above
+  public synchronized boolean isCloseRoomActive() { return isCloseRoomForTimeoutRunning(); }
+  public synchronized boolean isNextSmazzataActive() { return isNextSmazzataTimerRunning(); }
+  public synchronized boolean isPlayerTurnCountDownRunning() { return isPlayerTurnTimerRunning(); }
+  public void resetMessageReceiverTimer() { stopAbortMessageReceiverTimer(); }
+  public void startAbortSbarazzinoNRTableTimer() { startSbarazzinoNRTableTimer(); }
+  public void startAbortSbarazzinoTableTimer() { startSbarazzinoTableTimer(); }
+  public void startAbortScopaAssoNRTableTimer() { startScopaAssoNRTableTimer(); }
+  public void startabortScopaNONRScopaAssoTavoloTimer() { startScopaAssoTableTimer(); }
+  public void startabortScopaNONRClassicaTavoloTimer() { startScopaClassicaTableTimer(); }
+  public void startabortScopaNRTavoloTimer() { startScopaNRTableTimer(); }
+  public void startabortScopaNONRInvioMessaggioGiocatoreTimer(String aMessage) { startAbortSendMessageTimer(aMessage); }
+  public void stopParticipantInfoTimer() { stopDeleteParticipantInInfoTimer(); }
+
+  public static CustomApplication getInstance()
+  {
+    return (CustomApplication) appContext;
+  }
+
+  /**
+   * A finished online match is torn down: its score goes to the leaderboards.
+   */
+  public void onMatchFinished()
+  {
+    AppLog.log("Google CustomApplication onMatchFinished");
+    GoogleGameManager.getInstance().updateLeaderboard();
+  }
+
+  /**
+   * Invites each of the players found online (GoogleGameManager.queryUserOnlineInvited) to the
+   * room being created; null when that query was cancelled.
+   */
+  public void sendInviteNotifications(List<String> displayNames)
+  {
+    AppLog.log("Google CustomApplication sendInviteNotifications: " + displayNames);
+    if (displayNames == null)
+    {
+      return;
+    }
+    for (String displayName : displayNames)
+    {
+      GoogleGameManager.getInstance().createNotification(displayName);
+    }
   }
 
 }

@@ -1,0 +1,81 @@
+package unnamed;
+
+/**
+ * The join-room transaction on games/<id>/info: puts this player's entry (getRoomPrefix,
+ * "nick_displayName_1") among the room's entries, joined by "_scopaconaccuso_". Once it commits,
+ * the room's listeners are attached as createRoom attaches them; otherwise abortAddInfoPlayer
+ * retries it.
+ */
+public class MatchInfoHandler implements ProtocolOutcome.ProtocolHandler {
+    private static final String SEPARATOR = "_scopaconaccuso_";
+
+    private final GoogleGameManager manager;
+    private final boolean randomMatch;
+
+    public MatchInfoHandler(GoogleGameManager manager, boolean randomMatch) {
+        this.manager = manager;
+        this.randomMatch = randomMatch;
+    }
+
+    @Override
+    public ProtocolOutcome.ProtocolResult process(ProtocolData data) {
+        AppLog.log("GoogleGameManager attachMatchListener doTransaction: " + data);
+        // No value: the room is gone
+        if (data == null || data.getValue(String.class) == null) {
+            return ProtocolOutcome.empty();
+        }
+        String info = data.getValue(String.class);
+        String me = manager.getRoomPrefix();
+        if (info.equals(GoogleGameManager.NONE) || info.equals("")) {
+            data.setValue(me);
+            return ProtocolOutcome.fromMessage(data);
+        }
+        // An entry of this player already there (e.g. left offline) is replaced in its place
+        String[] entries = info.split(SEPARATOR);
+        String displayName = manager.getDisplayName();
+        boolean found = false;
+        for (int i = 0; i < entries.length; i++) {
+            String[] fields = entries[i].split("_");
+            if (fields.length >= 3 && fields[1].equals(displayName)) {
+                entries[i] = me;
+                found = true;
+            }
+        }
+        data.setValue(found ? String.join(SEPARATOR, entries) : info + SEPARATOR + me);
+        return ProtocolOutcome.fromMessage(data);
+    }
+
+    @Override
+    public void send(DatabaseError error, boolean committed, DataSnapshot current) {
+        AppLog.log("GoogleGameManager attachMatchListener onComplete commit: " + committed);
+        if (!committed) {
+            manager.abortAddInfoPlayer(randomMatch);
+            return;
+        }
+        manager.addInfoPlayerCounter = 0;
+        DatabaseReference game = manager.matchGameReference;
+
+        manager.messageRef = game.child("message");
+        manager.addMessageListener();
+
+        manager.updatePlayerInfo();
+
+        manager.addPlayersListener();
+
+        manager.infoListener2 = manager.createInfoListener();
+        game.child("info").addValueEventListener(manager.infoListener2);
+
+        manager.opponentListener = manager.getReadyToPlayListener();
+        game.child("readyToPlay").addValueEventListener(manager.opponentListener);
+
+        // Only a friend room counts its invited players
+        if (!randomMatch) {
+            manager.invitation = manager.getInvitedListener2();
+            game.child("invitedPlayers").addValueEventListener(manager.invitation);
+        }
+
+        manager.addGameListener();
+
+        CardGameManager.getInstance().setMultiplayer(true);
+    }
+}
