@@ -620,7 +620,7 @@ public class GoogleGameManager {
 
     /**
      * Each call builds a new listener. cancelGame detaches only the instance stored in
-     * invitedPlayersValueEventListener, so the returned object must be kept there to be removable.
+     * invitation, so the returned object must be kept there to be removable.
      */
     public final MatchMaker getInvitedPlayersValueEventListener() {
         return new MatchMaker() {
@@ -1304,7 +1304,7 @@ public class GoogleGameManager {
     public String getNameUserPlayer() {
         try {
             String name = displayNameUser;
-            // A blank name triggers loadUserInfo. The method returns whatever userName holds once
+            // A blank name triggers loadUserInfo. The method returns whatever displayNameUser holds once
             // that call returns, which may still be empty.
             if (name == null || name.trim().equals("")) {
                 loadUserInfo("getNameUserPlayer");
@@ -1341,7 +1341,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Runs a one-time query under cardListener and chooses between resetting the step and aborting
+     * Runs a one-time query under gamesReference and chooses between resetting the step and aborting
      * it, based on whether participantId is present.
      */
     public final void checkAbort(String participantId, int step, int abortType) {
@@ -2932,7 +2932,7 @@ public class GoogleGameManager {
     /**
      * Sends the last match's increments to the score leaderboard and the leader leaderboard. A
      * locally saved score is used as the base only if it was saved for the current
-     * mIdGameMultiplayer and for the same leaderboard id; otherwise the base is 0.
+     * idGameMultiplayer and for the same leaderboard id; otherwise the base is 0.
      */
     public void updateLeaderboard() {
         try {
@@ -2940,7 +2940,7 @@ public class GoogleGameManager {
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
             String idPlayer = sharedPref.getString("id_player_last_submit_score_leaderboard", "");
-            // An empty saved id never matches, even when mIdGameMultiplayer is also empty.
+            // An empty saved id never matches, even when idGameMultiplayer is also empty.
             if (!idPlayer.equals("") && idPlayer.equals(idGameMultiplayer)) {
                 scoreStored = sharedPref.getLong("last_submit_score_leaderboard", 0);
             }
@@ -2980,7 +2980,7 @@ public class GoogleGameManager {
 
     /**
      * Retry loop for the close-room timer. Each call restarts the timer until the 10th call, then
-     * resets the counter to 0 and stops. Nothing happens while mRemoveGameBoolean is set.
+     * resets the counter to 0 and stops. Nothing happens while removeGame is set.
      */
     public final void abortCloseRoomForTimeout() {
         AppLog.log( "GoogleGameManager abortCloseRoomForTimeout counterAbortCloseRoomForTimeout: " + mCounterAbortCloseRoomForTimeout);
@@ -3001,7 +3001,7 @@ public class GoogleGameManager {
     /**
      * Picks the game id to decline in this order: the game id while the game has not started, then
      * the next matchmaker, then the session's game. It returns quietly when no id is found or
-     * mGamesReference is null.
+     * gamesReference is null.
      */
     public void declineInvitePlayer(String sorgente) {
         try {
@@ -3092,7 +3092,7 @@ public class GoogleGameManager {
                                     AppLog.log( "GoogleGameManager declineInvitePlayer onComplete removeValue getIdGame(): " + GameSession.getInstance().getIdGame());
                                 }
                                // The game listener is added again only when no session game is
-                               // set, and this happens before A() is called on the game node.
+                               // set, and this happens before removeValue() is called on the game node.
                                if (getActivity() != null && (GameSession.getInstance().getIdGame() == null || GameSession.getInstance().getIdGame().equals(""))) {
                                     getActivity().addGameListener();
                                 }
@@ -3100,7 +3100,7 @@ public class GoogleGameManager {
                             }
 
                         }
-                            // Every committed path ends by setting mLastErrorText to the game id,
+                            // Every committed path ends by setting lastDeclinedMatchmaker to the game id,
                             // zeroing the decline counter and clearing the next matchmaker.
                             lastDeclinedMatchmaker = inviatoGiocoIdFinal;
                             mCounterAbortDeclineInvitePlayer = 0;
@@ -3223,7 +3223,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Unlike the other abort counters, this one is not stopped by mRemoveGameBoolean. On the 10th
+     * Unlike the other abort counters, this one is not stopped by removeGame. On the 10th
      * call it resets and closes any open opponent-profile dialogs; otherwise it restarts the
      * timer.
      */
@@ -3372,7 +3372,7 @@ public class GoogleGameManager {
 
     /**
      * Restarts the delete-matchmaker timer on each call until the 10th, then resets the counter to
-     * 0. This one does not check mRemoveGameBoolean.
+     * 0. This one does not check removeGame.
      */
     public final void abortDeleteMatchMaker() {
         int maxCounterlocal = 10;
@@ -3388,7 +3388,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Does nothing once mRemoveGameBoolean is set. mSaveGameBoolean must be set before
+     * Does nothing once removeGame is set. mSaveGameBoolean must be set before
      * declineInvitePlayerToPlay, because that call reads it to build the name list. The game is
      * saved last, after deleteMe(true).
      */
@@ -3763,15 +3763,15 @@ public class GoogleGameManager {
                             String matchmakerValue = (String) mutableData.getValue(String.class);
 
                             // The value is changed only when it contains getLastMessage somewhere.
-                            // Otherwise it is handed back unchanged through OF.b below. A null or
-                            // non-string value returns OF.a().
+                            // Otherwise it is handed back unchanged through fromMessage below. A null or
+                            // non-string value returns empty().
                             if (matchmakerValue.indexOf(getLastMessage(GoogleGameManager.this)) != -1) {
                                 String separatorString = "_scopaconaccuso_";
 
                                 String[] splitString = matchmakerValue.split(separatorString);
 
                                 // With fewer than three parts the value is handed back unchanged
-                                // through OF.b. A first part that is not an int returns OF.a()
+                                // through fromMessage. A first part that is not an int returns empty()
                                 // instead.
                                 if (splitString.length >= 3) {
                                     String counterInString = splitString[0];
@@ -3797,7 +3797,7 @@ public class GoogleGameManager {
 
                                         mutableData.setValue(newInfoValuePairString);
 
-                                        // The game entry in getGamesRef gets A() only when the
+                                        // The game entry in getGamesRef is removed only when the
                                         // counter reaches zero and getLastMessage differs from
                                         // getRoomIdKeyValue. When they match, the entry is left
                                         // alone.
@@ -3996,7 +3996,7 @@ public class GoogleGameManager {
                 return;
             }
 
-            // A started game being removed with playerState below 2 gets A() on its whole entry
+            // A started game being removed with playerState below 2 has its whole entry removed
             // and skips the info transaction.
             if (removeGame && gameStarted && playerState < 2) {
 
@@ -4067,8 +4067,8 @@ public class GoogleGameManager {
                         idGameMultiplayerStringDb = removePlayerFromInfo(GoogleGameManager.this, idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
 
                         // When removePlayerFromInfo returns null or empty, the value stays as
-                        // read. The entry under getLastMessage gets A(), and the last message and
-                        // turn flag are cleared; OF.b is still returned.
+                        // read. The entry under getLastMessage is removed, and the last message and
+                        // turn flag are cleared; fromMessage is still returned.
                         if (idGameMultiplayerStringDb != null && !idGameMultiplayerStringDb.equals("")) {
                             mutableData.setValue(idGameMultiplayerStringDb);
                         } else {
@@ -4102,7 +4102,7 @@ public class GoogleGameManager {
 
                     } else {
 
-                        // Not committed: if removal is flagged, dataSnapshot.e() is null and
+                        // Not committed: if removal is flagged, dataSnapshot.getValue() is null and
                         // getTableCount exceeds 3, the state is reset anyway. Any other failure
                         // goes to updateScore with a last argument of 1.
                         if (isRemoveGameFlag(GoogleGameManager.this) && dataSnapshot != null && dataSnapshot.getValue() == null && getTableCount(GoogleGameManager.this) > 3) {
@@ -5170,7 +5170,7 @@ public class GoogleGameManager {
     /**
      * Retry step for the ScopaAsso table listener. Each call re-arms the application timer until
      * the 10th consecutive call, which resets the counter to 0 and stops. Starting from 0, calls
-     * 1–9 re-arm and call 10 does not. Nothing happens once removeGameBoolean is set.
+     * 1–9 re-arm and call 10 does not. Nothing happens once removeGame is set.
      */
     public final void abortScopaNONRScopaAssoTavoloDisponibileListener(){
         AppLog.log("GoogleGameManager abortScopaAssoTavoloDisponibileListener counterAbortScopaAssoTavoloDisponibileListener: "+counterScopaNONRScopaAssoTavoloDisponibile);
@@ -6060,8 +6060,8 @@ public class GoogleGameManager {
 
             AppLog.log("GoogleGameManager addMessageListener != null");
 
-            // The child listener is kept in infoListener so it can be identified later. It uses
-            // the same handler as addGameListener.
+            // The listener is kept in infoListener so it can be identified later. It uses
+            // the same handler as addGameListener2.
             infoListener = new MatchMaker(){
 
                 @Override
@@ -6292,8 +6292,7 @@ public class GoogleGameManager {
                     }
                 };
 
-                // The listener is attached as a child listener, so it fires for entries under
-                // player1Bis and not for the node's own value.
+                // The listener is attached to player1Bis's own value.
                 matchGameReference.child("player1Bis").addValueEventListener(deleteCallback);
 
                 matchListenerD = new MatchMaker() {

@@ -1638,19 +1638,15 @@ public class CustomApplication extends MultiDexApplication
   }
 
   /**
-   * Invites each of the players found online (GoogleGameManager.queryUserOnlineInvited) to the
-   * room being created; null when that query was cancelled.
+   * The players found online by GoogleGameManager.queryUserOnlineInvited (null when that query was
+   * cancelled) go to MainActivity, which offers them as players to invite.
    */
   public void sendInviteNotifications(List<String> displayNames)
   {
     AppLog.log("Google CustomApplication sendInviteNotifications: " + displayNames);
-    if (displayNames == null)
+    if (getMainActivity() != null)
     {
-      return;
-    }
-    for (String displayName : displayNames)
-    {
-      GoogleGameManager.getInstance().createNotification(displayName);
+      getMainActivity().sendInviteNotifications(displayNames);
     }
   }
 
