@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The join-room transaction that attachMatchListener runs on games/<id>/info. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchInfoHandlerTest {
+    private static final String GAME = "scopaConAccusoGames/g1";
+    private final GameConfig database = GameConfig.getInstance();
+
+    @After
+    public void emptyDatabase() {
+        database.getReference("").removeValue();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static GoogleGameManager player(String nick, String displayName) {
+        GoogleGameManager manager = new GoogleGameManager();
+        manager.displayNameUser = nick;
+        manager.displayName = displayName;
+        manager.idGameMultiplayerString = "g1";
+        return manager;
+    }
+
+    private void randomGame(String info) {
+        DatabaseReference game = database.getReference(GAME);
+        game.child("info").setValue(info);
+        game.child("readyToPlay").setValue(0);
+        game.child("message").setValue("none");
+    }
+
+    @Test
+    public void twoPlayersJoinARandomGameAndSeeEachOther() {
+        randomGame("none");
+        GoogleGameManager mario = player("Mario", "mario77");
+        mario.attachMatchListener(true);
+        idle();
+        assertEquals("Mario_mario77_1", database.get(GAME + "/info"));
+
+        GoogleGameManager luigi = player("Luigi", "luigi88");
+        luigi.attachMatchListener(true);
+        idle();
+        assertEquals("Mario_mario77_1_scopaconaccuso_Luigi_luigi88_1", database.get(GAME + "/info"));
+
+        // Each side's info listener has seated both players, itself in role 1
+        assertEquals("luigi88", mario.getParticipantMultiplayerPositionRoom(1).getDisplayName());
+        assertEquals("mario77", mario.getPlayerByTablePosition((byte) 1).getDisplayName());
+        assertEquals("luigi88", luigi.getPlayerByTablePosition((byte) 1).getDisplayName());
+        assertNotNull(luigi.messageRef);
+        assertNotNull(luigi.opponentListener);
+        assertNull(luigi.invitation);
+    }
+
+    @Test
+    public void aPlayerJoiningAgainTakesBackItsOwnEntry() {
+        randomGame("Mario_mario77_0_scopaconaccuso_Luigi_luigi88_1");
+        player("Mario", "mario77").attachMatchListener(false);
+        idle();
+        assertEquals("Mario_mario77_1_scopaconaccuso_Luigi_luigi88_1", database.get(GAME + "/info"));
+    }
+
+    @Test
+    public void aRoomThatIsGoneIsRetriedWithoutListening() {
+        GoogleGameManager mario = player("Mario", "mario77");
+        mario.attachMatchListener(true);
+        idle();
+        assertNull(database.get(GAME));
+        assertEquals(1, mario.addInfoPlayerCounter);
+        assertNull(mario.messageRef);
+    }
+}
