@@ -2138,11 +2138,11 @@ public class GoogleGameManager {
     public void signOut2() {
         AppLog.log("signOut()");
 
+        resetFcm();
         clearPlayerData();
         FirebaseAuth.getInstance().signOut();
         firebaseUser = null;
 
-        resetFcm();
         AnalyticsTracker.getInstance().setEnabled(false);
         InterstitialManager.getInstance().setEnabled(false);
         SessionManager.getInstance().setEnabled(false);
@@ -4919,12 +4919,9 @@ public class GoogleGameManager {
     }
 
     public final void resetFcm() {
-        // Auto-init is already off when the subscription starts on the new thread.
+        // The topic is left while the display name it ends with is still known.
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
-
-        new Thread(() -> {
-            unsubscribeFromTopic();
-        }).start();
+        unsubscribeFromTopic();
     }
 
     public void managerRcWaitingRoom(boolean isRematch, boolean isHost) {
