@@ -8,31 +8,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.sun.net.httpserver.HttpServer;
 
+import it.dt.scopaconaccuso.ui.CustomApplication;
 import it.dt.scopaconaccuso.ui.MainActivity;
 import it.dt.scopaconaccuso.ui.R;
 import it.dt.scopaconaccuso.ui.SettingsActivity;
 import it.dt.scopaconaccuso.ui.StateSignGoogleDialogPreference;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The account jobs as MainActivity starts them: sign-in and sign-out, profile, friends, leaderboards, saved games, notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +64,8 @@ public class AccountJobsTest {
         InterstitialManager.getInstance().setEnabled(false);
         SessionManager.getInstance().setEnabled(false);
         FirebaseMessaging.getInstance().unsubscribeFromTopic(TOPIC);
+        for (String name : new String[]{"livelloDiGioco", "sfidanti", "statistics"})
+            new SnapshotsClient().commitAndClose(new Snapshot(name, new byte[0]), null);
         GameConfig.getInstance().getReference("").removeValue();
         idle();
     }
@@ -77,11 +95,20 @@ public class AccountJobsTest {
         return activity;
     }
 
+    /** A private field of a stand-in or manager, read where the program keeps no reader of it. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @SuppressWarnings("unchecked")
     private static Set<String> topics() throws Exception {
-        Field topics = FirebaseMessaging.class.getDeclaredField("topics");
-        topics.setAccessible(true);
-        return (Set<String>) topics.get(FirebaseMessaging.getInstance());
+        return (Set<String>) field(FirebaseMessaging.getInstance(), "topics");
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
     }
 
     private static String userName(MainActivity activity) {
@@ -127,5 +154,180 @@ public class AccountJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("Giocatore", userName(activity));
         assertTrue(GoogleGameManager.getInstance().isSignedIn3());
+    }
+
+    @Test
+    public void actionsThatNeedSignInSignInFirstThenResume() {
+        MainActivity activity = start();
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        shadowOf(activity).clickMenuItem(R.id.menuProfilo);
+        answerSignIn(activity, new Intent());
+        assertTrue(message(activity.popups.get(10)).startsWith("Giocatore\n"));
+
+        manager.signOut2();
+        activity.dismissAllDialogs();
+        shadowOf(activity).clickMenuItem(R.id.menuTavoliOnline);
+        answerSignIn(activity, new Intent());
+        assertEquals(activity.getString(R.string.main_tavoli_titolo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        manager.removeListeners();
+    }
+
+    @Test
+    public void aCancelledSignInShowsTheFailureAndDropsThePendingAction() {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.menuClassifiche);
+        answerSignIn(activity, null);
+        assertTrue(activity.isPopupShowing(53));
+        assertFalse(GoogleGameManager.getInstance().isSignedIn2());
+
+        shadowOf(activity).clickMenuItem(R.id.menuAccedi);
+        answerSignIn(activity, new Intent());
+        assertTrue(GoogleGameManager.getInstance().isSignedIn2());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void friendsAreLoadedForTheSignedInPlayerOnly() {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.menuAmici);
+        idle();
+        assertFalse(activity.isPopupShowing(0));
+        shadowOf(activity).clickMenuItem(R.id.menuAccedi);
+        answerSignIn(activity, new Intent());
+        shadowOf(activity).clickMenuItem(R.id.menuAmici);
+        idle();
+        assertEquals(activity.getString(R.string.main_amici_caricati), message(activity.popups.get(0)));
+    }
+
+    /** The leaderboard stand-in keeps its scores for the process: this is the one test that submits any. */
+    @Test
+    public void theIncrementsOfFinishedMatchesGoToTheLeaderboards() {
+        MainActivity activity = start();
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        preferences.edit().putInt("last_increment_score_leaderboard", 10).putInt("leader_last_increment_score_leaderboard", 4).commit();
+        manager.cancelGame(true);
+        idle();
+        assertEquals(1, manager.currentPlayerIndex);
+
+        // Signed out the increments wait; the leaderboards asked for sign in, submit them, then open
+        shadowOf(activity).clickMenuItem(R.id.menuClassifiche);
+        answerSignIn(activity, new Intent());
+        assertEquals(9004, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(10, preferences.getLong("last_submit_score_leaderboard", 0));
+        assertEquals(0, preferences.getInt("last_increment_score_leaderboard", -1));
+        assertEquals("100000000000000000001", preferences.getString("id_player_last_submit_score_leaderboard", ""));
+        assertEquals(4, preferences.getLong("leader_last_submit_score_leaderboard", 0));
+
+        preferences.edit().putInt("last_increment_score_leaderboard", 5).putInt("leader_last_increment_score_leaderboard", 3).commit();
+        manager.removeGame = false;
+        manager.cancelGame(true);
+        idle();
+        assertEquals(15, preferences.getLong("last_submit_score_leaderboard", 0));
+        assertEquals(7, preferences.getLong("leader_last_submit_score_leaderboard", 0));
+        LeaderboardClient.getClient(activity, null).loadCurrentPlayerLeaderboardScore(activity.getString(R.string.leaderboard_score), 2, 0)
+                .addOnSuccessListener(data -> assertEquals(15, ((LeaderboardScore) data.get()).getScoreValue()));
+        idle();
+    }
+
+    @Test
+    public void levelChallengersAndStatisticsAreSavedAndLoadedAtTheNextSignIn() throws Exception {
+        MainActivity activity = startSignedIn();
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        // Nothing saved yet: no level, no challengers, no statistics
+        assertFalse(AnalyticsTracker.getInstance().isLoadToSnapshot());
+        assertTrue(SessionManager.getInstance().isSessionActive());
+        assertEquals("", field(InterstitialManager.getInstance(), "statistiche"));
+
+        manager.executeLivelloGameSaving("7".getBytes(), "Livello 7");
+        manager.executeSfidantiGameSaving("Luigi;200;Luigi;\n".getBytes(), "Sfidanti");
+        manager.executeStastisticheGameSaving("partite=3".getBytes(), "Statistiche");
+        idle();
+        manager.signOut2();
+        assertEquals(0, AnalyticsTracker.getInstance().getUserLevel());
+        shadowOf(activity).clickMenuItem(R.id.menuAccedi);
+        answerSignIn(activity, new Intent());
+
+        assertEquals(7, AnalyticsTracker.getInstance().getUserLevel());
+        assertEquals(1, ((List<?>) field(SessionManager.getInstance(), "sfidanti")).size());
+        assertEquals("partite=3", field(InterstitialManager.getInstance(), "statistiche"));
+        shadowOf(activity).clickMenuItem(R.id.menuProfilo);
+        assertTrue(message(activity.popups.get(10)).contains("7"));
+    }
+
+    @Test
+    public void theInviteAndItsWithdrawalArePostedToTheFriendsTopic() throws Exception {
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posts.add(exchange.getRequestHeaders().getFirst("Authorization") + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("scopaconaccuso.notifications.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/send");
+        try {
+            MainActivity activity = startSignedIn();
+            GoogleGameManager manager = GoogleGameManager.getInstance();
+            GameConfig.getInstance().getReference("aUtentiOnline/Luigi/time").setValue(System.currentTimeMillis() - 60000);
+            shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            idle();
+            AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(friends).clickOnItem(0);
+            friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            String post = posts.poll(10, TimeUnit.SECONDS);
+            assertTrue(post.startsWith("Bearer "));
+            JSONObject message = new JSONObject(post.substring(post.indexOf('{'))).getJSONObject("message");
+            assertEquals("scopaConAccusoLuigi", message.getString("topic"));
+            assertEquals(manager.idGameMultiplayerString, message.getJSONObject("data").getString("idGame"));
+            assertEquals("Giocatore", message.getJSONObject("data").getString("displayNamePlayer"));
+            assertEquals("2", message.getJSONObject("data").getString("variantGame"));
+
+            // Nobody came: the room is given up (CustomApplication's inactivity timer) and the invite withdrawn
+            String room = manager.idGameMultiplayerString;
+            manager.stopGameInMultiplayer();
+            idle();
+            post = posts.poll(10, TimeUnit.SECONDS);
+            message = new JSONObject(post.substring(post.indexOf('{'))).getJSONObject("message");
+            assertEquals("scopaConAccusoLuigi", message.getString("topic"));
+            assertEquals(room, message.getJSONObject("data").getString("idGame"));
+            assertEquals("Giocatore", message.getJSONObject("data").getString("declineInvitePlayerToPlay"));
+            assertNull(GameConfig.getInstance().get("scopaConAccusoGames/" + room));
+            manager.removeListeners();
+        } finally {
+            System.clearProperty("scopaconaccuso.notifications.url");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void presenceFollowsTheSettingAndNewVersionsAreAnnounced() {
+        GameConfig.getInstance().getReference("versionApp").setValue(2);
+        GameConfig.getInstance().getReference("versionPrivacyTerms").setValue("3");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        assertFalse(activity.isPopupShowing(0));
+        shadowOf(activity).clickMenuItem(R.id.menuAccedi);
+        answerSignIn(activity, new Intent());
+        controller.pause().resume();
+        idle();
+        assertEquals(activity.getString(R.string.main_nuova_versione), message(activity.popups.get(0)));
+        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(privacy).contains("3"));
+        privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("3", activity.getSharedPreferences("partitaInCorsoKey", 0).getString("versionPrivacyTerms", ""));
+
+        assertNotNull(GameConfig.getInstance().get("aUtentiOnline/Giocatore"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference notification = (CheckBoxPreference) settings.findPreference("Notification");
+        notification.setChecked(false);
+        assertNull(GameConfig.getInstance().get("aUtentiOnline/Giocatore"));
+        notification.setChecked(true);
+        assertEquals("Giocatore", GameConfig.getInstance().get("aUtentiOnline/Giocatore/displayName"));
     }
 }
