@@ -173,6 +173,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anInviteOpenedSignedOutIsAskedAfterTheSignIn() {
+        GameConfig.getInstance().getReference("scopaConAccusoGames/g1/info").setValue("Luigi_Luigi_1");
+        Intent invite = new Intent().putExtra("idGame", "g1").putExtra("variantGame", "1").putExtra("displayNamePlayer", "Luigi");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, invite).setup().get();
+        idle();
+        answerSignIn(activity, new Intent());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(dialog).startsWith("Luigi ti invita"));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(GameConfig.getInstance().get("scopaConAccusoGames/g1"));
+    }
+
+    @Test
     public void aCancelledSignInShowsTheFailureAndDropsThePendingAction() {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.menuClassifiche);
@@ -220,7 +234,7 @@ public class AccountJobsTest {
         assertEquals(4, preferences.getLong("leader_last_submit_score_leaderboard", 0));
 
         preferences.edit().putInt("last_increment_score_leaderboard", 5).putInt("leader_last_increment_score_leaderboard", 3).commit();
-        manager.removeGame = false;
+        manager.resetAllState();
         manager.cancelGame(true);
         idle();
         assertEquals(15, preferences.getLong("last_submit_score_leaderboard", 0));
