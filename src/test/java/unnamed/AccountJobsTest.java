@@ -60,6 +60,7 @@ public class AccountJobsTest {
         GoogleSignIn.setAccount(null);
         FirebaseAuth.getInstance().signOut();
         GoogleGameManager.instance = null;
+        CustomApplication.mainActivity = null;
         AnalyticsTracker.getInstance().setEnabled(false);
         InterstitialManager.getInstance().setEnabled(false);
         SessionManager.getInstance().setEnabled(false);
@@ -267,6 +268,10 @@ public class AccountJobsTest {
         assertEquals("partite=3", field(InterstitialManager.getInstance(), "statistiche"));
         shadowOf(activity).clickMenuItem(R.id.menuProfilo);
         assertTrue(message(activity.popups.get(10)).contains("7"));
+        // On the board the level shows from the next layout of the cards
+        activity.showBoard();
+        idle();
+        assertEquals("7", ((TextView) activity.findViewById(R.id.livelloUserBoardGameTextView)).getText().toString());
     }
 
     @Test
