@@ -188,7 +188,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aCancelledSignInShowsTheFailureAndDropsThePendingAction() {
+    public void aCancelledSignInShowsTheFailureAndAPlainSignInDropsThePendingAction() {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.menuClassifiche);
         answerSignIn(activity, null);
