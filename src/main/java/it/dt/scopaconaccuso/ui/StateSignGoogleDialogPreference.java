@@ -103,6 +103,6 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
     @Override
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        return null;
+        return superState;
     }
 }
