@@ -19,7 +19,10 @@ public class GameConfig {
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static long pushCount = (long) (Math.random() * (1L << 40));
 
-    private Object root;
+    /** The server's initial data: the six variants' matchmaker nodes, no table open ("none"). */
+    private Object root = normalize(Map.of("scopaP1ClassicaMMatchMaker", "none", "scopaP2NRMMatchMaker", "none",
+            "scopaP3AssoMMatchmaker", "none", "scopaP4AssoNRMMatchmaker", "none",
+            "scopaP5SbarazzinoMMatchmaker", "none", "scopaP6SbarazzinoNRMMatchmaker", "none"));
     private final List<Listening> listenings = new ArrayList<>();
 
     private static final class Listening {

@@ -5129,6 +5129,8 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager managerSeedRoom");
 
         this.isCancelled = true;
+        // The seats are complete: the opponent takes table position 0
+        assignRoles();
 
         if (getMainActivity() != null && getMainActivity().getApplication() != null) {
             CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
@@ -5966,7 +5968,7 @@ public class GoogleGameManager {
             customApplication.stopAbortReadTimeRoomTimer();
         }
 
-        matchGameReference.child("time").addValueEventListener(new MatchMaker() {
+        matchGameReference.child("time").addListenerForSingleValueEvent(new MatchMaker() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 onTimeReadFailed(GoogleGameManager.this);
