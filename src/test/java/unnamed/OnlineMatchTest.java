@@ -19,6 +19,7 @@ import it.dt.scopaconaccuso.ui.R;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Online play through MainActivity against a second phone, which the test plays by writing into the database
@@ -119,15 +121,23 @@ public class OnlineMatchTest {
         idle();
     }
 
+    /** The first card in the row of the turn of player 0 (the other phone) or 1 (the human). */
+    private static CardGameManager.GameCard firstCard(int player) {
+        CardGameManager.GameCard card = null;
+        for (CardGameManager.GameCard c : CardGameManager.getInstance().getTable((byte) player).getRow((byte) row()))
+            card = card == null ? c : card;
+        return card;
+    }
+
+    private static int row() {
+        return state().getTurnNumber() + (state().getCardsToDeal() == 0 ? 0 : 1);
+    }
+
     /** The other phone plays the first card of its row, as its MainActivity sends it. */
     private CardGameManager.GameCard otherPhonePlays(String id) {
-        CardGameManager.CardTable table = CardGameManager.getInstance().getTable((byte) 0);
-        int row = state().getTurnNumber() + (state().getCardsToDeal() == 0 ? 0 : 1);
-        CardGameManager.GameCard card = null;
-        for (CardGameManager.GameCard c : table.getRow((byte) row))
-            card = card == null ? c : card;
+        CardGameManager.GameCard card = firstCard(0);
         database.getReference(GAMES + id + "/message").setValue("1*" + otherPhoneMessages++ + "*Luigi*" + (state().getInt("progressivo_carta") + 1)
-                + "=b*" + card.getValue() + ";" + card.getSuit() + ";0;" + (table.scoreRow(row) > 0));
+                + "=b*" + card.getValue() + ";" + card.getSuit() + ";0;" + (CardGameManager.getInstance().getTable((byte) 0).scoreRow(row()) > 0));
         idle();
         return card;
     }
@@ -139,7 +149,7 @@ public class OnlineMatchTest {
     }
 
     private boolean humanToPlay() {
-        return !activity.board.isBusy() && state().getInt("giocatore_di_turno") == 1 && CardGameManager.getInstance().getTable((byte) 1).getRow((byte) 1) != null;
+        return dealt() && state().getInt("giocatore_di_turno") == 1;
     }
 
     @Test
@@ -174,5 +184,101 @@ public class OnlineMatchTest {
         String message = (String) database.get(GAMES + id + "/message");
         assertTrue(message, message.matches("0\\*0\\*Giocatore\\*2=b\\*" + mine.getValue() + ";" + mine.getSuit() + ";-?\\d;(true|false)"));
         assertEquals(2, (int) state().getInt("progressivo_carta"));
+    }
+
+    @Test
+    public void joiningAWaitingTableFillsIt() {
+        // The other phone opened a Napola e Rebello table and sits in its room
+        String id = "-Luigi";
+        database.getReference(GAMES + id).setValue(Map.of("time", 1234567L, "typeMatch", "Napola e Rebello", "info", "Luigi_luigi88_1",
+                "readyToPlay", 0, "message", "none", "player1", "Luigi_luigi88_1_31_5", "player1Bis", "200000000000000000002"));
+        database.getReference(MATCHMAKERS[1]).setValue("1_scopaconaccuso_" + id + "_scopaconaccuso_luigi88");
+        start(null);
+        shadowOf(activity).clickMenuItem(R.id.menuPartitaCasuale);
+        signInAnswers();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+
+        // Two seated: the table is full, so the next search opens a new one
+        assertEquals(GoogleGameManager.NONE, database.get(MATCHMAKERS[1]));
+        assertEquals("Luigi_luigi88_1_scopaconaccuso_Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
+        // Second in the room, this phone deals at once; the other phone is the dealer, so the human leads
+        waitFor(this::humanToPlay, 10000);
+        assertEquals("Giocatore_Giocatore_1_31_0", database.get(GAMES + id + "/player2"));
+        assertEquals(0, (int) state().getInt("giocatore_mazziere"));
+        assertTrue(state().getFlag("op_napola"));
+        assertEquals(Long.toString(new Random(1234567L).nextLong()), state().getString2("seed_carte_multiplayer"));
+    }
+
+    /** A random match under way: this phone opened the table, the other phone joined, the deal is on the board. */
+    private String matchUnderWay() {
+        String id = openRandomTable();
+        otherPhoneJoins(id);
+        waitFor(this::dealt, 15000);
+        return id;
+    }
+
+    private void humanPlays() {
+        CardGameManager.GameCard card = firstCard(1);
+        activity.board.onClick(activity.board.getCardView(card.getSuit(), card.getValue()));
+    }
+
+    /** Each side plays the first card of its row in turn until the summary shows. */
+    private void playTheDeal(String id) {
+        for (int card = state().getInt("progressivo_carta"); card < 36; card++) {
+            int played = card;
+            waitFor(() -> dealt() && state().getInt("progressivo_carta") == played, 10000);
+            if (state().getInt("giocatore_di_turno") == 0)
+                otherPhonePlays(id);
+            else
+                humanPlays();
+            idle();
+        }
+        waitFor(() -> activity.summary != null, 10000);
+    }
+
+    @Test
+    public void afterADealBothPhonesGetReadyForTheNext() {
+        String id = matchUnderWay();
+        playTheDeal(id);
+        // At the 34th card the room's ready count went back to 0; the summary waits for both phones
+        assertEquals(0L, database.get(GAMES + id + "/readyToPlay"));
+        activity.onButtonClick(39);
+        idleFor(61000);
+        assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
+        // The other phone is ready too: the deal passes to it and this phone deals at once
+        database.getReference(GAMES + id + "/readyToPlay").setValue(2);
+        waitFor(this::humanToPlay, 10000);
+        assertNull(activity.summary);
+        assertEquals(0, (int) state().getInt("giocatore_mazziere"));
+        assertEquals(0, (int) state().getInt("progressivo_carta"));
+    }
+
+    @Test
+    public void leavingForANewMatchRemovesTheRoom() {
+        String id = matchUnderWay();
+        shadowOf(activity).clickMenuItem(R.id.menuNuovaPartita);
+        idle();
+        assertNull(database.get(GAMES + id));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void theOtherPhoneLeavingEndsTheMatch() {
+        String id = matchUnderWay();
+        // Last one online, the other phone's abandon removes the room
+        database.getReference(GAMES + id).removeValue();
+        idle();
+        assertTrue(ShadowToast.showedToast("Luigi ha lasciato la partita."));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void aMessageOutOfSequenceEndsTheMatch() {
+        String id = matchUnderWay();
+        otherPhoneMessages = 1;
+        otherPhonePlays(id);
+        assertNull(database.get(GAMES + id));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
     }
 }
