@@ -4,7 +4,7 @@ package unnamed;
  * The join-room transaction on games/<id>/info: puts this player's entry (getRoomPrefix,
  * "nick_displayName_1") among the room's entries, joined by "_scopaconaccuso_". Once it commits,
  * the room's listeners are attached as createRoom attaches them; otherwise abortAddInfoPlayer
- * retries it.
+ * retries it. A room already full is not entered.
  */
 public class MatchInfoHandler implements ProtocolOutcome.ProtocolHandler {
     private static final String SEPARATOR = "_scopaconaccuso_";
@@ -40,6 +40,10 @@ public class MatchInfoHandler implements ProtocolOutcome.ProtocolHandler {
                 entries[i] = me;
                 found = true;
             }
+        }
+        // A room whose seats are all taken is not entered (abortAddInfoPlayer retries, then gives up)
+        if (!found && entries.length >= manager.getRequiredPlayers()) {
+            return ProtocolOutcome.empty();
         }
         data.setValue(found ? String.join(SEPARATOR, entries) : info + SEPARATOR + me);
         return ProtocolOutcome.fromMessage(data);

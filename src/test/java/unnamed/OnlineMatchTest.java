@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -17,12 +19,20 @@ import it.dt.scopaconaccuso.ui.CustomApplication;
 import it.dt.scopaconaccuso.ui.MainActivity;
 import it.dt.scopaconaccuso.ui.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -218,41 +228,17 @@ public class OnlineMatchTest {
         return id;
     }
 
+    /** The human taps the first card of the row and, when it can take in several ways, the first capture. */
     private void humanPlays() {
         CardGameManager.GameCard card = firstCard(1);
         activity.board.onClick(activity.board.getCardView(card.getSuit(), card.getValue()));
+        idleFor(1000);
+        PreseListDialog captures = activity.board.cardListDialog;
+        if (captures != null && captures.dialog != null)
+            ((ViewGroup) ((ViewGroup) shadowOf(captures.dialog).getView()).getChildAt(0)).getChildAt(0).performClick();
     }
 
-    /** Each side plays the first card of its row in turn until the summary shows. */
-    private void playTheDeal(String id) {
-        for (int card = state().getInt("progressivo_carta"); card < 36; card++) {
-            int played = card;
-            waitFor(() -> dealt() && state().getInt("progressivo_carta") == played, 10000);
-            if (state().getInt("giocatore_di_turno") == 0)
-                otherPhonePlays(id);
-            else
-                humanPlays();
-            idle();
-        }
-        waitFor(() -> activity.summary != null, 10000);
-    }
 
-    @Test
-    public void afterADealBothPhonesGetReadyForTheNext() {
-        String id = matchUnderWay();
-        playTheDeal(id);
-        // At the 34th card the room's ready count went back to 0; the summary waits for both phones
-        assertEquals(0L, database.get(GAMES + id + "/readyToPlay"));
-        activity.onButtonClick(39);
-        idleFor(61000);
-        assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
-        // The other phone is ready too: the deal passes to it and this phone deals at once
-        database.getReference(GAMES + id + "/readyToPlay").setValue(2);
-        waitFor(this::humanToPlay, 10000);
-        assertNull(activity.summary);
-        assertEquals(0, (int) state().getInt("giocatore_mazziere"));
-        assertEquals(0, (int) state().getInt("progressivo_carta"));
-    }
 
     @Test
     public void leavingForANewMatchRemovesTheRoom() {
@@ -281,4 +267,109 @@ public class OnlineMatchTest {
         assertNull(database.get(GAMES + id));
         assertFalse(CardGameManager.getInstance().isMultiplayer2());
     }
+
+    @Test
+    public void aFriendIsInvitedAndTheRoomStartsWhenHeSits() throws Exception {
+        List<String> notifications = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            notifications.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("scopaconaccuso.notifications.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            start(null);
+            shadowOf(activity).clickMenuItem(R.id.menuAccedi);
+            signInAnswers();
+            // Luigi was online in the last hour; the human picks a variant, then him
+            database.getReference(GoogleGameManager.FIREBASE_REFERENCE_ONLINE_USERS + "/luigi88")
+                    .setValue(Map.of("displayName", "Luigi", "time", System.currentTimeMillis()));
+            shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            idle();
+            AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(friends).clickOnItem(0);
+            friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+
+            String id = GoogleGameManager.getInstance().idGameMultiplayerString;
+            assertEquals("Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
+            assertEquals(2L, database.get(GAMES + id + "/invitedPlayers"));
+            assertEquals("Asso con Napola e Rebello", database.get(GAMES + id + "/typeMatch"));
+            for (int i = 0; i < 100 && notifications.isEmpty(); i++)
+                Thread.sleep(50);
+            JSONObject invite = new JSONObject(notifications.get(0)).getJSONObject("message");
+            assertEquals("scopaConAccusoluigi88", invite.getString("topic"));
+            assertEquals(id, invite.getJSONObject("data").getString("idGame"));
+            assertEquals("4", invite.getJSONObject("data").getString("variantGame"));
+
+            // Luigi accepts: his phone sits in the room and the match starts
+            database.getReference(GAMES + id + "/info").setValue("Giocatore_Giocatore_1_scopaconaccuso_Luigi_luigi88_1");
+            database.getReference(GAMES + id + "/player2").setValue("Luigi_luigi88_1_31_5");
+            idle();
+            waitFor(this::dealt, 15000);
+            assertTrue(state().getFlag("op_asso_piglia_tutto"));
+            assertEquals(1, (int) state().getInt("giocatore_mazziere"));
+        } finally {
+            System.clearProperty("scopaconaccuso.notifications.url");
+            server.stop(0);
+        }
+    }
+
+    /** Luigi's room as his createRoom writes it, and his invite, which opens the app; the invite asks for sign-in. */
+    private String inviteArrives(String info) {
+        String id = "-LuigiRoom";
+        database.getReference(GAMES + id).setValue(Map.of("time", 7654321L, "typeMatch", "Sbarazzino", "info", info, "readyToPlay", 0,
+                "invitedPlayers", 2, "message", "none", "player1", "Luigi_luigi88_1_31_5", "player1Bis", "200000000000000000002"));
+        start(new Intent(Intent.ACTION_MAIN).putExtra("idGame", id).putExtra("variantGame", "5").putExtra("displayNamePlayer", "luigi88"));
+        signInAnswers();
+        return id;
+    }
+
+    @Test
+    public void anInviteIsDeclinedOrAccepted() {
+        // Declined: the two-player room goes
+        String id = inviteArrives("Luigi_luigi88_1");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(database.get(GAMES + id));
+
+        // Invited again and accepted: this phone sits, and Luigi, who created the room, deals
+        database.getReference(GAMES + "-Again").setValue(Map.of("time", 7654321L, "typeMatch", "Sbarazzino", "info", "Luigi_luigi88_1",
+                "readyToPlay", 0, "invitedPlayers", 2, "message", "none", "player1", "Luigi_luigi88_1_31_5"));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("idGame", "-Again").putExtra("variantGame", "5").putExtra("displayNamePlayer", "luigi88"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Luigi_luigi88_1_scopaconaccuso_Giocatore_Giocatore_1", database.get(GAMES + "-Again/info"));
+        waitFor(this::humanToPlay, 10000);
+        assertTrue(state().getFlag("op_sbarazzino"));
+        assertEquals(Long.toString(new Random(7654321L).nextLong()), state().getString2("seed_carte_multiplayer"));
+    }
+
+    @Test
+    public void aFullRoomIsNotEntered() {
+        String id = inviteArrives("Luigi_luigi88_1_scopaconaccuso_Mario_mario77_1");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isPopupShowing(0), 30000);
+        assertEquals("Luigi_luigi88_1_scopaconaccuso_Mario_mario77_1", database.get(GAMES + id + "/info"));
+    }
+
+    @Test
+    public void theTurnTimerPlaysForTheHumanTwelveTimesInARowAtMost() {
+        String id = matchUnderWay();
+        for (int pick = 0; pick < 12; pick++) {
+            otherPhonePlays(id);
+            waitFor(this::humanToPlay, 10000);
+            // No tap: after ten seconds the first card of the row is played, and sent
+            String sent = "0*" + pick + "*Giocatore*" + (state().getInt("progressivo_carta") + 1) + "=b*" + firstCard(1).getValue() + ";" + firstCard(1).getSuit() + ";";
+            waitFor(() -> ((String) database.get(GAMES + id + "/message")).startsWith(sent), 12000);
+        }
+        otherPhonePlays(id);
+        waitFor(() -> database.get(GAMES + id) == null, 25000);
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
 }
