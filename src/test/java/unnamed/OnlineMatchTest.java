@@ -1,0 +1,375 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseAuth;
+
+import it.dt.scopaconaccuso.ui.CustomApplication;
+import it.dt.scopaconaccuso.ui.MainActivity;
+import it.dt.scopaconaccuso.ui.R;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Online play through MainActivity against a second phone, which the test plays by writing into the database
+ * what that phone's code writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineMatchTest {
+    private static final String GAMES = GoogleGameManager.FIREBASE_REFERENCE_GAMES + "/";
+    private static final String[] MATCHMAKERS = {GoogleGameManager.FIREBASE_REFERENCE_CLASSICA, GoogleGameManager.FIREBASE_REFERENCE_NR,
+            GoogleGameManager.FIREBASE_REFERENCE_ASSO, GoogleGameManager.FIREBASE_REFERENCE_ASSO_NR,
+            GoogleGameManager.FIREBASE_REFERENCE_SBARAZZINO, GoogleGameManager.FIREBASE_REFERENCE_SBARAZZINO_NR};
+
+    private final GameConfig database = GameConfig.getInstance();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private int otherPhoneMessages = 0;
+
+    /** The server's initial data (earlier tests empty the database). */
+    @Before
+    public void serverStarts() {
+        for (String matchmaker : MATCHMAKERS)
+            database.getReference(matchmaker).setValue(GoogleGameManager.NONE);
+    }
+
+    @After
+    public void cleanUp() {
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        manager.cancelGame(true);
+        manager.removeListeners();
+        controller.pause().stop().destroy();
+        GoogleSignIn.setAccount(null);
+        FirebaseAuth.getInstance().signOut();
+        database.getReference("").removeValue();
+        idleFor(100);
+        ((CustomApplication) activity.getApplication()).stopAllTimers(true);
+        GoogleGameManager.instance = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        for (long t = 0; t < millis; t += 100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void waitFor(BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** The sign-in screen answers with the account (request 9001). */
+    private void signInAnswers() {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    private static CardGameManager.StateGame state() {
+        return CardGameManager.getInstance().getStateGame();
+    }
+
+    /** "Partita casuale": sign-in, the six tables, the chosen variant; the app opens a table and waits. */
+    private String openRandomTable() {
+        start(null);
+        shadowOf(activity).clickMenuItem(R.id.menuPartitaCasuale);
+        signInAnswers();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        return ((String) database.get(MATCHMAKERS[0])).split("_scopaconaccuso_")[1];
+    }
+
+    /** What the other phone writes when its search joins the table: matchmaker, its seat, its player info. */
+    private void otherPhoneJoins(String id) {
+        database.getReference(MATCHMAKERS[0]).setValue(GoogleGameManager.NONE);
+        database.getReference(GAMES + id + "/info").setValue(database.get(GAMES + id + "/info") + "_scopaconaccuso_Luigi_luigi88_1");
+        database.getReference(GAMES + id + "/player2").setValue("Luigi_luigi88_1_31_5");
+        database.getReference(GAMES + id + "/player2Bis").setValue("200000000000000000002");
+        idle();
+    }
+
+    /** The first card in the row of the turn of player 0 (the other phone) or 1 (the human). */
+    private static CardGameManager.GameCard firstCard(int player) {
+        CardGameManager.GameCard card = null;
+        for (CardGameManager.GameCard c : CardGameManager.getInstance().getTable((byte) player).getRow((byte) row()))
+            card = card == null ? c : card;
+        return card;
+    }
+
+    private static int row() {
+        return state().getTurnNumber() + (state().getCardsToDeal() == 0 ? 0 : 1);
+    }
+
+    /** The other phone plays the first card of its row, as its MainActivity sends it. */
+    private CardGameManager.GameCard otherPhonePlays(String id) {
+        CardGameManager.GameCard card = firstCard(0);
+        database.getReference(GAMES + id + "/message").setValue("1*" + otherPhoneMessages++ + "*Luigi*" + (state().getInt("progressivo_carta") + 1)
+                + "=b*" + card.getValue() + ";" + card.getSuit() + ";0;" + (CardGameManager.getInstance().getTable((byte) 0).scoreRow(row()) > 0));
+        idle();
+        return card;
+    }
+
+    /** The online deal is on the board. */
+    private boolean dealt() {
+        return GoogleGameManager.getInstance().hasPendingMove && !((CustomApplication) activity.getApplication()).isSmazzataMasterTimerRunning()
+                && !activity.board.isBusy();
+    }
+
+    private boolean humanToPlay() {
+        return dealt() && state().getInt("giocatore_di_turno") == 1;
+    }
+
+    @Test
+    public void aRandomMatchIsPlayedWithTheOtherPhoneMoveByMove() {
+        String id = openRandomTable();
+        assertEquals("1_scopaconaccuso_" + id + "_scopaconaccuso_Giocatore", database.get(MATCHMAKERS[0]));
+        assertEquals("Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
+
+        // Another phone opens an Assopigliatutto table: the open tables show one waiting there and at this one's
+        database.getReference(MATCHMAKERS[2]).setValue("1_scopaconaccuso_other_scopaconaccuso_Anna");
+        idle();
+        assertEquals(Arrays.asList("1 1", "3 1"), activity.waitList);
+
+        otherPhoneJoins(id);
+        // Both phones seed their deal from the game's time; this one, first in the room, deals after its countdown
+        waitFor(this::dealt, 15000);
+        long seed = new Random((Long) database.get(GAMES + id + "/time")).nextLong();
+        assertTrue(Long.parseLong(state().getString2("seed_carte_multiplayer")) - seed < 3);
+        assertEquals(1, (int) state().getInt("giocatore_mazziere"));
+        assertEquals("luigi88", GoogleGameManager.getInstance().getPlayerByTablePosition((byte) 0).getDisplayName());
+
+        // The other phone leads; its card reaches this board
+        CardGameManager.GameCard played = otherPhonePlays(id);
+        waitFor(this::humanToPlay, 10000);
+        assertEquals(1, (int) state().getInt("progressivo_carta"));
+        assertNull(CardGameManager.getInstance().getTable((byte) 0).findCard(played.getSuit(), played.getValue()));
+
+        // The human's card goes out as a message with its sequence number
+        CardGameManager.GameCard mine = CardGameManager.getInstance().getTable((byte) 1).getRow((byte) 1)[0];
+        activity.board.onClick(activity.board.getCardView(mine.getSuit(), mine.getValue()));
+        idleFor(1000);
+        String message = (String) database.get(GAMES + id + "/message");
+        assertTrue(message, message.matches("0\\*0\\*Giocatore\\*2=b\\*" + mine.getValue() + ";" + mine.getSuit() + ";-?\\d;(true|false)"));
+        assertEquals(2, (int) state().getInt("progressivo_carta"));
+    }
+
+    @Test
+    public void joiningAWaitingTableFillsIt() {
+        // The other phone opened a Napola e Rebello table and sits in its room
+        String id = "-Luigi";
+        database.getReference(GAMES + id).setValue(Map.of("time", 1234567L, "typeMatch", "Napola e Rebello", "info", "Luigi_luigi88_1",
+                "readyToPlay", 0, "message", "none", "player1", "Luigi_luigi88_1_31_5", "player1Bis", "200000000000000000002"));
+        database.getReference(MATCHMAKERS[1]).setValue("1_scopaconaccuso_" + id + "_scopaconaccuso_luigi88");
+        start(null);
+        shadowOf(activity).clickMenuItem(R.id.menuPartitaCasuale);
+        signInAnswers();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+
+        // Two seated: the table is full, so the next search opens a new one
+        assertEquals(GoogleGameManager.NONE, database.get(MATCHMAKERS[1]));
+        assertEquals("Luigi_luigi88_1_scopaconaccuso_Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
+        // Second in the room, this phone deals at once; the other phone is the dealer, so the human leads
+        waitFor(this::humanToPlay, 10000);
+        assertEquals("Giocatore_Giocatore_1_31_0", database.get(GAMES + id + "/player2"));
+        assertEquals(0, (int) state().getInt("giocatore_mazziere"));
+        assertTrue(state().getFlag("op_napola"));
+        assertEquals(Long.toString(new Random(1234567L).nextLong()), state().getString2("seed_carte_multiplayer"));
+    }
+
+    /** A random match under way: this phone opened the table, the other phone joined, the deal is on the board. */
+    private String matchUnderWay() {
+        String id = openRandomTable();
+        otherPhoneJoins(id);
+        waitFor(this::dealt, 15000);
+        return id;
+    }
+
+    /** The human taps the first card of the row and, when it can take in several ways, the first capture. */
+    private void humanPlays() {
+        CardGameManager.GameCard card = firstCard(1);
+        activity.board.onClick(activity.board.getCardView(card.getSuit(), card.getValue()));
+        idleFor(1000);
+        PreseListDialog captures = activity.board.cardListDialog;
+        if (captures != null && captures.dialog != null)
+            ((ViewGroup) ((ViewGroup) shadowOf(captures.dialog).getView()).getChildAt(0)).getChildAt(0).performClick();
+    }
+
+
+
+    @Test
+    public void leavingForANewMatchRemovesTheRoom() {
+        String id = matchUnderWay();
+        shadowOf(activity).clickMenuItem(R.id.menuNuovaPartita);
+        idle();
+        assertNull(database.get(GAMES + id));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void theOtherPhoneLeavingEndsTheMatch() {
+        String id = matchUnderWay();
+        // Last one online, the other phone's abandon removes the room
+        database.getReference(GAMES + id).removeValue();
+        idle();
+        assertTrue(ShadowToast.showedToast("Luigi ha lasciato la partita."));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void aMessageOutOfSequenceEndsTheMatch() {
+        String id = matchUnderWay();
+        otherPhoneMessages = 1;
+        otherPhonePlays(id);
+        assertNull(database.get(GAMES + id));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void aFriendIsInvitedAndTheRoomStartsWhenHeSits() throws Exception {
+        List<String> notifications = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            notifications.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("scopaconaccuso.notifications.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            start(null);
+            shadowOf(activity).clickMenuItem(R.id.menuAccedi);
+            signInAnswers();
+            // Luigi was online in the last hour; the human picks a variant, then him
+            database.getReference(GoogleGameManager.FIREBASE_REFERENCE_ONLINE_USERS + "/luigi88")
+                    .setValue(Map.of("displayName", "Luigi", "time", System.currentTimeMillis()));
+            shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            idle();
+            AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(friends).clickOnItem(0);
+            friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+
+            String id = GoogleGameManager.getInstance().idGameMultiplayerString;
+            assertEquals("Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
+            assertEquals(2L, database.get(GAMES + id + "/invitedPlayers"));
+            assertEquals("Asso con Napola e Rebello", database.get(GAMES + id + "/typeMatch"));
+            for (int i = 0; i < 100 && notifications.isEmpty(); i++)
+                Thread.sleep(50);
+            JSONObject invite = new JSONObject(notifications.get(0)).getJSONObject("message");
+            assertEquals("scopaConAccusoluigi88", invite.getString("topic"));
+            assertEquals(id, invite.getJSONObject("data").getString("idGame"));
+            assertEquals("4", invite.getJSONObject("data").getString("variantGame"));
+
+            // Luigi accepts: his phone sits in the room and the match starts
+            database.getReference(GAMES + id + "/info").setValue("Giocatore_Giocatore_1_scopaconaccuso_Luigi_luigi88_1");
+            database.getReference(GAMES + id + "/player2").setValue("Luigi_luigi88_1_31_5");
+            idle();
+            waitFor(this::dealt, 15000);
+            assertTrue(state().getFlag("op_asso_piglia_tutto"));
+            assertEquals(1, (int) state().getInt("giocatore_mazziere"));
+        } finally {
+            System.clearProperty("scopaconaccuso.notifications.url");
+            server.stop(0);
+        }
+    }
+
+    /** Luigi's room as his createRoom writes it, and his invite, which opens the app; the invite asks for sign-in. */
+    private String inviteArrives(String info) {
+        String id = "-LuigiRoom";
+        database.getReference(GAMES + id).setValue(Map.of("time", 7654321L, "typeMatch", "Sbarazzino", "info", info, "readyToPlay", 0,
+                "invitedPlayers", 2, "message", "none", "player1", "Luigi_luigi88_1_31_5", "player1Bis", "200000000000000000002"));
+        start(new Intent(Intent.ACTION_MAIN).putExtra("idGame", id).putExtra("variantGame", "5").putExtra("displayNamePlayer", "luigi88"));
+        signInAnswers();
+        return id;
+    }
+
+    @Test
+    public void anInviteIsDeclinedOrAccepted() {
+        // Declined: the two-player room goes
+        String id = inviteArrives("Luigi_luigi88_1");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(database.get(GAMES + id));
+
+        // Invited again and accepted: this phone sits, and Luigi, who created the room, deals
+        database.getReference(GAMES + "-Again").setValue(Map.of("time", 7654321L, "typeMatch", "Sbarazzino", "info", "Luigi_luigi88_1",
+                "readyToPlay", 0, "invitedPlayers", 2, "message", "none", "player1", "Luigi_luigi88_1_31_5"));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("idGame", "-Again").putExtra("variantGame", "5").putExtra("displayNamePlayer", "luigi88"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Luigi_luigi88_1_scopaconaccuso_Giocatore_Giocatore_1", database.get(GAMES + "-Again/info"));
+        waitFor(this::humanToPlay, 10000);
+        assertTrue(state().getFlag("op_sbarazzino"));
+        assertEquals(Long.toString(new Random(7654321L).nextLong()), state().getString2("seed_carte_multiplayer"));
+    }
+
+    @Test
+    public void aFullRoomIsNotEntered() {
+        String id = inviteArrives("Luigi_luigi88_1_scopaconaccuso_Mario_mario77_1");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isPopupShowing(0), 30000);
+        assertEquals("Luigi_luigi88_1_scopaconaccuso_Mario_mario77_1", database.get(GAMES + id + "/info"));
+    }
+
+    @Test
+    public void theTurnTimerPlaysForTheHumanTwelveTimesInARowAtMost() {
+        String id = matchUnderWay();
+        for (int pick = 0; pick < 12; pick++) {
+            otherPhonePlays(id);
+            waitFor(this::humanToPlay, 10000);
+            // No tap: after ten seconds the first card of the row is played, and sent
+            String sent = "0*" + pick + "*Giocatore*" + (state().getInt("progressivo_carta") + 1) + "=b*" + firstCard(1).getValue() + ";" + firstCard(1).getSuit() + ";";
+            waitFor(() -> ((String) database.get(GAMES + id + "/message")).startsWith(sent), 12000);
+        }
+        otherPhonePlays(id);
+        waitFor(() -> database.get(GAMES + id) == null, 25000);
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+}
