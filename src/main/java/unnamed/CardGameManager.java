@@ -121,7 +121,7 @@ public class CardGameManager {
                 GameCard card = cards[j];
                 if (card != null) {
                     // Carte da giocare nel mazzo
-                    if (card.getGroup() > currentTurn) {
+                    if (card.getGroup() > currentTurn + (stateGame.getCardsToDeal() == 0 ? 0 : 1)) {
                         counterCarteDaGiocareNelMazzo++;
                     }
                     // Scope
@@ -173,7 +173,7 @@ public class CardGameManager {
                     for (int k = 0; k < topPlayerCards.size(); k++) {
                         GameCard card = (GameCard) topPlayerCards.get(k);
                         if ((card != null) &&
-                                ((card.getGroup() <= (currentTurn + (stateGame.getInt("giocatore_mazziere").intValue() == 1 ? 0 : 1))))) {
+                                ((card.getGroup() <= (currentTurn + (stateGame.getInt("giocatore_mazziere").intValue() == 1 || stateGame.getCardsToDeal() == 0 ? 0 : 1))))) {
                             accusiFattiList.add(card);
                         }
                     }
@@ -203,7 +203,7 @@ public class CardGameManager {
                     for (int k = 0; k < bottomPlayerCards.size(); k++) {
                         GameCard card = (GameCard) bottomPlayerCards.get(k);
                         if ((card != null) &&
-                                (card.getGroup() <= (currentTurn + (stateGame.getInt("giocatore_mazziere").intValue() == 0 ? 0 : 1)))) {
+                                (card.getGroup() <= (currentTurn + (stateGame.getInt("giocatore_mazziere").intValue() == 0 || stateGame.getCardsToDeal() == 0 ? 0 : 1)))) {
                             accusiSubitiList.add(card);
                         }
                     }
