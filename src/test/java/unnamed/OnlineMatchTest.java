@@ -158,6 +158,12 @@ public class OnlineMatchTest {
                 && !activity.board.isBusy();
     }
 
+    /** The deal comes from the seed, or from one of the next when a deal had to be redone (three tens on the board). */
+    private static void assertDealtFrom(long seed) {
+        long dealt = Long.parseLong(state().getString2("seed_carte_multiplayer"));
+        assertTrue(dealt - seed >= 0 && dealt - seed < 3);
+    }
+
     private boolean humanToPlay() {
         return dealt() && state().getInt("giocatore_di_turno") == 1;
     }
@@ -176,8 +182,7 @@ public class OnlineMatchTest {
         otherPhoneJoins(id);
         // Both phones seed their deal from the game's time; this one, first in the room, deals after its countdown
         waitFor(this::dealt, 15000);
-        long seed = new Random((Long) database.get(GAMES + id + "/time")).nextLong();
-        assertTrue(Long.parseLong(state().getString2("seed_carte_multiplayer")) - seed < 3);
+        assertDealtFrom(new Random((Long) database.get(GAMES + id + "/time")).nextLong());
         assertEquals(1, (int) state().getInt("giocatore_mazziere"));
         assertEquals("luigi88", GoogleGameManager.getInstance().getPlayerByTablePosition((byte) 0).getDisplayName());
 
@@ -238,7 +243,40 @@ public class OnlineMatchTest {
             ((ViewGroup) ((ViewGroup) shadowOf(captures.dialog).getView()).getChildAt(0)).getChildAt(0).performClick();
     }
 
+    /** Each side plays the first card of its row in turn until the summary shows. */
+    private void playTheDeal(String id) {
+        for (int card = state().getInt("progressivo_carta"); card < 36; card++) {
+            int played = card;
+            waitFor(() -> dealt() && state().getInt("progressivo_carta") == played, 10000);
+            if (state().getInt("giocatore_di_turno") == 0)
+                otherPhonePlays(id);
+            else
+                humanPlays();
+            idle();
+        }
+        waitFor(() -> activity.summary != null, 10000);
+    }
 
+    @Test
+    public void afterADealBothPhonesGetReadyForTheNext() {
+        String id = matchUnderWay();
+        playTheDeal(id);
+        // At the 34th card the room's ready count went back to 0; the summary waits for both phones
+        assertEquals(0L, database.get(GAMES + id + "/readyToPlay"));
+        activity.onButtonClick(39);
+        idleFor(61000);
+        assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
+        // The other phone is ready too: the deal passes to it and this phone deals at once
+        database.getReference(GAMES + id + "/readyToPlay").setValue(2);
+        waitFor(this::humanToPlay, 10000);
+        assertNull(activity.summary);
+        assertEquals(0, (int) state().getInt("giocatore_mazziere"));
+        assertEquals(0, (int) state().getInt("progressivo_carta"));
+        // with the second seed of the game's time
+        Random seeds = new Random((Long) database.get(GAMES + id + "/time"));
+        seeds.nextLong();
+        assertDealtFrom(seeds.nextLong());
+    }
 
     @Test
     public void leavingForANewMatchRemovesTheRoom() {
@@ -372,4 +410,14 @@ public class OnlineMatchTest {
         assertFalse(CardGameManager.getInstance().isMultiplayer2());
     }
 
+    @Test
+    public void aMatchStandingStillForTwoMinutesEnds() {
+        String id = matchUnderWay();
+        playTheDeal(id);
+        // The summary's countdown says this phone is ready; the other phone never does
+        idleFor(61000);
+        assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
+        waitFor(() -> database.get(GAMES + id) == null, 60000);
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
 }
