@@ -25,9 +25,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -193,9 +193,8 @@ public class OnlineMatchTest {
         assertNull(CardGameManager.getInstance().getTable((byte) 0).findCard(played.getSuit(), played.getValue()));
 
         // The human's card goes out as a message with its sequence number
-        CardGameManager.GameCard mine = CardGameManager.getInstance().getTable((byte) 1).getRow((byte) 1)[0];
-        activity.board.onClick(activity.board.getCardView(mine.getSuit(), mine.getValue()));
-        idleFor(1000);
+        CardGameManager.GameCard mine = firstCard(1);
+        humanPlays();
         String message = (String) database.get(GAMES + id + "/message");
         assertTrue(message, message.matches("0\\*0\\*Giocatore\\*2=b\\*" + mine.getValue() + ";" + mine.getSuit() + ";-?\\d;(true|false)"));
         assertEquals(2, (int) state().getInt("progressivo_carta"));
