@@ -4854,11 +4854,11 @@ public class GoogleGameManager {
             // Only property "b" with a non-empty value is acted on; any other property is logged
             // and dropped.
             if (propertyName.equals("b") && value != null && !value.trim().equals("")) {
-                // The pending turn is cleared and gameId is replaced by userId before parsing, so
+                // The pending turn is cleared and userId keeps this card message before parsing, so
                 // a malformed move still changes both.
                 setTurnPending(false);
 
-                this.gameId = this.userId;
+                this.userId = this.lastReceivedMessage;
 
                 String[] values = value.trim().split(Pattern.quote(";"));
 
@@ -5253,6 +5253,12 @@ public class GoogleGameManager {
                 return;
             }
             String message = messageString.trim();
+            // A card sent before this phone has dealt waits for the deal, which replays it (hasOpponentCardMessage)
+            if (CardGameManager.getInstance().getStateGame().isPartitaFinita() || (getMainActivity() != null
+                    && ((CustomApplication) getMainActivity().getApplication()).isSmazzataMasterTimerRunning())) {
+                userId = message;
+                return;
+            }
             // The sender is found from a position carried in the message. If no participant
             // matches, the message is dropped.
             Participant participantMultiplayer = getParticipantMultiplayerPositionRoom(getPositionFromMessage(message));

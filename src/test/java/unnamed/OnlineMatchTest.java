@@ -201,6 +201,24 @@ public class OnlineMatchTest {
     }
 
     @Test
+    public void theOtherPhonesFirstCardWaitsForThisDeal() {
+        String id = openRandomTable();
+        // With this time the other phone, which deals at once, leads the 10 of denari
+        database.getReference(GAMES + id + "/time").setValue(1234567L);
+        otherPhoneJoins(id);
+        database.getReference(GAMES + id + "/message").setValue("1*0*Luigi*1=b*10;100;0;false");
+        idle();
+        assertFalse(dealt());
+        // This phone deals after its countdown and plays the card then; the match goes on
+        waitFor(this::humanToPlay, 15000);
+        assertDealtFrom(new Random(1234567L).nextLong());
+        assertEquals(1, (int) state().getInt("progressivo_carta"));
+        assertNull(CardGameManager.getInstance().getTable((byte) 0).findCard((byte) 100, (byte) 10));
+        humanPlays();
+        assertTrue(((String) database.get(GAMES + id + "/message")).startsWith("0*0*Giocatore*2=b*"));
+    }
+
+    @Test
     public void joiningAWaitingTableFillsIt() {
         // The other phone opened a Napola e Rebello table and sits in its room
         String id = "-Luigi";
