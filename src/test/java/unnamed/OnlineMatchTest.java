@@ -339,18 +339,7 @@ public class OnlineMatchTest {
             start(null);
             shadowOf(activity).clickMenuItem(R.id.menuAccedi);
             signInAnswers();
-            // Luigi was online in the last hour; the human picks a variant, then him
-            database.getReference(GoogleGameManager.FIREBASE_REFERENCE_ONLINE_USERS + "/luigi88")
-                    .setValue(Map.of("displayName", "Luigi", "time", System.currentTimeMillis()));
-            shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-            idle();
-            AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(friends).clickOnItem(0);
-            friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-
-            String id = GoogleGameManager.getInstance().idGameMultiplayerString;
+            String id = inviteLuigi();
             assertEquals("Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
             assertEquals(2L, database.get(GAMES + id + "/invitedPlayers"));
             assertEquals("Asso con Napola e Rebello", database.get(GAMES + id + "/typeMatch"));
@@ -361,7 +350,13 @@ public class OnlineMatchTest {
             assertEquals(id, invite.getJSONObject("data").getString("idGame"));
             assertEquals("4", invite.getJSONObject("data").getString("variantGame"));
 
-            // Luigi accepts: his phone sits in the room and the match starts
+            // Luigi declines: his phone removes the two-player room, and the human is told
+            database.getReference(GAMES + id).removeValue();
+            idle();
+            assertTrue(activity.isPopupShowing(7));
+
+            // Invited again, Luigi accepts: his phone sits in the room and the match starts
+            id = inviteLuigi();
             database.getReference(GAMES + id + "/info").setValue("Giocatore_Giocatore_1_scopaconaccuso_Luigi_luigi88_1");
             database.getReference(GAMES + id + "/player2").setValue("Luigi_luigi88_1_31_5");
             idle();
@@ -372,6 +367,20 @@ public class OnlineMatchTest {
             System.clearProperty("scopaconaccuso.notifications.url");
             server.stop(0);
         }
+    }
+
+    /** Luigi was online in the last hour; the human picks a variant, then him. */
+    private String inviteLuigi() {
+        database.getReference(GoogleGameManager.FIREBASE_REFERENCE_ONLINE_USERS + "/luigi88")
+                .setValue(Map.of("displayName", "Luigi", "time", System.currentTimeMillis()));
+        shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(friends).clickOnItem(0);
+        friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return GoogleGameManager.getInstance().idGameMultiplayerString;
     }
 
     /** Luigi's room as his createRoom writes it, and his invite, which opens the app; the invite asks for sign-in. */
