@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Online play through MainActivity against a second phone, which the test plays by writing into the database
@@ -78,6 +79,7 @@ public class OnlineMatchTest {
         idleFor(100);
         ((CustomApplication) activity.getApplication()).stopAllTimers(true);
         GoogleGameManager.instance = null;
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     private static void idle() {
@@ -312,6 +314,23 @@ public class OnlineMatchTest {
         idle();
         assertTrue(ShadowToast.showedToast("Luigi ha lasciato la partita."));
         assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void theOtherPhoneLeavingAtTheMatchEndLeavesThisPhonesNextGameAlone() {
+        ShadowView.setUseRealViewAnimations(true);
+        String id = matchUnderWay();
+        // The human has reached the target: this deal ends the match
+        state().putInt("score_score_user", 21);
+        playTheDeal(id);
+        assertTrue(state().isGameOver());
+        // The other phone leaves from its summary first; this one goes back to its own game, which its summary's countdown leaves alone
+        database.getReference(GAMES + id).removeValue();
+        idle();
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        String deal = state().getString2("seed_carte");
+        idleFor(61000);
+        assertEquals(deal, state().getString2("seed_carte"));
     }
 
     @Test
