@@ -25,9 +25,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Online play through MainActivity against a second phone, which the test plays by writing into the database
@@ -78,6 +79,7 @@ public class OnlineMatchTest {
         idleFor(100);
         ((CustomApplication) activity.getApplication()).stopAllTimers(true);
         GoogleGameManager.instance = null;
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     private static void idle() {
@@ -158,6 +160,12 @@ public class OnlineMatchTest {
                 && !activity.board.isBusy();
     }
 
+    /** The deal comes from the seed, or from one of the next when a deal had to be redone (three tens on the board). */
+    private static void assertDealtFrom(long seed) {
+        long dealt = Long.parseLong(state().getString2("seed_carte_multiplayer"));
+        assertTrue(dealt - seed >= 0 && dealt - seed < 3);
+    }
+
     private boolean humanToPlay() {
         return dealt() && state().getInt("giocatore_di_turno") == 1;
     }
@@ -176,8 +184,7 @@ public class OnlineMatchTest {
         otherPhoneJoins(id);
         // Both phones seed their deal from the game's time; this one, first in the room, deals after its countdown
         waitFor(this::dealt, 15000);
-        long seed = new Random((Long) database.get(GAMES + id + "/time")).nextLong();
-        assertTrue(Long.parseLong(state().getString2("seed_carte_multiplayer")) - seed < 3);
+        assertDealtFrom(new Random((Long) database.get(GAMES + id + "/time")).nextLong());
         assertEquals(1, (int) state().getInt("giocatore_mazziere"));
         assertEquals("luigi88", GoogleGameManager.getInstance().getPlayerByTablePosition((byte) 0).getDisplayName());
 
@@ -188,12 +195,29 @@ public class OnlineMatchTest {
         assertNull(CardGameManager.getInstance().getTable((byte) 0).findCard(played.getSuit(), played.getValue()));
 
         // The human's card goes out as a message with its sequence number
-        CardGameManager.GameCard mine = CardGameManager.getInstance().getTable((byte) 1).getRow((byte) 1)[0];
-        activity.board.onClick(activity.board.getCardView(mine.getSuit(), mine.getValue()));
-        idleFor(1000);
+        CardGameManager.GameCard mine = firstCard(1);
+        humanPlays();
         String message = (String) database.get(GAMES + id + "/message");
         assertTrue(message, message.matches("0\\*0\\*Giocatore\\*2=b\\*" + mine.getValue() + ";" + mine.getSuit() + ";-?\\d;(true|false)"));
         assertEquals(2, (int) state().getInt("progressivo_carta"));
+    }
+
+    @Test
+    public void theOtherPhonesFirstCardWaitsForThisDeal() {
+        String id = openRandomTable();
+        // With this time the other phone, which deals at once, leads the 10 of denari
+        database.getReference(GAMES + id + "/time").setValue(1234567L);
+        otherPhoneJoins(id);
+        database.getReference(GAMES + id + "/message").setValue("1*0*Luigi*1=b*10;100;0;false");
+        idle();
+        assertFalse(dealt());
+        // This phone deals after its countdown and plays the card then; the match goes on
+        waitFor(this::humanToPlay, 15000);
+        assertDealtFrom(new Random(1234567L).nextLong());
+        assertEquals(1, (int) state().getInt("progressivo_carta"));
+        assertNull(CardGameManager.getInstance().getTable((byte) 0).findCard((byte) 100, (byte) 10));
+        humanPlays();
+        assertTrue(((String) database.get(GAMES + id + "/message")).startsWith("0*0*Giocatore*2=b*"));
     }
 
     @Test
@@ -238,7 +262,40 @@ public class OnlineMatchTest {
             ((ViewGroup) ((ViewGroup) shadowOf(captures.dialog).getView()).getChildAt(0)).getChildAt(0).performClick();
     }
 
+    /** Each side plays the first card of its row in turn until the summary shows. */
+    private void playTheDeal(String id) {
+        for (int card = state().getInt("progressivo_carta"); card < 36; card++) {
+            int played = card;
+            waitFor(() -> dealt() && state().getInt("progressivo_carta") == played, 10000);
+            if (state().getInt("giocatore_di_turno") == 0)
+                otherPhonePlays(id);
+            else
+                humanPlays();
+            idle();
+        }
+        waitFor(() -> activity.summary != null, 10000);
+    }
 
+    @Test
+    public void afterADealBothPhonesGetReadyForTheNext() {
+        String id = matchUnderWay();
+        playTheDeal(id);
+        // At the 34th card the room's ready count went back to 0; the summary waits for both phones
+        assertEquals(0L, database.get(GAMES + id + "/readyToPlay"));
+        activity.onButtonClick(39);
+        idleFor(61000);
+        assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
+        // The other phone is ready too: the deal passes to it and this phone deals at once
+        database.getReference(GAMES + id + "/readyToPlay").setValue(2);
+        waitFor(this::humanToPlay, 10000);
+        assertNull(activity.summary);
+        assertEquals(0, (int) state().getInt("giocatore_mazziere"));
+        assertEquals(0, (int) state().getInt("progressivo_carta"));
+        // with the second seed of the game's time
+        Random seeds = new Random((Long) database.get(GAMES + id + "/time"));
+        seeds.nextLong();
+        assertDealtFrom(seeds.nextLong());
+    }
 
     @Test
     public void leavingForANewMatchRemovesTheRoom() {
@@ -257,6 +314,23 @@ public class OnlineMatchTest {
         idle();
         assertTrue(ShadowToast.showedToast("Luigi ha lasciato la partita."));
         assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    @Test
+    public void theOtherPhoneLeavingAtTheMatchEndLeavesThisPhonesNextGameAlone() {
+        ShadowView.setUseRealViewAnimations(true);
+        String id = matchUnderWay();
+        // The human has reached the target: this deal ends the match
+        state().putInt("score_score_user", 21);
+        playTheDeal(id);
+        assertTrue(state().isGameOver());
+        // The other phone leaves from its summary first; this one goes back to its own game, which its summary's countdown leaves alone
+        database.getReference(GAMES + id).removeValue();
+        idle();
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        String deal = state().getString2("seed_carte");
+        idleFor(61000);
+        assertEquals(deal, state().getString2("seed_carte"));
     }
 
     @Test
@@ -284,18 +358,7 @@ public class OnlineMatchTest {
             start(null);
             shadowOf(activity).clickMenuItem(R.id.menuAccedi);
             signInAnswers();
-            // Luigi was online in the last hour; the human picks a variant, then him
-            database.getReference(GoogleGameManager.FIREBASE_REFERENCE_ONLINE_USERS + "/luigi88")
-                    .setValue(Map.of("displayName", "Luigi", "time", System.currentTimeMillis()));
-            shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-            idle();
-            AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(friends).clickOnItem(0);
-            friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-
-            String id = GoogleGameManager.getInstance().idGameMultiplayerString;
+            String id = inviteLuigi();
             assertEquals("Giocatore_Giocatore_1", database.get(GAMES + id + "/info"));
             assertEquals(2L, database.get(GAMES + id + "/invitedPlayers"));
             assertEquals("Asso con Napola e Rebello", database.get(GAMES + id + "/typeMatch"));
@@ -306,7 +369,13 @@ public class OnlineMatchTest {
             assertEquals(id, invite.getJSONObject("data").getString("idGame"));
             assertEquals("4", invite.getJSONObject("data").getString("variantGame"));
 
-            // Luigi accepts: his phone sits in the room and the match starts
+            // Luigi declines: his phone removes the two-player room, and the human is told
+            database.getReference(GAMES + id).removeValue();
+            idle();
+            assertTrue(activity.isPopupShowing(7));
+
+            // Invited again, Luigi accepts: his phone sits in the room and the match starts
+            id = inviteLuigi();
             database.getReference(GAMES + id + "/info").setValue("Giocatore_Giocatore_1_scopaconaccuso_Luigi_luigi88_1");
             database.getReference(GAMES + id + "/player2").setValue("Luigi_luigi88_1_31_5");
             idle();
@@ -317,6 +386,20 @@ public class OnlineMatchTest {
             System.clearProperty("scopaconaccuso.notifications.url");
             server.stop(0);
         }
+    }
+
+    /** Luigi was online in the last hour; the human picks a variant, then him. */
+    private String inviteLuigi() {
+        database.getReference(GoogleGameManager.FIREBASE_REFERENCE_ONLINE_USERS + "/luigi88")
+                .setValue(Map.of("displayName", "Luigi", "time", System.currentTimeMillis()));
+        shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        AlertDialog friends = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(friends).clickOnItem(0);
+        friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return GoogleGameManager.getInstance().idGameMultiplayerString;
     }
 
     /** Luigi's room as his createRoom writes it, and his invite, which opens the app; the invite asks for sign-in. */
@@ -372,4 +455,14 @@ public class OnlineMatchTest {
         assertFalse(CardGameManager.getInstance().isMultiplayer2());
     }
 
+    @Test
+    public void aMatchStandingStillForTwoMinutesEnds() {
+        String id = matchUnderWay();
+        playTheDeal(id);
+        // The summary's countdown says this phone is ready; the other phone never does
+        idleFor(61000);
+        assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
+        waitFor(() -> database.get(GAMES + id) == null, 60000);
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
 }
