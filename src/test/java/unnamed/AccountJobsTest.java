@@ -34,6 +34,7 @@ import it.dt.scopaconaccuso.ui.StateSignGoogleDialogPreference;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -214,10 +215,11 @@ public class AccountJobsTest {
         assertEquals(activity.getString(R.string.main_amici_caricati), message(activity.popups.get(0)));
     }
 
-    /** The leaderboard stand-in keeps its scores for the process: this is the one test that submits any. */
+    /** The leaderboard stand-in keeps its scores for the process (a match that ends submits its own): it starts empty. */
     @Test
-    public void theIncrementsOfFinishedMatchesGoToTheLeaderboards() {
+    public void theIncrementsOfFinishedMatchesGoToTheLeaderboards() throws Exception {
         MainActivity activity = start();
+        ((Map<?, ?>) field(LeaderboardClient.getClient(activity, null), "bestScores")).clear();
         GoogleGameManager manager = GoogleGameManager.getInstance();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         preferences.edit().putInt("last_increment_score_leaderboard", 10).putInt("leader_last_increment_score_leaderboard", 4).commit();

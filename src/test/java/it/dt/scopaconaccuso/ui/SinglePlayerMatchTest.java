@@ -52,24 +52,24 @@ public class SinglePlayerMatchTest {
     CardGameManager.StateGame state;
 
     @Before
-    public void fastestGameToElevenWithAllScoringRules() {
+    public void fastestGameToElevenWithAllScoringRules() throws Exception {
         // Frames come one frame delay apart, so that the animations advance with the clock.
         ShadowChoreographer.setPaused(true);
         SettingsActivity.speedGame = 100;
         SettingsActivity.scoreType = 11;
         SettingsActivity.napola = SettingsActivity.tenBeautiful = SettingsActivity.carteScoperteUltimoTurno = true;
+        // The leaderboard stand-in keeps its scores for the process (a match that ends submits its own)
+        Field scores = LeaderboardClient.class.getDeclaredField("bestScores");
+        scores.setAccessible(true);
+        ((Map<?, ?>) scores.get(null)).clear();
     }
 
     @After
-    public void signOut() throws Exception {
+    public void signOut() {
         GoogleSignIn.setAccount(null);
         FirebaseAuth.getInstance().signOut();
         GoogleGameManager.instance = null;
         CustomApplication.mainActivity = null;
-        // The leaderboard stand-in keeps its scores for the process
-        Field scores = LeaderboardClient.class.getDeclaredField("bestScores");
-        scores.setAccessible(true);
-        ((Map<?, ?>) scores.get(null)).clear();
     }
 
     void start() {
