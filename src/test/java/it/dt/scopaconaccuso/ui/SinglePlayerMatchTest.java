@@ -137,8 +137,8 @@ public class SinglePlayerMatchTest {
         activity.infoDialog.dismiss();
     }
 
-    String text(int id) {
-        return ((TextView) activity.summary.getView().findViewById(id)).getText().toString().trim();
+    String text(String id) {
+        return ((TextView) activity.summary.getView().findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()))).getText().toString().trim();
     }
 
     Long leaderboardScore(int id) {
@@ -180,9 +180,17 @@ public class SinglePlayerMatchTest {
                 for (GameCard card : chosen)
                     assertEquals(1, card.getHolder());
             } else if (activity.summary != null && activity.summary.getView() != null) {
-                assertEquals("" + state.getInt("score_score_user"), text(R.id.punteggioUserTextView));
-                assertEquals("" + state.getInt("score_score_android"), text(R.id.punteggioAndroidTextView));
+                // Each side's counts make the hand's points, added to the previous total (but a cappotto)
                 assertEquals(View.VISIBLE, activity.summary.getView().findViewById(R.id.napolaLinearLayout).getVisibility());
+                for (String side : new String[]{"User", "Android"}) {
+                    int points = 0;
+                    for (String count : new String[]{"carte", "denari", "settebello", "rebello", "primiera", "napola", "scope"})
+                        points += Integer.parseInt(text(count + side + "TextView"));
+                    assertEquals(points, Integer.parseInt(text("punteggioUltimaManoGiocata" + side + "TextView")));
+                    if (state.getInt("score_napola_user") < 10 && state.getInt("score_napola_android") < 10)
+                        assertEquals(Integer.parseInt(text("precedentePunteggio" + side + "TextView")) + points, Integer.parseInt(text("punteggio" + side + "TextView")));
+                }
+                assertEquals(state.getInt("score_score_user") + "-" + state.getInt("score_score_android"), text("punteggioUserTextView") + "-" + text("punteggioAndroidTextView"));
                 // The cards left on the table after the last card (player 2's turn) went to the last to capture
                 byte last = -1;
                 for (GameCard card : state.getCards())
@@ -214,7 +222,7 @@ public class SinglePlayerMatchTest {
         boolean cappotto = Math.min(user, computer) == 0 && Math.max(user, computer) == 11
                 || state.getInt("score_napola_user") == 10 || state.getInt("score_napola_android") == 10;
         assertEquals(activity.getString(cappotto ? R.string.cappotto_summary_score : user > computer ? R.string.winner_summary_score
-                : R.string.lose_summary_score), text(R.id.headerHalfTextView));
+                : R.string.lose_summary_score), text("headerHalfTextView"));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(user > computer, preferences.getBoolean("leader_match_winner_leaderboard", false));
         Long submitted = user == 0 ? null : (long) user;
@@ -225,7 +233,7 @@ public class SinglePlayerMatchTest {
         controller.pause().stop().destroy();
         start();
         idle(500);
-        assertEquals("" + user, text(R.id.punteggioUserTextView));
+        assertEquals("" + user, text("punteggioUserTextView"));
         assertEquals(submitted, leaderboardScore(R.string.leaderboard_score));
 
         activity.summary.getView().findViewById(R.id.continuaScoreSummaryCustomButton).performClick();
