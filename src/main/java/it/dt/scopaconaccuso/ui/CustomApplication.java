@@ -1629,7 +1629,8 @@ public class CustomApplication extends MultiDexApplication
   }
 
   /**
-   * A finished online match is torn down: its score goes to the leaderboards.
+   * A match has ended (MainActivity at its final summary, GoogleGameManager when an online match is torn down): its
+   * recorded result goes to the leaderboards.
    */
   public void onMatchFinished()
   {
