@@ -260,6 +260,7 @@ public class OnlineMatchTest {
         PreseListDialog captures = activity.board.cardListDialog;
         if (captures != null && captures.dialog != null)
             ((ViewGroup) ((ViewGroup) shadowOf(captures.dialog).getView()).getChildAt(0)).getChildAt(0).performClick();
+        idle();
     }
 
     /** Each side plays the first card of its row in turn until the summary shows. */
