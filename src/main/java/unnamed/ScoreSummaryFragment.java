@@ -65,12 +65,6 @@ ButtonClickListener	listener;
  */
 private boolean	detailsRequested=false;
 
-// The obfuscated names this file calls, on the platform Fragment's members.
-private Activity l() {return getActivity();}
-private Bundle r() {return getArguments();}
-private android.content.res.Resources N() {return getResources();}
-private android.content.Context t() {return getContext();}
-
 //================================================================================
 // implementazione ScoreSummaryFragment
 //================================================================================

@@ -190,12 +190,6 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
     public int remainingCards = 3;
 
-    // The obfuscated names this file calls, on the platform Fragment's members.
-    private Activity l() { return getActivity(); }
-    private Bundle r() { return getArguments(); }
-    private android.content.res.Resources N() { return getResources(); }
-    private Context t() { return getContext(); }
-
     //--------------------------------------------------------------------------------------------//
 
 
