@@ -12,8 +12,6 @@ public class AppInitializer {
     public static final int DEFAULT_SPEED = 50;
 
     public long cardDuration;
-    public long revealDuration;
-    public long scaleDuration;
 
     public static synchronized AppInitializer getInstance() {
         if (instance == null) {
@@ -36,8 +34,6 @@ public class AppInitializer {
     public void reset() {
         int speed = Math.max(0, Math.min(100, SettingsActivity.speedGame));
         cardDuration = 100 + (100 - speed) * 6;
-        revealDuration = cardDuration;
-        scaleDuration = cardDuration / 2;
     }
 
     public int getDefaultSpeed() {
@@ -49,11 +45,11 @@ public class AppInitializer {
     }
 
     public long getRevealDuration() {
-        return revealDuration;
+        return cardDuration;
     }
 
     public long getScaleDuration() {
-        return scaleDuration;
+        return cardDuration / 2;
     }
 
     /**
