@@ -115,8 +115,8 @@ public class CardGameManager {
 
             int currentTurn = stateGame.getTurnNumber();
             int counterCarteDaGiocareNelMazzo = 0;
-            // A card whose group lies beyond the current turn has not been dealt yet. At turn 2,
-            // for example, groups 3 to 6 hold 24 cards.
+            // A card whose group lies beyond the row in play (the current turn's, or the next one's
+            // while cards are left to deal) has not been dealt yet. With row 2 in play, groups 3 to 6 hold 24 cards.
             for (byte j = 0; j < cardsCount; j++) {
                 GameCard card = cards[j];
                 if (card != null) {
