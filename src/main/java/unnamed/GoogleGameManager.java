@@ -4791,8 +4791,7 @@ public class GoogleGameManager {
                         AppLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
 
                         // Only a commit resets the info counter. An abort or error retries with
-                        // the same position and 2, keyed by gameId rather than the
-                        // idGameMultiplayerString used above.
+                        // the same game id, the same position and 2.
                         if (committed) {
                             GoogleGameManager.accessSetInfoCounter(GoogleGameManager.this, 0);
                         } else {
