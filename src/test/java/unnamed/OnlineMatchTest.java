@@ -60,9 +60,11 @@ public class OnlineMatchTest {
     private MainActivity activity;
     private int otherPhoneMessages = 0;
 
-    /** The server's initial data (earlier tests empty the database). */
+    /** The server's initial data (earlier tests empty the database). Real view animations: a deal that ends the match
+     *  (a cappotto) shows the blinking result, which Robolectric's stand-in animations would replay forever. */
     @Before
     public void serverStarts() {
+        ShadowView.setUseRealViewAnimations(true);
         for (String matchmaker : MATCHMAKERS)
             database.getReference(matchmaker).setValue(GoogleGameManager.NONE);
     }
@@ -247,6 +249,8 @@ public class OnlineMatchTest {
     /** A random match under way: this phone opened the table, the other phone joined, the deal is on the board. */
     private String matchUnderWay() {
         String id = openRandomTable();
+        // A fixed time, so that the deals both phones draw from it are the same at every run
+        database.getReference(GAMES + id + "/time").setValue(1234567L);
         otherPhoneJoins(id);
         waitFor(this::dealt, 15000);
         return id;
@@ -319,7 +323,6 @@ public class OnlineMatchTest {
 
     @Test
     public void theOtherPhoneLeavingAtTheMatchEndLeavesThisPhonesNextGameAlone() {
-        ShadowView.setUseRealViewAnimations(true);
         String id = matchUnderWay();
         // The human has reached the target: this deal ends the match
         state().putInt("score_score_user", 21);
