@@ -402,6 +402,10 @@ try
 					chiudiButton.setVisibility(View.VISIBLE);
 					}
 				}
+
+			// An online match ends here, once the names above are read: the countdown's next
+			// ticks pass -1, which lays out the final row.
+			CardGameManager.getInstance().getStateGame().clearMultiplayerStart();
 			
 			// Code 27 is sent only when the user pair is ahead, and not when this refresh follows
 			// a details request.

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -319,6 +322,33 @@ public class OnlineMatchTest {
         idle();
         assertTrue(ShadowToast.showedToast("Luigi ha lasciato la partita."));
         assertFalse(CardGameManager.getInstance().isMultiplayer2());
+    }
+
+    /** On a 5.4" screen the final summary keeps its end-of-match row while the next-deal countdown ticks. */
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-xhdpi")
+    public void anOnlineMatchEndsOnItsFinalSummary() {
+        String id = matchUnderWay();
+        state().putInt("score_score_user", 21);
+        playTheDeal(id);
+        idleFor(2000);
+        View summary = activity.summary.getView();
+        assertTrue(summary.findViewById(R.id.headerHalfTextView).isShown());
+        assertEquals(activity.getString(R.string.winner_summary_score), ((TextView) summary.findViewById(R.id.headerHalfTextView)).getText().toString());
+        // against the other phone's player, not the computer
+        assertEquals("Luigi ", ((TextView) summary.findViewById(R.id.nameOpponentTextViewSummaryScore)).getText().toString());
+        assertFalse(summary.findViewById(R.id.continueGameMultiplayerScoreSummaryCustomButton).isShown());
+        assertTrue(summary.findViewById(R.id.shareScoreSummaryCustomButton).isShown());
+        assertTrue(summary.findViewById(R.id.chiudiScoreSummaryCustomButton).isShown());
+        summary.findViewById(R.id.shareScoreSummaryCustomButton).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        // Chiudi leaves the room for a new match against the computer
+        summary.findViewById(R.id.chiudiScoreSummaryCustomButton).performClick();
+        idle();
+        assertNull(database.get(GAMES + id));
+        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertNull(activity.summary);
+        assertFalse(state().isGameOver());
     }
 
     @Test
