@@ -39,6 +39,11 @@ public class SnapshotsClient {
         return open(name, createIfNotFound);
     }
 
+    /** Closes an opened snapshot without keeping its contents. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
+
     /** Keeps the snapshot's contents under its name. */
     public Task<Void> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
         try {

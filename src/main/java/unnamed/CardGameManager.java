@@ -1132,10 +1132,6 @@ public class CardGameManager {
             // Score already calculated
             if (stateGame.getFlag("score_calcolato")) return;
 
-            if (stateGame.getFlag("inizio_partita_multiplayer")) {
-                stateGame.putInt("contatore_smazzate_multiplayer", stateGame.getInt("contatore_smazzate_multiplayer") + 1);
-            }
-
             // Primiera: somma dei punti delle migliori carte di ogni seme
             primieraDenariUser = (primieraDenariUser > 0 && primieraSpadeUser > 0 && primieraCoppeUser > 0 && primieraBastoniUser > 0) ? (byte) (primieraDenariUser + primieraSpadeUser + primieraCoppeUser + primieraBastoniUser) : 0;
             primieraDenariAndroid = (primieraDenariAndroid > 0 && primieraSpadeAndroid > 0 && primieraCoppeAndroid > 0 && primieraBastoniAndroid > 0) ? (byte) (primieraDenariAndroid + primieraSpadeAndroid + primieraCoppeAndroid + primieraBastoniAndroid) : 0;

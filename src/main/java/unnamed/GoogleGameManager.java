@@ -28,6 +28,7 @@ import it.dt.scopaconaccuso.ui.MainActivity;
 import it.dt.scopaconaccuso.ui.R;
 import it.dt.scopaconaccuso.ui.SettingsActivity;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -320,8 +321,12 @@ public class GoogleGameManager {
 
     public static String fetchAccessToken() throws IOException {
         AppLog.log("GoogleGameManager getAccessToken 1");
-        InputStream inputStreamServiceAccount = CustomApplication.getAppContext().getResources().getAssets().open("serviceaccount.json");
-        GoogleCredentials googleCredentials = GoogleCredentials.fromStream(inputStreamServiceAccount).createScoped(Arrays.asList(SCOPES));
+        // The service account is not shipped with the app: its file is the one the setting
+        // scopaconaccuso.serviceaccount names, and without it no token is made.
+        GoogleCredentials googleCredentials;
+        try (InputStream inputStreamServiceAccount = new FileInputStream(System.getProperty("scopaconaccuso.serviceaccount", ""))) {
+            googleCredentials = GoogleCredentials.fromStream(inputStreamServiceAccount).createScoped(Arrays.asList(SCOPES));
+        }
         AppLog.log("GoogleGameManager getAccessToken 2 googleCredentials != null? " + (googleCredentials != null));
         googleCredentials.refresh();
         AppLog.log("GoogleGameManager getAccessToken 3");
@@ -750,8 +755,8 @@ public class GoogleGameManager {
                                     GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setStatus(message);
                                 }
                             } else {
-                                GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this);
-                                GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
+                                if (!GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this))
+                                    GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
                             }
                         }
                     });
@@ -1209,15 +1214,17 @@ public class GoogleGameManager {
             resetGameState();
             CardGameManager.getInstance().getStateGame().reset();
             cancelDirect = direct;
-            if (getActivity().getApplication() != null) {
-                ((CustomApplication) getActivity().getApplication()).stopAllTimers(direct);
+            if (CustomApplication.getInstance() != null) {
+                CustomApplication.getInstance().stopAllTimers(direct);
                 if (CardGameManager.getInstance().getStateGame().isGameOver()) {
-                    ((CustomApplication) getActivity().getApplication()).onMatchFinished();
+                    CustomApplication.getInstance().onMatchFinished();
                 }
             }
-            getActivity().resetGameView();
-            getActivity().clearTable();
-            getActivity().onGameCancelled(direct);
+            if (getActivity() != null) {
+                getActivity().resetGameView();
+                getActivity().clearTable();
+                getActivity().onGameCancelled(direct);
+            }
             AppLog.debug("GoogleGameManager cancelGame isPartitaFinita: " + CardGameManager.getInstance().getStateGame().isGameOver());
             // A cancel not started on this device returns to the main menu and, below, reports
             // every participant still online as having left.
@@ -1256,7 +1263,7 @@ public class GoogleGameManager {
             CardGameManager.getInstance().resetMasterPosition();
             CardGameManager.getInstance().setRematch(false);
         } catch (Exception e) {
-            Log.e("ScopaConAccuso", "GoogleGameManager cancelGame Exception");
+            Log.e("ScopaConAccuso", "GoogleGameManager cancelGame Exception", e);
         }
     }
 
@@ -4050,6 +4057,9 @@ public class GoogleGameManager {
 
             // Copy captured by the anonymous callback below.
             boolean finalSpusatoEmpty = spusatoEmpty;
+            // Set by each run of the transaction body: this player was the last one in the room.
+            // The body may run again, so the room is removed only once that run is committed.
+            final boolean[] lastPlayerLeft = {false};
             ref.runTransaction(new ProtocolOutcome.ProtocolHandler() {
                 @Override
                 public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
@@ -4067,19 +4077,14 @@ public class GoogleGameManager {
                         idGameMultiplayerStringDb = removePlayerFromInfo(GoogleGameManager.this, idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
 
                         // When removePlayerFromInfo returns null or empty, the value stays as
-                        // read. The entry under getLastMessage is removed, and the last message and
-                        // turn flag are cleared; fromMessage is still returned.
-                        if (idGameMultiplayerStringDb != null && !idGameMultiplayerStringDb.equals("")) {
+                        // read and fromMessage is still returned; once committed, the entry under
+                        // getLastMessage is removed below.
+                        lastPlayerLeft[0] = idGameMultiplayerStringDb == null || idGameMultiplayerStringDb.equals("");
+                        if (!lastPlayerLeft[0]) {
                             mutableData.setValue(idGameMultiplayerStringDb);
                         } else {
 
                             AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + getLastMessage(GoogleGameManager.this));
-
-                            getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)).removeValue();
-
-
-                            setLastMessage(GoogleGameManager.this, "");
-                            setMyTurn(GoogleGameManager.this, false);
                         }
 
                         return ProtocolOutcome.fromMessage(mutableData);
@@ -4094,6 +4099,9 @@ public class GoogleGameManager {
                     AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
 
                     if (committed) {
+                        if (lastPlayerLeft[0]) {
+                            getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)).removeValue();
+                        }
                         setTableCount(GoogleGameManager.this,0);
                         setMyTurn(GoogleGameManager.this,false);
                         setLastMessage(GoogleGameManager.this,"");
@@ -4181,7 +4189,9 @@ public class GoogleGameManager {
 
                         SnapshotContents snapshotContents = snapshot.getSnapshotContents();
 
-                        return snapshotContents.readFully();
+                        byte[] bytes = snapshotContents.readFully();
+                        snapshotsClient.discardAndClose(snapshot);
+                        return bytes;
                     } catch (Exception exception) {
                         Log.e("ScopaConAccuso", "Exception GoogleGameManager loadLivelloSnapshot then");
                         exception.printStackTrace();
@@ -4366,6 +4376,8 @@ public class GoogleGameManager {
                         Log.e("NOTIFICATION TAG", "Error while reading Snapshot.", exception);
 
                         AppLog.log("GoogleGameManager loadSfidantiSnapshot continueWith null");
+                    } finally {
+                        snapshotsClient.discardAndClose(snapshot);
                     }
 
                     return null;
@@ -4577,9 +4589,10 @@ public class GoogleGameManager {
                         String transformed = "";
 
                         for (String token : splitString) {
-                            // Before the game starts, matching is a substring test on the whole
-                            // entry, so every entry containing the name anywhere is dropped.
-                            if (!token.contains(displayNameParticipant)) {
+                            // Before the game starts, the entry whose display name (its second
+                            // field) is the name is dropped.
+                            String[] fields = token.split("_");
+                            if (fields.length < 2 || !fields[1].equals(displayNameParticipant)) {
                                 if (!transformed.equals("")) {
                                     transformed = transformed + "_scopaconaccuso_";
                                 }
@@ -4670,6 +4683,8 @@ public class GoogleGameManager {
                         Log.e("NOTIFICATION TAG", "Error while reading Snapshot.", exception);
 
                         AppLog.log("GoogleGameManager loadStatisticheSnapshot continueWith null");
+                    } finally {
+                        snapshotsClient.discardAndClose(snapshot);
                     }
 
                     return null;
@@ -6114,7 +6129,7 @@ public class GoogleGameManager {
         }
 
         if(reference != null) {
-            reference.addValueEventListener(new MatchMaker() {
+            MatchMaker listener = new MatchMaker() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     handleSlotData(GoogleGameManager.this, dataSnapshot, slot);
@@ -6146,7 +6161,17 @@ public class GoogleGameManager {
                     }
 
                 }
-            });
+            };
+            // Kept in the slot's field, from which removeListeners detaches it
+            switch(slot) {
+                case 1: classicaTableListener = listener; break;
+                case 2: nrTableListener = listener; break;
+                case 3: assoTableListener = listener; break;
+                case 4: assoNrTableListener = listener; break;
+                case 5: sbarazzinoTableListener = listener; break;
+                case 6: sbarazzinoNrTableListener = listener; break;
+            }
+            reference.addValueEventListener(listener);
         }
     }
 
@@ -6159,7 +6184,7 @@ public class GoogleGameManager {
 
         // Entries with fewer than three underscore-separated fields are skipped. Every participant
         // starts with role 2.
-        if(index >=0 && index <=3 && idPlayer!=null && !idPlayer.equals("")) {
+        if(index >=0 && index < players.length && idPlayer!=null && !idPlayer.equals("")) {
 
             // Fields: [0] token, [1] display name, [2] local flag ("1")
             String[] participantSplit = idPlayer.split("_");
@@ -6194,7 +6219,7 @@ public class GoogleGameManager {
             return activity;
         }
 
-        if(CustomApplication.getCurrentActivity()!=null && CustomApplication.getCurrentActivity().isDestroying()){
+        if(CustomApplication.getCurrentActivity()!=null && !CustomApplication.getCurrentActivity().isDestroying()){
             return CustomApplication.getCurrentActivity();
         }
 

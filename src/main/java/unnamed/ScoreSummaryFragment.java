@@ -285,8 +285,8 @@ try
 	
 	// Resetting the cached scores makes the next refreshScoreViews rebuild the action row instead
 	// of returning early.
-	lastUserScore=0;
-	lastAndroidScore=0;
+	lastUserScore=-1;
+	lastAndroidScore=-1;
 	setUserPhoto();
 	headerAndroidText.setVisibility(View.GONE);
 	opponentPhoto.setImageResource(R.drawable.generic_profile_photo_720x1280);

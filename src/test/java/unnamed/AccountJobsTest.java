@@ -31,8 +31,10 @@ import it.dt.scopaconaccuso.ui.R;
 import it.dt.scopaconaccuso.ui.SettingsActivity;
 import it.dt.scopaconaccuso.ui.StateSignGoogleDialogPreference;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -288,8 +290,11 @@ public class AccountJobsTest {
         });
         server.start();
         System.setProperty("scopaconaccuso.notifications.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/send");
+        // The service account is the deployment's, named by its setting: the app ships none
+        System.setProperty("scopaconaccuso.serviceaccount", new File(getClass().getResource("/serviceaccount.json").toURI()).getPath());
         try {
             MainActivity activity = startSignedIn();
+            assertFalse(Arrays.asList(activity.getAssets().list("")).contains("serviceaccount.json"));
             GoogleGameManager manager = GoogleGameManager.getInstance();
             GameConfig.getInstance().getReference("aUtentiOnline/Luigi/time").setValue(System.currentTimeMillis() - 60000);
             shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
@@ -320,6 +325,7 @@ public class AccountJobsTest {
             manager.removeListeners();
         } finally {
             System.clearProperty("scopaconaccuso.notifications.url");
+            System.clearProperty("scopaconaccuso.serviceaccount");
             server.stop(0);
         }
     }

@@ -1,18 +1,23 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import it.dt.scopaconaccuso.ui.CustomApplication;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The join-room transaction that attachMatchListener runs on games/<id>/info. */
+/** The join-room transaction that attachMatchListener runs on games/<id>/info, and the room's listeners on a manager with no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchInfoHandlerTest {
     private static final String GAME = "scopaConAccusoGames/g1";
@@ -81,5 +86,43 @@ public class MatchInfoHandlerTest {
         assertNull(database.get(GAME));
         assertEquals(1, mario.addInfoPlayerCounter);
         assertNull(mario.messageRef);
+    }
+
+    /** The other player leaves while no screen is current: the teardown still runs whole. */
+    @Test
+    public void theOtherPlayerLeavingTearsTheRoomDownWithNoScreen() {
+        randomGame("none");
+        GoogleGameManager mario = player("Mario", "mario77");
+        mario.attachMatchListener(true);
+        idle();
+        player("Luigi", "luigi88").attachMatchListener(true);
+        idle();
+        CustomApplication application = (CustomApplication) RuntimeEnvironment.getApplication();
+        application.setMainActivity(null);
+        application.startCloseRoomForTimeoutTimer("test");
+        database.getReference(GAME).removeValue();
+        idle();
+        assertFalse(application.isCloseRoomForTimeoutRunning());
+        assertNull(mario.currentParticipant);
+    }
+
+    /** The retry of a table listener (CustomApplication's timer after onCancelled) attaches one that goes with the others. */
+    @Test
+    public void aTableListenerAttachedAgainGoesWithTheOthers() {
+        GoogleGameManager mario = player("Mario", "mario77");
+        mario.addSlotListener(1);
+        idle();
+        mario.removeListeners();
+        database.getReference(GoogleGameManager.FIREBASE_REFERENCE_CLASSICA).setValue("1_scopaconaccuso_-Anna_scopaconaccuso_Anna");
+        idle();
+        assertTrue(mario.availableTables.isEmpty());
+    }
+
+    /** The room has two seats: a third name in the info is not seated. */
+    @Test
+    public void aThirdNameInTheInfoIsNotSeated() {
+        GoogleGameManager mario = player("Mario", "mario77");
+        mario.addParticipant(2, "Anna_anna99_1");
+        assertNull(mario.getParticipantByDisplayName("anna99"));
     }
 }

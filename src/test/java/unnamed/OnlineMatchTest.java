@@ -288,6 +288,7 @@ public class OnlineMatchTest {
     public void afterADealBothPhonesGetReadyForTheNext() {
         String id = matchUnderWay();
         playTheDeal(id);
+        assertEquals(1, (int) state().getInt("contatore_smazzate_multiplayer"));
         // At the 34th card the room's ready count went back to 0; the summary waits for both phones
         assertEquals(0L, database.get(GAMES + id + "/readyToPlay"));
         activity.onButtonClick(39);
