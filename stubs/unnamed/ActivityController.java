@@ -40,7 +40,7 @@ public class ActivityController {
         return store;
     }
 
-    public Clock zzb() {
+    public Clock getClock() {
         return clock;
     }
 

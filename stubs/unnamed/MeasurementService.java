@@ -1,8 +1,8 @@
 // Stand-in for the measurement library's service holder: the current connection, the log and the sent requests.
 package unnamed;
 
-import com.google.android.gms.measurement.internal.zzn;
-import com.google.android.gms.measurement.internal.zznv;
+import com.google.android.gms.measurement.internal.AppMetadata;
+import com.google.android.gms.measurement.internal.UserProperty;
 
 public class MeasurementService {
 
@@ -30,11 +30,11 @@ public class MeasurementService {
         return service.connection;
     }
 
-    public Logs zzj() {
+    public Logs getLogs() {
         return logs;
     }
 
-    public void sendUserProperty(UserPropertyRecord record, zznv property, zzn appMetadata) {
+    public void sendUserProperty(UserPropertyRecord record, UserProperty property, AppMetadata appMetadata) {
         record.setUserProperty(property, appMetadata);
     }
 

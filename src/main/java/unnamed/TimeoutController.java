@@ -23,11 +23,11 @@ public final class TimeoutController {
     }
 
     /**
-     * The task runs after a fixed 2000 ms, and l goes only to the task. Only the latest task is
+     * The task runs after a fixed 2000 ms, and timeout goes only to the task. Only the latest task is
      * kept, so cancelTimeout can remove only that one.
      */
-    public final void startTimeout(long l) {
-        this.timeoutTask = new TimeoutTask(this, this.owner.zzb().currentTime(), l);
+    public final void startTimeout(long timeout) {
+        this.timeoutTask = new TimeoutTask(this, this.owner.getClock().currentTime(), timeout);
         ActivityController.getHandler(this.owner).postDelayed(this.timeoutTask, 2000);
     }
 }

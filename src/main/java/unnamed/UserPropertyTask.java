@@ -1,14 +1,14 @@
 package unnamed;
 
-import com.google.android.gms.measurement.internal.zzn;
-import com.google.android.gms.measurement.internal.zznv;
+import com.google.android.gms.measurement.internal.AppMetadata;
+import com.google.android.gms.measurement.internal.UserProperty;
 
 public final class UserPropertyTask implements Runnable {
-    public final zznv userProperty;
-    public final zzn appMetadata;
+    public final UserProperty userProperty;
+    public final AppMetadata appMetadata;
     public final boolean clearValue;
 
-    public UserPropertyTask(MeasurementService service, zzn appMetadata, boolean clearValue, zznv userProperty) {
+    public UserPropertyTask(MeasurementService service, AppMetadata appMetadata, boolean clearValue, UserProperty userProperty) {
         this.appMetadata = appMetadata;
         this.clearValue = clearValue;
         this.userProperty = userProperty;
@@ -24,7 +24,7 @@ public final class UserPropertyTask implements Runnable {
     public final void run() {
         UserPropertyRecord record = MeasurementService.getUserPropertyRecord(this.service);
         if (record == null) {
-            this.service.zzj().logChannel().log("Discarding data. Failed to set user property");
+            this.service.getLogs().logChannel().log("Discarding data. Failed to set user property");
             return;
         }
         Validator.checkNotNull(appMetadata);

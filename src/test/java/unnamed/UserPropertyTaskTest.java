@@ -6,8 +6,8 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 
-import com.google.android.gms.measurement.internal.zzn;
-import com.google.android.gms.measurement.internal.zznv;
+import com.google.android.gms.measurement.internal.AppMetadata;
+import com.google.android.gms.measurement.internal.UserProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +24,9 @@ public class UserPropertyTaskTest {
     @Test
     public void sendsThePropertyOrNullToClearItAndDropsItWithoutAConnection() {
         MeasurementService service = new MeasurementService();
-        zzn metadata = new zzn("app");
-        zznv property = new zznv("level", 3L, 1L);
-        List<zznv> received = new ArrayList<>();
+        AppMetadata metadata = new AppMetadata("app");
+        UserProperty property = new UserProperty("level", 3L, 1L);
+        List<UserProperty> received = new ArrayList<>();
 
         new UserPropertyTask(service, metadata, false, property).run();
         assertEquals(0, service.getRequestsSent());
@@ -45,6 +45,6 @@ public class UserPropertyTaskTest {
     public void refusesMissingMetadata() {
         MeasurementService service = new MeasurementService();
         service.setConnection((p, m) -> { });
-        new UserPropertyTask(service, null, false, new zznv("level", 3L, 1L)).run();
+        new UserPropertyTask(service, null, false, new UserProperty("level", 3L, 1L)).run();
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the measurement library's app metadata that goes with each user-property update.
 package com.google.android.gms.measurement.internal;
 
-public final class zzn {
+public final class AppMetadata {
     public final String appId;
 
-    public zzn(String appId) {
+    public AppMetadata(String appId) {
         this.appId = appId;
     }
 }
