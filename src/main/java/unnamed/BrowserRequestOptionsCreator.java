@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.fido.fido2.api.common.BrowserPublicKeyCredentialRequestOptions;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 
@@ -11,29 +12,29 @@ public final class BrowserRequestOptionsCreator implements Parcelable.Creator {
     public Object createFromParcel(Parcel in) {
         // Reads fields by id until the header's end. Unknown ids are skipped, and absent fields
         // stay null when passed to the constructor.
-        int end = ParcelReader.validateHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         PublicKeyCredentialRequestOptions publicKeyCredentialRequestOptions = null;
         Uri uri = null;
         byte[] bytes = null;
         while (in.dataPosition() < end) {
-            int header = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    publicKeyCredentialRequestOptions = (PublicKeyCredentialRequestOptions) ParcelReader.readParcelable(in, header, PublicKeyCredentialRequestOptions.CREATOR);
+                    publicKeyCredentialRequestOptions = SafeParcelReader.createParcelable(in, header, PublicKeyCredentialRequestOptions.CREATOR);
                     break;
                 case 3:
-                    uri = (Uri) ParcelReader.readParcelable(in, header, Uri.CREATOR);
+                    uri = SafeParcelReader.createParcelable(in, header, Uri.CREATOR);
                     break;
                 case 4:
-                    bytes = ParcelReader.readByteArray(in, header);
+                    bytes = SafeParcelReader.createByteArray(in, header);
                     break;
                 default:
-                    ParcelReader.skipField(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }
         // Checks that reading stopped exactly at the end the header declared.
-        ParcelReader.ensureAtEnd(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new BrowserPublicKeyCredentialRequestOptions(publicKeyCredentialRequestOptions, uri, bytes);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Objects;
+
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Iterator;
@@ -104,8 +106,8 @@ public class KeyValueArrayMap extends AbstractMap implements Cloneable {
             }
 
             Map.Entry entry = (Map.Entry) o;
-            return (ObjectUtil.equal(getKey(), entry.getKey())
-                && ObjectUtil.equal(getValue(), entry.getValue()));
+            return (Objects.equal(getKey(), entry.getKey())
+                && Objects.equal(getValue(), entry.getValue()));
         }
 
         @Override

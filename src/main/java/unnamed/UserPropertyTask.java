@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.internal.AppMetadata;
 import com.google.android.gms.measurement.internal.UserProperty;
 
@@ -27,7 +28,7 @@ public final class UserPropertyTask implements Runnable {
             this.service.getLogs().logChannel().log("Discarding data. Failed to set user property");
             return;
         }
-        Validator.checkNotNull(appMetadata);
+        Preconditions.checkNotNull(appMetadata);
         this.service.sendUserProperty(record, clearValue ? null : userProperty, appMetadata);
         MeasurementService.onRequestSent(this.service);
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Parcel;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.fido.fido2.api.common.BrowserPublicKeyCredentialRequestOptions;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 
@@ -59,7 +60,7 @@ public class BrowserRequestOptionsCreatorTest {
         p.recycle();
     }
 
-    @Test(expected = ParcelReader.ParseException.class)
+    @Test(expected = SafeParcelReader.ParseException.class)
     public void refusesAParcelThatIsNotAnObject() {
         Parcel p = Parcel.obtain();
         p.writeInt(0x00040002);
