@@ -83,7 +83,7 @@ try
 		if(multiplayerScoreGoal<0)
 			{
 			continueMultiplayerButton.setVisibility(View.VISIBLE);
-			continueMultiplayerButton.setText(N().getString(R.string.continue_game_multiplayer_button_summary_score));
+			continueMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score));
 			
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton SCORE_END_GAME: "+CardGameManager.getInstance().getStateGame().getBoolean("score_end_game"));
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton INIZIO_PARTITA_MULTIPLAYER: "+CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"));
@@ -148,7 +148,7 @@ try
 			actionDownScoreLayout.setVisibility(View.GONE);
 			continueMultiplayerButton.setVisibility(View.VISIBLE);
 			// A value of 0 shows the label alone, and 3 shows the label followed by " 3".
-			continueMultiplayerButton.setText(N().getString(R.string.continue_game_multiplayer_button_summary_score)+(multiplayerScoreGoal>0?" "+multiplayerScoreGoal:""));
+			continueMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score)+(multiplayerScoreGoal>0?" "+multiplayerScoreGoal:""));
 			}
 		}
 	}
@@ -167,7 +167,7 @@ try	{
 
 	if(GoogleGameManager.getInstance().getUriPhotoUser()!=null)
 		{
-		ImageManager.create(t()).loadImage(userPhoto, GoogleGameManager.getInstance().getUriPhotoUser());
+		ImageManager.create(getContext()).loadImage(userPhoto, GoogleGameManager.getInstance().getUriPhotoUser());
 		}
 	else
 		{
@@ -209,7 +209,7 @@ try	{
 	if(GoogleGameManager.getInstance().getNameUserPlayer()!=null && !GoogleGameManager.getInstance().getNameUserPlayer().equals(""))
 		nameUserText.setText(GoogleGameManager.getInstance().getNameUserPlayer()+" ");
 	else
-		nameUserText.setText(N().getString(R.string.user_team_name)+" ");
+		nameUserText.setText(getResources().getString(R.string.user_team_name)+" ");
 	
 	nameUserText.setVisibility(View.VISIBLE);
 	headerUserLayout.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ try
 				}
 			else
 				{
-				nameOpponentText.setText(N().getString(R.string.android_team_name)+" ");				
+				nameOpponentText.setText(getResources().getString(R.string.android_team_name)+" ");				
 				}
 			}
 
@@ -522,10 +522,10 @@ Button detailsButton=(Button)resultView.findViewById(R.id.detailsScoreCustomButt
 detailsButton.setOnClickListener(this);
 
 CustomTextView titleCustomTextView=(CustomTextView)resultView.findViewById(R.id.titleSummaryScore);
-titleCustomTextView.setText(" "+l().getResources().getString(R.string.title_summary_score));
+titleCustomTextView.setText(" "+getActivity().getResources().getString(R.string.title_summary_score));
 
-accendiAnimation=AnimationUtils.loadAnimation(l().getApplicationContext(), R.anim.accendi_esito_partita_animazione);
-spegniAnimation=AnimationUtils.loadAnimation(l().getApplicationContext(), R.anim.spegni_esito_partita_animazione);
+accendiAnimation=AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.accendi_esito_partita_animazione);
+spegniAnimation=AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.spegni_esito_partita_animazione);
 
 headerHalfText=(CustomTextView)resultView.findViewById(R.id.headerHalfTextView);
 // Each animation starts the other when it ends, which forms the blink loop gated by inProgress.
@@ -623,29 +623,29 @@ opponentPhoto=(ImageView)resultView.findViewById(R.id.photoOpponentProfileViewSu
 // This must run after every view lookup above, because populateSummary touches all of those
 // fields. With no stored values, FINE_PARTITA defaults to true, so the game-over layout is shown.
 populateSummary(
-		r().getBoolean("CARTE_COPPIA_UTENTE", false),
-		r().getBoolean("CARTE_COPPIA_ANDROID", false),
-		r().getBoolean("DENARI_COPPIA_UTENTE", false),
-		r().getBoolean("DENARI_COPPIA_ANDROID", false),
-		r().getBoolean("SETTEBELLO_COPPIA_UTENTE", true),
-		r().getBoolean("SETTEBELLO_COPPIA_ANDROID", false),
-		r().getBoolean("REBELLO_COPPIA_UTENTE", true),
-		r().getBoolean("REBELLO_COPPIA_ANDROID", false),
-		r().getBoolean("PRIMIERA_COPPIA_UTENTE", true),
-		r().getBoolean("PRIMIERA_COPPIA_ANDROID", false),
-		r().getInt("SCOPE_COPPIA_UTENTE", 0),
-		r().getInt("SCOPE_COPPIA_ANDROID", 0), 
-		r().getInt("NAPOLA_COPPIA_UTENTE", 0),
-		r().getInt("NAPOLA_COPPIA_ANDROID", 0),
-		r().getInt("PUNTEGGIO_PREC_COPPIA_UTENTE", 0),
-		r().getInt("PUNTEGGIO_PREC_COPPIA_ANDROID", 0), 
-		r().getInt("PUNTEGGIO_ULTIMAMANO_COPPIA_UTENTE", 0),
-		r().getInt("PUNTEGGIO_ULTIMAMANO_COPPIA_ANDROID", 0),
-		r().getInt("PUNTEGGIO_COPPIA_UTENTE", 0),
-		r().getInt("PUNTEGGIO_COPPIA_ANDROID", 0),
-		r().getBoolean("FINE_PARTITA",true),
-		r().getBoolean("OPZIONE_REBELLO",true),
-		r().getBoolean("OPZIONE_NAPOLA",true)
+		getArguments().getBoolean("CARTE_COPPIA_UTENTE", false),
+		getArguments().getBoolean("CARTE_COPPIA_ANDROID", false),
+		getArguments().getBoolean("DENARI_COPPIA_UTENTE", false),
+		getArguments().getBoolean("DENARI_COPPIA_ANDROID", false),
+		getArguments().getBoolean("SETTEBELLO_COPPIA_UTENTE", true),
+		getArguments().getBoolean("SETTEBELLO_COPPIA_ANDROID", false),
+		getArguments().getBoolean("REBELLO_COPPIA_UTENTE", true),
+		getArguments().getBoolean("REBELLO_COPPIA_ANDROID", false),
+		getArguments().getBoolean("PRIMIERA_COPPIA_UTENTE", true),
+		getArguments().getBoolean("PRIMIERA_COPPIA_ANDROID", false),
+		getArguments().getInt("SCOPE_COPPIA_UTENTE", 0),
+		getArguments().getInt("SCOPE_COPPIA_ANDROID", 0), 
+		getArguments().getInt("NAPOLA_COPPIA_UTENTE", 0),
+		getArguments().getInt("NAPOLA_COPPIA_ANDROID", 0),
+		getArguments().getInt("PUNTEGGIO_PREC_COPPIA_UTENTE", 0),
+		getArguments().getInt("PUNTEGGIO_PREC_COPPIA_ANDROID", 0), 
+		getArguments().getInt("PUNTEGGIO_ULTIMAMANO_COPPIA_UTENTE", 0),
+		getArguments().getInt("PUNTEGGIO_ULTIMAMANO_COPPIA_ANDROID", 0),
+		getArguments().getInt("PUNTEGGIO_COPPIA_UTENTE", 0),
+		getArguments().getInt("PUNTEGGIO_COPPIA_ANDROID", 0),
+		getArguments().getBoolean("FINE_PARTITA",true),
+		getArguments().getBoolean("OPZIONE_REBELLO",true),
+		getArguments().getBoolean("OPZIONE_NAPOLA",true)
 		);
 
 return resultView;

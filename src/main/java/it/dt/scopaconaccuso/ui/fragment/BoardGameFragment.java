@@ -608,7 +608,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             tableCards = new CardView[4];
 
             // One toast is reused for accuse and dealer-bonus messages by changing its text.
-            bonusToast = Toast.makeText(l(), "", Toast.LENGTH_SHORT);
+            bonusToast = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
             bonusToast.setGravity(Gravity.CENTER, 0, 0);
 
             scopaImage = (ImageView) boardGameView.findViewById(R.id.scopaImageView);
@@ -789,7 +789,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 });
             }
             // The host must be a MainActivity, or this cast throws.
-            mainActivity = (MainActivity) l();
+            mainActivity = (MainActivity) getActivity();
             userScoreText = (TextView) boardGameView.findViewById(R.id.scoreUserBoardGameTextView);
             opponentScoreText = (TextView) boardGameView.findViewById(R.id.scoreAndroidBoardGameTextView);
             userScopeText = (TextView) boardGameView.findViewById(R.id.scopeUserBoardGameTextView);
@@ -801,7 +801,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             // The deck type comes from the TIPO_MAZZO_DI_CARTE entry and must be read before the
             // card bitmaps below are fetched.
-            deckType = r().getString("TIPO_MAZZO_DI_CARTE");
+            deckType = getArguments().getString("TIPO_MAZZO_DI_CARTE");
 
             boardLayout = (RelativeLayout)boardGameView.findViewById(R.id.boardGameRelativeLayout);
 
@@ -810,7 +810,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // and layoutCardsOnTable show them.
             userPlaceholders = new ImageView[3];
             for(byte i = 0; i < userPlaceholders.length; i++) {
-                userPlaceholders[i] = new ImageView(l().getApplicationContext());
+                userPlaceholders[i] = new ImageView(getActivity().getApplicationContext());
                 userPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
                 boardLayout.addView(userPlaceholders[i]);
 
@@ -842,7 +842,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // Top placeholders rest on row 7.
             topPlaceholders = new ImageView[3];
             for(byte i = 0; i < topPlaceholders.length; i++) {
-                topPlaceholders[i] = new ImageView(l().getApplicationContext());
+                topPlaceholders[i] = new ImageView(getActivity().getApplicationContext());
                 topPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
                 boardLayout.addView(topPlaceholders[i]);
 
@@ -873,7 +873,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // Bottom placeholders rest on row 2, the same slots the current position-1 cards use.
             bottomPlaceholders = new ImageView[3];
             for(byte i = 0; i < bottomPlaceholders.length; i++) {
-                bottomPlaceholders[i] = new ImageView(l().getApplicationContext());
+                bottomPlaceholders[i] = new ImageView(getActivity().getApplicationContext());
                 bottomPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
                 boardLayout.addView(bottomPlaceholders[i]);
 
@@ -901,7 +901,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 bottomPlaceholders[i].setVisibility(View.INVISIBLE);
             }
 
-            deckImage = new ImageView(l().getApplicationContext());
+            deckImage = new ImageView(getActivity().getApplicationContext());
             deckImage.setImageBitmap(BitmapManager.backCardBitmap);
             boardLayout.addView(deckImage);
             ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.boardWidth + BoardScale.deckOffset);
@@ -931,7 +931,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 // Each card view gets its own seed, symbol and bitmap, and its size comes from
                 // that bitmap. All start invisible.
                 final Bitmap diamondBitmap = BitmapManager.getImageCardBitmap((byte) 100, count, deckType);
-                diamondCards[i] = new CardView(l().getApplicationContext(), (byte) 100, count, diamondBitmap);
+                diamondCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 100, count, diamondBitmap);
                 boardLayout.addView(diamondCards[i]);
                 diamondCards[i].setVisibility(View.INVISIBLE);
                 final ViewTreeObserver viewTreeObserverDiamondCards = diamondCards[i].getViewTreeObserver();
@@ -948,7 +948,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 }
 
                 final Bitmap cupBitmap = BitmapManager.getImageCardBitmap((byte) 99, count, deckType);
-                cupCards[i] = new CardView(l().getApplicationContext(), (byte) 99, count, cupBitmap);
+                cupCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 99, count, cupBitmap);
                 boardLayout.addView(cupCards[i]);
                 cupCards[i].setVisibility(View.INVISIBLE);
                 final ViewTreeObserver viewTreeObserverCupCards = cupCards[i].getViewTreeObserver();
@@ -965,7 +965,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 }
 
                 final Bitmap clubBitmap = BitmapManager.getImageCardBitmap((byte) 98, count, deckType);
-                clubCards[i] = new CardView(l().getApplicationContext(), (byte) 98, count, clubBitmap);
+                clubCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 98, count, clubBitmap);
                 boardLayout.addView(clubCards[i]);
                 clubCards[i].setVisibility(View.INVISIBLE);
                 final ViewTreeObserver viewTreeObserverClubCards = clubCards[i].getViewTreeObserver();
@@ -982,7 +982,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 }
 
                 final Bitmap swordBitmap = BitmapManager.getImageCardBitmap((byte) 115, count, deckType);
-                swordCards[i] = new CardView(l().getApplicationContext(), (byte) 115, count, swordBitmap);
+                swordCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 115, count, swordBitmap);
                 boardLayout.addView(swordCards[i]);
                 swordCards[i].setVisibility(View.INVISIBLE);
                 final ViewTreeObserver viewTreeObserverSwordCards = swordCards[i].getViewTreeObserver();
@@ -1001,11 +1001,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             // Seven extra views for seed 99, symbols 1 to 7.
             for (byte i = 0; i < 7; i++)
-                initialCards[i] = new CardView(l().getApplicationContext(), (byte) 99, (byte)(i + 1), BitmapManager.getImageCardBitmap((byte) 99, (byte)(i + 1), deckType));
+                initialCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 99, (byte)(i + 1), BitmapManager.getImageCardBitmap((byte) 99, (byte)(i + 1), deckType));
 
             // View animations used by animateScopa when timing.useObjectAnimators() is false.
-            scopaOneAnimation = AnimationUtils.loadAnimation(l().getApplicationContext(), R.anim.scopa_uno_vanish);
-            scopaDueAnimation = AnimationUtils.loadAnimation(l().getApplicationContext(), R.anim.scopa_due_vanish);
+            scopaOneAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scopa_uno_vanish);
+            scopaDueAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scopa_due_vanish);
 
             final int autoPlayLayoutTopMargin =  BoardScale.userAreaTop - BoardScale.deckOffset;
             final ViewTreeObserver viewTreeObserver3 = autoPlayLayout.getViewTreeObserver();
@@ -1351,7 +1351,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             setUserLevel();
 
-            setUserPhotoUri(((MainActivity) l()).getGoogleGamesUri());
+            setUserPhotoUri(((MainActivity) getActivity()).getGoogleGamesUri());
 
             setOpponentPhoto();
 
@@ -1367,7 +1367,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             if(mainActivity != null)
                 mainActivity.updateBanners();
 
-            gameModeText.setText(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getVariantModeString() : N().getText(R.string.app_name));
+            gameModeText.setText(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getVariantModeString() : getResources().getText(R.string.app_name));
 
             final int col = gameModeText.getWidth();
             ViewTreeObserver viewTreeObserver = gameModeText.getViewTreeObserver();
@@ -1395,7 +1395,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // while the activity is in front. It is created once and reused.
             if(!gameState.isDeckFull() && !gameState.getFlag("inizio_partita_multiplayer") && (mainActivity == null || mainActivity.isActivityResumed())) {
                 if(resumeToast == null) {
-                    resumeToast = Toast.makeText(l(), "Continua partita salvata!", Toast.LENGTH_SHORT);
+                    resumeToast = Toast.makeText(getActivity(), "Continua partita salvata!", Toast.LENGTH_SHORT);
                     resumeToast.setGravity(Gravity.CENTER, 0, 0);
                 }
                 resumeToast.show();
@@ -1660,7 +1660,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
     public synchronized void setUserPhotoUri(Uri googleGamesUri) {
         try {
             if (googleGamesUri != null) {
-                ImageManager.create(t()).loadImage(userPhoto, googleGamesUri);
+                ImageManager.create(getContext()).loadImage(userPhoto, googleGamesUri);
                 userPhoto.setVisibility(View.VISIBLE);
                 final ViewTreeObserver viewTreeObserver = userPhoto.getViewTreeObserver();
                 if(viewTreeObserver.isAlive()) {
@@ -1722,7 +1722,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
         try {
             if(cardListDialog == null)
-                cardListDialog = new PreseListDialog(l(), mainActivity, deckType);
+                cardListDialog = new PreseListDialog(getActivity(), mainActivity, deckType);
 
             cardListDialog.showCards(turnstate.getCard(), turnstate.getCards());
 
@@ -1778,7 +1778,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     s += "Ultima mano!";
                 }
                 if (mainActivity == null || mainActivity.isActivityResumed()) {
-                    turnToast = Toast.makeText(l(), s, Toast.LENGTH_SHORT);
+                    turnToast = Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT);
                     turnToast.show();
                 }
             }
@@ -2559,8 +2559,8 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                         }
                         if(SettingsActivity.vibration)
                             if(mainActivity == null || mainActivity.isActivityResumed())
-                                if(l() != null && l().getSystemService(Context.VIBRATOR_SERVICE) != null)
-                                    ((Vibrator)l().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
+                                if(getActivity() != null && getActivity().getSystemService(Context.VIBRATOR_SERVICE) != null)
+                                    ((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
                         if(mainActivity != null)
                             mainActivity.showGameInfo(-1, false);
                     }
@@ -2590,7 +2590,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                                     listener.onAction(27);
                             }
                             if(SettingsActivity.vibration) {
-                                ((Vibrator) l().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
+                                ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
                             }
                             if(mainActivity != null)
                                 mainActivity.showGameInfo(-1, false);
