@@ -1497,9 +1497,9 @@ public class GoogleGameManager {
                     AppLog.log("GoogleGameManager setParticipantOffline GIOCATORE_DI_TURNO: "
                             + CardGameManager.getInstance().getStateGame().getInteger("giocatore_di_turno"));
                     AppLog.log("GoogleGameManager setParticipantOffline isTempoDiGiocoPerGiocatoreMultiplayerCountDownTimerRun: "
-                            + ((CustomApplication) getActivity2().getApplication()).isPlayerTurnCountDownRunning());
+                            + ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning());
                     if (offlineParticipant.getPositionGameTable() == CardGameManager.getInstance().getStateGame().getInteger("giocatore_di_turno").intValue()
-                            && ((CustomApplication) getActivity2().getApplication()).isPlayerTurnCountDownRunning() && getActivity2() != null) {
+                            && ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning() && getActivity2() != null) {
                         getActivity2().forcePlayerTurnEnd(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
                         return;
                     }
@@ -1779,7 +1779,7 @@ public class GoogleGameManager {
                         if (value > 0) {
                             if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null
                                     && GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication() != null
-                                    && ((CustomApplication) GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication()).isCloseRoomActive()) {
+                                    && ((CustomApplication) GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication()).isCloseRoomForTimeoutRunning()) {
                                 GoogleGameManager.this.closeRoomForTimeout();
                                 return;
                             }
@@ -1856,7 +1856,7 @@ public class GoogleGameManager {
             // The receiver timer is reset for every snapshot, including ones that are ignored
             // below.
             if (getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).resetMessageReceiverTimer();
+                ((CustomApplication) getActivity2().getApplication()).stopAbortMessageReceiverTimer();
             }
             if (!removeGame && CardGameManager.getInstance().isGameOnline()) {
                 if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
@@ -3628,7 +3628,7 @@ public class GoogleGameManager {
 
                         } else {
                             if (splitString.length > 1 && getActivity2() != null && getActivity2().getApplication() != null
-                                    && !((CustomApplication) getActivity2().getApplication()).isCloseRoomActive())  {
+                                    && !((CustomApplication) getActivity2().getApplication()).isCloseRoomForTimeoutRunning())  {
                                 ((CustomApplication) getActivity2().getApplication()).startCloseRoomForTimeoutTimer("updateParticipants");
                             }
                         }
@@ -4746,7 +4746,7 @@ public class GoogleGameManager {
             }
 
             CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
-            customApplication.startAbortSbarazzinoNRTableTimer();
+            customApplication.startSbarazzinoNRTableTimer();
         }
     }
 
@@ -4758,7 +4758,7 @@ public class GoogleGameManager {
         try {
             if (getMainActivity() != null && getMainActivity().getApplication() != null) {
                 CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
-                customApplication.stopParticipantInfoTimer();
+                customApplication.stopDeleteParticipantInInfoTimer();
             }
 
             AppLog.log("GoogleGameManager deleteParticipantInInfo idGameMultiplayerString: " + this.idGameMultiplayerString);
@@ -4928,7 +4928,7 @@ public class GoogleGameManager {
             }
 
             CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
-            customApplication.startAbortSbarazzinoTableTimer();
+            customApplication.startSbarazzinoTableTimer();
         }
     }
 
@@ -4990,9 +4990,9 @@ public class GoogleGameManager {
             if (this.getMainActivity() != null && this.getMainActivity().getApplication() != null) {
                 CustomApplication customApplication = (CustomApplication) this.getMainActivity().getApplication();
 
-                // While isNextSmazzataActive is true, the method resumes and returns before the
+                // While isNextSmazzataTimerRunning is true, the method resumes and returns before the
                 // host steps below, skipping updatePlayerInfo and the invitation cleanup.
-                if (customApplication.isNextSmazzataActive()) {
+                if (customApplication.isNextSmazzataTimerRunning()) {
                     if (getMainActivity() != null) {
                         getMainActivity().resumeNextSmazzata();
                     }
@@ -5096,7 +5096,7 @@ public class GoogleGameManager {
             }
 
             CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
-            customApplication.startAbortScopaAssoNRTableTimer();
+            customApplication.startScopaAssoNRTableTimer();
         }
     }
 
@@ -5195,7 +5195,7 @@ public class GoogleGameManager {
         if(counterScopaNONRScopaAssoTavoloDisponibile==10){
             counterScopaNONRScopaAssoTavoloDisponibile=0;
         } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication)getMainActivity().getApplication()).startabortScopaNONRScopaAssoTavoloTimer();
+            ((CustomApplication)getMainActivity().getApplication()).startScopaAssoTableTimer();
         }
     }
 
@@ -5308,7 +5308,7 @@ public class GoogleGameManager {
         if(counterScopaNONRClassicaTavoloDisponibile==10){
             counterScopaNONRClassicaTavoloDisponibile=0;
         } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication) getMainActivity().getApplication()).startabortScopaNONRClassicaTavoloTimer();
+            ((CustomApplication) getMainActivity().getApplication()).startScopaClassicaTableTimer();
         }
     }
 
@@ -5412,7 +5412,7 @@ public class GoogleGameManager {
         if(counterScopaNRTavoloDisponibile==10){
             counterScopaNRTavoloDisponibile=0;
         } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication) getMainActivity().getApplication()).startabortScopaNRTavoloTimer();
+            ((CustomApplication) getMainActivity().getApplication()).startScopaNRTableTimer();
         }
     }
 
@@ -5516,7 +5516,7 @@ public class GoogleGameManager {
         if(counterScopaInvioMessaggioGiocatore==10){
             counterScopaInvioMessaggioGiocatore=0;
         } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication) getMainActivity().getApplication()).startabortScopaNONRInvioMessaggioGiocatoreTimer(messageString);
+            ((CustomApplication) getMainActivity().getApplication()).startAbortSendMessageTimer(messageString);
         }
     }
 

@@ -1609,20 +1609,6 @@ public class CustomApplication extends MultiDexApplication
       }
   }
 
-  // The names GoogleGameManager calls, bound to the methods above
-  public synchronized boolean isCloseRoomActive() { return isCloseRoomForTimeoutRunning(); }
-  public synchronized boolean isNextSmazzataActive() { return isNextSmazzataTimerRunning(); }
-  public synchronized boolean isPlayerTurnCountDownRunning() { return isPlayerTurnTimerRunning(); }
-  public void resetMessageReceiverTimer() { stopAbortMessageReceiverTimer(); }
-  public void startAbortSbarazzinoNRTableTimer() { startSbarazzinoNRTableTimer(); }
-  public void startAbortSbarazzinoTableTimer() { startSbarazzinoTableTimer(); }
-  public void startAbortScopaAssoNRTableTimer() { startScopaAssoNRTableTimer(); }
-  public void startabortScopaNONRScopaAssoTavoloTimer() { startScopaAssoTableTimer(); }
-  public void startabortScopaNONRClassicaTavoloTimer() { startScopaClassicaTableTimer(); }
-  public void startabortScopaNRTavoloTimer() { startScopaNRTableTimer(); }
-  public void startabortScopaNONRInvioMessaggioGiocatoreTimer(String aMessage) { startAbortSendMessageTimer(aMessage); }
-  public void stopParticipantInfoTimer() { stopDeleteParticipantInInfoTimer(); }
-
   public static CustomApplication getInstance()
   {
     return (CustomApplication) appContext;
