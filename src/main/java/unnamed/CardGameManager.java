@@ -352,7 +352,7 @@ public class CardGameManager {
                 // Multiplayer
                 if (!maNonInviareTurnoAdAltri && isMultiplayer2()
                         && GoogleGameManager.getInstance().isParticipantActive(this.stateGame.getInt("giocatore_di_turno").byteValue())) {
-                    ((CustomApplication) CustomApplication.getCurrentActivity().getApplication()).startPlayerTurnTimer(this.stateGame.getInt("giocatore_di_turno"));
+                    ((CustomApplication) CustomApplication.getMainActivity().getApplication()).startPlayerTurnTimer(this.stateGame.getInt("giocatore_di_turno"));
                 }
 
                 // non è il mio turno
@@ -432,7 +432,7 @@ public class CardGameManager {
         this.stateGame.putFlag("update_data_statistics_leaderboard_end_game", false);
         this.stateGame.putFlag("accusa_topplayer_multiplayer", false);
 
-        GoogleGameManager.getInstance().setPendingName((CustomApplication.getCurrentActivity() != null) ? CustomApplication.getCurrentActivity().getResources().getString(R.string.android_team_name) : "Android");
+        GoogleGameManager.getInstance().setPendingName((CustomApplication.getMainActivity() != null) ? CustomApplication.getMainActivity().getResources().getString(R.string.android_team_name) : "Android");
 
         this.startNewDeal(true, false);
     }
@@ -980,9 +980,9 @@ public class CardGameManager {
 
                 stateGame.incrementSmazzate();
 
-                if ((CustomApplication.getCurrentActivity() != null) &&
-                        ((CustomApplication) CustomApplication.getCurrentActivity().getApplication() != null)) {
-                    ((CustomApplication) CustomApplication.getCurrentActivity().getApplication()).startNextSmazzataTimer();
+                if ((CustomApplication.getMainActivity() != null) &&
+                        ((CustomApplication) CustomApplication.getMainActivity().getApplication() != null)) {
+                    ((CustomApplication) CustomApplication.getMainActivity().getApplication()).startNextSmazzataTimer();
                 }
             }
 

@@ -22,7 +22,7 @@ public class ExitDialog extends AlertDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLog.log("ExitDialog Si: new match with the new rules");
-                MainActivity mainActivity = CustomApplication.getCurrentActivity();
+                MainActivity mainActivity = CustomApplication.getMainActivity();
                 if( mainActivity != null ) {
                     mainActivity.requestNewMatch();
                 }

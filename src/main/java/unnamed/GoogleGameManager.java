@@ -1273,8 +1273,8 @@ public class GoogleGameManager {
      */
     public String getTeamName() {
         return formatUserName(!CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer").booleanValue()
-                ? CustomApplication.getCurrentActivity() != null
-                        ? CustomApplication.getCurrentActivity().getResources().getString(it.dt.scopaconaccuso.ui.R.string.android_team_name)
+                ? CustomApplication.getMainActivity() != null
+                        ? CustomApplication.getMainActivity().getResources().getString(it.dt.scopaconaccuso.ui.R.string.android_team_name)
                         : "Android"
                 : infoGameMultiplayer);
     }
@@ -6219,16 +6219,16 @@ public class GoogleGameManager {
             return activity;
         }
 
-        if(CustomApplication.getCurrentActivity()!=null && !CustomApplication.getCurrentActivity().isDestroying()){
-            return CustomApplication.getCurrentActivity();
+        if(CustomApplication.getMainActivity()!=null && !CustomApplication.getMainActivity().isDestroying()){
+            return CustomApplication.getMainActivity();
         }
 
         if(activity!=null){
             return activity;
         }
 
-        if(CustomApplication.getCurrentActivity()!=null){
-            return CustomApplication.getCurrentActivity();
+        if(CustomApplication.getMainActivity()!=null){
+            return CustomApplication.getMainActivity();
         }
 
         return null;
@@ -6376,8 +6376,8 @@ public class GoogleGameManager {
                                 return;
                             }
 
-                            if (CustomApplication.getCurrentActivity() != null) {
-                                CustomApplication.getCurrentActivity().showProfilePlayer((PlayerProfile) data.getProfile(), true, false);
+                            if (CustomApplication.getMainActivity() != null) {
+                                CustomApplication.getMainActivity().showProfilePlayer((PlayerProfile) data.getProfile(), true, false);
                             }
                         }
 
@@ -6397,23 +6397,23 @@ public class GoogleGameManager {
                             // that case.
                             if (exception instanceof ResolutionException) {
 
-                                if (CustomApplication.getCurrentActivity() != null) {
-                                    CustomApplication.getCurrentActivity().showProfilePlayer(null, false, true);
+                                if (CustomApplication.getMainActivity() != null) {
+                                    CustomApplication.getMainActivity().showProfilePlayer(null, false, true);
                                 }
 
                                 // Let the user authorize access to the friends list.
                                 if (forceLogin) {
                                     try {
                                         PendingIntent pendingIntent = ((ResolutionException) exception).getResolution();
-                                        CustomApplication.getCurrentActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, null, 0, 0, 0, null);
+                                        CustomApplication.getMainActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, null, 0, 0, 0, null);
                                     } catch (IntentSender.SendIntentException sendIntentException) {
                                         sendIntentException.printStackTrace();
                                     }
                                 }
                             } else {
                                 // Any other failure shows the profile with every flag false.
-                                if (CustomApplication.getCurrentActivity() != null) {
-                                    CustomApplication.getCurrentActivity().showProfilePlayer(null, false, false);
+                                if (CustomApplication.getMainActivity() != null) {
+                                    CustomApplication.getMainActivity().showProfilePlayer(null, false, false);
                                 }
                             }
                         }

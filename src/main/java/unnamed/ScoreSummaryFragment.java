@@ -179,7 +179,7 @@ try	{
 		@Override
 		public void onClick(View arg0) 
 			{
-			if(CustomApplication.getCurrentActivity()!=null) CustomApplication.getCurrentActivity().showPopup(59);
+			if(CustomApplication.getMainActivity()!=null) CustomApplication.getMainActivity().showPopup(59);
 			}
 		});
 
@@ -296,7 +296,7 @@ try
 			@Override
 			public void onClick(View arg0) 
 				{
-				if(CustomApplication.getCurrentActivity()!=null) CustomApplication.getCurrentActivity().showPopup(58);
+				if(CustomApplication.getMainActivity()!=null) CustomApplication.getMainActivity().showPopup(58);
 				}
 			});
 

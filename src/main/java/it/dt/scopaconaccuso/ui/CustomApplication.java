@@ -118,14 +118,6 @@ public class CustomApplication extends MultiDexApplication
   }
 
   /**
-   * Returns the same field as getMainActivity.
-   */
-  public static MainActivity getCurrentActivity()
-  {
-    return mainActivity;
-  }
-
-  /**
    * The three timers here are static and handled by static synchronized methods. Those lock the
    * class object, not the application instance, so they are not serialised with the instance-level
    * start and stop methods below.

@@ -191,7 +191,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
             // pushNotificationEnabled changes only when a MainActivity is current; otherwise it
             // keeps its earlier value.
-            MainActivity mainActivity = CustomApplication.getCurrentActivity();
+            MainActivity mainActivity = CustomApplication.getMainActivity();
             if( mainActivity != null) {
                 pushNotificationEnabled = mainActivity.notificationsEnabled();
             }
@@ -493,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     // deck type when a MainActivity is current, and the dialog is dismissed last.
                     CustomApplication application = (CustomApplication)getApplication();
                     if( application != null ) {
-                        MainActivity mainActivity = CustomApplication.getCurrentActivity();
+                        MainActivity mainActivity = CustomApplication.getMainActivity();
                         if( mainActivity != null ) {
                             mainActivity.updateOpponentName( typeCard );
                         }

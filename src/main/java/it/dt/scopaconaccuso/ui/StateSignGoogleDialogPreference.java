@@ -70,7 +70,7 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
             // On Si, a current MainActivity resets its login state; without one, the sign-out goes
             // straight to GoogleGameManager. Either way the category is disabled and the summary
             // shows signed out. On No, nothing changes.
-            MainActivity mainActivity = CustomApplication.getCurrentActivity();
+            MainActivity mainActivity = CustomApplication.getMainActivity();
             if( mainActivity != null ) {
                 mainActivity.resetLoginState();
             }

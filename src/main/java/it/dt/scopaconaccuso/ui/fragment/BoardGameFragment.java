@@ -1125,10 +1125,10 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
         if(cardListDialog != null)
             cardListDialog.dismiss();
 
-        if(CustomApplication.getCurrentActivity() != null)
-            CustomApplication.getCurrentActivity().hidePopup(59);
-        if(CustomApplication.getCurrentActivity() != null)
-            CustomApplication.getCurrentActivity().hidePopup(58);
+        if(CustomApplication.getMainActivity() != null)
+            CustomApplication.getMainActivity().hidePopup(59);
+        if(CustomApplication.getMainActivity() != null)
+            CustomApplication.getMainActivity().hidePopup(58);
     }
 
 
