@@ -14,8 +14,8 @@ public final class BrowserRequestOptionsCreator implements Parcelable.Creator {
         // stay null when passed to the constructor.
         int end = SafeParcelReader.validateObjectHeader(in);
         PublicKeyCredentialRequestOptions publicKeyCredentialRequestOptions = null;
-        Uri uri = null;
-        byte[] bytes = null;
+        Uri origin = null;
+        byte[] clientDataHash = null;
         while (in.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(header)) {
@@ -23,10 +23,10 @@ public final class BrowserRequestOptionsCreator implements Parcelable.Creator {
                     publicKeyCredentialRequestOptions = SafeParcelReader.createParcelable(in, header, PublicKeyCredentialRequestOptions.CREATOR);
                     break;
                 case 3:
-                    uri = SafeParcelReader.createParcelable(in, header, Uri.CREATOR);
+                    origin = SafeParcelReader.createParcelable(in, header, Uri.CREATOR);
                     break;
                 case 4:
-                    bytes = SafeParcelReader.createByteArray(in, header);
+                    clientDataHash = SafeParcelReader.createByteArray(in, header);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(in, header);
@@ -35,7 +35,7 @@ public final class BrowserRequestOptionsCreator implements Parcelable.Creator {
         }
         // Checks that reading stopped exactly at the end the header declared.
         SafeParcelReader.ensureAtEnd(in, end);
-        return new BrowserPublicKeyCredentialRequestOptions(publicKeyCredentialRequestOptions, uri, bytes);
+        return new BrowserPublicKeyCredentialRequestOptions(publicKeyCredentialRequestOptions, origin, clientDataHash);
     }
 
 

@@ -111,8 +111,8 @@ public class KeyValueArrayMap extends AbstractMap implements Cloneable {
         }
 
         @Override
-        public Object setValue(Object paramObject) {
-            return setValueAt(index, paramObject);
+        public Object setValue(Object value) {
+            return setValueAt(index, value);
         }
 
         @Override
@@ -163,13 +163,13 @@ public class KeyValueArrayMap extends AbstractMap implements Cloneable {
             throw new IndexOutOfBoundsException();
         }
 
-        int k = this.table == null ? 0 : this.table.length;
+        int capacity = this.table == null ? 0 : this.table.length;
         int newCapacity;
 
         // minCapacity is doubled into a slot count. Growth is about 1.5x, rounded up to even.
         // Example: length 8 and minCapacity 5 give 10 > 8, then 8/2*3+1 = 13, rounded up to 14.
-        if ((minCapacity <<= 1) > k) {
-            newCapacity = k / 2 * 3 + 1;
+        if ((minCapacity <<= 1) > capacity) {
+            newCapacity = capacity / 2 * 3 + 1;
             if (newCapacity % 2 != 0) {
                 newCapacity += 1;
             }

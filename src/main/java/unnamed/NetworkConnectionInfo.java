@@ -22,9 +22,9 @@ public final class NetworkConnectionInfo extends NetworkInfo {
         if (o == this) {
             return true;
         } else if (o instanceof NetworkInfo) {
-            NetworkInfo networkConnectionInfo = (NetworkInfo) o;
-            if (networkType == null ? networkConnectionInfo.getNetworkType() == null : networkType.equals(networkConnectionInfo.getNetworkType())) {
-                if (mobileSubtype == null ? networkConnectionInfo.getMobileSubtype() == null : mobileSubtype.equals(networkConnectionInfo.getMobileSubtype())) {
+            NetworkInfo networkInfo = (NetworkInfo) o;
+            if (networkType == null ? networkInfo.getNetworkType() == null : networkType.equals(networkInfo.getNetworkType())) {
+                if (mobileSubtype == null ? networkInfo.getMobileSubtype() == null : mobileSubtype.equals(networkInfo.getMobileSubtype())) {
                     return true;
                 }
             }
