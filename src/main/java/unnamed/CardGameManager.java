@@ -248,7 +248,7 @@ public class CardGameManager {
             // the play.
             accuso = (this.stateGame.getTurn().getBoardSum() > 0);
 
-            if (isMultiplayer2()) this.stateGame.putFlag("accusa_in_multiplayer", accuso);
+            if (isMultiplayer()) this.stateGame.putFlag("accusa_in_multiplayer", accuso);
 
             AppLog.log("StateGameManager nextCardGameToPlay accusoFlag: " + accuso);
 
@@ -295,7 +295,7 @@ public class CardGameManager {
                 // accusa_topplayer_multiplayer, which setWildCardValue sets. Until then the call
                 // returns true and adds no points.
                 if (!replaying
-                        && (isMultiplayer2())
+                        && (isMultiplayer())
                         && (this.stateGame.getInt("giocatore_di_turno").byteValue() == 0) && (puntiDiAccuso > 0)) {
                     AppLog.log("StateGameManager nextCardGameToPlay is multiplayer accuso topplayer multiplayer: " + this.stateGame.getFlag("accusa_topplayer_multiplayer"));
                     if (!this.stateGame.getFlag("accusa_topplayer_multiplayer")) {
@@ -340,7 +340,7 @@ public class CardGameManager {
                 }
             }
 
-            if (isMultiplayer2() && (this.stateGame.getInt("progressivo_carta") == 34)) GoogleGameManager.getInstance().resetPlayersReady();
+            if (isMultiplayer() && (this.stateGame.getInt("progressivo_carta") == 34)) GoogleGameManager.getInstance().resetPlayersReady();
             // Ultima carta giocata: le carte rimaste sul banco vanno all'ultimo che ha preso
             if (this.stateGame.getInt("progressivo_carta") == 36) {
                 takeTrick();
@@ -350,7 +350,7 @@ public class CardGameManager {
                 // itself.
                 if (replaying) return false;
                 // Multiplayer
-                if (!maNonInviareTurnoAdAltri && isMultiplayer2()
+                if (!maNonInviareTurnoAdAltri && isMultiplayer()
                         && GoogleGameManager.getInstance().isParticipantActive(this.stateGame.getInt("giocatore_di_turno").byteValue())) {
                     ((CustomApplication) CustomApplication.getMainActivity().getApplication()).startPlayerTurnTimer(this.stateGame.getInt("giocatore_di_turno"));
                 }
@@ -366,7 +366,7 @@ public class CardGameManager {
                         if (this.stateGame.getFlag("inizio_partita_multiplayer")) {
                             return false;
                         }
-                    } else if (isMultiplayer2() && !maNonInviareTurnoAdAltri && GoogleGameManager.getInstance().isParticipantActive(this.stateGame.getInt("giocatore_di_turno").byteValue())) {
+                    } else if (isMultiplayer() && !maNonInviareTurnoAdAltri && GoogleGameManager.getInstance().isParticipantActive(this.stateGame.getInt("giocatore_di_turno").byteValue())) {
                         setCanPlay(true);
                         return false;
                     }
@@ -587,7 +587,7 @@ public class CardGameManager {
         this.pile.clear2();
 
         // Distribuisce le carte ai giocatori
-        if (isMultiplayer2()) {
+        if (isMultiplayer()) {
             this.assignCardsFromSeed(new Long(stateGame.getString2("seed_carte_multiplayer")));
         } else if (getNuovaSmazzatMantenendoMazziere) {
             this.assignCardsFromSeed(new Long(stateGame.getString2("seed_carte_multiplayer_ripristino")));
@@ -1401,13 +1401,9 @@ public class CardGameManager {
         return canPlay;
     }
 
-    public boolean isMultiplayer2() {
+    public boolean isMultiplayer() {
         return multiplayer;
     }
-
-    public boolean isMultiplayer() { return isMultiplayer2(); }
-
-    public boolean isGameOnline() { return isMultiplayer2(); }
 
     public StateGame getCurrentMatch() { return getStateGame(); }
 
@@ -1611,17 +1607,17 @@ public class CardGameManager {
     public synchronized void selectTopPlayerCard(byte seme, byte simbolo, int presaMultipla) {
         try {
             AppLog.log("StateGameManager managerCardSelectedTopPlayer");
-            if (this.isMultiplayer2()) {
+            if (this.isMultiplayer()) {
                 stateGame.putFlag("accusa_topplayer_multiplayer", false);
             }
             GameCard cardGame = this.bottomTable.findCard(seme, simbolo);
             AppLog.log("StateGameManager managerCardSelectedTopPlayer cardGame != null: " + (cardGame != null));
-            AppLog.log("StateGameManager managerCardSelectedTopPlayer isMultiplayer()? " + this.isMultiplayer2());
+            AppLog.log("StateGameManager managerCardSelectedTopPlayer isMultiplayer()? " + this.isMultiplayer());
             if (cardGame != null) {
                 this.stateGame.getTurn().reset();
                 this.stateGame.getTurn().setCurrentPlayer(this.stateGame.getInt("giocatore_di_turno").byteValue());
                 this.playCard(cardGame, presaMultipla, this.bottomTable);
-            } else if (isMultiplayer2()) {
+            } else if (isMultiplayer()) {
                 GoogleGameManager.getInstance().deleteMe(false);
             }
         } catch (Exception ex) {

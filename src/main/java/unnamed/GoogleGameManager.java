@@ -1858,7 +1858,7 @@ public class GoogleGameManager {
             if (getActivity2() != null && getActivity2().getApplication() != null) {
                 ((CustomApplication) getActivity2().getApplication()).stopAbortMessageReceiverTimer();
             }
-            if (!removeGame && CardGameManager.getInstance().isGameOnline()) {
+            if (!removeGame && CardGameManager.getInstance().isMultiplayer()) {
                 if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                     // The retry count is reset by any non-null string, including duplicates that
                     // are then ignored.
@@ -1886,7 +1886,7 @@ public class GoogleGameManager {
                 handleMissingMessage();
                 return;
             }
-            AppLog.log("GoogleGameManager addMessageListener 2: " + CardGameManager.getInstance().isGameOnline());
+            AppLog.log("GoogleGameManager addMessageListener 2: " + CardGameManager.getInstance().isMultiplayer());
             AppLog.log("GoogleGameManager addMessageListener 4: RETURN");
         } catch (Exception e) {
         }
@@ -2389,9 +2389,9 @@ public class GoogleGameManager {
      * The game is deleted only while in multiplayer mode.
      */
     public void stopGameInMultiplayer() {
-        AppLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + CardGameManager.getInstance().isMultiplayer2());
+        AppLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + CardGameManager.getInstance().isMultiplayer());
         AppLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + CardGameManager.getInstance().getStateGame().getValue("inizio_partita_multiplayer"));
-        if(CardGameManager.getInstance().isMultiplayer2()) {
+        if(CardGameManager.getInstance().isMultiplayer()) {
             getInstance().deleteGame(false);
         }
     }

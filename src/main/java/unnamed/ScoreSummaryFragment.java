@@ -88,14 +88,14 @@ try
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton SCORE_END_GAME: "+CardGameManager.getInstance().getStateGame().getBoolean("score_end_game"));
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton INIZIO_PARTITA_MULTIPLAYER: "+CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"));
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isRivincitaMultiplayer: "+CardGameManager.getInstance().isRematch());
-			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isMultiplayer: "+CardGameManager.getInstance().isMultiplayer2());
+			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isMultiplayer: "+CardGameManager.getInstance().isMultiplayer());
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton getDiagonal: "+DeviceInfo.getDiagonal());
 			
 			if(CardGameManager.getInstance().getStateGame().getBoolean("score_end_game")) //score finale
 				{
 				// In a multiplayer rematch the current continue and close buttons are left as they
 				// are.
-				if(CardGameManager.getInstance().isMultiplayer2() && CardGameManager.getInstance().isRematch())
+				if(CardGameManager.getInstance().isMultiplayer() && CardGameManager.getInstance().isRematch())
 					{
 					//lascio continue and close
 					}
@@ -381,7 +381,7 @@ try
 			// changeLabelContinueGameMultiplayerButton, is kept as it is.
 			if(continuaChiudiLayout.getVisibility()!=View.VISIBLE)
 				{
-				// Outside a multiplayer start, and in isMultiplayer2 games, the player may
+				// Outside a multiplayer start, and in isMultiplayer games, the player may
 				// continue. Otherwise only close is offered.
 				if(!CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"))
 					{
@@ -389,7 +389,7 @@ try
 					continuaButton.setVisibility(View.VISIBLE);
 					chiudiButton.setVisibility(View.GONE);
 					}
-				else if(CardGameManager.getInstance().isMultiplayer2())
+				else if(CardGameManager.getInstance().isMultiplayer())
 					{
 					continuaChiudiLayout.setVisibility(View.VISIBLE);
 					continuaButton.setVisibility(View.VISIBLE);

@@ -312,7 +312,7 @@ public class OnlineMatchTest {
         shadowOf(activity).clickMenuItem(R.id.menuNuovaPartita);
         idle();
         assertNull(database.get(GAMES + id));
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
     }
 
     @Test
@@ -322,7 +322,7 @@ public class OnlineMatchTest {
         database.getReference(GAMES + id).removeValue();
         idle();
         assertTrue(ShadowToast.showedToast("Luigi ha lasciato la partita."));
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
     }
 
     /** On a 5.4" screen the final summary keeps its end-of-match row while the next-deal countdown ticks. */
@@ -347,7 +347,7 @@ public class OnlineMatchTest {
         summary.findViewById(R.id.chiudiScoreSummaryCustomButton).performClick();
         idle();
         assertNull(database.get(GAMES + id));
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
         assertNull(activity.summary);
         assertFalse(state().isGameOver());
     }
@@ -362,7 +362,7 @@ public class OnlineMatchTest {
         // The other phone leaves from its summary first; this one goes back to its own game, which its summary's countdown leaves alone
         database.getReference(GAMES + id).removeValue();
         idle();
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
         String deal = state().getString2("seed_carte");
         idleFor(61000);
         assertEquals(deal, state().getString2("seed_carte"));
@@ -374,7 +374,7 @@ public class OnlineMatchTest {
         otherPhoneMessages = 1;
         otherPhonePlays(id);
         assertNull(database.get(GAMES + id));
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
     }
 
     @Test
@@ -487,7 +487,7 @@ public class OnlineMatchTest {
         }
         otherPhonePlays(id);
         waitFor(() -> database.get(GAMES + id) == null, 25000);
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
     }
 
     @Test
@@ -498,6 +498,6 @@ public class OnlineMatchTest {
         idleFor(61000);
         assertEquals(1L, database.get(GAMES + id + "/readyToPlay"));
         waitFor(() -> database.get(GAMES + id) == null, 60000);
-        assertFalse(CardGameManager.getInstance().isMultiplayer2());
+        assertFalse(CardGameManager.getInstance().isMultiplayer());
     }
 }

@@ -1280,8 +1280,8 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                                     // stays while accusa_topplayer_multiplayer is false and
                                     // progressivo_carta <= cardProgressive.
                                     if(!gameState.getFlag("carte_scoperte_ultimo_turno") && (!cardView.isAppartieneAdUnAccuso()
-                                            || (CardGameManager.getInstance().isMultiplayer2() || gameState.getInt("progressivo_carta") < cardProgressive)
-                                            && (!CardGameManager.getInstance().isMultiplayer2() || !gameState.getFlag("accusa_topplayer_multiplayer") && gameState.getInt("progressivo_carta") <= cardProgressive))) {
+                                            || (CardGameManager.getInstance().isMultiplayer() || gameState.getInt("progressivo_carta") < cardProgressive)
+                                            && (!CardGameManager.getInstance().isMultiplayer() || !gameState.getFlag("accusa_topplayer_multiplayer") && gameState.getInt("progressivo_carta") <= cardProgressive))) {
                                         cardToGapX = BoardScale.getX(4, cardView.getOrdinamentoCarta() - 1);
                                         cardToGapY = BoardScale.getY(4, cardView.getOrdinamentoCarta() - 1);
                                         if (cardView.getTurnoDiGioco() == gameState.getTurnNumber() + (gameState.getCardsToDeal() != 0 ? 1 : 0) && userPlaceholders != null && userPlaceholders.length == 3 && cardView.getOrdinamentoCarta() > 0 && cardView.getOrdinamentoCarta() <= 3)
@@ -1497,7 +1497,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                         }
                     }
 
-                    if(CardGameManager.getInstance().isMultiplayer2() || countCards != 1)
+                    if(CardGameManager.getInstance().isMultiplayer() || countCards != 1)
                         onlyCardHolder = null;
                 }
 
@@ -2654,7 +2654,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             if(isBusy() || view == null)
                 return;
             // Under multiplayer2 the manager is told whether this pick was automatic.
-            if(CardGameManager.getInstance().isMultiplayer2())
+            if(CardGameManager.getInstance().isMultiplayer())
                 GoogleGameManager.getInstance().setAutoPlay(autoPlay);
             busy = true;
             setBottomPlayerClickable(false);
