@@ -1405,14 +1405,6 @@ public class CardGameManager {
         return multiplayer;
     }
 
-    public StateGame getCurrentMatch() { return getStateGame(); }
-
-    public boolean updateGame(boolean replaying, boolean maNonInviareTurnoAdAltri) { return advanceTurn(replaying, maNonInviareTurnoAdAltri); }
-
-    public void applyRemoteCapture(byte symbol, byte suit, byte index, boolean accuso) { setWildCardValue(symbol, suit, index, accuso); }
-
-    public void applyRemoteDiscard(byte seme, byte simbolo, int presaMultipla) { selectTopPlayerCard(seme, simbolo, presaMultipla); }
-
     public boolean isRematch() {
         return this.stateGame.getFlag("rivincita_partita_multiplayer");
     }

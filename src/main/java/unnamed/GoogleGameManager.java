@@ -4879,7 +4879,7 @@ public class GoogleGameManager {
                 if (values != null && values.length >= 4 && getMainActivity() != null) {
                     // Byte.parseByte throws on non-numeric text or values outside -128..127. The
                     // catch below logs without a stack trace and the move is lost. Example:
-                    // "b*3;1;0;true" calls applyRemoteCapture(3, 1, 0, true), then updateGame;
+                    // "b*3;1;0;true" calls setWildCardValue(3, 1, 0, true), then advanceTurn;
                     // values past the fourth are ignored.
                     byte firstByte = Byte.parseByte(values[0]);
                     byte secondByte = Byte.parseByte(values[1]);
@@ -4889,12 +4889,12 @@ public class GoogleGameManager {
                     boolean flag = Boolean.parseBoolean(values[3]);
 
                     if (flag) {
-                        CardGameManager.getInstance().applyRemoteCapture(firstByte, secondByte, thirdByte, flag);
-                        CardGameManager.getInstance().updateGame(false, false);
+                        CardGameManager.getInstance().setWildCardValue(firstByte, secondByte, thirdByte, flag);
+                        CardGameManager.getInstance().advanceTurn(false, false);
                     } else {
                         // The first two values go in swapped order: "b*3;1;0;false" calls
-                        // applyRemoteDiscard(1, 3, 0).
-                        CardGameManager.getInstance().applyRemoteDiscard(secondByte, firstByte, thirdByte);
+                        // selectTopPlayerCard(1, 3, 0).
+                        CardGameManager.getInstance().selectTopPlayerCard(secondByte, firstByte, thirdByte);
                     }
 
                     getMainActivity().refreshTable();
