@@ -516,7 +516,7 @@ public class CardGameManager {
         this.pile.clear2();
 
         // Distribuisce le carte ai giocatori
-        if (getNuovaSmazzatMantenendoMazziere) this.assignCardsFromSeed(new Long(stateGame.getString2("seed_carte")));
+        if (getNuovaSmazzatMantenendoMazziere) this.assignCardsFromSeed(new Long(stateGame.getString("seed_carte")));
         else this.assignRandomCards();
 
         this.refreshTables();
@@ -588,9 +588,9 @@ public class CardGameManager {
 
         // Distribuisce le carte ai giocatori
         if (isMultiplayer()) {
-            this.assignCardsFromSeed(new Long(stateGame.getString2("seed_carte_multiplayer")));
+            this.assignCardsFromSeed(new Long(stateGame.getString("seed_carte_multiplayer")));
         } else if (getNuovaSmazzatMantenendoMazziere) {
-            this.assignCardsFromSeed(new Long(stateGame.getString2("seed_carte_multiplayer_ripristino")));
+            this.assignCardsFromSeed(new Long(stateGame.getString("seed_carte_multiplayer_ripristino")));
         } else {
             this.assignRandomCards();
         }
@@ -660,7 +660,7 @@ public class CardGameManager {
                 AppLog.log("StateGameManager ripristinoPartita giocatore di turno: " + PlayerPosition.getPositionName(this.stateGame.getInt("giocatore_di_turno").byteValue()));
 
                 boolean erroreRistrorePartita = false;
-                AppLog.log("StateGameManager ripristinoPartita seed multiplayer: " + this.stateGame.getString2("seed_carte_multiplayer"));
+                AppLog.log("StateGameManager ripristinoPartita seed multiplayer: " + this.stateGame.getString("seed_carte_multiplayer"));
 
                 // Each pass plays one card. In replay, advanceTurn only applies accusi and returns
                 // false, except at progressivo_carta 36, where it sweeps the board and returns
@@ -2369,24 +2369,6 @@ public class CardGameManager {
             return this.flags.containsKey(key) ? this.flags.get(key) : false;
         }
 
-        public Boolean getBoolean(String key) { return getFlag(key); }
-
-        public Boolean getValue(String key) { return getFlag(key); }
-
-        public Integer getInteger(String key) { return getInt(key); }
-
-        public Integer getByteProperty(String key) { return getInt(key); }
-
-        public Integer get(String key) { return getInt(key); }
-
-        public String getStringProperty(String key) { return getString2(key); }
-
-        public boolean isPartitaFinita() { return isGameOver(); }
-
-        public boolean isMatchOver() { return isGameOver(); }
-
-        public boolean isStarted() { return isStartOfMatch(); }
-
         public GameCard[] getCards() {
             return this.cards;
         }
@@ -2421,7 +2403,7 @@ public class CardGameManager {
             return this.ints.containsKey(key) ? this.ints.get(key) : 0;
         }
 
-        public String getString2(String key) {
+        public String getString(String key) {
             return this.strings.containsKey(key) ? this.strings.get(key) : "";
         }
 

@@ -1272,7 +1272,7 @@ public class GoogleGameManager {
      * when no activity is current. After that flag is set, it uses infoGameMultiplayer.
      */
     public String getTeamName() {
-        return formatUserName(!CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer").booleanValue()
+        return formatUserName(!CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer").booleanValue()
                 ? CustomApplication.getMainActivity() != null
                         ? CustomApplication.getMainActivity().getResources().getString(it.dt.scopaconaccuso.ui.R.string.android_team_name)
                         : "Android"
@@ -1486,19 +1486,19 @@ public class GoogleGameManager {
                     return;
                 }
                 AppLog.log("GoogleGameManager setParticipantOffline stato del gioco: "
-                        + CardGameManager.getInstance().getStateGame().getInteger("stato_del_gioco_per_giocatore"));
+                        + CardGameManager.getInstance().getStateGame().getInt("stato_del_gioco_per_giocatore"));
                 // A forced turn end happens only outside game states 1 and 2, and only when the
                 // offline player holds the turn while the turn countdown is running.
-                if (CardGameManager.getInstance().getStateGame().getInteger("stato_del_gioco_per_giocatore").intValue() != 1
-                        && CardGameManager.getInstance().getStateGame().getInteger("stato_del_gioco_per_giocatore").intValue() != 2) {
+                if (CardGameManager.getInstance().getStateGame().getInt("stato_del_gioco_per_giocatore").intValue() != 1
+                        && CardGameManager.getInstance().getStateGame().getInt("stato_del_gioco_per_giocatore").intValue() != 2) {
                     AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer != null: " + true);
                     AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer.getPositionGameTable(): "
                             + offlineParticipant.getPositionGameTable());
                     AppLog.log("GoogleGameManager setParticipantOffline GIOCATORE_DI_TURNO: "
-                            + CardGameManager.getInstance().getStateGame().getInteger("giocatore_di_turno"));
+                            + CardGameManager.getInstance().getStateGame().getInt("giocatore_di_turno"));
                     AppLog.log("GoogleGameManager setParticipantOffline isTempoDiGiocoPerGiocatoreMultiplayerCountDownTimerRun: "
                             + ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning());
-                    if (offlineParticipant.getPositionGameTable() == CardGameManager.getInstance().getStateGame().getInteger("giocatore_di_turno").intValue()
+                    if (offlineParticipant.getPositionGameTable() == CardGameManager.getInstance().getStateGame().getInt("giocatore_di_turno").intValue()
                             && ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning() && getActivity2() != null) {
                         getActivity2().forcePlayerTurnEnd(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
                         return;
@@ -1679,7 +1679,7 @@ public class GoogleGameManager {
                         + PlayerPosition.describe((byte) players[index].getPositionGameTable()));
                 // Translates the master's room position from the game state into a table position.
                 // 2 is returned when no participant matches.
-                if (players[index].getPositionRoom() == CardGameManager.getInstance().getStateGame().getInteger("posizione_master").intValue()) {
+                if (players[index].getPositionRoom() == CardGameManager.getInstance().getStateGame().getInt("posizione_master").intValue()) {
                     return players[index].getPositionGameTable();
                 }
             }
@@ -1785,9 +1785,9 @@ public class GoogleGameManager {
                             }
 
                             AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange CONTATORE_SMAZZATE_MULTIPLAYER: "
-                                    + CardGameManager.getInstance().getStateGame().getInteger("contatore_smazzate_multiplayer"));
+                                    + CardGameManager.getInstance().getStateGame().getInt("contatore_smazzate_multiplayer"));
                             // With the deal counter at 0 the ready signal is ignored.
-                            if (CardGameManager.getInstance().getStateGame().getInteger("contatore_smazzate_multiplayer").intValue() == 0) {
+                            if (CardGameManager.getInstance().getStateGame().getInt("contatore_smazzate_multiplayer").intValue() == 0) {
                                 return;
                             }
 
@@ -1809,13 +1809,13 @@ public class GoogleGameManager {
                                 }
 
                                 byte dealerPosition = PlayerPosition.toTablePosition(
-                                        CardGameManager.getInstance().getStateGame().getInteger("giocatore_mazziere").byteValue());
+                                        CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue());
                                 boolean giocatoreDiTurnoBool = true;
                                 if (dealerPosition != 1) {
                                     giocatoreDiTurnoBool = false;
                                 }
                                 AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange isPartitaFinita: "
-                                        + CardGameManager.getInstance().getStateGame().isMatchOver());
+                                        + CardGameManager.getInstance().getStateGame().isGameOver());
                                 AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange giocatoreDiTurnoBool: "
                                         + giocatoreDiTurnoBool);
 
@@ -2390,7 +2390,7 @@ public class GoogleGameManager {
      */
     public void stopGameInMultiplayer() {
         AppLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + CardGameManager.getInstance().isMultiplayer());
-        AppLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + CardGameManager.getInstance().getStateGame().getValue("inizio_partita_multiplayer"));
+        AppLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer"));
         if(CardGameManager.getInstance().isMultiplayer()) {
             getInstance().deleteGame(false);
         }
@@ -4859,7 +4859,7 @@ public class GoogleGameManager {
             String propertyName = property.trim();
 
             AppLog.log("GoogleGameManager managerProperty property: " + propertyName);
-            AppLog.log("GoogleGameManager managerProperty isPartitaFinita: " + CardGameManager.getInstance().getStateGame().isPartitaFinita());
+            AppLog.log("GoogleGameManager managerProperty isPartitaFinita: " + CardGameManager.getInstance().getStateGame().isGameOver());
 
             if (value != null) {
                 value = value.trim();
@@ -4962,7 +4962,7 @@ public class GoogleGameManager {
             // The seed is the decimal text of a long, for example "-4962768465676381896".
             CardGameManager.getInstance().setMultiplayerSeed("" + this.random.nextLong());
 
-            AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + CardGameManager.getInstance().getStateGame().getStringProperty("seed_carte_multiplayer"));
+            AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + CardGameManager.getInstance().getStateGame().getString("seed_carte_multiplayer"));
 
             AppLog.log("GoogleGameManager managerRcWiatingRoom meParticipantMultiplayer != null? " + (this.currentParticipant != null));
 
@@ -4974,7 +4974,7 @@ public class GoogleGameManager {
                 currentParticipant.setOnline(true);
             }
 
-            AppLog.log("GoogleGameManager managerRcWiatingRoom POSIZIONE_MASTER: " + CardGameManager.getInstance().getStateGame().getByteProperty("posizione_master"));
+            AppLog.log("GoogleGameManager managerRcWiatingRoom POSIZIONE_MASTER: " + CardGameManager.getInstance().getStateGame().getInt("posizione_master"));
 
             for (int index = 0; index < this.players.length; index++) {
                 if (players[index] != null) {
@@ -5029,15 +5029,15 @@ public class GoogleGameManager {
                 }
             }
 
-            AppLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + PlayerPosition.describe(CardGameManager.getInstance().getStateGame().getByteProperty("giocatore_mazziere").byteValue()));
+            AppLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + PlayerPosition.describe(CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue()));
 
             // A relative position of 1 means the dealer is the local seat.
-            boolean isDealer = PlayerPosition.toRelativePosition(CardGameManager.getInstance().getStateGame().getByteProperty("giocatore_mazziere").byteValue()) == 1;
+            boolean isDealer = PlayerPosition.toRelativePosition(CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue()) == 1;
 
             // A host starts the hand when its participant index equals posizione_master, and a
             // guest starts it when it is the dealer. Every other client calls giocaMultiplayer.
             if ((isHost && (currentParticipant != null)
-                    && (currentParticipant.getIndex() == CardGameManager.getInstance().getStateGame().getByteProperty("posizione_master").intValue()))
+                    && (currentParticipant.getIndex() == CardGameManager.getInstance().getStateGame().getInt("posizione_master").intValue()))
                     || (!isHost && isDealer)) {
                 if (getMainActivity() != null && getMainActivity().getApplication() != null) {
                     AppLog.log("GoogleGameManager managerRcWiatingRoom play startSmazzataForMasterMultiplayerCountDownTimer");
@@ -5268,7 +5268,7 @@ public class GoogleGameManager {
             }
             String message = messageString.trim();
             // A card sent before this phone has dealt waits for the deal, which replays it (hasOpponentCardMessage)
-            if (CardGameManager.getInstance().getStateGame().isPartitaFinita() || (getMainActivity() != null
+            if (CardGameManager.getInstance().getStateGame().isGameOver() || (getMainActivity() != null
                     && ((CustomApplication) getMainActivity().getApplication()).isSmazzataMasterTimerRunning())) {
                 userId = message;
                 return;
@@ -5279,7 +5279,7 @@ public class GoogleGameManager {
             AppLog.log("GoogleGameManager messageReceiverManager participantMultiplayer != null?: " + (participantMultiplayer != null));
             if (participantMultiplayer != null) {
                 AppLog.log("GoogleGameManager messageReceiverManager GIOCATORE_DI_TURNO: "
-                        + CardGameManager.getInstance().getStateGame().get("giocatore_di_turno"));
+                        + CardGameManager.getInstance().getStateGame().getInt("giocatore_di_turno"));
                 AppLog.log("GoogleGameManager messageReceiverManager participantMultiplayer.getPositionGameTable(): " + participantMultiplayer.getPositionGameTable());
                 // The payload is everything after the first '='. For "a=b=c" it is "b=c". A
                 // message with no '=' is dropped.

@@ -85,13 +85,13 @@ try
 			continueMultiplayerButton.setVisibility(View.VISIBLE);
 			continueMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score));
 			
-			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton SCORE_END_GAME: "+CardGameManager.getInstance().getStateGame().getBoolean("score_end_game"));
-			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton INIZIO_PARTITA_MULTIPLAYER: "+CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"));
+			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton SCORE_END_GAME: "+CardGameManager.getInstance().getStateGame().getFlag("score_end_game"));
+			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton INIZIO_PARTITA_MULTIPLAYER: "+CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer"));
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isRivincitaMultiplayer: "+CardGameManager.getInstance().isRematch());
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isMultiplayer: "+CardGameManager.getInstance().isMultiplayer());
 			AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton getDiagonal: "+DeviceInfo.getDiagonal());
 			
-			if(CardGameManager.getInstance().getStateGame().getBoolean("score_end_game")) //score finale
+			if(CardGameManager.getInstance().getStateGame().getFlag("score_end_game")) //score finale
 				{
 				// In a multiplayer rematch the current continue and close buttons are left as they
 				// are.
@@ -322,7 +322,7 @@ try
 			{
 			// At the start of a multiplayer game the opponent gets no name rather than the default
 			// team name.
-			if(CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"))
+			if(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer"))
 				{
 				nameOpponentText.setText("");
 				}
@@ -350,8 +350,8 @@ try
 				{
 				// It is also a cappotto when one pair reaches exactly op_punteggio_fine_partita
 				// while the other has 0.
-				if((punteggioCoppiaUtente==CardGameManager.getInstance().getStateGame().getInteger("op_punteggio_fine_partita") && punteggioCoppiaAndroid==0) ||
-						(punteggioCoppiaAndroid==CardGameManager.getInstance().getStateGame().getInteger("op_punteggio_fine_partita") && punteggioCoppiaUtente==0))
+				if((punteggioCoppiaUtente==CardGameManager.getInstance().getStateGame().getInt("op_punteggio_fine_partita") && punteggioCoppiaAndroid==0) ||
+						(punteggioCoppiaAndroid==CardGameManager.getInstance().getStateGame().getInt("op_punteggio_fine_partita") && punteggioCoppiaUtente==0))
 					{
 					headerHalfText.setText(R.string.cappotto_summary_score);
 					}
@@ -383,7 +383,7 @@ try
 				{
 				// Outside a multiplayer start, and in isMultiplayer games, the player may
 				// continue. Otherwise only close is offered.
-				if(!CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer"))
+				if(!CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer"))
 					{
 					continuaChiudiLayout.setVisibility(View.VISIBLE);
 					continuaButton.setVisibility(View.VISIBLE);
@@ -441,12 +441,12 @@ catch(Exception exc)
 public void refreshScoreViews()
 {
 try	{
-	if(lastUserScore==CardGameManager.getInstance().getStateGame().getInteger("score_score_user") &&
-			lastAndroidScore==CardGameManager.getInstance().getStateGame().getInteger("score_score_android"))
+	if(lastUserScore==CardGameManager.getInstance().getStateGame().getInt("score_score_user") &&
+			lastAndroidScore==CardGameManager.getInstance().getStateGame().getInt("score_score_android"))
 			return;
 
-	lastUserScore=CardGameManager.getInstance().getStateGame().getInteger("score_score_user");
-	lastAndroidScore=CardGameManager.getInstance().getStateGame().getInteger("score_score_android");
+	lastUserScore=CardGameManager.getInstance().getStateGame().getInt("score_score_user");
+	lastAndroidScore=CardGameManager.getInstance().getStateGame().getInt("score_score_android");
 
 	if(actionDownScoreLayout!=null) actionDownScoreLayout.setVisibility(View.GONE);
 	if(actionDownMultiplayerLayout!=null) actionDownMultiplayerLayout.setVisibility(View.VISIBLE);

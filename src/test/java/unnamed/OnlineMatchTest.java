@@ -167,7 +167,7 @@ public class OnlineMatchTest {
 
     /** The deal comes from the seed, or from one of the next when a deal had to be redone (three tens on the board). */
     private static void assertDealtFrom(long seed) {
-        long dealt = Long.parseLong(state().getString2("seed_carte_multiplayer"));
+        long dealt = Long.parseLong(state().getString("seed_carte_multiplayer"));
         assertTrue(dealt - seed >= 0 && dealt - seed < 3);
     }
 
@@ -246,7 +246,7 @@ public class OnlineMatchTest {
         assertEquals("Giocatore_Giocatore_1_31_0", database.get(GAMES + id + "/player2"));
         assertEquals(0, (int) state().getInt("giocatore_mazziere"));
         assertTrue(state().getFlag("op_napola"));
-        assertEquals(Long.toString(new Random(1234567L).nextLong()), state().getString2("seed_carte_multiplayer"));
+        assertEquals(Long.toString(new Random(1234567L).nextLong()), state().getString("seed_carte_multiplayer"));
     }
 
     /** A random match under way: this phone opened the table, the other phone joined, the deal is on the board. */
@@ -363,9 +363,9 @@ public class OnlineMatchTest {
         database.getReference(GAMES + id).removeValue();
         idle();
         assertFalse(CardGameManager.getInstance().isMultiplayer());
-        String deal = state().getString2("seed_carte");
+        String deal = state().getString("seed_carte");
         idleFor(61000);
-        assertEquals(deal, state().getString2("seed_carte"));
+        assertEquals(deal, state().getString("seed_carte"));
     }
 
     @Test
@@ -464,7 +464,7 @@ public class OnlineMatchTest {
         assertEquals("Luigi_luigi88_1_scopaconaccuso_Giocatore_Giocatore_1", database.get(GAMES + "-Again/info"));
         waitFor(this::humanToPlay, 10000);
         assertTrue(state().getFlag("op_sbarazzino"));
-        assertEquals(Long.toString(new Random(7654321L).nextLong()), state().getString2("seed_carte_multiplayer"));
+        assertEquals(Long.toString(new Random(7654321L).nextLong()), state().getString("seed_carte_multiplayer"));
     }
 
     @Test

@@ -884,8 +884,8 @@ public class CustomApplication extends MultiDexApplication
                       // Math.round on float seconds rounds half up, so 4500 ms shows 5 and 4400 ms
                       // shows 4. -1 is passed instead whenever "inizio_partita_multiplayer" is
                       // false.
-                      getMainActivity().updateScoreCountDown(CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
-                      getMainActivity().updateWaitSyncCountDown(CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().updateScoreCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().updateWaitSyncCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
                   }
               }
 
@@ -957,9 +957,9 @@ public class CustomApplication extends MultiDexApplication
                   {
                       // The seconds are passed only while the game flag is true and
                       // nextSmazzataRunning is still set; otherwise each view gets -1.
-                      getMainActivity().setOpponentProfileVisibility(CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
-                      getMainActivity().updateScoreCountDown(CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
-                      getMainActivity().updateWaitSyncCountDown(CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().setOpponentProfileVisibility(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().updateScoreCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().updateWaitSyncCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
                   }
               }
 
@@ -1016,7 +1016,7 @@ public class CustomApplication extends MultiDexApplication
 
           // Runs after the stop above, so calling this while "inizio_partita_multiplayer" is false
           // still cancels any running turn timer and starts none.
-          if (CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") == false)
+          if (CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") == false)
           {
               return;
           }
@@ -1052,7 +1052,7 @@ public class CustomApplication extends MultiDexApplication
                   // The flag is cleared before the multiplayer check, so the timer is reported as
                   // not running even when the method returns early below.
                   setPlayerTurnRunning(CustomApplication.this, false);
-                  if (CardGameManager.getInstance().getStateGame().getBoolean("inizio_partita_multiplayer") == false)
+                  if (CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") == false)
                   {
                       return;
                   }

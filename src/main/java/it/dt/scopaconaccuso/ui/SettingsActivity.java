@@ -401,7 +401,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // This is read for every key, so a current match must exist whenever any preference
         // changes. Only the rule keys use it: changing a rule while no match is started sets
         // exitPending.
-        boolean prevGameStarted = CardGameManager.getInstance().getStateGame().isStarted();
+        boolean prevGameStarted = CardGameManager.getInstance().getStateGame().isStartOfMatch();
 
         if( inKey.equalsIgnoreCase(TYPE_SCORE_KEY) ) {
             stringKey = sharedPreferences.getString( inKey, typeScoreDefault );
