@@ -669,7 +669,7 @@ public class GoogleGameManager {
                             if (!GoogleGameManager.isMyTurn(GoogleGameManager.this)
                                     && GoogleGameManager.getMainActivity(GoogleGameManager.this).isGameDialogShowing()) {
                                 GoogleGameManager.getMainActivity(GoogleGameManager.this).closeGameDialog();
-                                GoogleGameManager.getMainActivity(GoogleGameManager.this).showGameDialog(7);
+                                GoogleGameManager.getMainActivity(GoogleGameManager.this).showPopup(7);
                             }
                             GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
                             GoogleGameManager.setMyTurn(GoogleGameManager.this, false);
@@ -1038,7 +1038,7 @@ public class GoogleGameManager {
                                         GoogleGameManager.getActivityInstance(GoogleGameManager.this)
                                                 .setVisibilityNameUser(GoogleGameManager.getOpponentName(GoogleGameManager.this));
                                         GoogleGameManager.getActivityInstance(GoogleGameManager.this).refreshUserProfileDialog();
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).notifyBottomBanner();
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).updateBanners();
                                     }
                                 }
                             }
@@ -1069,7 +1069,7 @@ public class GoogleGameManager {
                                     GoogleGameManager.onDisplayNameLoaded(GoogleGameManager.this);
                                     if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
                                         GoogleGameManager.getActivityInstance(GoogleGameManager.this).refreshUserProfileDialog();
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).notifyBottomBanner();
+                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).updateBanners();
                                     }
                                 }
                             }
@@ -1121,7 +1121,7 @@ public class GoogleGameManager {
             removeGame = true;
             // The presence update runs only for a cancel started on this device, and only while
             // the activity is not closing.
-            if (getActivity() != null && !getActivity().isClosing() && SettingsActivity.isNotificationEnabled() && direct) {
+            if (getActivity() != null && !getActivity().isFinishing() && SettingsActivity.isNotificationEnabled() && direct) {
                 updateUserOnline("cancelGame");
             }
             // Count the other participants that are still online
@@ -1136,7 +1136,7 @@ public class GoogleGameManager {
             AppLog.debug("GoogleGameManager cancelGame mainActivity != null: " + (this.activity != null));
             MainActivity mainActivity = this.activity;
             if (mainActivity != null) {
-                mainActivity.dismissGameDialog(37);
+                mainActivity.hidePopup(37);
             }
             AppLog.debug("GoogleGameManager cancelGame messageGameReference != null: " + (messageRef != null));
             AppLog.debug("GoogleGameManager cancelGame messageValueEventListener != null: " + (infoListener != null));
@@ -1500,7 +1500,7 @@ public class GoogleGameManager {
                             + ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning());
                     if (offlineParticipant.getPositionGameTable() == CardGameManager.getInstance().getStateGame().getInt("giocatore_di_turno").intValue()
                             && ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning() && getActivity2() != null) {
-                        getActivity2().forcePlayerTurnEnd(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
+                        getActivity2().endTurnTimerForPlayer(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
                         return;
                     }
                 }
@@ -4531,7 +4531,7 @@ public class GoogleGameManager {
                                                     @Override
                                                     public void run() {
                                                         GoogleGameManager.accessMainActivity(GoogleGameManager.this)
-                                                                .showPlayerLeft(leavingParticipant.getNickname() != null && !leavingParticipant.getNickname().trim().equals("")
+                                                                .notifyPlayerLeft(leavingParticipant.getNickname() != null && !leavingParticipant.getNickname().trim().equals("")
                                                                 ? leavingParticipant.getNickname().trim() : leavingParticipant.getDisplayName(), leavingParticipant.getTablePosition());
                                                     }
                                                 });
@@ -4994,7 +4994,7 @@ public class GoogleGameManager {
                 // host steps below, skipping updatePlayerInfo and the invitation cleanup.
                 if (customApplication.isNextSmazzataTimerRunning()) {
                     if (getMainActivity() != null) {
-                        getMainActivity().resumeNextSmazzata();
+                        getMainActivity().giocaMultiplayer();
                     }
 
                     removeInvitationListener();
