@@ -2250,21 +2250,21 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Moves one userCards card of the accuse to row 7 over three card durations. Positions outside
-     * 0..2 and players outside 0..6 are ignored. When the cards are not revealed and the dealer is
-     * 0, the row index is getPlayer() - 1; for example, 3 becomes row index 2. Each finished move
+     * 0..2 and turn numbers outside 0..6 are ignored. When the cards are not revealed and the dealer is
+     * 0, the row index is getTurnNumber() - 1; for example, 3 becomes row index 2. Each finished move
      * counts remainingCards down, and the one that reaches 0 shows the toast.
      */
     public final synchronized void animateOpponentScopedCard(final int position, final MainActivity.TurnState stateToPlay) {
         if(position >= 0 && position <= 2) {
             try {
-                if(stateToPlay == null || stateToPlay.getPlayer() < 0 || stateToPlay.getPlayer() > 6)
+                if(stateToPlay == null || stateToPlay.getTurnNumber() < 0 || stateToPlay.getTurnNumber() > 6)
                     return;
 
-                int player = stateToPlay.getPlayer();
-                if(!stateToPlay.isCardsRevealed() && gameState.getInt("giocatore_mazziere") == 0 && player > 0)
-                    player--;
+                int row = stateToPlay.getTurnNumber();
+                if(!stateToPlay.isCardsRevealed() && gameState.getInt("giocatore_mazziere") == 0 && row > 0)
+                    row--;
 
-                CardView cardView = userCards[player][position];
+                CardView cardView = userCards[row][position];
                 if(cardView == null)
                     return;
 
@@ -2436,7 +2436,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Counts pendingAnimations down, and only the call that reaches 0 continues. A count already
-     * at 0 or below is left as is, so extra callbacks do nothing. When isLastTurn() holds and the
+     * at 0 or below is left as is, so extra callbacks do nothing. When isScopaMade() holds and the
      * table is empty, the scopa effect plays first; otherwise play goes on through
      * animatePlayerCards with endOfPlay set.
      */
@@ -2444,7 +2444,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
         try {
             if(pendingAnimations <= 0 || --pendingAnimations != 0)
                 return;
-            if(stateToPlay.isLastTurn() && tableCardSet.getCount() == 0)
+            if(stateToPlay.isScopaMade() && tableCardSet.getCount() == 0)
                 animateScopa(stateToPlay);
             else
                 animatePlayerCards(player, true, stateToPlay);
