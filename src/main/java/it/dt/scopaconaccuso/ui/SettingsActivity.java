@@ -489,13 +489,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             new AsyncTask<Void, Void, Void>(){
                 @Override
                 protected void onPostExecute(Void result) {
-                    // Runs on the UI thread after the reload. The opponent name follows the new
-                    // deck type when a MainActivity is current, and the dialog is dismissed last.
+                    // Runs on the UI thread after the reload. The board takes the new deck type
+                    // when a MainActivity is current, and the dialog is dismissed last.
                     CustomApplication application = (CustomApplication)getApplication();
                     if( application != null ) {
                         MainActivity mainActivity = CustomApplication.getMainActivity();
                         if( mainActivity != null ) {
-                            mainActivity.updateOpponentName( typeCard );
+                            mainActivity.changeDeckType( typeCard );
                         }
                     }
                     if( getProgressDialog( SettingsActivity.this) != null ) {
