@@ -257,7 +257,7 @@ public class CardGameManager {
 
             this.stateGame.getTurn().reset();
 
-            if ((this.stateGame.getInt("progressivo_carta") == 0) && (this.pile.size2() == 4))
+            if ((this.stateGame.getInt("progressivo_carta") == 0) && (this.pile.size() == 4))
                 this.stateGame.putInt("progressivo_carta", 0);
 
             this.stateGame.getTurn().setCurrentPlayer(this.stateGame.getInt("giocatore_di_turno").byteValue());
@@ -513,7 +513,7 @@ public class CardGameManager {
         // Cleared here because refreshTables only adds cards.
         this.bottomTable.clearCells();
         this.topTable.clearCells();
-        this.pile.clear2();
+        this.pile.clear();
 
         // Distribuisce le carte ai giocatori
         if (getNuovaSmazzatMantenendoMazziere) this.assignCardsFromSeed(new Long(stateGame.getString("seed_carte")));
@@ -584,7 +584,7 @@ public class CardGameManager {
         this.stateGame.getTopRecords().clear();
         this.bottomTable.clearCells();
         this.topTable.clearCells();
-        this.pile.clear2();
+        this.pile.clear();
 
         // Distribuisce le carte ai giocatori
         if (isMultiplayer()) {
@@ -1430,10 +1430,10 @@ public class CardGameManager {
             this.stateGame.getTurnNumber();
 
             // l'asso prende tutte le carte del banco
-            if ((get2asso || is3sbarazzino) && (card.getValue() == 1) && (this.pile.size2() > 0) && !this.pile.containsValue((byte) 1)) {
+            if ((get2asso || is3sbarazzino) && (card.getValue() == 1) && (this.pile.size() > 0) && !this.pile.containsValue((byte) 1)) {
                 List<List<GameCard>> combinazioni = new ArrayList<List<GameCard>>(1);
-                List<GameCard> combinazione = new ArrayList<GameCard>(this.pile.size2());
-                for (byte i = 0; i < this.pile.size2(); i++) {
+                List<GameCard> combinazione = new ArrayList<GameCard>(this.pile.size());
+                for (byte i = 0; i < this.pile.size(); i++) {
                     combinazione.add(this.pile.getCard(i));
                 }
                 combinazioni.add(combinazione);
@@ -1507,7 +1507,7 @@ public class CardGameManager {
                 }
 
                 // scopa: non vale all'ultima carta, né con l'asso piglia tutto se il banco non era un solo asso
-                if ((this.pile.size2() == 0)
+                if ((this.pile.size() == 0)
                         && !(this.stateGame.getInt("progressivo_carta") == 36)
                         && !((card.getValue() == 1) && (n != 1) && (get2asso))) {
                     if (card.getOwner() == 0) {
@@ -1629,10 +1629,10 @@ public class CardGameManager {
         this.stateGame.putInt("progressivo_prese", this.stateGame.getInt("progressivo_prese") + 1);
         GameCard card = null;
         // Capacity is at least 1 because the board may be empty.
-        List<GameCard> combinazioni = new ArrayList<GameCard>(this.pile.size2() == 0 ? 1 : this.pile.size2());
+        List<GameCard> combinazioni = new ArrayList<GameCard>(this.pile.size() == 0 ? 1 : this.pile.size());
 
         byte ultimoGiocatorePrendeCarteBanco = this.stateGame.getInt("ultimo_gioc_presa_carte_banco").byteValue();
-        for (byte j = 0; j < this.pile.size2(); j++) {
+        for (byte j = 0; j < this.pile.size(); j++) {
             card = this.pile.getCard(j);
             card.setHolder(ultimoGiocatorePrendeCarteBanco);
             card.setInPlay(false);
@@ -1708,7 +1708,7 @@ public class CardGameManager {
          * Compares values only, across all suits.
          */
         public boolean containsValue(byte assoCoppe) {
-            for (byte i = 0; i < this.size2(); i++) {
+            for (byte i = 0; i < this.size(); i++) {
                 if (this.getCard(i).getValue() == assoCoppe) {
                     return true;
                 }
@@ -1716,7 +1716,7 @@ public class CardGameManager {
             return false;
         }
 
-        public byte size2() {
+        public byte size() {
             return (byte) cards.size();
         }
 
@@ -1729,7 +1729,7 @@ public class CardGameManager {
             }
         }
 
-        public void clear2() {
+        public void clear() {
             this.cards.clear();
             this.values.clear();
             this.total = 0;

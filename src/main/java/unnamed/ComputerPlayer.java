@@ -45,7 +45,7 @@ public class ComputerPlayer {
 
     private int score(CardGameManager.GameCard card, CardGameManager.CardPile pile, boolean assoPigliaTutto, CardGameManager.GameCard[] humanRow) {
         List<CardGameManager.GameCard> taken = null;
-        if (assoPigliaTutto && card.getValue() == 1 && pile.size2() > 0 && !pile.containsValue((byte) 1)) {
+        if (assoPigliaTutto && card.getValue() == 1 && pile.size() > 0 && !pile.containsValue((byte) 1)) {
             taken = pile.getCards();
         } else {
             List<List<CardGameManager.GameCard>> options = pile.findCombinations(card);
@@ -57,7 +57,7 @@ public class ComputerPlayer {
             int score = 10 + worth(card);
             for (CardGameManager.GameCard c : taken)
                 score += worth(c);
-            if (taken.size() == pile.size2())
+            if (taken.size() == pile.size())
                 score += 30;
             return score;
         }

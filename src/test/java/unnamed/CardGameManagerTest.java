@@ -49,7 +49,7 @@ public class CardGameManagerTest {
 
     /** Empties board and hands: the cards given afterwards are all that is in play. */
     void clearTable() {
-        game.getPile().clear2();
+        game.getPile().clear();
         game.topTable.clearCells();
         game.bottomTable.clearCells();
     }
@@ -105,7 +105,7 @@ public class CardGameManagerTest {
         inRow(1, 1, "7d 5d 2s");
         game.selectCard((byte) 'd', (byte) 7, -1);
         assertEquals(1, (int) card('b', 7).getHolder());
-        assertEquals(2, game.getPile().size2());
+        assertEquals(2, game.getPile().size());
         assertEquals(1, (int) state.getInt("progressivo_carta"));
 
         clearTable();
@@ -152,7 +152,7 @@ public class CardGameManagerTest {
         onBoard("4b 6c");
         inRow(1, 1, "1d");
         game.selectCard((byte) 'd', (byte) 1, -1);
-        assertEquals(0, game.getPile().size2());
+        assertEquals(0, game.getPile().size());
         assertEquals(0, (int) state.getInt("scope_utente"));
 
         state.putFlag("op_asso_piglia_tutto", false);
@@ -160,7 +160,7 @@ public class CardGameManagerTest {
         onBoard("4s 6s");
         inRow(1, 2, "1c");
         game.selectCard((byte) 'c', (byte) 1, -1);
-        assertEquals(0, game.getPile().size2());
+        assertEquals(0, game.getPile().size());
         assertEquals(1, (int) state.getInt("scope_utente"));
     }
 

@@ -203,7 +203,7 @@ public class SinglePlayerMatchTest {
                 activity.summary.getView().findViewById(R.id.continueGameMultiplayerScoreSummaryCustomButton).performClick();
             } else if (!cards.isEmpty()) {
                 // The board shows what CardGameManager holds
-                assertEquals(game.getPile().size2(), board.tableCardSet.getCount());
+                assertEquals(game.getPile().size(), board.tableCardSet.getCount());
                 computerCardsShownAsTheRulesSay();
                 assertMatchInfo(row[0]);
                 if (!recreated && state.getInt("progressivo_carta") > 6) {
