@@ -412,19 +412,19 @@ public class CardGameManager {
      */
     public void startSinglePlayerGame(
             int punteggioLimite,
-            boolean get2asso,
-            boolean is3sbarazzino,
-            boolean get4napola,
-            boolean get6rebello,
-            boolean getFlagOpCarteScopertenNellUltimoTurno,
+            boolean assoPigliaTutto,
+            boolean sbarazzino,
+            boolean napola,
+            boolean rebello,
+            boolean carteScoperteUltimoTurno,
             String name) {
 
         this.stateGame.reset();
-        this.stateGame.putFlag("op_asso_piglia_tutto", get2asso);
-        this.stateGame.putFlag("op_sbarazzino", is3sbarazzino);
-        this.stateGame.putFlag("op_napola", get4napola);
-        this.stateGame.putFlag("op_rebello", get6rebello);
-        this.stateGame.putFlag("op_carte_scoperte_ultimo_turno", getFlagOpCarteScopertenNellUltimoTurno);
+        this.stateGame.putFlag("op_asso_piglia_tutto", assoPigliaTutto);
+        this.stateGame.putFlag("op_sbarazzino", sbarazzino);
+        this.stateGame.putFlag("op_napola", napola);
+        this.stateGame.putFlag("op_rebello", rebello);
+        this.stateGame.putFlag("op_carte_scoperte_ultimo_turno", carteScoperteUltimoTurno);
         this.stateGame.putInt("op_punteggio_fine_partita", punteggioLimite);
         this.stateGame.putFlag("score_end_game", false);
         this.stateGame.putFlag("inizio_partita_multiplayer", false);
@@ -1425,12 +1425,12 @@ public class CardGameManager {
 
             AppLog.log("StateGameManager managerCardGameToPlay carta: " + card.getValue() + PlayerPosition.getSuitName(card.getSuit()));
 
-            boolean get2asso = this.stateGame.getFlag("op_asso_piglia_tutto");
-            boolean is3sbarazzino = this.stateGame.getFlag("op_sbarazzino");
+            boolean assoPigliaTutto = this.stateGame.getFlag("op_asso_piglia_tutto");
+            boolean sbarazzino = this.stateGame.getFlag("op_sbarazzino");
             this.stateGame.getTurnNumber();
 
             // l'asso prende tutte le carte del banco
-            if ((get2asso || is3sbarazzino) && (card.getValue() == 1) && (this.pile.size() > 0) && !this.pile.containsValue((byte) 1)) {
+            if ((assoPigliaTutto || sbarazzino) && (card.getValue() == 1) && (this.pile.size() > 0) && !this.pile.containsValue((byte) 1)) {
                 List<List<GameCard>> combinazioni = new ArrayList<List<GameCard>>(1);
                 List<GameCard> combinazione = new ArrayList<GameCard>(this.pile.size());
                 for (byte i = 0; i < this.pile.size(); i++) {
@@ -1509,7 +1509,7 @@ public class CardGameManager {
                 // scopa: non vale all'ultima carta, né con l'asso piglia tutto se il banco non era un solo asso
                 if ((this.pile.size() == 0)
                         && !(this.stateGame.getInt("progressivo_carta") == 36)
-                        && !((card.getValue() == 1) && (n != 1) && (get2asso))) {
+                        && !((card.getValue() == 1) && (n != 1) && (assoPigliaTutto))) {
                     if (card.getOwner() == 0) {
                         this.stateGame.putInt("scope_avversario", this.stateGame.getInt("scope_avversario") + 1);
                     }
