@@ -1136,58 +1136,58 @@ public class CardGameManager {
             primieraDenariUser = (primieraDenariUser > 0 && primieraSpadeUser > 0 && primieraCoppeUser > 0 && primieraBastoniUser > 0) ? (byte) (primieraDenariUser + primieraSpadeUser + primieraCoppeUser + primieraBastoniUser) : 0;
             primieraDenariAndroid = (primieraDenariAndroid > 0 && primieraSpadeAndroid > 0 && primieraCoppeAndroid > 0 && primieraBastoniAndroid > 0) ? (byte) (primieraDenariAndroid + primieraSpadeAndroid + primieraCoppeAndroid + primieraBastoniAndroid) : 0;
 
-            boolean playerGet4Are = false;
-            boolean acastGet4Are = false;
+            boolean primieraWonUser = false;
+            boolean primieraWonAndroid = false;
 
             if (primieraDenariUser == primieraDenariAndroid) {
-                playerGet4Are = false;
-                acastGet4Are = false;
+                primieraWonUser = false;
+                primieraWonAndroid = false;
             } else if (primieraDenariUser > primieraDenariAndroid) {
-                playerGet4Are = true;
-                acastGet4Are = false;
+                primieraWonUser = true;
+                primieraWonAndroid = false;
             } else {
-                playerGet4Are = false;
-                acastGet4Are = true;
+                primieraWonUser = false;
+                primieraWonAndroid = true;
             }
 
             // Napola
             byte napolaUser = 0;
-            byte napolaAcast = 0;
+            byte napolaAndroid = 0;
             if (stateGame.getFlag("op_napola")) {
                 // Napola reads the suit-100 list in the order it was sorted into above.
                 napolaUser = countNapola(playerDenari);
-                napolaAcast = countNapola(opponentDenari);
+                napolaAndroid = countNapola(opponentDenari);
             }
 
-            byte counterAcast = 0;
+            byte counterAndroid = 0;
             byte counterUser = 0;
 
             // More than 20 of the 40 cards, or more than 5 of the 10 in suit 100, scores a point
             // each. Exactly 20 or exactly 5 scores nothing for either side.
             if (scoreOpponentCards > 20) {
-                counterAcast++;
+                counterAndroid++;
             }
 
             if (scoreOpponentDenari > 5) {
-                counterAcast++;
+                counterAndroid++;
             }
 
             if (scoreDeciBelloAndroid == 1) {
-                counterAcast++;
+                counterAndroid++;
             }
 
             if (scoreSetteBelloAndroid == 1) {
-                counterAcast++;
+                counterAndroid++;
             }
 
-            if (acastGet4Are) {
-                counterAcast++;
+            if (primieraWonAndroid) {
+                counterAndroid++;
             }
 
             // scope_avversario already includes the accusi points added by advanceTurn.
-            counterAcast = (byte) (counterAcast + stateGame.getInt("scope_avversario"));
+            counterAndroid = (byte) (counterAndroid + stateGame.getInt("scope_avversario"));
 
-            counterAcast = (byte) (counterAcast + napolaAcast);
+            counterAndroid = (byte) (counterAndroid + napolaAndroid);
 
             if (scorePlayerCards > 20) {
                 counterUser++;
@@ -1205,7 +1205,7 @@ public class CardGameManager {
                 counterUser++;
             }
 
-            if (playerGet4Are) {
+            if (primieraWonUser) {
                 counterUser++;
             }
 
@@ -1221,21 +1221,21 @@ public class CardGameManager {
             stateGame.putFlag("score_seven_beautiful_android", scoreSetteBelloAndroid != 0);
             stateGame.putFlag("score_ten_beautiful_user", scoreDeciBelloUser != 0);
             stateGame.putFlag("score_ten_beautiful_android", scoreDeciBelloAndroid != 0);
-            stateGame.putFlag("score_primiera_user", playerGet4Are);
-            stateGame.putFlag("score_primiera_android", acastGet4Are);
+            stateGame.putFlag("score_primiera_user", primieraWonUser);
+            stateGame.putFlag("score_primiera_android", primieraWonAndroid);
             stateGame.putInt("score_brooms_user", stateGame.getInt("scope_utente"));
             stateGame.putInt("score_brooms_android", stateGame.getInt("scope_avversario"));
             stateGame.putInt("score_napola_user", (int) napolaUser);
-            stateGame.putInt("score_napola_android", (int) napolaAcast);
+            stateGame.putInt("score_napola_android", (int) napolaAndroid);
             // The totals from before this deal are kept as the subscore before they are updated
             // below.
             stateGame.putInt("score_subscore_user", stateGame.getInt("score_score_user"));
             stateGame.putInt("score_subscore_android", stateGame.getInt("score_score_android"));
             stateGame.putInt("score_ultimamano_user", (int) counterUser);
-            stateGame.putInt("score_ultimamano_android", (int) counterAcast);
+            stateGame.putInt("score_ultimamano_android", (int) counterAndroid);
 
             int playerScore = 0;
-            int acastScore = 0;
+            int opponentScore = 0;
 
             // All ten cards of suit 100 on one side set that side straight to
             // op_punteggio_fine_partita and the other to 0, replacing both running totals.
@@ -1243,24 +1243,24 @@ public class CardGameManager {
             if (playerDenari.size() == 10 && opponentDenari.size() == 0) {
                 playerScore = this.stateGame.getInt("op_punteggio_fine_partita");
             } else if (playerDenari.size() == 0 && opponentDenari.size() == 10) {
-                acastScore = this.stateGame.getInt("op_punteggio_fine_partita");
+                opponentScore = this.stateGame.getInt("op_punteggio_fine_partita");
             } else {
                 playerScore = stateGame.getInt("score_score_user").intValue() + counterUser;
-                acastScore = stateGame.getInt("score_score_android").intValue() + counterAcast;
+                opponentScore = stateGame.getInt("score_score_android").intValue() + counterAndroid;
             }
 
             stateGame.putInt("score_score_user", playerScore);
-            stateGame.putInt("score_score_android", acastScore);
+            stateGame.putInt("score_score_android", opponentScore);
 
             // Reaching the target ends the match only when there is a winner. Equal scores at or
             // above the target leave score_end_game false, and play goes on.
-            if ((playerScore >= stateGame.getInt("op_punteggio_fine_partita").intValue()) || (acastScore >= stateGame.getInt("op_punteggio_fine_partita").intValue())) {
-                if (playerScore > acastScore)
+            if ((playerScore >= stateGame.getInt("op_punteggio_fine_partita").intValue()) || (opponentScore >= stateGame.getInt("op_punteggio_fine_partita").intValue())) {
+                if (playerScore > opponentScore)
                     stateGame.putFlag("score_end_game", true);
-                else if (playerScore < acastScore)
+                else if (playerScore < opponentScore)
                     stateGame.putFlag("score_end_game", true);
                 else
-                    // pareggiamo a quota (playerScore = acastScore)
+                    // pareggiamo a quota (playerScore = opponentScore)
                     stateGame.putFlag("score_end_game", false);
             } else {
                 stateGame.putFlag("score_end_game", false);
