@@ -74,7 +74,7 @@ public class CardGameManager {
         byte counter = 1;
         byte cardsInPlayCount = (byte) cardsInPlay.size();
         for (byte i = 0; i < cardsInPlayCount; i++) {
-            GameCard card = (GameCard) cardsInPlay.get(i);
+            GameCard card = cardsInPlay.get(i);
             if (card.getValue() == counter++) {
                 result++;
             } else {
@@ -171,7 +171,7 @@ public class CardGameManager {
 
                 if (topTable != null) {
                     for (int k = 0; k < topPlayerCards.size(); k++) {
-                        GameCard card = (GameCard) topPlayerCards.get(k);
+                        GameCard card = topPlayerCards.get(k);
                         if ((card != null) &&
                                 ((card.getGroup() <= (currentTurn + (stateGame.getInt("giocatore_mazziere").intValue() == 1 || stateGame.getCardsToDeal() == 0 ? 0 : 1))))) {
                             accusiFattiList.add(card);
@@ -185,8 +185,7 @@ public class CardGameManager {
                     // Cards are scored three at a time in list order. refreshTables adds only
                     // whole rows, so each triple is one row.
                     for (int j = 0; j < accusiFattiList.size(); j++) {
-                        GameCard topPlayerGameCard = (GameCard) accusiFattiList.get(j);
-                        atAccusoCards[accusoCount++] = topPlayerGameCard;
+                        atAccusoCards[accusoCount++] = accusiFattiList.get(j);
                         if (accusoCount == 3) {
                             numPunti += topTable.scoreCards(atAccusoCards);
                             accusoCount = 0;
@@ -201,7 +200,7 @@ public class CardGameManager {
 
                 if (bottomTable != null) {
                     for (int k = 0; k < bottomPlayerCards.size(); k++) {
-                        GameCard card = (GameCard) bottomPlayerCards.get(k);
+                        GameCard card = bottomPlayerCards.get(k);
                         if ((card != null) &&
                                 (card.getGroup() <= (currentTurn + (stateGame.getInt("giocatore_mazziere").intValue() == 0 || stateGame.getCardsToDeal() == 0 ? 0 : 1)))) {
                             accusiSubitiList.add(card);
@@ -212,8 +211,7 @@ public class CardGameManager {
 
                     // il conteggio delle carte del tris prosegue da quello precedente
                     for (int j = 0; j < accusiSubitiList.size(); j++) {
-                        GameCard bottomPlayerGameCard = (GameCard) accusiSubitiList.get(j);
-                        atAccusoCards[accusoCount++] = bottomPlayerGameCard;
+                        atAccusoCards[accusoCount++] = accusiSubitiList.get(j);
                         if (accusoCount == 3) {
                             numPunti += bottomTable.scoreCards(atAccusoCards);
                             accusoCount = 0;
@@ -981,7 +979,7 @@ public class CardGameManager {
                 stateGame.incrementSmazzate();
 
                 if ((CustomApplication.getMainActivity() != null) &&
-                        ((CustomApplication) CustomApplication.getMainActivity().getApplication() != null)) {
+                        (CustomApplication.getMainActivity().getApplication() != null)) {
                     ((CustomApplication) CustomApplication.getMainActivity().getApplication()).startNextSmazzataTimer();
                 }
             }
@@ -1427,7 +1425,6 @@ public class CardGameManager {
 
             boolean assoPigliaTutto = this.stateGame.getFlag("op_asso_piglia_tutto");
             boolean sbarazzino = this.stateGame.getFlag("op_sbarazzino");
-            this.stateGame.getTurnNumber();
 
             // l'asso prende tutte le carte del banco
             if ((assoPigliaTutto || sbarazzino) && (card.getValue() == 1) && (this.pile.size() > 0) && !this.pile.containsValue((byte) 1)) {
