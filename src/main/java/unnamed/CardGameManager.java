@@ -1541,8 +1541,8 @@ public class CardGameManager {
                 this.stateGame.getBottomRecords().add(cardRecord);
             } else if (card.getOwner() == 0) {
                 for (byte k = 0; k < this.stateGame.getTopRecords().size(); k++) {
-                    CardRecord cardRecord2 = this.stateGame.getTopRecords().get(k);
-                    if (cardRecord2 != null && ((cardRecord2.getSuit() == cardRecord.getSuit()) && (cardRecord2.getValue() == cardRecord.getValue()))) {
+                    CardRecord listedRecord = this.stateGame.getTopRecords().get(k);
+                    if (listedRecord != null && ((listedRecord.getSuit() == cardRecord.getSuit()) && (listedRecord.getValue() == cardRecord.getValue()))) {
                         isInserita = true;
                         break;
                     }
@@ -1704,9 +1704,9 @@ public class CardGameManager {
         /**
          * Compares values only, across all suits.
          */
-        public boolean containsValue(byte assoCoppe) {
+        public boolean containsValue(byte value) {
             for (byte i = 0; i < this.size(); i++) {
-                if (this.getCard(i).getValue() == assoCoppe) {
+                if (this.getCard(i).getValue() == value) {
                     return true;
                 }
             }
@@ -2409,11 +2409,11 @@ public class CardGameManager {
          * gives 0, 1 to 6 give 1, 7 gives 2, 36 gives 6.
          */
         public int getTurnNumber() {
-            int cardGame = this.getInt("progressivo_carta");
+            int progressivoCarta = this.getInt("progressivo_carta");
 
-            if (cardGame < 0) cardGame = 0;
+            if (progressivoCarta < 0) progressivoCarta = 0;
 
-            return ((cardGame / 6) + ((cardGame % 6 == 0) ? 0 : 1));
+            return ((progressivoCarta / 6) + ((progressivoCarta % 6 == 0) ? 0 : 1));
         }
 
         public boolean isStartOfMatch() {
