@@ -27,7 +27,7 @@ public class CardGameManager {
     public CardTable topTable = null;
     public CardPile pile = null;
     public ComputerPlayer computerPlayer = null;
-    public GameSession2 session = null;
+    public GameEventListener eventListener = null;
     public ScoreComparator scoreComparator = new ScoreComparator();
     public StatsTracker statsTracker = new StatsTracker();
     public CardOrderComparator cardComparator = new CardOrderComparator();
@@ -51,7 +51,7 @@ public class CardGameManager {
         this.pile = CardPile.getInstance();
         this.stateGame.reset();
         this.computerPlayer = ComputerPlayer.getInstance();
-        this.session = GameSession2.getInstance();
+        this.eventListener = GameEventListener.getInstance();
     }
 
     /**
@@ -518,9 +518,9 @@ public class CardGameManager {
         else this.assignRandomCards();
 
         this.refreshTables();
-        GameSession2.getInstance().reset();
-        GameSession2.getInstance().setPile(this.pile.getCards());
-        GameSession2.getInstance().notifyUpdate();
+        GameEventListener.getInstance().reset();
+        GameEventListener.getInstance().setPile(this.pile.getCards());
+        GameEventListener.getInstance().notifyUpdate();
         this.updateCardValues(this.stateGame.getCards());
     }
 
@@ -594,9 +594,9 @@ public class CardGameManager {
         }
 
         this.refreshTables();
-        GameSession2.getInstance().reset();
-        GameSession2.getInstance().setPile(this.pile.getCards());
-        GameSession2.getInstance().notifyUpdate();
+        GameEventListener.getInstance().reset();
+        GameEventListener.getInstance().setPile(this.pile.getCards());
+        GameEventListener.getInstance().notifyUpdate();
         updateCardValues(this.stateGame.getCards());
     }
 
@@ -1554,13 +1554,13 @@ public class CardGameManager {
 
             this.stateGame.putInt("giocatore_di_turno", (int) PlayerPosition.nextPosition(card.getOwner()));
 
-            this.session.sendTurnState(turn);
-            GameSession2.getInstance().notifyUpdate();
+            this.eventListener.sendTurnState(turn);
+            GameEventListener.getInstance().notifyUpdate();
 
             // A new hand is requested whenever progressivo_carta has just reached 6, 12, 18, 24 or
             // 30.
             if (this.stateGame.getCardsToDeal() != 0) {
-                this.session.requestNewHand();
+                this.eventListener.requestNewHand();
             }
 
             this.updateCardValues(this.stateGame.getCards());
@@ -1647,7 +1647,7 @@ public class CardGameManager {
         turn.setSelectedCapture(0);
         turn.setCurrentPlayer((byte) 2);
 
-        this.session.sendTurnState(turn);
+        this.eventListener.sendTurnState(turn);
     }
 
     /**

@@ -7,12 +7,12 @@ import java.util.List;
  * notifyUpdate), when a new hand is due (requestNewHand) and on the final sweep. The board screen reads the game
  * state itself after every step, so nothing has to be pushed here; the hooks do nothing.
  */
-public class GameSession2 {
-    public static GameSession2 instance;
+public class GameEventListener {
+    public static GameEventListener instance;
 
-    public static synchronized GameSession2 getInstance() {
+    public static synchronized GameEventListener getInstance() {
         if (instance == null) {
-            instance = new GameSession2();
+            instance = new GameEventListener();
         }
         return instance;
     }
