@@ -240,13 +240,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
-        int layoute = R.xml.settings;
+        int layout = R.xml.settings;
         // API 33 and up loads the layout that has the push notification entry. Below that,
         // pushNotificationPreference stays null, and every use of it checks for null.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
-            layoute = R.xml.settings_with_push_notification;
+            layout = R.xml.settings_with_push_notification;
         }
-        addPreferencesFromResource(layoute);
+        addPreferencesFromResource(layout);
         
         typeScorePreference      = (ListPreference) getPreferenceScreen().findPreference(TYPE_SCORE_KEY);
         typeCardPreference       = (ListPreference) getPreferenceScreen().findPreference(TYPE_CARD_KEY);
@@ -298,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onResume() {
         super.onResume();
 
-        int validate;
+        int speed;
         boolean isPushNotificationManagerShowed;
         boolean isSignInGoogleGamManager = false;
 
@@ -306,8 +306,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // changes made during that time would not be shown otherwise.
         typeScorePreference.setSummary( PreferenceManager.getDefaultSharedPreferences( this ).getString( TYPE_SCORE_KEY, typeScoreDefault ));
         typeCardPreference.setSummary( PreferenceManager.getDefaultSharedPreferences( this ).getString( TYPE_CARD_KEY, typeCardDefault ));
-        validate = PreferenceManager.getDefaultSharedPreferences( this ).getInt(SPEED_GAME_KEY, speedDefault);
-        speedGamePreference.setSummary( Tools.getSpeedLabel(validate) );
+        speed = PreferenceManager.getDefaultSharedPreferences( this ).getInt(SPEED_GAME_KEY, speedDefault);
+        speedGamePreference.setSummary( Tools.getSpeedLabel(speed) );
 
         // When the flag is set, this resume only clears it and skips the Google sign-in refresh.
         // The next resume refreshes the sign-in state again.
@@ -491,8 +491,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 protected void onPostExecute(Void result) {
                     // Runs on the UI thread after the reload. The board takes the new deck type
                     // when a MainActivity is current, and the dialog is dismissed last.
-                    CustomApplication application = (CustomApplication)getApplication();
-                    if( application != null ) {
+                    if( getApplication() != null ) {
                         MainActivity mainActivity = CustomApplication.getMainActivity();
                         if( mainActivity != null ) {
                             mainActivity.changeDeckType( typeCard );
