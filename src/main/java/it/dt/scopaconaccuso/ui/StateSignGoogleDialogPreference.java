@@ -66,7 +66,6 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
         if( positiveResult ) {
 
             // esegui il logout di google api
-            CustomApplication customApplication = (CustomApplication) CustomApplication.getAppContext().getApplicationContext();
             // On Si, a current MainActivity resets its login state; without one, the sign-out goes
             // straight to GoogleGameManager. Either way the category is disabled and the summary
             // shows signed out. On No, nothing changes.
@@ -102,7 +101,6 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        final Parcelable superState = super.onSaveInstanceState();
-        return superState;
+        return super.onSaveInstanceState();
     }
 }
