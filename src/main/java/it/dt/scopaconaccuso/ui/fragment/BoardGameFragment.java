@@ -378,9 +378,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             }
             // Horizontal placement uses userScopeLayout's width. The bottom edge lines up with the
             // bottom of the row 7 cards: getY(7,0) + bottomCardHeight minus its own height.
-            ViewTreeObserver viewTreeObserver1 = opponentScopeLayout.getViewTreeObserver();
-            if(viewTreeObserver1.isAlive()) {
-                viewTreeObserver1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            ViewTreeObserver viewTreeObserverOpponentScope = opponentScopeLayout.getViewTreeObserver();
+            if(viewTreeObserverOpponentScope.isAlive()) {
+                viewTreeObserverOpponentScope.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         opponentScopeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -487,9 +487,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // autoPlayLayout is centred across boardWidth, with its bottom edge deckOffset above
             // userAreaTop.
             final int autoPlayLayoutTopMarginCon =  BoardScale.userAreaTop - BoardScale.deckOffset;
-            final ViewTreeObserver viewTreeObserver2 = autoPlayLayout.getViewTreeObserver();
-            if(viewTreeObserver2.isAlive()) {
-                viewTreeObserver2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final ViewTreeObserver viewTreeObserverAutoPlay = autoPlayLayout.getViewTreeObserver();
+            if(viewTreeObserverAutoPlay.isAlive()) {
+                viewTreeObserverAutoPlay.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         autoPlayLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -503,13 +503,13 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // The width is taken before the listener is added. The listener removes itself only
             // after a pass in which the width differs. Until then it re-checks on every layout
             // pass, which lets it wait for the new text to be measured.
-            final int colbittetext = gameModeText.getWidth();
-            final ViewTreeObserver viewTreeObserverBittetext = gameModeText.getViewTreeObserver();
-            if(viewTreeObserverBittetext.isAlive()) {
-                viewTreeObserverBittetext.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final int gameModeTextWidth = gameModeText.getWidth();
+            final ViewTreeObserver viewTreeObserverGameModeText = gameModeText.getViewTreeObserver();
+            if(viewTreeObserverGameModeText.isAlive()) {
+                viewTreeObserverGameModeText.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if(gameModeText.getWidth() != colbittetext) {
+                        if(gameModeText.getWidth() != gameModeTextWidth) {
                             gameModeText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             ((RelativeLayout.LayoutParams)gameModeText.getLayoutParams()).leftMargin = BoardScale.boardWidth - gameModeText.getWidth() - gameModeText.getHeight();
                             ((RelativeLayout.LayoutParams)gameModeText.getLayoutParams()).topMargin = BoardScale.getY(1, 0);
@@ -764,9 +764,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 });
             }
 
-            final ViewTreeObserver viewTreeObserver1 = (userScopeLayout = (LinearLayout)boardGameView.findViewById(R.id.scopeUserBoardGameLinearLayout)).getViewTreeObserver();
-            if(viewTreeObserver1.isAlive()) {
-                viewTreeObserver1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final ViewTreeObserver viewTreeObserverUserScope = (userScopeLayout = (LinearLayout)boardGameView.findViewById(R.id.scopeUserBoardGameLinearLayout)).getViewTreeObserver();
+            if(viewTreeObserverUserScope.isAlive()) {
+                viewTreeObserverUserScope.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         userScopeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -776,9 +776,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     }
                 });
             }
-            final ViewTreeObserver viewTreeObserver2 = (opponentScopeLayout = (LinearLayout)boardGameView.findViewById(R.id.scopeAndroidBoardGameLinearLayout)).getViewTreeObserver();
-            if(viewTreeObserver2.isAlive()) {
-                viewTreeObserver2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final ViewTreeObserver viewTreeObserverOpponentScope = (opponentScopeLayout = (LinearLayout)boardGameView.findViewById(R.id.scopeAndroidBoardGameLinearLayout)).getViewTreeObserver();
+            if(viewTreeObserverOpponentScope.isAlive()) {
+                viewTreeObserverOpponentScope.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         opponentScopeLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -821,11 +821,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 as.playTogether(yAnimation, xAnimation);
                 as.start();
 
-                final ViewTreeObserver viewTreeObserver3 = userPlaceholders[i].getViewTreeObserver();
-                if(viewTreeObserver3.isAlive()) {
+                final ViewTreeObserver viewTreeObserverUserPlaceholder = userPlaceholders[i].getViewTreeObserver();
+                if(viewTreeObserverUserPlaceholder.isAlive()) {
                     // A final copy of the loop counter, used inside the listener.
                     final byte index = i;
-                    viewTreeObserver3.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    viewTreeObserverUserPlaceholder.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             userPlaceholders[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -853,10 +853,10 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 as.playTogether(yAnimation, xAnimation);
                 as.start();
 
-                final ViewTreeObserver viewTreeObserver3 = topPlaceholders[i].getViewTreeObserver();
-                if(viewTreeObserver3.isAlive()) {
+                final ViewTreeObserver viewTreeObserverTopPlaceholder = topPlaceholders[i].getViewTreeObserver();
+                if(viewTreeObserverTopPlaceholder.isAlive()) {
                     final byte index = i;
-                    viewTreeObserver3.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    viewTreeObserverTopPlaceholder.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             topPlaceholders[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -884,10 +884,10 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 as.playTogether(yAnimation, xAnimation);
                 as.start();
 
-                final ViewTreeObserver viewTreeObserver3 = bottomPlaceholders[i].getViewTreeObserver();
-                if(viewTreeObserver3.isAlive()) {
+                final ViewTreeObserver viewTreeObserverBottomPlaceholder = bottomPlaceholders[i].getViewTreeObserver();
+                if(viewTreeObserverBottomPlaceholder.isAlive()) {
                     final byte index = i;
-                    viewTreeObserver3.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    viewTreeObserverBottomPlaceholder.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             bottomPlaceholders[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1008,9 +1008,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             scopaDueAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scopa_due_vanish);
 
             final int autoPlayLayoutTopMargin =  BoardScale.userAreaTop - BoardScale.deckOffset;
-            final ViewTreeObserver viewTreeObserver3 = autoPlayLayout.getViewTreeObserver();
-            if(viewTreeObserver3.isAlive()) {
-                viewTreeObserver3.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final ViewTreeObserver viewTreeObserverAutoPlay = autoPlayLayout.getViewTreeObserver();
+            if(viewTreeObserverAutoPlay.isAlive()) {
+                viewTreeObserverAutoPlay.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         autoPlayLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
