@@ -202,11 +202,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             return;
         try {
             ImageView cardImage = userPlaceholders[position];
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardImage, "X", BoardScale.getX(4, position));
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardImage, "Y", BoardScale.getY(4, position));
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardImage, "X", BoardScale.getX(4, position));
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardImage, "Y", BoardScale.getY(4, position));
             final AnimatorSet as = new AnimatorSet();
             as.setDuration(timing.getRevealDuration());
-            as.playTogether(yAnimation, xAnimation);
+            as.playTogether(xAnimation, yAnimation);
             as.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -216,11 +216,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 public void onAnimationEnd(Animator animation) {
                     // Hidden first, so the instant move back to row 3 is not seen.
                     userPlaceholders[position].setVisibility(View.INVISIBLE);
-                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[position], "X", BoardScale.getX(3, position));
-                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[position], "Y", BoardScale.getY(3, position));
+                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[position], "X", BoardScale.getX(3, position));
+                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[position], "Y", BoardScale.getY(3, position));
                     final AnimatorSet as = new AnimatorSet();
                     as.setDuration(0);
-                    as.playTogether(yAnimation, xAnimation);
+                    as.playTogether(xAnimation, yAnimation);
                     as.start();
                     animateOpponentScopedCard(position, stateToPlay);
                     setAnimating(false);
@@ -395,11 +395,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // rows: 3 for user, 7 for top, 2 for bottom.
             for (byte i = 0; i < userPlaceholders.length; i++) {
                 userPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "X", BoardScale.getX(3, i));
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "Y", BoardScale.getY(3, i));
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "X", BoardScale.getX(3, i));
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "Y", BoardScale.getY(3, i));
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(0);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.start();
                 ((RelativeLayout.LayoutParams) userPlaceholders[i].getLayoutParams()).width = BitmapManager.backCardBitmap.getWidth();
                 ((RelativeLayout.LayoutParams) userPlaceholders[i].getLayoutParams()).height = BitmapManager.backCardBitmap.getHeight();
@@ -408,11 +408,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             for (byte i = 0; i < topPlaceholders.length; i++) {
                 topPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "X", BoardScale.getX(7, i));
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "Y", BoardScale.getY(7, i));
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "X", BoardScale.getX(7, i));
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "Y", BoardScale.getY(7, i));
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(0);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.start();
                 ((RelativeLayout.LayoutParams) topPlaceholders[i].getLayoutParams()).width = BitmapManager.backCardBitmap.getWidth();
                 ((RelativeLayout.LayoutParams) topPlaceholders[i].getLayoutParams()).height = BitmapManager.backCardBitmap.getHeight();
@@ -421,11 +421,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             for (byte i = 0; i < bottomPlaceholders.length; i++) {
                 bottomPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "X", BoardScale.getX(2, i));
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "Y", BoardScale.getY(2, i));
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "X", BoardScale.getX(2, i));
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "Y", BoardScale.getY(2, i));
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(0);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.start();
                 ((RelativeLayout.LayoutParams) bottomPlaceholders[i].getLayoutParams()).width = BitmapManager.backCardBitmap.getWidth();
                 ((RelativeLayout.LayoutParams) bottomPlaceholders[i].getLayoutParams()).height = BitmapManager.backCardBitmap.getHeight();
@@ -435,11 +435,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             // The deck image parks past boardWidth by deckOffset; layoutCardsOnTable later sets
             // its margins to the dealer's slot.
             deckImage.setImageBitmap(BitmapManager.backCardBitmap);
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.boardWidth + BoardScale.deckOffset);
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(deckImage, "Y", BoardScale.deckY);
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.boardWidth + BoardScale.deckOffset);
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "Y", BoardScale.deckY);
             final AnimatorSet as = new AnimatorSet();
             as.setDuration(0);
-            as.playTogether(yAnimation, xAnimation);
+            as.playTogether(xAnimation, yAnimation);
             as.start();
             ((RelativeLayout.LayoutParams) deckImage.getLayoutParams()).width = BitmapManager.backCardBitmap.getWidth();
             ((RelativeLayout.LayoutParams) deckImage.getLayoutParams()).height = BitmapManager.backCardBitmap.getHeight();
@@ -814,11 +814,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 userPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
                 boardLayout.addView(userPlaceholders[i]);
 
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "X", BoardScale.getX(3, i));
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "Y", BoardScale.getY(3, i));
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "X", BoardScale.getX(3, i));
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[i], "Y", BoardScale.getY(3, i));
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(0);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.start();
 
                 final ViewTreeObserver viewTreeObserverUserPlaceholder = userPlaceholders[i].getViewTreeObserver();
@@ -846,11 +846,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 topPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
                 boardLayout.addView(topPlaceholders[i]);
 
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "X", BoardScale.getX(7, i));
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "Y", BoardScale.getY(7, i));
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "X", BoardScale.getX(7, i));
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(topPlaceholders[i], "Y", BoardScale.getY(7, i));
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(0);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.start();
 
                 final ViewTreeObserver viewTreeObserverTopPlaceholder = topPlaceholders[i].getViewTreeObserver();
@@ -877,11 +877,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 bottomPlaceholders[i].setImageBitmap(BitmapManager.backCardBitmap);
                 boardLayout.addView(bottomPlaceholders[i]);
 
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "X", BoardScale.getX(2, i));
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "Y", BoardScale.getY(2, i));
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "X", BoardScale.getX(2, i));
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(bottomPlaceholders[i], "Y", BoardScale.getY(2, i));
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(0);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.start();
 
                 final ViewTreeObserver viewTreeObserverBottomPlaceholder = bottomPlaceholders[i].getViewTreeObserver();
@@ -904,11 +904,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             deckImage = new ImageView(getActivity().getApplicationContext());
             deckImage.setImageBitmap(BitmapManager.backCardBitmap);
             boardLayout.addView(deckImage);
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.boardWidth + BoardScale.deckOffset);
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(deckImage, "Y", BoardScale.deckY);
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.boardWidth + BoardScale.deckOffset);
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "Y", BoardScale.deckY);
             AnimatorSet as = new AnimatorSet();
             as.setDuration(0);
-            as.playTogether(yAnimation, xAnimation);
+            as.playTogether(xAnimation, yAnimation);
             as.start();
             final ViewTreeObserver viewTreeObserverDeckImage = deckImage.getViewTreeObserver();
             if(viewTreeObserverDeckImage.isAlive()) {
@@ -1331,11 +1331,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                         }
                     }
 
-                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "X", cardToGapX);
-                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "Y", cardToGapY);
+                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "X", cardToGapX);
+                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "Y", cardToGapY);
                     final AnimatorSet as = new AnimatorSet();
                     as.setDuration(0);
-                    as.playTogether(yAnimation, xAnimation);
+                    as.playTogether(xAnimation, yAnimation);
                     as.start();
 
                     // Only cards in play are shown; the rest sit invisible at their pile.
@@ -1866,11 +1866,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     break;
             }
 
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(imageView, "X", cardToGapX);
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(imageView, "Y", cardToGapY);
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(imageView, "X", cardToGapX);
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(imageView, "Y", cardToGapY);
             final AnimatorSet as = new AnimatorSet();
             as.setDuration(timing.getCardDuration());
-            as.playTogether(yAnimation, xAnimation);
+            as.playTogether(xAnimation, yAnimation);
             as.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -1889,11 +1889,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                         tableCardSet.add(cardView);
                     if(cardView.getPositionInit() == 0) {
                         // The deck image goes back to the dealer
-                        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.getX(0, dealer));
-                        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(deckImage, "Y", BoardScale.getY(0, dealer));
+                        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(deckImage, "X", BoardScale.getX(0, dealer));
+                        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(deckImage, "Y", BoardScale.getY(0, dealer));
                         final AnimatorSet as = new AnimatorSet();
                         as.setDuration(0);
-                        as.playTogether(yAnimation, xAnimation);
+                        as.playTogether(xAnimation, yAnimation);
                         as.start();
                     }
                     // Deals the next card of the chain.
@@ -1973,11 +1973,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             final CardView cardView = stateToPlay.getCard();
             int cardToGapX = BoardScale.getX(turn == 0 ? 7 : 2, cardView.getOrdinamentoCarta() - 1);
             int cardToGapY = BoardScale.getY(turn != 0 ? 2 : 7, cardView.getOrdinamentoCarta() - 1);
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "X", cardToGapX);
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "Y", cardToGapY);
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "X", cardToGapX);
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "Y", cardToGapY);
             final AnimatorSet as = new AnimatorSet();
             as.setDuration(turn != 1 ? timing.getCardDuration() : 1L);
-            as.playTogether(yAnimation, xAnimation);
+            as.playTogether(xAnimation, yAnimation);
             as.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -2039,11 +2039,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
                 final ImageView currentCard = this.userPlaceholders[stateToPlay.getCard().getOrdinamentoCarta() - 1];
                 if (currentCard.getVisibility() == View.VISIBLE) {
-                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(currentCard, "X", BoardScale.getX(4, stateToPlay.getCard().getOrdinamentoCarta() - 1));
-                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(currentCard, "Y", BoardScale.getY(4, stateToPlay.getCard().getOrdinamentoCarta() - 1));
+                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(currentCard, "X", BoardScale.getX(4, stateToPlay.getCard().getOrdinamentoCarta() - 1));
+                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(currentCard, "Y", BoardScale.getY(4, stateToPlay.getCard().getOrdinamentoCarta() - 1));
                     AnimatorSet as = new AnimatorSet();
                     as.setDuration(timing.getRevealDuration());
-                    as.playTogether(yAnimation, xAnimation);
+                    as.playTogether(xAnimation, yAnimation);
                     as.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -2055,11 +2055,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                             // The placeholder is hidden and snapped back to row 3 before the card
                             // moves.
                             userPlaceholders[stateToPlay.getCard().getOrdinamentoCarta() - 1].setVisibility(View.INVISIBLE);
-                            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[stateToPlay.getCard().getOrdinamentoCarta() - 1], "X", BoardScale.getX(3, stateToPlay.getCard().getOrdinamentoCarta() - 1));
-                            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[stateToPlay.getCard().getOrdinamentoCarta() - 1], "Y", BoardScale.getY(3, stateToPlay.getCard().getOrdinamentoCarta() - 1));
+                            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(userPlaceholders[stateToPlay.getCard().getOrdinamentoCarta() - 1], "X", BoardScale.getX(3, stateToPlay.getCard().getOrdinamentoCarta() - 1));
+                            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(userPlaceholders[stateToPlay.getCard().getOrdinamentoCarta() - 1], "Y", BoardScale.getY(3, stateToPlay.getCard().getOrdinamentoCarta() - 1));
                             AnimatorSet as = new AnimatorSet();
                             as.setDuration(0);
-                            as.playTogether(yAnimation, xAnimation);
+                            as.playTogether(xAnimation, yAnimation);
                             as.start();
 
                             animateSelectedCard(stateToPlay);
@@ -2078,11 +2078,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     as.start();
                 } else {
                     if (stateToPlay.getCard() != null) {
-                        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleX", 1f, 1.2f);
-                        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleY", 1f, 1.2f);
+                        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleX", 1f, 1.2f);
+                        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleY", 1f, 1.2f);
                         AnimatorSet as = new AnimatorSet();
                         as.setDuration(timing.getScaleDuration());
-                        as.playTogether(yAnimation, xAnimation);
+                        as.playTogether(xAnimation, yAnimation);
                         as.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -2091,11 +2091,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (stateToPlay != null && stateToPlay.getCard() != null) {
-                                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleX", new float[]{1.2f, 1f});
-                                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleY", new float[]{1.2f, 1f});
+                                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleX", new float[]{1.2f, 1f});
+                                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(stateToPlay.getCard(), "scaleY", new float[]{1.2f, 1f});
                                     AnimatorSet as = new AnimatorSet();
                                     as.setDuration(timing != null ? timing.getScaleDuration() : 300L);
-                                    as.playTogether(yAnimation, xAnimation);
+                                    as.playTogether(xAnimation, yAnimation);
                                     as.start();
 
                                     animateSelectedCard(stateToPlay);
@@ -2133,11 +2133,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
      */
     public final void animateCardAfterSelection(final CardView cardView) {
         try {
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", 1f, 1.2f);
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", 1f, 1.2f);
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", 1f, 1.2f);
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", 1f, 1.2f);
             AnimatorSet as = new AnimatorSet();
             as.setDuration(timing.getScaleDuration());
-            as.playTogether(yAnimation,xAnimation);
+            as.playTogether(xAnimation,yAnimation);
             as.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -2149,11 +2149,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                         return;
                     else
                         busy = false;
-                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", new float[]{1.2f, 1f});
-                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", new float[]{1.2f, 1f});
+                    ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", new float[]{1.2f, 1f});
+                    ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", new float[]{1.2f, 1f});
                     AnimatorSet as = new AnimatorSet();
                     as.setDuration(timing != null ? timing.getScaleDuration() : 300L);
-                    as.playTogether(yAnimation, xAnimation);
+                    as.playTogether(xAnimation, yAnimation);
                     as.start();
                     if(mainActivity != null)
                         mainActivity.setCardsAndPlay(cardView.getSeed(), cardView.getSymbol(), autoPlay ? 0 : -1);
@@ -2186,11 +2186,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 for (byte i = 0; i < opponentCards[turn - 1].length; i++) {
                     final CardView cardView = opponentCards[turn - 1][i];
                     if(cardView != null) {
-                        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", new float[]{1f, 1.2f});
-                        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", new float[]{1f, 1.2f});
+                        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", new float[]{1f, 1.2f});
+                        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", new float[]{1f, 1.2f});
                         AnimatorSet as = new AnimatorSet();
                         as.setDuration(timing.getScaleDuration());
-                        as.playTogether(yAnimation, xAnimation);
+                        as.playTogether(xAnimation, yAnimation);
                         as.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -2200,11 +2200,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                             public void onAnimationEnd(Animator animation) {
                                 if (cardView == null)
                                     return;
-                                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", new float[]{1.2f, 1f});
-                                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", new float[]{1.2f, 1f});
+                                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "scaleX", new float[]{1.2f, 1f});
+                                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "scaleY", new float[]{1.2f, 1f});
                                 AnimatorSet as = new AnimatorSet();
                                 as.setDuration(timing != null ? timing.getScaleDuration() : 300L);
-                                as.playTogether(yAnimation, xAnimation);
+                                as.playTogether(xAnimation, yAnimation);
                                 as.start();
                             }
 
@@ -2271,11 +2271,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 int cardToGapX = BoardScale.getX(7, position);
                 int cardToGapY = BoardScale.getY(7, position);
 
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "X", cardToGapX);
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "Y", cardToGapY);
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "X", cardToGapX);
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "Y", cardToGapY);
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(timing.getCardDuration() * 3);
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -2372,11 +2372,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
                 boardLayout.bringChildToFront(cardView);
 
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "X", (float) cardToGapX);
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "Y", (float) cardToGapY);
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "X", (float) cardToGapX);
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "Y", (float) cardToGapY);
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration((isTripleScopa ? 10 : 1) * timing.getCardDuration());
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -2401,11 +2401,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             if(winningCard != null) {
                 boardLayout.bringChildToFront(winningCard);
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(winningCard, "X", cardToGapX);
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(winningCard, "Y", cardToGapY);
+                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(winningCard, "X", cardToGapX);
+                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(winningCard, "Y", cardToGapY);
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(timing.getCardDuration());
-                as.playTogether(yAnimation, xAnimation);
+                as.playTogether(xAnimation, yAnimation);
                 as.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -2469,11 +2469,11 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             int cardToGapX = tableCardSet.getXForCard(selectedCard);
             int cardToGapY = tableCardSet.getYForCard(selectedCard);
 
-            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(selectedCard, "X", cardToGapX);
-            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(selectedCard, "Y", cardToGapY);
+            ObjectAnimator xAnimation = ObjectAnimator.ofFloat(selectedCard, "X", cardToGapX);
+            ObjectAnimator yAnimation = ObjectAnimator.ofFloat(selectedCard, "Y", cardToGapY);
             AnimatorSet as = new AnimatorSet();
             as.setDuration(timing.getCardDuration());
-            as.playTogether(yAnimation, xAnimation);
+            as.playTogether(xAnimation, yAnimation);
             as.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -2513,12 +2513,12 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
         try {
             scopaImage.setVisibility(View.VISIBLE);
             if(timing != null && timing.useObjectAnimators()) {
-                ObjectAnimator yAnimation = ObjectAnimator.ofFloat(scopaImage, "scaleX", new float[]{0.9f, 0.0f});
-                ObjectAnimator xAnimation = ObjectAnimator.ofFloat(scopaImage, "scaleY", new float[]{0.9f, 0.0f});
+                ObjectAnimator shrinkXAnimation = ObjectAnimator.ofFloat(scopaImage, "scaleX", new float[]{0.9f, 0.0f});
+                ObjectAnimator shrinkYAnimation = ObjectAnimator.ofFloat(scopaImage, "scaleY", new float[]{0.9f, 0.0f});
                 final AnimatorSet loopAs = new AnimatorSet();
                 loopAs.setDuration(400);
                 loopAs.setStartDelay(200);
-                loopAs.playTogether(yAnimation, xAnimation);
+                loopAs.playTogether(shrinkXAnimation, shrinkYAnimation);
                 loopAs.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -2540,12 +2540,12 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     public void onAnimationRepeat(Animator animation) {
                     }
                 });
-                ObjectAnimator yAnimation1 = ObjectAnimator.ofFloat(scopaImage, "scaleX", new float[]{0.0f, 0.9f});
-                ObjectAnimator xAnimation1 = ObjectAnimator.ofFloat(scopaImage, "scaleY", new float[]{0.0f, 0.9f});
+                ObjectAnimator growXAnimation = ObjectAnimator.ofFloat(scopaImage, "scaleX", new float[]{0.0f, 0.9f});
+                ObjectAnimator growYAnimation = ObjectAnimator.ofFloat(scopaImage, "scaleY", new float[]{0.0f, 0.9f});
 
                 final AnimatorSet as = new AnimatorSet();
                 as.setDuration(400);
-                as.playTogether(yAnimation1, xAnimation1);
+                as.playTogether(growXAnimation, growYAnimation);
 
                 as.addListener(new Animator.AnimatorListener() {
                     @Override
