@@ -1275,8 +1275,8 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                                     // when it belongs to the current row. Two cases send it to row
                                     // 7 with the placeholder hidden: the last turn's cards are
                                     // revealed, or it belongs to an accuse past its threshold.
-                                    // Without multiplayer2 the card stays on row 4 while
-                                    // progressivo_carta < cardProgressive. With multiplayer2 it
+                                    // Outside multiplayer the card stays on row 4 while
+                                    // progressivo_carta < cardProgressive. In multiplayer it
                                     // stays while accusa_topplayer_multiplayer is false and
                                     // progressivo_carta <= cardProgressive.
                                     if(!gameState.getFlag("carte_scoperte_ultimo_turno") && (!cardView.isAppartieneAdUnAccuso()
@@ -1484,8 +1484,8 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             } else {
                 CardView onlyCardHolder = null;
                 // When progressivo_carta is 35 with dealer 1, or 34 with dealer 0, a single
-                // remaining card in the current position-1 row is played at once. Under
-                // multiplayer2, or with any other number of cards, it is not.
+                // remaining card in the current position-1 row is played at once. In
+                // multiplayer, or with any other number of cards, it is not.
                 if((gameState.getInt("giocatore_mazziere") == 1 && gameState.getInt("progressivo_carta") == 35 ||
                         gameState.getInt("giocatore_mazziere") == 0 && gameState.getInt("progressivo_carta") == 34) &&
                         opponentCards != null && opponentCards.length == 6) {
@@ -2653,7 +2653,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 turnTimer.cancel();
             if(isBusy() || view == null)
                 return;
-            // Under multiplayer2 the manager is told whether this pick was automatic.
+            // In multiplayer the manager is told whether this pick was automatic.
             if(CardGameManager.getInstance().isMultiplayer())
                 GoogleGameManager.getInstance().setAutoPlay(autoPlay);
             busy = true;
