@@ -98,10 +98,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public static String typeCard;
 
     /**
-     * Both hold 50 until initSettings replaces them with the default speed from AppInitializer.
+     * Both hold AppInitializer's default speed until initSettings reads the stored speed.
      */
-    public static int speedDefault = 50;
-    public static int speedGame = 50;
+    public static int speedDefault = AppInitializer.DEFAULT_SPEED;
+    public static int speedGame = AppInitializer.DEFAULT_SPEED;
     public static boolean signedInGoogle;
 
     public static boolean notificationDefault;
