@@ -1136,16 +1136,16 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
      * Rebuilds the whole board from the game state. It sizes the board, puts the deck at the
      * dealer and clears the rows and the table. Then it places every card from mainActivity's
      * bouquet at once with zero-duration moves. A full deck starts dealing; otherwise it resumes
-     * the game in progress through mainActivity.nextCard. s only labels the caller in the debug
+     * the game in progress through mainActivity.nextCard. source only labels the caller in the debug
      * log.
      */
-    public void layoutCardsOnTable(String s) {
+    public void layoutCardsOnTable(String source) {
         try {
 
             // The board size adds one card height plus cardSize on each side horizontally, and one
             // card height above and below. Example: boardWidth 800, topCardHeight 90 and cardSize
             // 10 give width 800 + 200 = 1000; boardHeight 500 gives height 680.
-            AppLog.debug("BoardGameFragment disposizioneCarteSulTavoloDaGioco sorgente: " + s);
+            AppLog.debug("BoardGameFragment disposizioneCarteSulTavoloDaGioco sorgente: " + source);
 
             ((FrameLayout.LayoutParams) boardLayout.getLayoutParams()).width = BoardScale.boardWidth + (BoardScale.topCardHeight + cardSize) * 2;
             ((FrameLayout.LayoutParams) boardLayout.getLayoutParams()).height = BoardScale.boardHeight + (BoardScale.topCardHeight * 2);
@@ -1369,13 +1369,13 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             gameModeText.setText(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getVariantModeString() : getResources().getText(R.string.app_name));
 
-            final int col = gameModeText.getWidth();
+            final int gameModeTextWidth = gameModeText.getWidth();
             ViewTreeObserver viewTreeObserver = gameModeText.getViewTreeObserver();
             if(viewTreeObserver.isAlive()) {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if(gameModeText.getWidth() != col) {
+                        if(gameModeText.getWidth() != gameModeTextWidth) {
                             gameModeText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             ((RelativeLayout.LayoutParams)gameModeText.getLayoutParams()).leftMargin = BoardScale.boardWidth - gameModeText.getWidth() - gameModeText.getHeight();
                             ((RelativeLayout.LayoutParams)gameModeText.getLayoutParams()).topMargin = BoardScale.getY(1, 0);
@@ -2331,7 +2331,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 return;
             }
 
-            boolean isTripleScopa = false;
+            boolean isDealerBonus = false;
 
             // Tripla o doppia scopa del mazziere
             if(gameState.getInt("progressivo_carta") == 0 && towedCards.size() == 4) {
@@ -2339,16 +2339,16 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 // of their symbols: below 10 gives three scope, exactly 30 gives two, anything
                 // else gives one. Example: 1+2+3+3 = 9 gives three; 7+7+8+8 = 30 gives two. The
                 // sum fits a byte, since four symbols of at most 10 make 40.
-                byte scopeScopa = 0;
+                byte symbolSum = 0;
                 for (byte i = 0; i < towedCards.size(); i++)
-                    scopeScopa += towedCards.get(i).getSymbol();
+                    symbolSum += towedCards.get(i).getSymbol();
                 if (bonusToast != null && (mainActivity == null || mainActivity.isActivityResumed())) {
-                    bonusToast.setText("Bonus: " + (scopeScopa < 10 ? "tre scope" : scopeScopa == 30 ? "due scope" : "una scopa") + " per il mazziere.");
+                    bonusToast.setText("Bonus: " + (symbolSum < 10 ? "tre scope" : symbolSum == 30 ? "due scope" : "una scopa") + " per il mazziere.");
                     bonusToast.show();
                 }
                 // Marks the bonus case, so the captured cards below move ten times slower than
                 // normal.
-                isTripleScopa = true;
+                isDealerBonus = true;
             }
 
             int cardToGapX = 0;
@@ -2375,7 +2375,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 ObjectAnimator xAnimation = ObjectAnimator.ofFloat(cardView, "X", (float) cardToGapX);
                 ObjectAnimator yAnimation = ObjectAnimator.ofFloat(cardView, "Y", (float) cardToGapY);
                 AnimatorSet as = new AnimatorSet();
-                as.setDuration((isTripleScopa ? 10 : 1) * timing.getCardDuration());
+                as.setDuration((isDealerBonus ? 10 : 1) * timing.getCardDuration());
                 as.playTogether(xAnimation, yAnimation);
                 as.addListener(new Animator.AnimatorListener() {
                     @Override
