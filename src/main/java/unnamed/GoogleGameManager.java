@@ -926,7 +926,7 @@ public class GoogleGameManager {
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: "
                             + players[index].getParticipantId());
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: "
-                            + PlayerPosition.getName((byte) players[index].getRole()));
+                            + PlayerPosition.getPositionName((byte) players[index].getRole()));
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: "
                             + players[index].getPhotoUri());
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: "
@@ -947,7 +947,7 @@ public class GoogleGameManager {
             if (players[i] != null) {
                 AppLog.debug("GoogleGameManager checkRoleParticipant participantMultiplayerArray index: " + i + " id: "
                         + players[i].getParticipantId() + " room: " + players[i].getIndex() + " role: "
-                        + PlayerPosition.getName((byte) players[i].getRole()));
+                        + PlayerPosition.getPositionName((byte) players[i].getRole()));
             }
         }
     }
@@ -1443,7 +1443,7 @@ public class GoogleGameManager {
                             continue;
                         }
                         AppLog.log("GoogleGameManager setParticipantOffline positionPlayer: "
-                                + PlayerPosition.describe((byte) players[index].getPositionGameTable()));
+                                + PlayerPosition.getPositionName((byte) players[index].getPositionGameTable()));
                         // Only a participant still marked online is switched offline
                         if (players[index].isOnline()) {
                             players[index].setOnline(false);
@@ -1478,7 +1478,7 @@ public class GoogleGameManager {
                     return;
                 }
                 AppLog.log("GoogleGameManager setParticipantOffline participantMultiplayer getPositionGameTable: "
-                        + PlayerPosition.describe((byte) offlineParticipant.getPositionGameTable()));
+                        + PlayerPosition.getPositionName((byte) offlineParticipant.getPositionGameTable()));
                 // Table position 1 is the seat this class uses as its own participant, so losing
                 // it removes this player from the game.
                 if (offlineParticipant.getPositionGameTable() == 1) {
@@ -1676,7 +1676,7 @@ public class GoogleGameManager {
             if (participants[index] != null) {
                 AppLog.log("GoogleGameManager getPositionMasterInMultiplayer positionRoom: " + players[index].getPositionRoom()
                         + " isOnline? " + players[index].isOnline() + " position table: "
-                        + PlayerPosition.describe((byte) players[index].getPositionGameTable()));
+                        + PlayerPosition.getPositionName((byte) players[index].getPositionGameTable()));
                 // Translates the master's room position from the game state into a table position.
                 // 2 is returned when no participant matches.
                 if (players[index].getPositionRoom() == CardGameManager.getInstance().getStateGame().getInt("posizione_master").intValue()) {
@@ -2873,7 +2873,7 @@ public class GoogleGameManager {
                                             messaggioValido = true;
                                         } else {
                                             messaggioValido = false;
-                                            AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam posizione: "+ PlayerPosition.toName((byte) participantMultiplayerParam.getRole()));
+                                            AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam posizione: "+ PlayerPosition.getPositionName((byte) participantMultiplayerParam.getRole()));
                                             AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam.getIdUltimoMessaggioInviato(): "+participantMultiplayerParam.getIdUltimoMessaggioInviato());
                                             AppLog.log( "GoogleGameManager isNewMessage error counterMessage: "+counterMessage);
                                             AppLog.log( "GoogleGameManager isNewMessage error ultimo messaggio inviato: " + participantMultiplayerParam.getStatus());
@@ -4980,7 +4980,7 @@ public class GoogleGameManager {
                 if (players[index] != null) {
                     AppLog.log("GoogleGameManager managerRcWiatingRoom index: " + index);
                     AppLog.log("GoogleGameManager managerRcWiatingRoom display name: " + players[index].getDisplayName());
-                    AppLog.log("GoogleGameManager managerRcWiatingRoom position table: " + PlayerPosition.describe((byte) players[index].getTablePosition()));
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom position table: " + PlayerPosition.getPositionName((byte) players[index].getTablePosition()));
                     AppLog.log("GoogleGameManager managerRcWiatingRoom online: " + players[index].isOnline());
                     AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + players[index].getSeed());
                     AppLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + players[index].getDealtCards());
@@ -5029,10 +5029,10 @@ public class GoogleGameManager {
                 }
             }
 
-            AppLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + PlayerPosition.describe(CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue()));
+            AppLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + PlayerPosition.getPositionName(CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue()));
 
             // A relative position of 1 means the dealer is the local seat.
-            boolean isDealer = PlayerPosition.toRelativePosition(CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue()) == 1;
+            boolean isDealer = PlayerPosition.toTablePosition(CardGameManager.getInstance().getStateGame().getInt("giocatore_mazziere").byteValue()) == 1;
 
             // A host starts the hand when its participant index equals posizione_master, and a
             // guest starts it when it is the dealer. Every other client calls giocaMultiplayer.

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Seats of a two-player match: 0 the computer (or the remote player), 1 the local human, 2 the board (no player).
- * The multiplayer pieces give the local seat table position 1 as well, so table and local positions coincide.
+ * The multiplayer layer gives the local seat table position 1 as well, so table and local positions coincide.
  */
 public class PlayerPosition {
 
@@ -31,10 +31,6 @@ public class PlayerPosition {
         return toPlayerIndex(position);
     }
 
-    public static byte toRelativePosition(byte position) {
-        return toTablePosition(position);
-    }
-
     public static String getPositionName(byte position) {
         switch (position) {
             case 0:
@@ -61,25 +57,5 @@ public class PlayerPosition {
             default:
                 return "seme " + suit;
         }
-    }
-
-    public static String positionToString(byte position) {
-        return getPositionName(position);
-    }
-
-    public static String getName(byte position) {
-        return getPositionName(position);
-    }
-
-    public static String describe(byte position) {
-        return getPositionName(position);
-    }
-
-    public static String toName(byte position) {
-        return getPositionName(position);
-    }
-
-    public static String seedToString(byte suit) {
-        return getSuitName(suit);
     }
 }

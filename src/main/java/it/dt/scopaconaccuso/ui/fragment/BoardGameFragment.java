@@ -1255,8 +1255,8 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                                     break;
                             }
                         } else {
-                            AppLog.debug("BoardGameFragment disposizioneCarte smazzata in corso cardView: " + cardView.getSymbol() + " " + PlayerPosition.seedToString(cardView.getSeed()));
-                            AppLog.debug("BoardGameFragment disposizioneCarte smazzata in corso cardView.getPosition(): " + PlayerPosition.positionToString(cardView.getPosition()));
+                            AppLog.debug("BoardGameFragment disposizioneCarte smazzata in corso cardView: " + cardView.getSymbol() + " " + PlayerPosition.getSuitName(cardView.getSeed()));
+                            AppLog.debug("BoardGameFragment disposizioneCarte smazzata in corso cardView.getPosition(): " + PlayerPosition.getPositionName(cardView.getPosition()));
 
                             switch (cardView.getPosition()) {
                                 case 0:
@@ -2239,7 +2239,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 bonusToast.setText(((stateToPlay.getTurn() == 1) ? "Accuso" : "Accusa") + ": " + "più " + stateToPlay.getCounter() + " scope.");
                 bonusToast.show();
             }
-            AppLog.debug("BoardGameFragment animazioneCartePerAccusoToast cardViewToPlay.getGiocatoreDiTurno(): " + PlayerPosition.positionToString(stateToPlay.getTurn()));
+            AppLog.debug("BoardGameFragment animazioneCartePerAccusoToast cardViewToPlay.getGiocatoreDiTurno(): " + PlayerPosition.getPositionName(stateToPlay.getTurn()));
             endAccuseAnimation();
         } catch (Exception e) {
             busy = false;
