@@ -6,8 +6,4 @@ package unnamed;
  */
 public interface ButtonClickListener {
     void onButtonClick(int code);
-
-    default void onAction(int code) {
-        onButtonClick(code);
-    }
 }

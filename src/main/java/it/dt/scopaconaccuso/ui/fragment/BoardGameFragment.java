@@ -665,7 +665,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 public void onClick(View v) {
                     try {
                         if(listener != null)
-                            listener.onAction(45);
+                            listener.onButtonClick(45);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1876,7 +1876,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 public void onAnimationStart(Animator animation) {
                     setAnimating(true);
                     if(listener != null)
-                        listener.onAction(25);
+                        listener.onButtonClick(25);
                 }
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -2410,9 +2410,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onAnimationStart(Animator animation) {
                         setAnimating(true);
-                        // onAction(25) is sent here only when turn 1 plays.
+                        // onButtonClick(25) is sent here only when turn 1 plays.
                         if(stateToPlay != null && stateToPlay.getTurn() == 1 && listener != null)
-                            listener.onAction(25);
+                            listener.onButtonClick(25);
                     }
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -2478,9 +2478,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public void onAnimationStart(Animator animation) {
                     setAnimating(true);
-                    // onAction(25) is sent only for cards dealt with positionInit 1.
+                    // onButtonClick(25) is sent only for cards dealt with positionInit 1.
                     if(selectedCard != null && selectedCard.getPositionInit() == 1 && listener != null)
-                        listener.onAction(25);
+                        listener.onButtonClick(25);
                 }
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -2550,12 +2550,12 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 as.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        // onAction(24) is always sent, and onAction(27) as well when the card's
+                        // onButtonClick(24) is always sent, and onButtonClick(27) as well when the card's
                         // position is 1.
                         if(listener != null) {
-                            listener.onAction(24);
+                            listener.onButtonClick(24);
                             if(stateToPlay != null && stateToPlay.getCard() != null && stateToPlay.getCard().getPosition() == 1)
-                                listener.onAction(27);
+                                listener.onButtonClick(27);
                         }
                         if(SettingsActivity.vibration)
                             if(mainActivity == null || mainActivity.isActivityResumed())
@@ -2585,9 +2585,9 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                         try {
                             setAnimating(true);
                             if (listener != null) {
-                                listener.onAction(24);
+                                listener.onButtonClick(24);
                                 if(stateToPlay != null && stateToPlay.getCard() != null && stateToPlay.getCard().getPosition() == 1)
-                                    listener.onAction(27);
+                                    listener.onButtonClick(27);
                             }
                             if(SettingsActivity.vibration) {
                                 ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
