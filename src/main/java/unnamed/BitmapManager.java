@@ -161,7 +161,7 @@ public abstract class BitmapManager {
     public synchronized static boolean loadBitmaps2(final int w2, final int h2, final String typeCard) {
         boolean res = true;
         try {
-            final double diagonalDisplay = DeviceInfo.getDiagonalDisplay();
+            final double diagonalDisplay = DeviceInfo.getDiagonal();
             AppLog.log("loadBitmaps diagonalDisplay: " + diagonalDisplay);
             // The rank 1 card of suit 100 serves as the size reference for every card.
             BitmapFactory.Options optionsCardImage = getBitmapOptions(BitmapManager.getCardImagePath(diagonalDisplay, (byte) 100, (byte) 1, SettingsActivity.typeCard));

@@ -17,8 +17,4 @@ public class DeviceInfo {
         double height = metrics.heightPixels / (double) metrics.ydpi;
         return Math.sqrt(width * width + height * height);
     }
-
-    public static double getDiagonalDisplay() {
-        return getDiagonal();
-    }
 }
