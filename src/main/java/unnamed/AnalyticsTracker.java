@@ -20,11 +20,6 @@ public class AnalyticsTracker {
         return level;
     }
 
-    // The level as the room entry carries it
-    public long getId() {
-        return getUserLevel();
-    }
-
     // True once the level has come from the saved game
     public boolean isLoadToSnapshot() {
         return loadToSnapshot;

@@ -425,7 +425,7 @@ public class GoogleGameManager {
     }
 
     public final String getRoom() {
-        return getRoomPrefix() + "_31_" + AnalyticsTracker.getInstance().getId();
+        return getRoomPrefix() + "_31_" + AnalyticsTracker.getInstance().getUserLevel();
     }
 
     public void resetAllState() {
