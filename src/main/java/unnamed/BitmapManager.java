@@ -46,8 +46,6 @@ public abstract class BitmapManager {
         return string;
     }
 
-    public static Bitmap getImageCardBitmap(byte suit, byte rank, String type) { return getCardBitmap(suit, rank, type); }
-
     /**
      * Returns null for a null or blank type, an unready cache, an unknown suit or a rank outside
      * 1..10.

@@ -48,7 +48,7 @@ public class PreseListDialog {
             row.setPadding(16, 16, 16, 16);
             for (Object option : (List) options.get(i)) {
                 BoardGameFragment.CardView card = (BoardGameFragment.CardView) option;
-                Bitmap bitmap = BitmapManager.getImageCardBitmap(card.getSeed(), card.getSymbol(), deckType);
+                Bitmap bitmap = BitmapManager.getCardBitmap(card.getSeed(), card.getSymbol(), deckType);
                 if (bitmap != null) {
                     ImageView image = new ImageView(context);
                     image.setImageBitmap(bitmap);

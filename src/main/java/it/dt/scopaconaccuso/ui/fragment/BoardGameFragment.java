@@ -450,7 +450,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             byte count = 0;
             for (byte i = 0; i < 10; i++) {
                 count++;
-                Bitmap bitmap = BitmapManager.getImageCardBitmap((byte) 100, count, this.deckType);
+                Bitmap bitmap = BitmapManager.getCardBitmap((byte) 100, count, this.deckType);
                 diamondCards[i].setImageBitmap(bitmap);
                 // Every card face is hidden after re-skinning; nothing in this method shows them
                 // again.
@@ -459,21 +459,21 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 ((RelativeLayout.LayoutParams) diamondCards[i].getLayoutParams()).height = bitmap.getHeight();
                 diamondCards[i].requestLayout();
 
-                bitmap = BitmapManager.getImageCardBitmap((byte) 99, count, this.deckType);
+                bitmap = BitmapManager.getCardBitmap((byte) 99, count, this.deckType);
                 cupCards[i].setImageBitmap(bitmap);
                 cupCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) cupCards[i].getLayoutParams()).width = bitmap.getWidth();
                 ((RelativeLayout.LayoutParams) cupCards[i].getLayoutParams()).height = bitmap.getHeight();
                 cupCards[i].requestLayout();
 
-                bitmap = BitmapManager.getImageCardBitmap((byte) 98, count, this.deckType);
+                bitmap = BitmapManager.getCardBitmap((byte) 98, count, this.deckType);
                 clubCards[i].setImageBitmap(bitmap);
                 clubCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) clubCards[i].getLayoutParams()).width = bitmap.getWidth();
                 ((RelativeLayout.LayoutParams) clubCards[i].getLayoutParams()).height = bitmap.getHeight();
                 clubCards[i].requestLayout();
 
-                bitmap = BitmapManager.getImageCardBitmap((byte) 115, count, this.deckType);
+                bitmap = BitmapManager.getCardBitmap((byte) 115, count, this.deckType);
                 swordCards[i].setImageBitmap(bitmap);
                 swordCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) swordCards[i].getLayoutParams()).width = bitmap.getWidth();
@@ -482,7 +482,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             }
 
             for (byte i = 0; i < 7; i++)
-                initialCards[i].setImageBitmap(BitmapManager.getImageCardBitmap((byte) 99, (byte)(i + 1), this.deckType));
+                initialCards[i].setImageBitmap(BitmapManager.getCardBitmap((byte) 99, (byte)(i + 1), this.deckType));
 
             // autoPlayLayout is centred across boardWidth, with its bottom edge deckOffset above
             // userAreaTop.
@@ -930,7 +930,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
                 // Each card view gets its own seed, symbol and bitmap, and its size comes from
                 // that bitmap. All start invisible.
-                final Bitmap diamondBitmap = BitmapManager.getImageCardBitmap((byte) 100, count, deckType);
+                final Bitmap diamondBitmap = BitmapManager.getCardBitmap((byte) 100, count, deckType);
                 diamondCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 100, count, diamondBitmap);
                 boardLayout.addView(diamondCards[i]);
                 diamondCards[i].setVisibility(View.INVISIBLE);
@@ -947,7 +947,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     });
                 }
 
-                final Bitmap cupBitmap = BitmapManager.getImageCardBitmap((byte) 99, count, deckType);
+                final Bitmap cupBitmap = BitmapManager.getCardBitmap((byte) 99, count, deckType);
                 cupCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 99, count, cupBitmap);
                 boardLayout.addView(cupCards[i]);
                 cupCards[i].setVisibility(View.INVISIBLE);
@@ -964,7 +964,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     });
                 }
 
-                final Bitmap clubBitmap = BitmapManager.getImageCardBitmap((byte) 98, count, deckType);
+                final Bitmap clubBitmap = BitmapManager.getCardBitmap((byte) 98, count, deckType);
                 clubCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 98, count, clubBitmap);
                 boardLayout.addView(clubCards[i]);
                 clubCards[i].setVisibility(View.INVISIBLE);
@@ -981,7 +981,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                     });
                 }
 
-                final Bitmap swordBitmap = BitmapManager.getImageCardBitmap((byte) 115, count, deckType);
+                final Bitmap swordBitmap = BitmapManager.getCardBitmap((byte) 115, count, deckType);
                 swordCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 115, count, swordBitmap);
                 boardLayout.addView(swordCards[i]);
                 swordCards[i].setVisibility(View.INVISIBLE);
@@ -1001,7 +1001,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             // Seven extra views for seed 99, symbols 1 to 7.
             for (byte i = 0; i < 7; i++)
-                initialCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 99, (byte)(i + 1), BitmapManager.getImageCardBitmap((byte) 99, (byte)(i + 1), deckType));
+                initialCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 99, (byte)(i + 1), BitmapManager.getCardBitmap((byte) 99, (byte)(i + 1), deckType));
 
             // View animations used by animateScopa when timing.useObjectAnimators() is false.
             scopaOneAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.scopa_uno_vanish);
