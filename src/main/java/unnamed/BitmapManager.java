@@ -36,51 +36,50 @@ public abstract class BitmapManager {
      * whose names match, chosen by diagonal below 4.0. Then come rank and suit character: rank 7,
      * suit 100 gives "7d.png".
      */
-    public static String getCardImagePath(double n, byte b, byte b2, final String s) {
-        String s2 = "cards/" + s.toLowerCase() + "/";
-        String s3 = (s.equals(CustomApplication.getAppContext().getResources().
+    public static String getCardImagePath(double diagonal, byte suit, byte rank, final String type) {
+        String typeFolder = "cards/" + type.toLowerCase() + "/";
+        String folder = (type.equals(CustomApplication.getAppContext().getResources().
                 getString(R.string.type_card_napoletane))
-                || s.equals(CustomApplication.getAppContext().getResources().
-                getString(R.string.type_card_piacentine))) ? (s2 + ((n < 4.0) ? "l" : "h") + "/") : s2;
-        String string = s3 + b2 + String.valueOf((char) b) + ".png";
-        return string;
+                || type.equals(CustomApplication.getAppContext().getResources().
+                getString(R.string.type_card_piacentine))) ? (typeFolder + ((diagonal < 4.0) ? "l" : "h") + "/") : typeFolder;
+        return folder + rank + String.valueOf((char) suit) + ".png";
     }
 
     /**
      * Returns null for a null or blank type, an unready cache, an unknown suit or a rank outside
      * 1..10.
      */
-    public static Bitmap getCardBitmap(final byte b, final byte b2, final String s) {
+    public static Bitmap getCardBitmap(final byte suit, final byte rank, final String type) {
         Bitmap bitmap;
-        if (s == null) {
+        if (type == null) {
             bitmap = null;
-        } else if (s.trim().equals("")) {
+        } else if (type.trim().equals("")) {
             bitmap = null;
-        } else if (!areBitmapsReady(s.trim())) {
+        } else if (!areBitmapsReady(type.trim())) {
             bitmap = null;
-        } else if (b != 115 && b != 100 && b != 99 && b != 98) {
+        } else if (suit != 115 && suit != 100 && suit != 99 && suit != 98) {
             bitmap = null;
-        } else if (b2 < 1 || b2 > 10) {
+        } else if (rank < 1 || rank > 10) {
             bitmap = null;
         } else {
-            int n = 0;
-            // Suit 100 falls through with n = 0. The slot order d, b, c, s matches loadBitmaps2,
-            // so suit 99 with rank 4 reads 2*10+4-1 = 23.
-            switch (b) {
+            int suitIndex = 0;
+            // Suit 100 falls through with suitIndex = 0. The slot order d, b, c, s matches
+            // loadBitmaps, so suit 99 with rank 4 reads 2*10+4-1 = 23.
+            switch (suit) {
                 case 115: {
-                    n = 3;
+                    suitIndex = 3;
                     break;
                 }
                 case 98: {
-                    n = 1;
+                    suitIndex = 1;
                     break;
                 }
                 case 99: {
-                    n = 2;
+                    suitIndex = 2;
                     break;
                 }
             }
-            bitmap = BitmapManager.cardBitmaps[(n * 10 + b2) - 1];
+            bitmap = BitmapManager.cardBitmaps[(suitIndex * 10 + rank) - 1];
         }
         return bitmap;
     }
@@ -88,14 +87,14 @@ public abstract class BitmapManager {
     /**
      * Any failure is logged and returns null, which leaves a null slot in the cache.
      */
-    public static Bitmap loadCardBitmap(final double n, final byte b, final byte b2, final String s, final float n2, final float n3) {
+    public static Bitmap loadCardBitmap(final double diagonal, final byte suit, final byte rank, final String type, final float scaleX, final float scaleY) {
         try {
-            final InputStream open = CustomApplication.getAppContext().getAssets().
-                    open(getCardImagePath(n, b, b2, s));
-            final Bitmap decodeStream = BitmapFactory.decodeStream(open);
-            final Bitmap scaleBitmap = scaleBitmap(decodeStream, n2, n3);
-            open.close();
-            return scaleBitmap;
+            final InputStream input = CustomApplication.getAppContext().getAssets().
+                    open(getCardImagePath(diagonal, suit, rank, type));
+            final Bitmap decoded = BitmapFactory.decodeStream(input);
+            final Bitmap scaled = scaleBitmap(decoded, scaleX, scaleY);
+            input.close();
+            return scaled;
         } catch (Exception ex) {
             Log.e("ScopaConAccuso", "Exception in BitmapManager the method getBitmapCardFromAsset: " + ex.getMessage());
             return null;
@@ -106,13 +105,13 @@ public abstract class BitmapManager {
      * Reads only the image size, without decoding pixels. Returns null when the asset can't be
      * read.
      */
-    public static BitmapFactory.Options getBitmapOptions(String str) {
+    public static BitmapFactory.Options getBitmapOptions(String path) {
         BitmapFactory.Options optionsCardImage = new BitmapFactory.Options();
         optionsCardImage.inJustDecodeBounds = true;
         try {
-            final InputStream open = CustomApplication.getAppContext().getAssets().open(str);
-            BitmapFactory.decodeStream(open, null, optionsCardImage);
-            open.close();
+            final InputStream input = CustomApplication.getAppContext().getAssets().open(path);
+            BitmapFactory.decodeStream(input, null, optionsCardImage);
+            input.close();
         } catch (Exception ex) {
             Log.e("ScopaConAccuso", "Exception in BitmapManager method getOptionsBitmapInAsset: " + ex.getMessage());
             optionsCardImage = null;
@@ -125,14 +124,13 @@ public abstract class BitmapManager {
      * Checks only that the array exists with 40 slots, not that the slots are filled.
      */
     public static boolean areBitmapsReady(String type) {
-        boolean res = true;
         if (cardBitmaps == null) {
             return false;
         }
         if (cardBitmaps.length != 40) {
             return false;
         }
-        return res;
+        return true;
     }
 
     /**
@@ -146,7 +144,7 @@ public abstract class BitmapManager {
             final int widthLayoutBoard = prefs.getInt(widthLayoutBoardKey, 0);
             final int heightLayoutBoard = prefs.getInt(heightLayoutBoardKey, 0);
             if (widthLayoutBoard > 0 && heightLayoutBoard > 0) {
-                res = loadBitmaps2(widthLayoutBoard, heightLayoutBoard, SettingsActivity.typeCard);
+                res = loadBitmaps(widthLayoutBoard, heightLayoutBoard, SettingsActivity.typeCard);
             } else {
                 AppLog.log("Caricamento bitmaps non effettuato");
             }
@@ -156,21 +154,21 @@ public abstract class BitmapManager {
         return res;
     }
 
-    public synchronized static boolean loadBitmaps2(final int w2, final int h2, final String typeCard) {
+    public synchronized static boolean loadBitmaps(final int width, final int height, final String typeCard) {
         boolean res = true;
         try {
             final double diagonalDisplay = DeviceInfo.getDiagonal();
             AppLog.log("loadBitmaps diagonalDisplay: " + diagonalDisplay);
             // The rank 1 card of suit 100 serves as the size reference for every card.
             BitmapFactory.Options optionsCardImage = getBitmapOptions(BitmapManager.getCardImagePath(diagonalDisplay, (byte) 100, (byte) 1, SettingsActivity.typeCard));
-            final String s = (diagonalDisplay < 4.0) ? "l" : "h";
+            final String sizeFolder = (diagonalDisplay < 4.0) ? "l" : "h";
 
             AppLog.log("loadBitmaps optionsCardImage == null? " + (optionsCardImage == null));
             if (optionsCardImage == null) {
                 res = false;
             } else {
 
-                BitmapFactory.Options optionsCardBackImage = getBitmapOptions("cards/coperte/" + s + "/cartaCopertaVerticaleAlta.png");
+                BitmapFactory.Options optionsCardBackImage = getBitmapOptions("cards/coperte/" + sizeFolder + "/cartaCopertaVerticaleAlta.png");
 
                 if (optionsCardBackImage == null) {
                     res = false;
@@ -180,45 +178,45 @@ public abstract class BitmapManager {
                     AppLog.log("loadBitmaps optionsCardImage.outHeight: " + optionsCardImage.outHeight);
 
                     // Must run before the loop, which reads the scale factors from BoardScale.
-                    BoardScale.compute(w2, h2, optionsCardImage.outWidth, optionsCardImage.outHeight,
+                    BoardScale.compute(width, height, optionsCardImage.outWidth, optionsCardImage.outHeight,
                             optionsCardBackImage.outWidth, optionsCardBackImage.outHeight, 0);
                     if (BitmapManager.cardBitmaps == null) {
                         BitmapManager.cardBitmaps = new Bitmap[40];
                     }
                     // Suits in storage order: 'd', 'b', 'c', 's'
-                    byte b = 100;
-                    for (byte b2 = 0; b2 < 4; ++b2) {
-                        switch (b2) {
+                    byte suit = 100;
+                    for (byte suitIndex = 0; suitIndex < 4; ++suitIndex) {
+                        switch (suitIndex) {
                             default: {
                                 break;
                             }
                             case 0: {
-                                b = 100;
+                                suit = 100;
                                 break;
                             }
                             case 1: {
-                                b = 98;
+                                suit = 98;
                                 break;
                             }
                             case 2: {
-                                b = 99;
+                                suit = 99;
                                 break;
                             }
                             case 3: {
-                                b = 115;
+                                suit = 115;
                                 break;
                             }
                         }
-                        // Slot b2*10 + rank-1, the layout getCardBitmap reads.
-                        for (byte b3 = 1; b3 <= 10; ++b3) {
-                            BitmapManager.cardBitmaps[b2 * 10 + (b3 - 1)] = loadCardBitmap(diagonalDisplay, b, b3, typeCard, BoardScale.cardScaleX, BoardScale.cardScaleY);
+                        // Slot suitIndex*10 + rank-1, the layout getCardBitmap reads.
+                        for (byte rank = 1; rank <= 10; ++rank) {
+                            BitmapManager.cardBitmaps[suitIndex * 10 + (rank - 1)] = loadCardBitmap(diagonalDisplay, suit, rank, typeCard, BoardScale.cardScaleX, BoardScale.cardScaleY);
                         }
                     }
                     AppLog.log("loadBitmaps *** ");
-                    final InputStream open = CustomApplication.getAppContext().getAssets().
-                            open("cards/coperte/" + s + "/cartaCopertaVerticaleAlta.png");
-                    BitmapManager.backCardBitmap = scaleBitmap(BitmapFactory.decodeStream(open), BoardScale.backScaleX, BoardScale.backScaleY);
-                    open.close();
+                    final InputStream input = CustomApplication.getAppContext().getAssets().
+                            open("cards/coperte/" + sizeFolder + "/cartaCopertaVerticaleAlta.png");
+                    BitmapManager.backCardBitmap = scaleBitmap(BitmapFactory.decodeStream(input), BoardScale.backScaleX, BoardScale.backScaleY);
+                    input.close();
                 }
             }
         } catch (Exception ex) {
@@ -234,11 +232,11 @@ public abstract class BitmapManager {
     /**
      * A null bitmap or a failed scale returns null. Scaling uses filtering.
      */
-    public static Bitmap scaleBitmap(Bitmap bitmap, float n, float n2) {
+    public static Bitmap scaleBitmap(Bitmap bitmap, float scaleX, float scaleY) {
         try {
             if (bitmap != null) {
                 Matrix matrix = new Matrix();
-                matrix.postScale(n, n2);
+                matrix.postScale(scaleX, scaleY);
                 return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             return null;
