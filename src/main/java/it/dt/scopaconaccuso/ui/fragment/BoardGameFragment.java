@@ -2317,7 +2317,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             busy = true;
             final byte player = stateToPlay.getTurn();
             final CardView winningCard = stateToPlay.getCard();
-            final List<CardView> towedCards = (List<CardView>) stateToPlay.getCards().get(stateToPlay.getCardIndex());
+            final List<CardView> towedCards = stateToPlay.getCards().get(stateToPlay.getCardIndex());
 
             // One per captured card, plus one for the played card. Example: two captured cards and
             // a played card give 3.
