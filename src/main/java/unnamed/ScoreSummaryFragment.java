@@ -177,7 +177,7 @@ try	{
 	userPhoto.setOnClickListener(new OnClickListener() 
 		{
 		@Override
-		public void onClick(View arg0) 
+		public void onClick(View view) 
 			{
 			if(CustomApplication.getMainActivity()!=null) CustomApplication.getMainActivity().showPopup(59);
 			}
@@ -294,7 +294,7 @@ try
 	opponentPhoto.setOnClickListener(new OnClickListener() 
 			{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 				{
 				if(CustomApplication.getMainActivity()!=null) CustomApplication.getMainActivity().showPopup(58);
 				}
@@ -532,26 +532,26 @@ headerHalfText=(CustomTextView)resultView.findViewById(R.id.headerHalfTextView);
 accendiAnimation.setAnimationListener(new AnimationListener()
 	{
 	@Override
-	public void onAnimationEnd(Animation arg0) 
+	public void onAnimationEnd(Animation animation) 
 		{if(!inProgress) headerHalfText.startAnimation(spegniAnimation);}
 	@Override
-	public void onAnimationRepeat(Animation arg0) 
+	public void onAnimationRepeat(Animation animation) 
 		{}
 	@Override
-	public void onAnimationStart(Animation arg0) 
+	public void onAnimationStart(Animation animation) 
 		{}
 	});
 
 spegniAnimation.setAnimationListener(new AnimationListener()
 	{
 	@Override
-	public void onAnimationEnd(Animation arg0) 
+	public void onAnimationEnd(Animation animation) 
 		{if(!inProgress) headerHalfText.startAnimation(accendiAnimation);}
 	@Override
-	public void onAnimationRepeat(Animation arg0) 
+	public void onAnimationRepeat(Animation animation) 
 		{}
 	@Override
-	public void onAnimationStart(Animation arg0) 
+	public void onAnimationStart(Animation animation) 
 		{}
 	});
 
