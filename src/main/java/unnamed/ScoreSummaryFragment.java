@@ -47,10 +47,10 @@ Animation		accendiAnimation, spegniAnimation;
 boolean			inProgress=false, hasPendingUpdate=false;
 /**
  * lastUserScore and lastAndroidScore hold the scores last read by refreshScoreViews so it can skip
- * repeated calls. currentScore holds the last non-negative value passed to
+ * repeated calls. lastSeconds holds the last non-negative value passed to
  * changeLabelContinueGameMultiplayerButton and starts at 0.
  */
-int				lastUserScore=0, lastAndroidScore=0, currentScore;
+int				lastUserScore=0, lastAndroidScore=0, lastSeconds;
 LinearLayout	headerUserLayout, headerOpponentLayout, rebelloLayout, napolaLayout,
 				actionDownScoreLayout, actionDownMultiplayerLayout, continuaChiudiLayout;
 ImageView		userPhoto, opponentPhoto;
@@ -70,17 +70,17 @@ private boolean	detailsRequested=false;
 //================================================================================
 
 
-public void changeLabelContinueGameMultiplayerButton(int multiplayerScoreGoal)
+public void changeLabelContinueGameMultiplayerButton(int seconds)
 {
 // A negative value shows the continue button with its plain label, and at the end of a game it
 // rearranges the action row. A value of zero or more is a countdown shown after the label.
 try 
 	{
-	AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton value: "+multiplayerScoreGoal);
+	AppLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton value: "+seconds);
 	
 	if(continueMultiplayerButton!=null)
 		{
-		if(multiplayerScoreGoal<0)
+		if(seconds<0)
 			{
 			continueMultiplayerButton.setVisibility(View.VISIBLE);
 			continueMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score));
@@ -128,27 +128,27 @@ try
 			{
 			// The listener is notified only when the countdown drops by exactly one to a value of
 			// 10 or less. Going from 5 to 4 sends 28, and going from 2 to 1 sends 29. The first
-			// call after creation never triggers, because currentScore starts at 0.
-			if(listener!=null && multiplayerScoreGoal<=10
-					&& currentScore-multiplayerScoreGoal==1)
+			// call after creation never triggers, because lastSeconds starts at 0.
+			if(listener!=null && seconds<=10
+					&& lastSeconds-seconds==1)
 				{
 				// Kept in its own try so a listener failure still lets the button label update
 				// below.
 				try
 					{
-					listener.onButtonClick(multiplayerScoreGoal==1 ? 29 : 28);
+					listener.onButtonClick(seconds==1 ? 29 : 28);
 					}
 				catch(Exception e)
 					{e.printStackTrace();}
 				}
 			
 			// Must come after the check above, which compares the new value with the previous one.
-			currentScore=multiplayerScoreGoal;
+			lastSeconds=seconds;
 			continuaChiudiLayout.setVisibility(View.GONE);
 			actionDownScoreLayout.setVisibility(View.GONE);
 			continueMultiplayerButton.setVisibility(View.VISIBLE);
 			// A value of 0 shows the label alone, and 3 shows the label followed by " 3".
-			continueMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score)+(multiplayerScoreGoal>0?" "+multiplayerScoreGoal:""));
+			continueMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score)+(seconds>0?" "+seconds:""));
 			}
 		}
 	}
