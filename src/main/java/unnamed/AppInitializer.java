@@ -22,13 +22,6 @@ public class AppInitializer {
     }
 
     /**
-     * Run once when the application starts.
-     */
-    public void init() {
-        reset();
-    }
-
-    /**
      * Reads the speed setting again; the board calls it before it moves any card.
      */
     public void reset() {

@@ -1592,7 +1592,7 @@ public class CustomApplication extends MultiDexApplication
 
           // Runs after the preference update so both initialisers see the new version code and
           // Music setting.
-          AppInitializer.getInstance().init();
+          AppInitializer.getInstance().reset();
           SettingsActivity.initSettings(appPreferences);
       }
       catch (Exception e)
