@@ -69,12 +69,12 @@ public class CardGameManager {
      * must pass the cards sorted by value. A run shorter than 3 scores 0. Examples: 1,2,3,4,7
      * gives 4; 1,2,5 gives 0; 2,3,4 gives 0; an empty list gives 0.
      */
-    public static byte countNapola(List<GameCard> cardsInPlay) {
+    public static byte countNapola(List<GameCard> denari) {
         byte result = 0;
         byte counter = 1;
-        byte cardsInPlayCount = (byte) cardsInPlay.size();
-        for (byte i = 0; i < cardsInPlayCount; i++) {
-            GameCard card = cardsInPlay.get(i);
+        byte denariCount = (byte) denari.size();
+        for (byte i = 0; i < denariCount; i++) {
+            GameCard card = denari.get(i);
             if (card.getValue() == counter++) {
                 result++;
             } else {
@@ -2143,14 +2143,14 @@ public class CardGameManager {
             return 0;
         }
 
-        public GameCard findCard(byte naipe, byte symbol) {
+        public GameCard findCard(byte suit, byte symbol) {
             if (this.cells == null)
                 return null;
 
             for (byte i = 0; i < this.cells.length; i++) {
                 for (byte j = 0; j < this.cells[i].length; j++) {
                     GameCard cardGame = this.cells[i][j];
-                    if ((cardGame != null) && ((cardGame.getSuit() == naipe) && (cardGame.getValue() == symbol)))
+                    if ((cardGame != null) && ((cardGame.getSuit() == suit) && (cardGame.getValue() == symbol)))
                         return cardGame;
                 }
             }
