@@ -1660,7 +1660,7 @@ public class CardGameManager {
         public int total = 0;
         public List<GameCard> cards = new ArrayList<GameCard>();
         public List<Byte> values = new ArrayList<Byte>();
-        public CombinationFinder combinator = CombinationFinder.create(this);
+        public CombinationFinder combinator = new CombinationFinder(this);
 
         public CardPile() {
             this.total = 0;

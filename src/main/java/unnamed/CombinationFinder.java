@@ -19,10 +19,6 @@ public class CombinationFinder {
         this.pile = pile;
     }
 
-    public static CombinationFinder create(CardGameManager.CardPile pile) {
-        return new CombinationFinder(pile);
-    }
-
     /**
      * Always a new mutable list, empty when nothing can be taken.
      */
