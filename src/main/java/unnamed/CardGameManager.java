@@ -241,10 +241,10 @@ public class CardGameManager {
         try {
             boolean accuso;
 
-            // Read before the reset below clears it. A positive boardSum means the previous call
+            // Read before the reset below clears it. A positive accusoPoints means the previous call
             // stopped to announce an accuso, so this call skips the accuso check and goes on to
             // the play.
-            accuso = (this.stateGame.getTurn().getBoardSum() > 0);
+            accuso = (this.stateGame.getTurn().getAccusoPoints() > 0);
 
             if (isMultiplayer()) this.stateGame.putFlag("accusa_in_multiplayer", accuso);
 
@@ -275,14 +275,14 @@ public class CardGameManager {
 
             AppLog.log("StateGameManager carteScoperte nextCardGameToPlay CARTE_SCOPERTE_ULTIMO_TURNO: " + this.stateGame.getFlag("carte_scoperte_ultimo_turno"));
             AppLog.log("StateGameManager carteScoperte nextCardGameToPlay turnoDiGioco: " + turnoDiGioco);
-            AppLog.log("StateGameManager carteScoperte nextCardGameToPlay isUltimoTurno: " + this.stateGame.getTurn().isPileTaken());
+            AppLog.log("StateGameManager carteScoperte nextCardGameToPlay isUltimoTurno: " + this.stateGame.getTurn().isCardsRevealed());
             AppLog.log("StateGameManager carteScoperte nextCardGameToPlay MAZZIERE: " + PlayerPosition.getPositionName(this.stateGame.getInt("giocatore_mazziere").byteValue()));
             boolean ultimoTurnoAccuso = false;
 
             // Fires once, at progressivo_carta 30, with the last six cards still to play. The turn
-            // is marked pileTaken, and outside replay the call then returns true without a play.
+            // is marked cardsRevealed, and outside replay the call then returns true without a play.
             if (this.stateGame.getFlag("op_carte_scoperte_ultimo_turno") && !this.stateGame.getFlag("carte_scoperte_ultimo_turno") && (this.stateGame.getInt("progressivo_carta") == 30)) {
-                this.stateGame.getTurn().setPileTaken(true);
+                this.stateGame.getTurn().setCardsRevealed(true);
                 if (!replaying) ultimoTurnoAccuso = true;
             }
 
@@ -302,7 +302,7 @@ public class CardGameManager {
                 }
                 AppLog.log("StateGameManager nextCardGameToPlay puntiDiAccuso: " + puntiDiAccuso);
                 if (puntiDiAccuso > 0) {
-                    if (!replaying) this.stateGame.getTurn().setBoardSum(puntiDiAccuso);
+                    if (!replaying) this.stateGame.getTurn().setAccusoPoints(puntiDiAccuso);
 
                     AppLog.log("StateGameManager nextCardGameToPlay LAST_ACCUSI_TURNO_DI_GIOCO: " + this.stateGame.getInt("last_accusi_turno_di_gioco"));
                     AppLog.log("StateGameManager nextCardGameToPlay LAST_ACCUSI_POSIZIONE_GIOCATORE: " + this.stateGame.getInt("last_accusi_posizione_giocatore"));
@@ -323,7 +323,7 @@ public class CardGameManager {
                         this.stateGame.putInt("last_accusi_turno_di_gioco", turnoDiGioco);
                         this.stateGame.putInt("last_accusi_posizione_giocatore", (int) playerGame.getPlayer());
                     }
-                    // Outside replay the call ends after the announcement. The boardSum set above
+                    // Outside replay the call ends after the announcement. The accusoPoints set above
                     // makes the next call skip straight to the play.
                     if (!replaying) {
                         return true;
@@ -1946,8 +1946,8 @@ public class CardGameManager {
         public int selectedCapture = -1;
         public byte currentPlayer = 2;
         public boolean scopaMade = false;
-        public int boardSum = 0;
-        public boolean pileTaken = false;
+        public int accusoPoints = 0;
+        public boolean cardsRevealed = false;
 
         public static synchronized TurnState getInstance() {
             if (instance == null) {
@@ -1964,8 +1964,8 @@ public class CardGameManager {
             return currentPlayer;
         }
 
-        public int getBoardSum() {
-            return boardSum;
+        public int getAccusoPoints() {
+            return accusoPoints;
         }
 
         public int getSelectedCapture() {
@@ -1980,8 +1980,8 @@ public class CardGameManager {
             return scopaMade;
         }
 
-        public boolean isPileTaken() {
-            return pileTaken;
+        public boolean isCardsRevealed() {
+            return cardsRevealed;
         }
 
         public void reset() {
@@ -1990,8 +1990,8 @@ public class CardGameManager {
             selectedCapture = -1;
             currentPlayer = 2;
             scopaMade = false;
-            boardSum = 0;
-            pileTaken = false;
+            accusoPoints = 0;
+            cardsRevealed = false;
         }
 
         public void setCard(GameCard card) {
@@ -2002,8 +2002,8 @@ public class CardGameManager {
             this.currentPlayer = currentPlayer;
         }
 
-        public void setBoardSum(int boardSum) {
-            this.boardSum = boardSum;
+        public void setAccusoPoints(int accusoPoints) {
+            this.accusoPoints = accusoPoints;
         }
 
         public void setScopaMade(boolean scopaMade) {
@@ -2021,8 +2021,8 @@ public class CardGameManager {
             this.captureOptions = captureOptions;
         }
 
-        public void setPileTaken(boolean pileTaken) {
-            this.pileTaken = pileTaken;
+        public void setCardsRevealed(boolean cardsRevealed) {
+            this.cardsRevealed = cardsRevealed;
         }
     }
 

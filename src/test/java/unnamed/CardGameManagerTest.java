@@ -172,7 +172,7 @@ public class CardGameManagerTest {
         inRow(1, 1, "3d 3b 3c");
         state.putInt("giocatore_di_turno", 1);
         assertTrue(game.advanceTurn(false, true));
-        assertEquals(7, state.getTurn().getBoardSum());
+        assertEquals(7, state.getTurn().getAccusoPoints());
         assertFalse(game.advanceTurn(false, true));
         assertEquals(7, (int) state.getInt("scope_utente"));
         assertEquals(7, (int) state.getInt("accusi_utente"));
