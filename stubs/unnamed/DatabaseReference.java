@@ -29,7 +29,7 @@ public class DatabaseReference extends DataQuery {
         setValue(null);
     }
 
-    public void runTransaction(ProtocolOutcome.ProtocolHandler handler) {
+    public void runTransaction(Transaction.Handler handler) {
         GameConfig.getInstance().transaction(this, handler);
     }
 }

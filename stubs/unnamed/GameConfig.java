@@ -129,26 +129,26 @@ public class GameConfig {
     }
 
     /** Runs the handler on the current value and writes its result if the node has not changed meanwhile. */
-    void transaction(DatabaseReference reference, ProtocolOutcome.ProtocolHandler handler) {
+    void transaction(DatabaseReference reference, Transaction.Handler handler) {
         post(() -> {
             for (int attempt = 0; attempt < 25; attempt++) {
                 Object current = get(reference.path);
-                ProtocolOutcome.ProtocolResult result = handler.process(new ProtocolData(current));
+                Transaction.Result result = handler.doTransaction(new MutableData(current));
                 if (!result.isSuccess()) {
-                    post(() -> handler.send(null, false, new DataSnapshot(reference.getKey(), current)));
+                    post(() -> handler.onComplete(null, false, new DataSnapshot(reference.getKey(), current)));
                     return;
                 }
                 synchronized (this) {
                     if (Objects.equals(get(reference.path), current)) {
-                        set(reference.path, result.getPayload().value);
+                        set(reference.path, result.getNode().value);
                         Object written = get(reference.path);
-                        post(() -> handler.send(null, true, new DataSnapshot(reference.getKey(), written)));
+                        post(() -> handler.onComplete(null, true, new DataSnapshot(reference.getKey(), written)));
                         return;
                     }
                 }
             }
             Object current = get(reference.path);
-            post(() -> handler.send(new DatabaseError("maxretries: troppe modifiche concorrenti"), false,
+            post(() -> handler.onComplete(new DatabaseError("maxretries: troppe modifiche concorrenti"), false,
                     new DataSnapshot(reference.getKey(), current)));
         });
     }

@@ -715,30 +715,30 @@ public class GoogleGameManager {
             AppLog.debug("GoogleGameManager sendMessagePlayer isMultiplayer: " + CardGameManager.getInstance().isMultiplayer());
             try {
                 if (messageRef != null && !removeGame && gameStarted && CardGameManager.getInstance().isMultiplayer()) {
-                    messageRef.runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                    messageRef.runTransaction(new Transaction.Handler() {
                         @Override
-                        public ProtocolOutcome.ProtocolResult process(ProtocolData data) {
+                        public Transaction.Result doTransaction(MutableData data) {
                             AppLog.debug("GoogleGameManager sendMessagePlayer mutableData: " + data);
                             // This is checked again here because the transaction body can run
                             // after cancelGame has already set the flag.
                             if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
-                                return ProtocolOutcome.empty();
+                                return Transaction.abort();
                             }
                             // The value is overwritten only when the node already holds a string.
                             // An empty node aborts the transaction with an empty outcome, and if
                             // the device is online a retry is requested instead.
                             if (data != null && data.getValue(String.class) != null) {
                                 data.setValue(message);
-                                return ProtocolOutcome.fromMessage(data);
+                                return Transaction.success(data);
                             }
                             if (ConnectionChecker.isConnected()) {
                                 GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
                             }
-                            return ProtocolOutcome.empty();
+                            return Transaction.abort();
                         }
 
                         @Override
-                        public void send(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                             AppLog.debug("GoogleGameManager sendMessagePlayer onComplete commit: " + committed);
                             AppLog.debug("GoogleGameManager sendMessagePlayer onComplete message: " + message);
                             // On commit, the pending message is set to empty and the match count
@@ -2524,27 +2524,27 @@ public class GoogleGameManager {
                         }
                         AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
 
-                        getMatchmakerRef(GoogleGameManager.this).runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                        getMatchmakerRef(GoogleGameManager.this).runTransaction(new Transaction.Handler() {
                             @Override
-                            public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                            public Transaction.Result doTransaction(MutableData mutableData) {
                                 if (mutableData == null || mutableData.getValue(String.class) == null) {
                                     AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 1");
                                     abortCloseRoomForTimeout(GoogleGameManager.this);
-                                    return ProtocolOutcome.empty();
+                                    return Transaction.abort();
                                 }
                                 AppLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + (String) mutableData.getValue(String.class));
                                 // The matchmaker slot is set to NONE only while it still contains
                                 // this player's key. A slot that names someone else is left as it
-                                // is and ProtocolOutcome.empty() is returned.
+                                // is and Transaction.abort() is returned.
                                 if (((String)mutableData.getValue(String.class)).contains(getPlayerKey(GoogleGameManager.this))) {
                                     mutableData.setValue(NONE);
-                                    return ProtocolOutcome.fromMessage(mutableData);
+                                    return Transaction.success(mutableData);
                                 }
-                                return ProtocolOutcome.empty();
+                                return Transaction.abort();
                             }
 
                             @Override
-                            public void send(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
+                            public void onComplete(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
                                 AppLog.log("GoogleGameManager closeRoomForTimeout onComplete commit: " + commit);
                                 // The turn count is zeroed only when the reset was committed.
                                 if (commit) {
@@ -3058,9 +3058,9 @@ public class GoogleGameManager {
             final String inviatoGiocoIdFinal =gameIdToDeclineInvite;
             AppLog.log("GoogleGameManager declineInvitePlayer matchGameDeclineFriendReference mGamesReference == null: " + (gamesReference == null));
             // decrementa in transazione il numero di giocatori invitati
-            gamesReference.child(gameIdToDeclineInvite).child("invitedPlayers").runTransaction(new ProtocolOutcome.ProtocolHandler() {
+            gamesReference.child(gameIdToDeclineInvite).child("invitedPlayers").runTransaction(new Transaction.Handler() {
                 @Override
-                    public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                    public Transaction.Result doTransaction(MutableData mutableData) {
 
                 AppLog.log( " transaction mutableData: " + mutableData);
                 // The abort timer is stopped as soon as the handler runs, before the stored value
@@ -3070,16 +3070,16 @@ public class GoogleGameManager {
                     if(mutableData != null && mutableData.getValue(Integer.class) != null) {
                     }
                     else {
-                        return ProtocolOutcome.empty();
+                        return Transaction.abort();
                     }
                     Integer invitedPlayers = (Integer) mutableData.getValue(Integer.class);
                     // For example, 3 invited players becomes 2.
                     int invitedPlayersIntero = invitedPlayers.intValue() - 1;
                     mutableData.setValue(invitedPlayersIntero);
-                    return ProtocolOutcome.fromMessage(mutableData);
+                    return Transaction.success(mutableData);
                 }
             @Override
-                public void send(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
                 AppLog.log( "GoogleGameManager declineInvitePlayer onComplete commit: " + commit);
                 AppLog.log( "GoogleGameManager declineInvitePlayer onComplete dataSnapshot: " + dataSnapshot);
                     if (commit) {
@@ -3751,9 +3751,9 @@ public class GoogleGameManager {
 
 
             if (gamesDatabaseRef != null) {
-                gamesDatabaseRef.runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                gamesDatabaseRef.runTransaction(new Transaction.Handler() {
                     @Override
-                    public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                    public Transaction.Result doTransaction(MutableData mutableData) {
 
                         // The delete-matchmaker timer is stopped as soon as this callback runs,
                         // before the stored value is read.
@@ -3770,15 +3770,15 @@ public class GoogleGameManager {
                             String matchmakerValue = (String) mutableData.getValue(String.class);
 
                             // The value is changed only when it contains getLastMessage somewhere.
-                            // Otherwise it is handed back unchanged through fromMessage below. A null or
-                            // non-string value returns empty().
+                            // Otherwise it is handed back unchanged through success() below. A null or
+                            // non-string value returns abort().
                             if (matchmakerValue.indexOf(getLastMessage(GoogleGameManager.this)) != -1) {
                                 String separatorString = "_scopaconaccuso_";
 
                                 String[] splitString = matchmakerValue.split(separatorString);
 
                                 // With fewer than three parts the value is handed back unchanged
-                                // through fromMessage. A first part that is not an int returns empty()
+                                // through success(). A first part that is not an int returns abort()
                                 // instead.
                                 if (splitString.length >= 3) {
                                     String counterInString = splitString[0];
@@ -3815,13 +3815,13 @@ public class GoogleGameManager {
                                             }
                                         }
 
-                                        return ProtocolOutcome.fromMessage(mutableData);
+                                        return Transaction.success(mutableData);
 
 
                                     } catch (Exception exception) {
 
                                         //qualora va qualcosa storto si annulla senza fare commit
-                                        return ProtocolOutcome.empty();
+                                        return Transaction.abort();
 
 
                                     }
@@ -3829,14 +3829,14 @@ public class GoogleGameManager {
                                 }
                             }
 
-                            return ProtocolOutcome.fromMessage(mutableData);
+                            return Transaction.success(mutableData);
                         }
 
-                        return ProtocolOutcome.empty();
+                        return Transaction.abort();
                     }
 
                     @Override
-                    public void send(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         AppLog.log("GoogleGameManager deleteMMatchMaker onComplete committed: " + committed);
 
                         // When committed, the score limit is set to 0. Otherwise updateScore gets
@@ -4060,9 +4060,9 @@ public class GoogleGameManager {
             // Set by each run of the transaction body: this player was the last one in the room.
             // The body may run again, so the room is removed only once that run is committed.
             final boolean[] lastPlayerLeft = {false};
-            ref.runTransaction(new ProtocolOutcome.ProtocolHandler() {
+            ref.runTransaction(new Transaction.Handler() {
                 @Override
-                public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                public Transaction.Result doTransaction(MutableData mutableData) {
 
                     if (getMainActivity(GoogleGameManager.this) != null && getMainActivity(GoogleGameManager.this).getApplication() != null) {
                         ((CustomApplication) getMainActivity(GoogleGameManager.this).getApplication()).stopDeleteMeInInfoTimer();
@@ -4077,7 +4077,7 @@ public class GoogleGameManager {
                         idGameMultiplayerStringDb = removePlayerFromInfo(GoogleGameManager.this, idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
 
                         // When removePlayerFromInfo returns null or empty, the value stays as
-                        // read and fromMessage is still returned; once committed, the entry under
+                        // read and success() is still returned; once committed, the entry under
                         // getLastMessage is removed below.
                         lastPlayerLeft[0] = idGameMultiplayerStringDb == null || idGameMultiplayerStringDb.equals("");
                         if (!lastPlayerLeft[0]) {
@@ -4087,15 +4087,15 @@ public class GoogleGameManager {
                             AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + getLastMessage(GoogleGameManager.this));
                         }
 
-                        return ProtocolOutcome.fromMessage(mutableData);
+                        return Transaction.success(mutableData);
 
 
                     }
-                    return ProtocolOutcome.empty();
+                    return Transaction.abort();
                 }
 
                 @Override
-                public void send(DatabaseError databaseError, boolean committed, final DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, final DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
 
                     if (committed) {
@@ -4774,9 +4774,9 @@ public class GoogleGameManager {
                 // Firebase may call doTransaction more than once when the stored value changes
                 // underneath it. The node removal, the id reset, and any endMultiplayerGame or UI
                 // notice inside deleteParticipant can therefore run repeatedly for one call.
-                this.gamesReference.child(this.idGameMultiplayerString).child("info").runTransaction(new ProtocolOutcome.ProtocolHandler() {
+                this.gamesReference.child(this.idGameMultiplayerString).child("info").runTransaction(new Transaction.Handler() {
                     @Override
-                    public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+                    public Transaction.Result doTransaction(MutableData mutableData) {
                         AppLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB doTransaction: " + mutableData);
 
                         // A missing info value aborts the transaction. onComplete then sees it as
@@ -4795,14 +4795,14 @@ public class GoogleGameManager {
                                 GoogleGameManager.accessSetInGame(GoogleGameManager.this, false);
                             }
 
-                            return ProtocolOutcome.fromMessage(mutableData);
+                            return Transaction.success(mutableData);
                         }
 
-                        return ProtocolOutcome.empty();
+                        return Transaction.abort();
                     }
 
                     @Override
-                    public void send(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         AppLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
 
                         // Only a commit resets the info counter. An abort or error retries with
@@ -5670,7 +5670,7 @@ public class GoogleGameManager {
      */
     public void findMatchOnline() {
         // Use a transaction to assign a game to the current user
-        (gamesDatabaseRef = getMatchmakerRef()).runTransaction(new ProtocolOutcome.ProtocolHandler() {
+        (gamesDatabaseRef = getMatchmakerRef()).runTransaction(new Transaction.Handler() {
 
             // Runs on each matchmaker transaction attempt. Every attempt first tears down whatever
             // game this client was attached to, then either opens a new game or joins the one
@@ -5678,7 +5678,7 @@ public class GoogleGameManager {
             // "counter_scopaconaccuso_gameId_scopaconaccuso_displayName", or "none" when no game
             // is waiting.
             @Override
-            public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
                 // The matchmaker timer is stopped as soon as the handler runs, before any outcome
                 // is known, so a later abort does not come from that timer.
                 if(mainActivityOf(GoogleGameManager.this)!=null && mainActivityOf(GoogleGameManager.this).getApplication()!=null) {
@@ -5757,13 +5757,13 @@ public class GoogleGameManager {
                         // A value with fewer than three fields cannot supply a game id, so the
                         // attempt gives up instead of joining.
                         if (matchMakerSpli.length < 3) {
-                            return ProtocolOutcome.empty();
+                            return Transaction.abort();
                         }
                         setIdGameMultiplayer(GoogleGameManager.this, matchMakerSpli[1]);
                         AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
                         try {
                             // A counter that is not numeric throws here and ends the attempt with
-                            // ProtocolOutcome.empty().
+                            // Transaction.abort().
                             setCounter(GoogleGameManager.this, Integer.parseInt(matchMakerSpli[0]));
                             AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+counterOf(GoogleGameManager.this));
                             GoogleGameManager manager = GoogleGameManager.this;
@@ -5778,16 +5778,16 @@ public class GoogleGameManager {
                                     ? counterOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerOf(GoogleGameManager.this) + "_scopaconaccuso_"
                                     + GoogleGameManager.this.getDisplayName() : empty);
                         } catch (Exception e) {
-                            return ProtocolOutcome.empty();
+                            return Transaction.abort();
                         }
                     }
-                    return ProtocolOutcome.fromMessage(mutableData);
+                    return Transaction.success(mutableData);
                 }
-                return ProtocolOutcome.empty();
+                return Transaction.abort();
             }
 
             @Override
-            public void send(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean commit, DataSnapshot dataSnapshot) {
                 AppLog.log("GoogleGameManager findMatchOnline onComplete commit: "+commit);
                 AppLog.log("GoogleGameManager findMatchOnline onComplete dataSnapshot: "+dataSnapshot);
                 // Only a committed transaction attaches to the game, with table position 0.
@@ -6547,9 +6547,9 @@ public class GoogleGameManager {
         }
         // Each call adds one to the integer at readyToPlay, for example 1 becomes 2. When the node
         // holds no integer, nothing is incremented and the empty outcome is returned.
-        matchGameReference.child("readyToPlay").runTransaction(new ProtocolOutcome.ProtocolHandler() {
+        matchGameReference.child("readyToPlay").runTransaction(new Transaction.Handler() {
             @Override
-            public ProtocolOutcome.ProtocolResult process(ProtocolData mutableData) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
                 // The ready-to-play abort timer is stopped as soon as the update is processed,
                 // before the outcome is known.
                 if(getActiveActivity(GoogleGameManager.this)!=null && getActiveActivity(GoogleGameManager.this).getApplication()!=null) {
@@ -6560,13 +6560,13 @@ public class GoogleGameManager {
                     int counter = ((Integer) mutableData.getValue(Integer.class)).intValue();
                     counter++;
                     mutableData.setValue(Integer.valueOf(counter));
-                    return ProtocolOutcome.fromMessage(mutableData);
+                    return Transaction.success(mutableData);
                 }
-                return ProtocolOutcome.empty();
+                return Transaction.abort();
             }
 
             @Override
-            public void send(DatabaseError drc, boolean b, DataSnapshot dS) {
+            public void onComplete(DatabaseError drc, boolean b, DataSnapshot dS) {
                 AppLog.log("GoogleGameManager addReadyToPlay onComplete commit: " + b);
                 AppLog.log("GoogleGameManager addReadyToPlay onComplete dataSnapshot: " + dS);
                 // Only a committed increment resets the deck size. A rejected one is treated as a

@@ -6,7 +6,7 @@ package unnamed;
  * the room's listeners are attached as createRoom attaches them; otherwise abortAddInfoPlayer
  * retries it. A room already full is not entered.
  */
-public class MatchInfoHandler implements ProtocolOutcome.ProtocolHandler {
+public class MatchInfoHandler implements Transaction.Handler {
     private static final String SEPARATOR = "_scopaconaccuso_";
 
     private final GoogleGameManager manager;
@@ -18,17 +18,17 @@ public class MatchInfoHandler implements ProtocolOutcome.ProtocolHandler {
     }
 
     @Override
-    public ProtocolOutcome.ProtocolResult process(ProtocolData data) {
+    public Transaction.Result doTransaction(MutableData data) {
         AppLog.log("GoogleGameManager attachMatchListener doTransaction: " + data);
         // No value: the room is gone
         if (data == null || data.getValue(String.class) == null) {
-            return ProtocolOutcome.empty();
+            return Transaction.abort();
         }
         String info = data.getValue(String.class);
         String me = manager.getRoomPrefix();
         if (info.equals(GoogleGameManager.NONE) || info.equals("")) {
             data.setValue(me);
-            return ProtocolOutcome.fromMessage(data);
+            return Transaction.success(data);
         }
         // An entry of this player already there (e.g. left offline) is replaced in its place
         String[] entries = info.split(SEPARATOR);
@@ -43,14 +43,14 @@ public class MatchInfoHandler implements ProtocolOutcome.ProtocolHandler {
         }
         // A room whose seats are all taken is not entered (abortAddInfoPlayer retries, then gives up)
         if (!found && entries.length >= manager.getRequiredPlayers()) {
-            return ProtocolOutcome.empty();
+            return Transaction.abort();
         }
         data.setValue(found ? String.join(SEPARATOR, entries) : info + SEPARATOR + me);
-        return ProtocolOutcome.fromMessage(data);
+        return Transaction.success(data);
     }
 
     @Override
-    public void send(DatabaseError error, boolean committed, DataSnapshot current) {
+    public void onComplete(DatabaseError error, boolean committed, DataSnapshot current) {
         AppLog.log("GoogleGameManager attachMatchListener onComplete commit: " + committed);
         if (!committed) {
             manager.abortAddInfoPlayer(randomMatch);

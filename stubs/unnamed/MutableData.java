@@ -1,10 +1,10 @@
 // Stand-in for the Firebase Realtime Database MutableData: the node's value as a transaction sees and changes it.
 package unnamed;
 
-public class ProtocolData {
+public class MutableData {
     private Object value;
 
-    ProtocolData(Object value) {
+    MutableData(Object value) {
         this.value = value;
     }
 
@@ -17,8 +17,8 @@ public class ProtocolData {
     }
 
     /** The value a committed transaction writes. */
-    public ProtocolPayload getPayload() {
-        return new ProtocolPayload(value);
+    public Node getNode() {
+        return new Node(value);
     }
 
     @Override
