@@ -24,7 +24,7 @@ public class DataSnapshot {
     }
 
     public <T> T getValue(Class<T> type) {
-        return GameConfig.convert(value, type);
+        return FirebaseDatabase.convert(value, type);
     }
 
     public Iterable<DataSnapshot> getChildren() {

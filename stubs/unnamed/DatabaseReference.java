@@ -1,7 +1,7 @@
 // Stand-in for the Firebase Realtime Database DatabaseReference: one node of the in-memory database, by path.
 package unnamed;
 
-public class DatabaseReference extends DataQuery {
+public class DatabaseReference extends Query {
 
     DatabaseReference(String path) {
         super(path, null, null, 0);
@@ -13,7 +13,7 @@ public class DatabaseReference extends DataQuery {
 
     /** A child under a new unique key; keys made later sort after earlier ones. */
     public DatabaseReference push() {
-        return child(GameConfig.pushKey());
+        return child(FirebaseDatabase.pushKey());
     }
 
     public String getKey() {
@@ -22,7 +22,7 @@ public class DatabaseReference extends DataQuery {
 
     /** Writes the value (Long, Integer, Double, String, Boolean or a map of them); null removes the node. */
     public void setValue(Object value) {
-        GameConfig.getInstance().set(path, value);
+        FirebaseDatabase.getInstance().set(path, value);
     }
 
     public void removeValue() {
@@ -30,6 +30,6 @@ public class DatabaseReference extends DataQuery {
     }
 
     public void runTransaction(Transaction.Handler handler) {
-        GameConfig.getInstance().transaction(this, handler);
+        FirebaseDatabase.getInstance().transaction(this, handler);
     }
 }

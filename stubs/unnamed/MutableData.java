@@ -9,11 +9,11 @@ public class MutableData {
     }
 
     public <T> T getValue(Class<T> type) {
-        return GameConfig.convert(value, type);
+        return FirebaseDatabase.convert(value, type);
     }
 
     public void setValue(Object value) {
-        this.value = GameConfig.normalize(value);
+        this.value = FirebaseDatabase.normalize(value);
     }
 
     /** The value a committed transaction writes. */

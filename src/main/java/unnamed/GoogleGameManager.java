@@ -97,23 +97,23 @@ public class GoogleGameManager {
     public Random random;
 
     // message, info, game node, invitedPlayers and readyToPlay listeners of the current game
-    public MatchMaker infoListener;
-    public MatchMaker infoListener2;
-    public MatchMaker infoListener3;
-    public MatchMaker invitation;
-    public MatchMaker opponentListener;
-    public MatchMaker classicaTableListener;
-    public MatchMaker nrTableListener;
-    public MatchMaker assoTableListener;
-    public MatchMaker assoNrTableListener;
-    public MatchMaker sbarazzinoTableListener;
-    public MatchMaker sbarazzinoNrTableListener;
+    public ValueEventListener infoListener;
+    public ValueEventListener infoListener2;
+    public ValueEventListener infoListener3;
+    public ValueEventListener invitation;
+    public ValueEventListener opponentListener;
+    public ValueEventListener classicaTableListener;
+    public ValueEventListener nrTableListener;
+    public ValueEventListener assoTableListener;
+    public ValueEventListener assoNrTableListener;
+    public ValueEventListener sbarazzinoTableListener;
+    public ValueEventListener sbarazzinoNrTableListener;
     public MainActivity activity;
     // player1, player2, player1Bis and player2Bis listeners
-    public MatchMaker turnListener;
-    public MatchMaker cardListener;
-    public MatchMaker deleteCallback;
-    public MatchMaker matchListenerD;
+    public ValueEventListener turnListener;
+    public ValueEventListener cardListener;
+    public ValueEventListener deleteCallback;
+    public ValueEventListener matchListenerD;
 
     public Uri photoUri;
     // Client used to sign in with Google APIs
@@ -174,7 +174,7 @@ public class GoogleGameManager {
     public final String defaultValue = "none";
     public FirebaseUser firebaseUser;
 
-    public GameConfig authClient;
+    public FirebaseDatabase authClient;
 
     public DatabaseReference gamesReference;
     public DatabaseReference onlineUsersRef;
@@ -293,7 +293,7 @@ public class GoogleGameManager {
 
     public GoogleGameManager() {
         // Initial values of the fields declared without one above
-        authClient = GameConfig.getInstance();
+        authClient = FirebaseDatabase.getInstance();
         gamesReference = authClient.getReference(FIREBASE_REFERENCE_GAMES);
         onlineUsersRef = authClient.getReference(FIREBASE_REFERENCE_ONLINE_USERS);
         classicaMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_CLASSICA);
@@ -337,7 +337,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (assoNrMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener != null");
-            MatchMaker listener = assoNrTableListener = new MatchMaker() {
+            ValueEventListener listener = assoNrTableListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener onCancelled databaseError: " + databaseError);
@@ -366,7 +366,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (assoMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener != null");
-            MatchMaker listener = assoTableListener = new MatchMaker() {
+            ValueEventListener listener = assoTableListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener onCancelled databaseError: " + databaseError);
@@ -407,7 +407,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (classicaMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener != null");
-            MatchMaker listener = classicaTableListener = new MatchMaker() {
+            ValueEventListener listener = classicaTableListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener onCancelled databaseError: " + databaseError);
@@ -470,7 +470,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (matchesReference != null) {
             AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener != null");
-            MatchMaker listener = nrTableListener = new MatchMaker() {
+            ValueEventListener listener = nrTableListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener onCancelled databaseError: " + databaseError);
@@ -514,7 +514,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (sbarazzinoNrMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener != null");
-            MatchMaker listener = sbarazzinoNrTableListener = new MatchMaker() {
+            ValueEventListener listener = sbarazzinoNrTableListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaSbarazzinoNRTavoloDisponibileListener onCancelled databaseError: "
@@ -533,10 +533,10 @@ public class GoogleGameManager {
         }
     }
 
-    public final MatchMaker createInfoListener() {
+    public final ValueEventListener createInfoListener() {
         AppLog.log("GoogleGameManager getInfoValueEventListener creazione");
 
-        return new MatchMaker() {
+        return new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
@@ -576,7 +576,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener removeGameBoolean: " + removeGame);
         if (gameRoot != null) {
             AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener != null");
-            MatchMaker listener = sbarazzinoTableListener = new MatchMaker() {
+            ValueEventListener listener = sbarazzinoTableListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener onCancelled databaseError: "
@@ -627,8 +627,8 @@ public class GoogleGameManager {
      * Each call builds a new listener. cancelGame detaches only the instance stored in
      * invitation, so the returned object must be kept there to be removable.
      */
-    public final MatchMaker getInvitedPlayersValueEventListener() {
-        return new MatchMaker() {
+    public final ValueEventListener getInvitedPlayersValueEventListener() {
+        return new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {}
 
@@ -1361,7 +1361,7 @@ public class GoogleGameManager {
                 return;
             }
             AppLog.log("GoogleGameManager checkAbort Si abortType: " + abortType);
-            gamesReference.addListenerForSingleValueEvent(new MatchMaker() {
+            gamesReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     AppLog.log("GoogleGameManager checkAbort dataSnapshot: " + dataSnapshot);
@@ -1756,8 +1756,8 @@ public class GoogleGameManager {
     }
 
     //------------------------
-    public final MatchMaker getReadyToPlayValueEventListener() {
-        return new MatchMaker() {
+    public final ValueEventListener getReadyToPlayValueEventListener() {
+        return new ValueEventListener() {
             // Errors from this listener are ignored.
             @Override
             public void onCancelled(DatabaseError error) {
@@ -2343,7 +2343,7 @@ public class GoogleGameManager {
         }
 
         appVersionRef.addListenerForSingleValueEvent(
-                new MatchMaker() {
+                new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot == null || dataSnapshot.getValue(Integer.class) == null) {
@@ -2407,7 +2407,7 @@ public class GoogleGameManager {
             }
             AppLog.log("GoogleGameManager checkVersionPrivacyTerms ok");
             privacyTermsRef.addListenerForSingleValueEvent(
-                    new MatchMaker() {
+                    new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try {
@@ -2514,7 +2514,7 @@ public class GoogleGameManager {
         // A first read checks that the games node still has a value. If it is gone, or the read is
         // cancelled, the abort path runs instead of the transaction.
         gamesDatabaseRef.addListenerForSingleValueEvent(
-                new MatchMaker() {
+                new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot == null || dataSnapshot.getValue(String.class) == null) {
@@ -5567,7 +5567,7 @@ public class GoogleGameManager {
         // Does nothing without a game reference. The listener stays registered until it is
         // removed, as findMatchOnline does.
         if (matchGameReference != null) {
-            infoListener3 = new MatchMaker() {
+            infoListener3 = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
@@ -5815,8 +5815,8 @@ public class GoogleGameManager {
             // This selects users whose "time" is within the last hour (60*60*1000 = 3,600,000 ms
             // before now). Ordered by time from that cutoff and limited to the first 2, it returns
             // at most two users, starting from the oldest recent time.
-            DataQuery mQueryRef = onlineUsersRef.orderByChild(filterLastSeenUserState).startAt((long) (lastSeen - (60 * 60 * 1000))).limitToFirst(2);
-            mQueryRef.addValueEventListener(new MatchMaker() {
+            Query mQueryRef = onlineUsersRef.orderByChild(filterLastSeenUserState).startAt((long) (lastSeen - (60 * 60 * 1000))).limitToFirst(2);
+            mQueryRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot2) {
                     ArrayList<String> arrayListNotification = new ArrayList<>();
@@ -5985,7 +5985,7 @@ public class GoogleGameManager {
             customApplication.stopAbortReadTimeRoomTimer();
         }
 
-        matchGameReference.child("time").addListenerForSingleValueEvent(new MatchMaker() {
+        matchGameReference.child("time").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 onTimeReadFailed(GoogleGameManager.this);
@@ -6058,7 +6058,7 @@ public class GoogleGameManager {
         // Nothing is attached once the game is marked for removal or when there is no message
         // reference.
         if(messageRef!=null && !removeGame) {
-            messageRef.addValueEventListener(infoListener = new MatchMaker() {
+            messageRef.addValueEventListener(infoListener = new ValueEventListener() {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -6081,7 +6081,7 @@ public class GoogleGameManager {
 
             // The listener is kept in infoListener so it can be identified later. It uses
             // the same handler as addGameListener2.
-            infoListener = new MatchMaker(){
+            infoListener = new ValueEventListener(){
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -6103,7 +6103,7 @@ public class GoogleGameManager {
             return;
         }
 
-        DataQuery reference = null;
+        Query reference = null;
 
         // Slots 1 to 6 select a table or matchmaker reference. Any other value leaves the
         // reference null, and nothing is attached.
@@ -6129,7 +6129,7 @@ public class GoogleGameManager {
         }
 
         if(reference != null) {
-            MatchMaker listener = new MatchMaker() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     handleSlotData(GoogleGameManager.this, dataSnapshot, slot);
@@ -6290,7 +6290,7 @@ public class GoogleGameManager {
 
                 // Add new child listener on Firebase
                 AppLog.log("GoogleGameManager addPlayersBisListener *Players* creazione");
-                deleteCallback = new MatchMaker() {
+                deleteCallback = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -6324,7 +6324,7 @@ public class GoogleGameManager {
                 // The listener is attached to player1Bis's own value.
                 matchGameReference.child("player1Bis").addValueEventListener(deleteCallback);
 
-                matchListenerD = new MatchMaker() {
+                matchListenerD = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -6457,7 +6457,7 @@ public class GoogleGameManager {
 
                 AppLog.log("GoogleGameManager addPlayersListener != null");
 
-                turnListener = new MatchMaker() {
+                turnListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -6482,7 +6482,7 @@ public class GoogleGameManager {
 
                 matchGameReference.child("player1").addValueEventListener(turnListener);
 
-                cardListener = new MatchMaker() {
+                cardListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (!isGameRemoved(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
@@ -6647,16 +6647,16 @@ public class GoogleGameManager {
     static void setGameRef(GoogleGameManager manager, DatabaseReference reference) { manager.matchGameReference = reference; }
     static DatabaseReference getMatchmakerRef(GoogleGameManager manager) { return manager.gamesDatabaseRef; }
     public DatabaseReference getMatchmakerRef() { return selectGameRef(); }
-    static MatchMaker messageListenerOf(GoogleGameManager manager) { return manager.infoListener; }
-    static void setMessageListener(GoogleGameManager manager, MatchMaker listener) { manager.infoListener = listener; }
-    static MatchMaker infoListenerOf(GoogleGameManager manager) { return manager.infoListener2; }
-    static void setInfoListener(GoogleGameManager manager, MatchMaker listener) { manager.infoListener2 = listener; }
-    static MatchMaker gameListenerOf(GoogleGameManager manager) { return manager.infoListener3; }
-    static void setGameListener(GoogleGameManager manager, MatchMaker listener) { manager.infoListener3 = listener; }
-    static MatchMaker invitedPlayersListenerOf(GoogleGameManager manager) { return manager.invitation; }
-    static void setInvitedPlayersListener(GoogleGameManager manager, MatchMaker listener) { manager.invitation = listener; }
-    static MatchMaker readyListenerOf(GoogleGameManager manager) { return manager.opponentListener; }
-    static void setReadyListener(GoogleGameManager manager, MatchMaker listener) { manager.opponentListener = listener; }
+    static ValueEventListener messageListenerOf(GoogleGameManager manager) { return manager.infoListener; }
+    static void setMessageListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener = listener; }
+    static ValueEventListener infoListenerOf(GoogleGameManager manager) { return manager.infoListener2; }
+    static void setInfoListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener2 = listener; }
+    static ValueEventListener gameListenerOf(GoogleGameManager manager) { return manager.infoListener3; }
+    static void setGameListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener3 = listener; }
+    static ValueEventListener invitedPlayersListenerOf(GoogleGameManager manager) { return manager.invitation; }
+    static void setInvitedPlayersListener(GoogleGameManager manager, ValueEventListener listener) { manager.invitation = listener; }
+    static ValueEventListener readyListenerOf(GoogleGameManager manager) { return manager.opponentListener; }
+    static void setReadyListener(GoogleGameManager manager, ValueEventListener listener) { manager.opponentListener = listener; }
     static int counterOf(GoogleGameManager manager) { return manager.bonusPoints; }
     static void setCounter(GoogleGameManager manager, int participants) { manager.bonusPoints = participants; }
     static String getPlayerName(GoogleGameManager manager) { return manager.idGameMultiplayer; }
@@ -6733,8 +6733,8 @@ public class GoogleGameManager {
     static String accessDeleteParticipant(GoogleGameManager manager, String info, String name, boolean direct) { return manager.deleteParticipant(info, name, direct); }
     public void setParticipantOffline2(String displayName) { setParticipantOffline(displayName); }
     public void removeParticipant(String displayName) { setParticipantOffline(displayName); }
-    public MatchMaker getReadyToPlayListener() { return getReadyToPlayValueEventListener(); }
-    public MatchMaker getInvitedListener2() { return getInvitedPlayersValueEventListener(); }
+    public ValueEventListener getReadyToPlayListener() { return getReadyToPlayValueEventListener(); }
+    public ValueEventListener getInvitedListener2() { return getInvitedPlayersValueEventListener(); }
     public void updatePlayerInfo() { setMyInfoPlayerValue(); }
     public String buildFullRoomId() { return getRoomPrefix(); }
     public String getPlayerInfo() { return getRoom(); }

@@ -70,7 +70,7 @@ public class AccountJobsTest {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(TOPIC);
         for (String name : new String[]{"livelloDiGioco", "sfidanti", "statistics"})
             new SnapshotsClient().commitAndClose(new Snapshot(name, new byte[0]), null);
-        GameConfig.getInstance().getReference("").removeValue();
+        FirebaseDatabase.getInstance().getReference("").removeValue();
         idle();
     }
 
@@ -138,7 +138,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, photoVisibility(activity));
         assertEquals("100000000000000000001", manager.idGameMultiplayer);
         assertTrue(topics().contains(TOPIC));
-        assertNotNull(GameConfig.getInstance().get("aUtentiOnline/Giocatore/time"));
+        assertNotNull(FirebaseDatabase.getInstance().get("aUtentiOnline/Giocatore/time"));
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((StateSignGoogleDialogPreference) settings.findPreference("StateSignGoogle")).onDialogClosed(true);
@@ -178,7 +178,7 @@ public class AccountJobsTest {
 
     @Test
     public void anInviteOpenedSignedOutIsAskedAfterTheSignIn() {
-        GameConfig.getInstance().getReference("scopaConAccusoGames/g1/info").setValue("Luigi_Luigi_1");
+        FirebaseDatabase.getInstance().getReference("scopaConAccusoGames/g1/info").setValue("Luigi_Luigi_1");
         Intent invite = new Intent().putExtra("idGame", "g1").putExtra("variantGame", "1").putExtra("displayNamePlayer", "Luigi");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, invite).setup().get();
         idle();
@@ -187,7 +187,7 @@ public class AccountJobsTest {
         assertTrue(message(dialog).startsWith("Luigi ti invita"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertNull(GameConfig.getInstance().get("scopaConAccusoGames/g1"));
+        assertNull(FirebaseDatabase.getInstance().get("scopaConAccusoGames/g1"));
     }
 
     @Test
@@ -296,7 +296,7 @@ public class AccountJobsTest {
             MainActivity activity = startSignedIn();
             assertFalse(Arrays.asList(activity.getAssets().list("")).contains("serviceaccount.json"));
             GoogleGameManager manager = GoogleGameManager.getInstance();
-            GameConfig.getInstance().getReference("aUtentiOnline/Luigi/time").setValue(System.currentTimeMillis() - 60000);
+            FirebaseDatabase.getInstance().getReference("aUtentiOnline/Luigi/time").setValue(System.currentTimeMillis() - 60000);
             shadowOf(activity).clickMenuItem(R.id.menuInvitaAmici);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             idle();
@@ -321,7 +321,7 @@ public class AccountJobsTest {
             assertEquals("scopaConAccusoLuigi", message.getString("topic"));
             assertEquals(room, message.getJSONObject("data").getString("idGame"));
             assertEquals("Giocatore", message.getJSONObject("data").getString("declineInvitePlayerToPlay"));
-            assertNull(GameConfig.getInstance().get("scopaConAccusoGames/" + room));
+            assertNull(FirebaseDatabase.getInstance().get("scopaConAccusoGames/" + room));
             manager.removeListeners();
         } finally {
             System.clearProperty("scopaconaccuso.notifications.url");
@@ -332,8 +332,8 @@ public class AccountJobsTest {
 
     @Test
     public void presenceFollowsTheSettingAndNewVersionsAreAnnounced() {
-        GameConfig.getInstance().getReference("versionApp").setValue(2);
-        GameConfig.getInstance().getReference("versionPrivacyTerms").setValue("3");
+        FirebaseDatabase.getInstance().getReference("versionApp").setValue(2);
+        FirebaseDatabase.getInstance().getReference("versionPrivacyTerms").setValue("3");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
@@ -349,12 +349,12 @@ public class AccountJobsTest {
         idle();
         assertEquals("3", activity.getSharedPreferences("partitaInCorsoKey", 0).getString("versionPrivacyTerms", ""));
 
-        assertNotNull(GameConfig.getInstance().get("aUtentiOnline/Giocatore"));
+        assertNotNull(FirebaseDatabase.getInstance().get("aUtentiOnline/Giocatore"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CheckBoxPreference notification = (CheckBoxPreference) settings.findPreference("Notification");
         notification.setChecked(false);
-        assertNull(GameConfig.getInstance().get("aUtentiOnline/Giocatore"));
+        assertNull(FirebaseDatabase.getInstance().get("aUtentiOnline/Giocatore"));
         notification.setChecked(true);
-        assertEquals("Giocatore", GameConfig.getInstance().get("aUtentiOnline/Giocatore/displayName"));
+        assertEquals("Giocatore", FirebaseDatabase.getInstance().get("aUtentiOnline/Giocatore/displayName"));
     }
 }

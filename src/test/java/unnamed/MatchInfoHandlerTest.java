@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MatchInfoHandlerTest {
     private static final String GAME = "scopaConAccusoGames/g1";
-    private final GameConfig database = GameConfig.getInstance();
+    private final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
     @After
     public void emptyDatabase() {

@@ -58,7 +58,7 @@ public class OnlineMatchTest {
             GoogleGameManager.FIREBASE_REFERENCE_ASSO, GoogleGameManager.FIREBASE_REFERENCE_ASSO_NR,
             GoogleGameManager.FIREBASE_REFERENCE_SBARAZZINO, GoogleGameManager.FIREBASE_REFERENCE_SBARAZZINO_NR};
 
-    private final GameConfig database = GameConfig.getInstance();
+    private final FirebaseDatabase database = FirebaseDatabase.getInstance();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private int otherPhoneMessages = 0;

@@ -14,8 +14,8 @@ import java.util.TreeMap;
  * Nodes are maps of children (by key) or leaf values (Long, Double, String, Boolean); an empty node is absent.
  * Listener callbacks and transaction completions run on the main thread, as the real service delivers them.
  */
-public class GameConfig {
-    private static final GameConfig instance = new GameConfig();
+public class FirebaseDatabase {
+    private static final FirebaseDatabase instance = new FirebaseDatabase();
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static long pushCount = (long) (Math.random() * (1L << 40));
 
@@ -26,23 +26,23 @@ public class GameConfig {
     private final List<Listening> listenings = new ArrayList<>();
 
     private static final class Listening {
-        final DataQuery query;
-        final MatchMaker listener;
+        final Query query;
+        final ValueEventListener listener;
         Object last;
 
-        Listening(DataQuery query, MatchMaker listener, Object last) {
+        Listening(Query query, ValueEventListener listener, Object last) {
             this.query = query;
             this.listener = listener;
             this.last = last;
         }
     }
 
-    public static GameConfig getInstance() {
+    public static FirebaseDatabase getInstance() {
         return instance;
     }
 
     public DatabaseReference getReference(String path) {
-        return new DatabaseReference(DataQuery.join("", path));
+        return new DatabaseReference(Query.join("", path));
     }
 
     static void post(Runnable runnable) {
@@ -66,7 +66,7 @@ public class GameConfig {
     /** A copy of the value at path, or null when the node is absent. */
     synchronized Object get(String path) {
         Object node = root;
-        for (String key : DataQuery.keys(path)) {
+        for (String key : Query.keys(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
         return normalize(node);
@@ -74,9 +74,9 @@ public class GameConfig {
 
     /** Writes value at path (null removes it), then tells the listeners whose value changed. */
     synchronized void set(String path, Object value) {
-        root = with(root, DataQuery.keys(path), 0, normalize(value));
+        root = with(root, Query.keys(path), 0, normalize(value));
         for (Listening listening : listenings) {
-            if (!DataQuery.related(listening.query.path, path)) {
+            if (!Query.related(listening.query.path, path)) {
                 continue;
             }
             Object now = listening.query.result(get(listening.query.path));
@@ -102,7 +102,7 @@ public class GameConfig {
         return map.isEmpty() ? null : map;
     }
 
-    synchronized void listen(DataQuery query, MatchMaker listener, boolean keep) {
+    synchronized void listen(Query query, ValueEventListener listener, boolean keep) {
         Object value = query.result(get(query.path));
         if (!keep) {
             post(() -> listener.onDataChange(new DataSnapshot(query.key(), value)));
@@ -113,7 +113,7 @@ public class GameConfig {
         deliver(listening, value);
     }
 
-    synchronized void unlisten(String path, MatchMaker listener) {
+    synchronized void unlisten(String path, ValueEventListener listener) {
         listenings.removeIf(listening -> listening.listener == listener && listening.query.path.equals(path));
     }
 

@@ -7,13 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataQuery {
+public class Query {
     final String path;
     private final String orderBy;
     private final Double start;
     private final int limit;
 
-    DataQuery(String path, String orderBy, Double start, int limit) {
+    Query(String path, String orderBy, Double start, int limit) {
         this.path = path;
         this.orderBy = orderBy;
         this.start = start;
@@ -21,29 +21,29 @@ public class DataQuery {
     }
 
     /** Fires now with the current value, then on every change at or under this path, until removed. */
-    public MatchMaker addValueEventListener(MatchMaker listener) {
-        GameConfig.getInstance().listen(this, listener, true);
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().listen(this, listener, true);
         return listener;
     }
 
-    public void addListenerForSingleValueEvent(MatchMaker listener) {
-        GameConfig.getInstance().listen(this, listener, false);
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().listen(this, listener, false);
     }
 
-    public void removeEventListener(MatchMaker listener) {
-        GameConfig.getInstance().unlisten(path, listener);
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(path, listener);
     }
 
-    public DataQuery orderByChild(String child) {
-        return new DataQuery(path, child, start, limit);
+    public Query orderByChild(String child) {
+        return new Query(path, child, start, limit);
     }
 
-    public DataQuery startAt(double value) {
-        return new DataQuery(path, orderBy, value, limit);
+    public Query startAt(double value) {
+        return new Query(path, orderBy, value, limit);
     }
 
-    public DataQuery limitToFirst(int count) {
-        return new DataQuery(path, orderBy, start, count);
+    public Query limitToFirst(int count) {
+        return new Query(path, orderBy, start, count);
     }
 
     String key() {
@@ -65,7 +65,7 @@ public class DataQuery {
                 children.add(Map.entry(child.getKey().toString(), child.getValue()));
             }
         }
-        children.sort(Comparator.comparing((Map.Entry<String, Object> child) -> orderValue(child.getValue()), DataQuery::compare)
+        children.sort(Comparator.comparing((Map.Entry<String, Object> child) -> orderValue(child.getValue()), Query::compare)
                 .thenComparing(Map.Entry::getKey));
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> child : children) {

@@ -1,7 +1,7 @@
 // Stand-in for the Firebase Realtime Database ValueEventListener.
 package unnamed;
 
-public interface MatchMaker {
+public interface ValueEventListener {
 
     void onDataChange(DataSnapshot dataSnapshot);
 
