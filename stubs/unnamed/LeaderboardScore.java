@@ -2,13 +2,13 @@
 package unnamed;
 
 public class LeaderboardScore {
-    private final long scoreValue;
+    private final long rawScore;
 
-    LeaderboardScore(long scoreValue) {
-        this.scoreValue = scoreValue;
+    LeaderboardScore(long rawScore) {
+        this.rawScore = rawScore;
     }
 
-    public long getScoreValue() {
-        return scoreValue;
+    public long getRawScore() {
+        return rawScore;
     }
 }

@@ -989,7 +989,7 @@ public class GoogleGameManager {
             if (playerId == null || playerId.trim().equals("")) {
                 GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
                 if (googleSignInAccount != null) {
-                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    PlayersClient gamesClient = Games.getPlayersClient(getActivity(), googleSignInAccount);
                     if (gamesClient != null) {
                         gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
                             @Override
@@ -1019,13 +1019,13 @@ public class GoogleGameManager {
                 if (googleSignInAccount != null) {
                     AppLog.debug("GoogleGameManager setInfoUser nameUserPlayer googleSignInAccount isExpired? "
                             + googleSignInAccount.isExpired());
-                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    PlayersClient gamesClient = Games.getPlayersClient(getActivity(), googleSignInAccount);
                     if (gamesClient != null) {
                         gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
                             @Override
                             public void onSuccess(Player player) {
                                 // The value passed to setOpponentName is set to "..." first. A
-                                // null player or a blank zzf() therefore leaves "..." in place
+                                // null player or a blank getName() therefore leaves "..." in place
                                 // rather than an empty name.
                                 GoogleGameManager.setOpponentName(GoogleGameManager.this, "...");
                                 if (player != null) {
@@ -1052,7 +1052,7 @@ public class GoogleGameManager {
                 if (googleSignInAccount != null) {
                     AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer googleSignInAccount isExpired? "
                             + googleSignInAccount.isExpired());
-                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    PlayersClient gamesClient = Games.getPlayersClient(getActivity(), googleSignInAccount);
                     if (gamesClient != null) {
                         gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
                             @Override
@@ -1080,7 +1080,7 @@ public class GoogleGameManager {
             if (photoUri == null) {
                 GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
                 if (googleSignInAccount != null) {
-                    PlayGamesPlayersClient gamesClient = PlayGamesClients.getPlayersClient(getActivity(), googleSignInAccount);
+                    PlayersClient gamesClient = Games.getPlayersClient(getActivity(), googleSignInAccount);
                     if (gamesClient != null) {
                         gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
                             @Override
@@ -1704,13 +1704,13 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
                     .loadTopScores(getActivity2().getString(leaderboardResId), 2, 0, 1)
                     .addOnSuccessListener(getActivity2(), new OnSuccessListener() {
-                        public void handleScores(LeaderboardData data) {
+                        public void handleScores(AnnotatedData data) {
                             try {
                                 if (data != null) {
-                                    Iterator iterator = ((Leaderboards.Scores) data.get()).getBuffer().iterator();
+                                    Iterator iterator = ((LeaderboardsClient.LeaderboardScores) data.get()).getScores().iterator();
                                     long bonusToAdd = bonus;
                                     boolean submitted = false;
                                     // Only the first entry with a positive score is compared.
@@ -1718,8 +1718,8 @@ public class GoogleGameManager {
                                     // submitted.
                                     while (!submitted && iterator.hasNext()) {
                                         LeaderboardScore leaderScore = (LeaderboardScore) iterator.next();
-                                        if (leaderScore != null && leaderScore.getScoreValue() > 0L) {
-                                            long topScore = leaderScore.getScoreValue();
+                                        if (leaderScore != null && leaderScore.getRawScore() > 0L) {
+                                            long topScore = leaderScore.getRawScore();
                                             long currentScore = score;
                                             // Bonus grows to a share of the gap to the top score
                                             long gap = (topScore - currentScore) / (doubleBonus ? 4 : 8);
@@ -1747,7 +1747,7 @@ public class GoogleGameManager {
 
                         @Override
                         public void onSuccess(Object result) {
-                            handleScores((LeaderboardData) result);
+                            handleScores((AnnotatedData) result);
                         }
                     });
         } catch (Exception e) {
@@ -1906,7 +1906,7 @@ public class GoogleGameManager {
             // The pending code is cleared before the request, so a failed request does not re-run
             // after a later sign-in.
             currentPlayerIndex = -1;
-            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2())).getAllLeaderboardsIntent()
+            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2())).getAllLeaderboardsIntent()
                     .addOnSuccessListener(new OnSuccessListener() {
                         public void openLeaderboards(Intent intent) {
                             AppLog.log("GoogleGameManager showLeaderboard onSuccess");
@@ -2443,18 +2443,18 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
                     .loadTopScores(getActivity2().getString(idLeaderboard), 2, 0, 1)
-                    .addOnSuccessListener(getActivity2(), new OnSuccessListener<LeaderboardData>() {
+                    .addOnSuccessListener(getActivity2(), new OnSuccessListener<AnnotatedData>() {
                 @Override
-                public void onSuccess(LeaderboardData data) {
+                public void onSuccess(AnnotatedData data) {
                     long score = 0;
                     try {
                         if (data != null) {
                             if (data.get() != null) {
-                                if (((Leaderboards.Scores) data.get()).getBuffer() != null && ((Leaderboards.Scores) data.get()).getBuffer().getCount() > 0) {
-                                    if (((Leaderboards.Scores) data.get()).getBuffer().get(0) != null) {
-                                        score = ((Leaderboards.Scores) data.get()).getBuffer().get(0).getScoreValue();
+                                if (((LeaderboardsClient.LeaderboardScores) data.get()).getScores() != null && ((LeaderboardsClient.LeaderboardScores) data.get()).getScores().getCount() > 0) {
+                                    if (((LeaderboardsClient.LeaderboardScores) data.get()).getScores().get(0) != null) {
+                                        score = ((LeaderboardsClient.LeaderboardScores) data.get()).getScores().get(0).getRawScore();
                                     }
                                 }
                                 long result = value + (score / 2L);
@@ -2482,7 +2482,7 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
                     .submitScore(getActivity2().getString(idLeaderboard), score);
             PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().
                     putInt("CONT_PUNTI_CLASSIFICA", 0).
@@ -2636,7 +2636,7 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
+            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
                     .submitScore(getActivity2().getString(idLeaderboard), score);
             PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().
                     putInt("CONT_PUNTI_CLASSIFICA_LEADER", 0).
@@ -3184,16 +3184,16 @@ public class GoogleGameManager {
 
             currentPlayerIndex = -1;
 
-             LeaderboardClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<LeaderboardData>() {
+             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<AnnotatedData>() {
                     @Override
-                    public void onSuccess(LeaderboardData leaderboardData) {
+                    public void onSuccess(AnnotatedData leaderboardData) {
                         if (leaderboardData != null) {
 
 
                             // An online score of 0 counts as no score.
-                            if (leaderboardData.get() != null && ((LeaderboardScore) leaderboardData.get()).getScoreValue() != 0) {
+                            if (leaderboardData.get() != null && ((LeaderboardScore) leaderboardData.get()).getRawScore() != 0) {
 
-                                long googleScore = ((LeaderboardScore) leaderboardData.get()).getScoreValue();
+                                long googleScore = ((LeaderboardScore) leaderboardData.get()).getRawScore();
                                 // Takes the higher of the online and local scores. Online 120,
                                 // local 150, add 10 submits 160.
                                 if (googleScore <= lastScorePlayer) {
@@ -3331,15 +3331,15 @@ public class GoogleGameManager {
 
             currentPlayerIndex = -1;
 
-            LeaderboardClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<LeaderboardData>() {
+            LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<AnnotatedData>() {
                 @Override
-                public void onSuccess(LeaderboardData leaderboardData) {
+                public void onSuccess(AnnotatedData leaderboardData) {
                     if (leaderboardData != null) {
 
 
                         if (leaderboardData.get()!= null ) {
 
-                            long googleScore = ((LeaderboardScore) leaderboardData.get()).getScoreValue();
+                            long googleScore = ((LeaderboardScore) leaderboardData.get()).getRawScore();
                             if( googleScore > 0) {
                                 // Online 80, local 90 gives a base of 90 with the increment kept
                                 // separate.
@@ -4146,7 +4146,7 @@ public class GoogleGameManager {
 
             AppLog.log("GoogleGameManager loadLivelloSnapshot");
 
-            SnapshotsClient snapshotsClient = PlayGamesClients.getSnapshotsClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()));
+            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()));
 
             if (snapshotsClient == null) {
                 return;
@@ -4331,7 +4331,7 @@ public class GoogleGameManager {
             }
 
             // Each early return leaves loadSfidanti uncalled, so existing data stays as it was.
-            SnapshotsClient snapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
+            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
 
             if (snapshotsClient == null) {
                 return;
@@ -4646,7 +4646,7 @@ public class GoogleGameManager {
                 return;
             }
 
-            SnapshotsClient snapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
+            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
 
             Task<SnapshotsClient.DataOrConflict<Snapshot>> task = snapshotsClient.open("statistics", true, 3);
 
@@ -5216,7 +5216,7 @@ public class GoogleGameManager {
             if(mAccount==null){
                 return;
             }
-            final SnapshotsClient mSnapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), mAccount);
+            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getMainActivity(), mAccount);
             if(mSnapshotsClient==null){
                 return;
             }
@@ -5327,7 +5327,7 @@ public class GoogleGameManager {
             if(mAccount==null){
                 return;
             }
-            final SnapshotsClient mSnapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), mAccount);
+            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getMainActivity(), mAccount);
             if(mSnapshotsClient==null){
                 return;
             }
@@ -5431,7 +5431,7 @@ public class GoogleGameManager {
             if(mAccount==null){
                 return;
             }
-            final SnapshotsClient mSnapshotsClient = PlayGamesClients.getSnapshotsClient(getMainActivity(), mAccount);
+            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getMainActivity(), mAccount);
             if(mSnapshotsClient==null){
                 return;
             }
@@ -5489,7 +5489,7 @@ public class GoogleGameManager {
         }
         // The sign-in completion steps run only after the current player is fetched. If the fetch
         // fails, only the failure listener runs.
-        PlayGamesClients.getPlayersClient(getMainActivity(), googleSignInAccount).getCurrentPlayer().addOnSuccessListener(
+        Games.getPlayersClient(getMainActivity(), googleSignInAccount).getCurrentPlayer().addOnSuccessListener(
                 new OnSuccessListener<Player>() {
                     @Override
                     public void onSuccess(Player player) {
@@ -5922,7 +5922,7 @@ public class GoogleGameManager {
 
         // The Play Games account supplies the ID token used for the Firebase credential. The
         // callbacks run on getActivity(), so that activity must be non-null here.
-        auth.signInWithCredential(CredentialFactory.fromIdToken(account.getIdToken()))
+        auth.signInWithCredential(GoogleAuthProvider.getCredential(account.getIdToken(), null))
                 .addOnCompleteListener(getActivity(), new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -6364,10 +6364,10 @@ public class GoogleGameManager {
         if(googleSignInAccount != null) {
 
             // Load friends. A resolution error means the user has to authorize access to the friends list.
-            LeaderboardClient.getClient(getActivity(), googleSignInAccount).loadFriends(20, true)
+            LeaderboardsClient.getClient(getActivity(), googleSignInAccount).loadFriends(20, true)
                     .addOnSuccessListener(new OnSuccessListener() {
 
-                        public void handleFriends(LeaderboardData data) {
+                        public void handleFriends(AnnotatedData data) {
 
                             AppLog.log("GoogleGameManager getAllFriends addOnSuccessListener data != null: "+(data!=null));
 
@@ -6383,7 +6383,7 @@ public class GoogleGameManager {
 
                         @Override
                         public void onSuccess(Object leaderboardData) {
-                            handleFriends((LeaderboardData) leaderboardData);
+                            handleFriends((AnnotatedData) leaderboardData);
                         }
 
                     }).addOnFailureListener(new OnFailureListener() {
@@ -6395,7 +6395,7 @@ public class GoogleGameManager {
                             // A resolution error means access to the friends list still needs the
                             // user's consent. The profile is shown with the third flag set to mark
                             // that case.
-                            if (exception instanceof ResolutionException) {
+                            if (exception instanceof ResolvableApiException) {
 
                                 if (CustomApplication.getMainActivity() != null) {
                                     CustomApplication.getMainActivity().showProfilePlayer(null, false, true);
@@ -6404,7 +6404,7 @@ public class GoogleGameManager {
                                 // Let the user authorize access to the friends list.
                                 if (forceLogin) {
                                     try {
-                                        PendingIntent pendingIntent = ((ResolutionException) exception).getResolution();
+                                        PendingIntent pendingIntent = ((ResolvableApiException) exception).getResolution();
                                         CustomApplication.getMainActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, null, 0, 0, 0, null);
                                     } catch (IntentSender.SendIntentException sendIntentException) {
                                         sendIntentException.printStackTrace();

@@ -221,7 +221,7 @@ public class AccountJobsTest {
     @Test
     public void theIncrementsOfFinishedMatchesGoToTheLeaderboards() throws Exception {
         MainActivity activity = start();
-        ((Map<?, ?>) field(LeaderboardClient.getClient(activity, null), "bestScores")).clear();
+        ((Map<?, ?>) field(LeaderboardsClient.getClient(activity, null), "bestScores")).clear();
         GoogleGameManager manager = GoogleGameManager.getInstance();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         preferences.edit().putInt("last_increment_score_leaderboard", 10).putInt("leader_last_increment_score_leaderboard", 4).commit();
@@ -244,8 +244,8 @@ public class AccountJobsTest {
         idle();
         assertEquals(15, preferences.getLong("last_submit_score_leaderboard", 0));
         assertEquals(7, preferences.getLong("leader_last_submit_score_leaderboard", 0));
-        LeaderboardClient.getClient(activity, null).loadCurrentPlayerLeaderboardScore(activity.getString(R.string.leaderboard_score), 2, 0)
-                .addOnSuccessListener(data -> assertEquals(15, ((LeaderboardScore) data.get()).getScoreValue()));
+        LeaderboardsClient.getClient(activity, null).loadCurrentPlayerLeaderboardScore(activity.getString(R.string.leaderboard_score), 2, 0)
+                .addOnSuccessListener(data -> assertEquals(15, ((LeaderboardScore) data.get()).getRawScore()));
         idle();
     }
 

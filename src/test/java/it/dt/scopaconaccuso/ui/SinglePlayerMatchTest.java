@@ -40,7 +40,7 @@ import unnamed.BoardScale;
 import unnamed.CardGameManager;
 import unnamed.CardGameManager.GameCard;
 import unnamed.GoogleGameManager;
-import unnamed.LeaderboardClient;
+import unnamed.LeaderboardsClient;
 import unnamed.LeaderboardScore;
 
 /** A single-player match against the computer, played through the screen from MainActivity's start to its end. */
@@ -59,7 +59,7 @@ public class SinglePlayerMatchTest {
         SettingsActivity.scoreType = 11;
         SettingsActivity.napola = SettingsActivity.tenBeautiful = SettingsActivity.carteScoperteUltimoTurno = true;
         // The leaderboard stand-in keeps its scores for the process (a match that ends submits its own)
-        Field scores = LeaderboardClient.class.getDeclaredField("bestScores");
+        Field scores = LeaderboardsClient.class.getDeclaredField("bestScores");
         scores.setAccessible(true);
         ((Map<?, ?>) scores.get(null)).clear();
     }
@@ -142,8 +142,8 @@ public class SinglePlayerMatchTest {
     }
 
     Long leaderboardScore(int id) {
-        Object score = LeaderboardClient.getClient(activity, null).loadCurrentPlayerLeaderboardScore(activity.getString(id), 2, 0).getResult().get();
-        return score == null ? null : ((LeaderboardScore) score).getScoreValue();
+        Object score = LeaderboardsClient.getClient(activity, null).loadCurrentPlayerLeaderboardScore(activity.getString(id), 2, 0).getResult().get();
+        return score == null ? null : ((LeaderboardScore) score).getRawScore();
     }
 
     /**

@@ -14,11 +14,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LeaderboardClient {
+public class LeaderboardsClient {
     private static final Map<String, Long> bestScores = new HashMap<>();
 
-    public static LeaderboardClient getClient(Activity activity, GoogleSignInAccount account) {
-        return new LeaderboardClient();
+    /** The leaderboard results: the scores of a leaderboard. */
+    public static class LeaderboardScores {
+        private final LeaderboardScoreBuffer scores;
+
+        LeaderboardScores(LeaderboardScoreBuffer scores) {
+            this.scores = scores;
+        }
+
+        public LeaderboardScoreBuffer getScores() {
+            return scores;
+        }
+    }
+
+    public static LeaderboardsClient getClient(Activity activity, GoogleSignInAccount account) {
+        return new LeaderboardsClient();
     }
 
     private static Long bestScore(String leaderboardId) {
@@ -28,19 +41,19 @@ public class LeaderboardClient {
     }
 
     /** The top scores: here only the local player's, when it has one. */
-    public Task<LeaderboardData> loadTopScores(String leaderboardId, int timeSpan, int collection, int maxResults) {
+    public Task<AnnotatedData> loadTopScores(String leaderboardId, int timeSpan, int collection, int maxResults) {
         List<LeaderboardScore> scores = new ArrayList<>();
         Long best = bestScore(leaderboardId);
         if (best != null && maxResults > 0) {
             scores.add(new LeaderboardScore(best));
         }
-        return Tasks.forResult(new LeaderboardData(new Leaderboards.Scores(new LeaderboardScoreBuffer(scores)), null));
+        return Tasks.forResult(new AnnotatedData(new LeaderboardScores(new LeaderboardScoreBuffer(scores)), null));
     }
 
     /** The local player's score, or data holding null when nothing was submitted. */
-    public Task<LeaderboardData> loadCurrentPlayerLeaderboardScore(String leaderboardId, int timeSpan, int collection) {
+    public Task<AnnotatedData> loadCurrentPlayerLeaderboardScore(String leaderboardId, int timeSpan, int collection) {
         Long best = bestScore(leaderboardId);
-        return Tasks.forResult(new LeaderboardData(best == null ? null : new LeaderboardScore(best), null));
+        return Tasks.forResult(new AnnotatedData(best == null ? null : new LeaderboardScore(best), null));
     }
 
     public void submitScore(String leaderboardId, long score) {
@@ -54,7 +67,7 @@ public class LeaderboardClient {
     }
 
     /** The friends list, which is empty here, with the profile it belongs to. */
-    public Task<LeaderboardData> loadFriends(int pageSize, boolean forceReload) {
-        return Tasks.forResult(new LeaderboardData(new ArrayList<Player>(), new PlayerProfile()));
+    public Task<AnnotatedData> loadFriends(int pageSize, boolean forceReload) {
+        return Tasks.forResult(new AnnotatedData(new ArrayList<Player>(), new PlayerProfile()));
     }
 }

@@ -6,10 +6,10 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class PlayGamesPlayersClient {
+public class PlayersClient {
     private final GoogleSignInAccount account;
 
-    PlayGamesPlayersClient(GoogleSignInAccount account) {
+    PlayersClient(GoogleSignInAccount account) {
         this.account = account;
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for the Play Games AnnotatedData: a loaded value (scores, a score or friends) and, for friends, the profile.
 package unnamed;
 
-public class LeaderboardData {
+public class AnnotatedData {
     private final Object value;
     private final PlayerProfile profile;
 
-    LeaderboardData(Object value, PlayerProfile profile) {
+    AnnotatedData(Object value, PlayerProfile profile) {
         this.value = value;
         this.profile = profile;
     }

@@ -3,10 +3,10 @@ package unnamed;
 
 import android.app.PendingIntent;
 
-public class ResolutionException extends Exception {
+public class ResolvableApiException extends Exception {
     private final PendingIntent resolution;
 
-    ResolutionException(PendingIntent resolution) {
+    ResolvableApiException(PendingIntent resolution) {
         this.resolution = resolution;
     }
 
