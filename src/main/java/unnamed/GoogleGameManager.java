@@ -826,17 +826,17 @@ public class GoogleGameManager {
         try {
             AppLog.debug("GoogleGameManager sendNotification notification: " + notification);
             AppLog.debug("GoogleGameManager sendNotification chiamante: " + caller);
-            JsonPostRequest request = new JsonPostRequest("https://fcm.googleapis.com/v1/projects/your-project-id/messages:send", notification,
-                    new ResponseCallbacks.SuccessListener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest("https://fcm.googleapis.com/v1/projects/your-project-id/messages:send", notification,
+                    new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     AppLog.debug("GoogleGameManager sendNotification onResponse: " + response.toString());
                 }
-            }, new ResponseCallbacks.FailureListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(RequestError error) {
+                public void onErrorResponse(VolleyError error) {
                     AppLog.debug("GoogleGameManager sendNotification onErrorResponse: " + error.toString());
-                    HttpResult networkResponse = error.networkResponse;
+                    NetworkResponse networkResponse = error.networkResponse;
                     // Errors without an HTTP response, such as timeouts or no connection, stop
                     // after the first log line.
                     if (networkResponse == null) {
@@ -868,8 +868,8 @@ public class GoogleGameManager {
                 }
             };
             AppLog.debug("GoogleGameManager sendNotification getActivity() != null? " + (getActivity() != null));
-            if (getActivity() != null && RequestQueueProvider.get(getActivity()) != null) {
-                RequestQueueProvider.get(getActivity()).add(request);
+            if (getActivity() != null && RequestQueue.get(getActivity()) != null) {
+                RequestQueue.get(getActivity()).add(request);
             }
         } catch (Exception e) {
             e.printStackTrace();

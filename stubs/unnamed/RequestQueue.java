@@ -1,4 +1,4 @@
-// Stand-in for Volley's request queue: POSTs each request's JSON and headers to the address of the system property
+// Stand-in for Volley's RequestQueue: POSTs each request's JSON and headers to the address of the system property
 // scopaconaccuso.notifications.url on a background thread (no address, no sending: the request fails at once).
 package unnamed;
 
@@ -15,25 +15,25 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-public class RequestQueueProvider {
+public class RequestQueue {
     private static final String URL_PROPERTY = "scopaconaccuso.notifications.url";
-    private static final RequestQueueProvider instance = new RequestQueueProvider();
+    private static final RequestQueue instance = new RequestQueue();
 
-    public static RequestQueueProvider get(Context context) {
+    public static RequestQueue get(Context context) {
         return instance;
     }
 
     /** Sends the request; its listeners are called on the main thread. */
-    public void add(JsonPostRequest request) {
+    public void add(JsonObjectRequest request) {
         String address = System.getProperty(URL_PROPERTY);
         if (address == null || address.isEmpty()) {
-            fail(request, new RequestError("Nessun indirizzo per le notifiche (" + URL_PROPERTY + ")", null));
+            fail(request, new VolleyError("Nessun indirizzo per le notifiche (" + URL_PROPERTY + ")", null));
             return;
         }
         new Thread(() -> send(address, request)).start();
     }
 
-    private void send(String address, JsonPostRequest request) {
+    private void send(String address, JsonObjectRequest request) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setRequestMethod("POST");
@@ -51,17 +51,17 @@ public class RequestQueueProvider {
             byte[] data = in == null ? new byte[0] : in.readAllBytes();
             connection.disconnect();
             if (status / 100 != 2) {
-                fail(request, new RequestError("HTTP " + status, new HttpResult(status, data)));
+                fail(request, new VolleyError("HTTP " + status, new NetworkResponse(status, data)));
                 return;
             }
             JSONObject response = new JSONObject(data.length == 0 ? "{}" : new String(data, StandardCharsets.UTF_8));
             new Handler(Looper.getMainLooper()).post(() -> request.successListener.onResponse(response));
         } catch (Exception e) {
-            fail(request, new RequestError(e.toString(), null));
+            fail(request, new VolleyError(e.toString(), null));
         }
     }
 
-    private void fail(JsonPostRequest request, RequestError error) {
+    private void fail(JsonObjectRequest request, VolleyError error) {
         new Handler(Looper.getMainLooper()).post(() -> request.failureListener.onErrorResponse(error));
     }
 }

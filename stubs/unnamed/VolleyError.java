@@ -1,10 +1,10 @@
 // Stand-in for Volley's VolleyError: a failed request, with the server's response when there was one.
 package unnamed;
 
-public class RequestError extends Exception {
-    public final HttpResult networkResponse;
+public class VolleyError extends Exception {
+    public final NetworkResponse networkResponse;
 
-    RequestError(String message, HttpResult networkResponse) {
+    VolleyError(String message, NetworkResponse networkResponse) {
         super(message);
         this.networkResponse = networkResponse;
     }
