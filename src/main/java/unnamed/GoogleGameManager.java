@@ -667,9 +667,9 @@ public class GoogleGameManager {
                         // last message and the turn flag are cleared either way.
                         if (GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this) <= 1) {
                             if (!GoogleGameManager.isMyTurn(GoogleGameManager.this)
-                                    && GoogleGameManager.getMainActivity(GoogleGameManager.this).isGameDialogShowing()) {
-                                GoogleGameManager.getMainActivity(GoogleGameManager.this).closeGameDialog();
-                                GoogleGameManager.getMainActivity(GoogleGameManager.this).showPopup(7);
+                                    && getActivity().isGameDialogShowing()) {
+                                getActivity().closeGameDialog();
+                                getActivity().showPopup(7);
                             }
                             GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
                             GoogleGameManager.setMyTurn(GoogleGameManager.this, false);
@@ -1034,11 +1034,11 @@ public class GoogleGameManager {
                                         GoogleGameManager.setOpponentName(manager,
                                                 GoogleGameManager.formatUserNameOf(manager, player.getName().trim()));
                                     }
-                                    if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this)
+                                    if (getActivity() != null) {
+                                        getActivity()
                                                 .setVisibilityNameUser(GoogleGameManager.getOpponentName(GoogleGameManager.this));
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).refreshUserProfileDialog();
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).updateBanners();
+                                        getActivity().refreshUserProfileDialog();
+                                        getActivity().updateBanners();
                                     }
                                 }
                             }
@@ -1067,9 +1067,9 @@ public class GoogleGameManager {
                                     AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer? "
                                             + GoogleGameManager.getOpponentId(GoogleGameManager.this));
                                     GoogleGameManager.onDisplayNameLoaded(GoogleGameManager.this);
-                                    if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).refreshUserProfileDialog();
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this).updateBanners();
+                                    if (getActivity() != null) {
+                                        getActivity().refreshUserProfileDialog();
+                                        getActivity().updateBanners();
                                     }
                                 }
                             }
@@ -1087,8 +1087,8 @@ public class GoogleGameManager {
                             public void onSuccess(Player player) {
                                 if (player != null && player.getIconImageUri() != null) {
                                     GoogleGameManager.setPhotoUri(GoogleGameManager.this, player.getIconImageUri());
-                                    if (GoogleGameManager.getActivityInstance(GoogleGameManager.this) != null) {
-                                        GoogleGameManager.getActivityInstance(GoogleGameManager.this)
+                                    if (getActivity() != null) {
+                                        getActivity()
                                                 .setVisibilityPhotoUser(GoogleGameManager.getPhotoUri(GoogleGameManager.this));
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser uriPhotoUserPlayer: "
@@ -1249,7 +1249,7 @@ public class GoogleGameManager {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    GoogleGameManager.getActivityInstance(GoogleGameManager.this).notifyPlayerLeft(
+                                    getActivity().notifyPlayerLeft(
                                             onlineParticipant.getPlayerName() != null && !onlineParticipant.getPlayerName().trim().equals("")
                                                     ? onlineParticipant.getPlayerName().trim()
                                                     : onlineParticipant.getId(),
@@ -1302,7 +1302,7 @@ public class GoogleGameManager {
     //----------------------------------
     public void finishLeaderboardActivity() {
         try {
-            getActivity2().finishActivity(9004);
+            getActivity().finishActivity(9004);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1330,7 +1330,7 @@ public class GoogleGameManager {
     //----------------------------------
     public void finishSignInActivity() {
         try {
-            getActivity2().finishActivity(9001);
+            getActivity().finishActivity(9001);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1453,12 +1453,12 @@ public class GoogleGameManager {
                             // The popup is shown only for other seats; table position 1 leads to
                             // deleteMe below. The Runnable reads players[position] when it runs,
                             // not when it is posted.
-                            if (getActivity2() != null && players[index].getPositionGameTable() != 1) {
+                            if (getActivity() != null && players[index].getPositionGameTable() != 1) {
                                 int position = index;
-                                getActivity2().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GoogleGameManager.getActivity3(GoogleGameManager.this)
+                                        getActivity()
                                                 .showParticipantOffline(GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName() != null
                                                         && !GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName().trim().equals("")
                                                         ? GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName().trim()
@@ -1497,10 +1497,10 @@ public class GoogleGameManager {
                     AppLog.log("GoogleGameManager setParticipantOffline GIOCATORE_DI_TURNO: "
                             + CardGameManager.getInstance().getStateGame().getInt("giocatore_di_turno"));
                     AppLog.log("GoogleGameManager setParticipantOffline isTempoDiGiocoPerGiocatoreMultiplayerCountDownTimerRun: "
-                            + ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning());
+                            + ((CustomApplication) getActivity().getApplication()).isPlayerTurnTimerRunning());
                     if (offlineParticipant.getPositionGameTable() == CardGameManager.getInstance().getStateGame().getInt("giocatore_di_turno").intValue()
-                            && ((CustomApplication) getActivity2().getApplication()).isPlayerTurnTimerRunning() && getActivity2() != null) {
-                        getActivity2().endTurnTimerForPlayer(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
+                            && ((CustomApplication) getActivity().getApplication()).isPlayerTurnTimerRunning() && getActivity() != null) {
+                        getActivity().endTurnTimerForPlayer(offlineParticipant.getPositionGameTable(), false, "GoogleGameManager setParticipantOffline");
                         return;
                     }
                 }
@@ -1654,8 +1654,8 @@ public class GoogleGameManager {
             if (currentPlayerIndex == 5) {
                 currentPlayerIndex = -1;
 
-                if (getActivity2() != null) {
-                    getActivity2().showPopup(10);
+                if (getActivity() != null) {
+                    getActivity().showPopup(10);
                 }
 
             }
@@ -1704,9 +1704,9 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
-                    .loadTopScores(getActivity2().getString(leaderboardResId), 2, 0, 1)
-                    .addOnSuccessListener(getActivity2(), new OnSuccessListener() {
+            LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
+                    .loadTopScores(getActivity().getString(leaderboardResId), 2, 0, 1)
+                    .addOnSuccessListener(getActivity(), new OnSuccessListener() {
                         public void handleScores(AnnotatedData data) {
                             try {
                                 if (data != null) {
@@ -1777,9 +1777,9 @@ public class GoogleGameManager {
                         // Zero and negative values never start a hand. resetReadyToPlay writes 0
                         // to reset this counter.
                         if (value > 0) {
-                            if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null
-                                    && GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication() != null
-                                    && ((CustomApplication) GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication()).isCloseRoomForTimeoutRunning()) {
+                            if (getActivity() != null
+                                    && getActivity().getApplication() != null
+                                    && ((CustomApplication) getActivity().getApplication()).isCloseRoomForTimeoutRunning()) {
                                 GoogleGameManager.this.closeRoomForTimeout();
                                 return;
                             }
@@ -1824,13 +1824,13 @@ public class GoogleGameManager {
                                 // instead. If the activity is gone in either case, control falls
                                 // through to deleteMe(false).
                                 if (giocatoreDiTurnoBool) {
-                                    if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null
-                                            && GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication() != null) {
-                                        ((CustomApplication) GoogleGameManager.getActivity3(GoogleGameManager.this).getApplication()).startSmazzataForMasterTimer();
+                                    if (getActivity() != null
+                                            && getActivity().getApplication() != null) {
+                                        ((CustomApplication) getActivity().getApplication()).startSmazzataForMasterTimer();
                                         return;
                                     }
-                                } else if (GoogleGameManager.getActivity3(GoogleGameManager.this) != null) {
-                                    GoogleGameManager.getActivity3(GoogleGameManager.this).giocaMultiplayer();
+                                } else if (getActivity() != null) {
+                                    getActivity().giocaMultiplayer();
                                     return;
                                 }
                                 AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange deleteMe");
@@ -1855,8 +1855,8 @@ public class GoogleGameManager {
         try {
             // The receiver timer is reset for every snapshot, including ones that are ignored
             // below.
-            if (getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).stopAbortMessageReceiverTimer();
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).stopAbortMessageReceiverTimer();
             }
             if (!removeGame && CardGameManager.getInstance().isMultiplayer()) {
                 if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
@@ -1906,16 +1906,16 @@ public class GoogleGameManager {
             // The pending code is cleared before the request, so a failed request does not re-run
             // after a later sign-in.
             currentPlayerIndex = -1;
-            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2())).getAllLeaderboardsIntent()
+            LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).getAllLeaderboardsIntent()
                     .addOnSuccessListener(new OnSuccessListener() {
                         public void openLeaderboards(Intent intent) {
                             AppLog.log("GoogleGameManager showLeaderboard onSuccess");
-                            if (GoogleGameManager.getMainActivity(GoogleGameManager.this) != null) {
-                                GoogleGameManager.getMainActivity(GoogleGameManager.this).hidePopup(54);
-                                GoogleGameManager.getMainActivity(GoogleGameManager.this).hidePopup(55);
+                            if (getActivity() != null) {
+                                getActivity().hidePopup(54);
+                                getActivity().hidePopup(55);
                             }
                             // Uses request code 9004, the code finishLeaderboardActivity closes.
-                            GoogleGameManager.getActivity3(GoogleGameManager.this).startActivityForResult(intent, 9004);
+                            getActivity().startActivityForResult(intent, 9004);
                         }
 
                         @Override
@@ -1926,8 +1926,8 @@ public class GoogleGameManager {
                         @Override
                         public void onFailure(Exception e) {
                             AppLog.log("GoogleGameManager showLeaderboard onFailure");
-                            if (GoogleGameManager.getMainActivity(GoogleGameManager.this) != null) {
-                                GoogleGameManager.getMainActivity(GoogleGameManager.this).showPopup(55);
+                            if (getActivity() != null) {
+                                getActivity().showPopup(55);
                             }
                         }
                     });
@@ -1942,8 +1942,8 @@ public class GoogleGameManager {
     public void checkMultiplayer(boolean b) {
         AppLog.log("GoogleGameManager checkMultiplayer userFirebase != null? " + (this.firebaseUser != null));
         if (isSignedIn3()) {
-            if (getActivity2() != null) {
-                getActivity2().showTablesDialog(b);
+            if (getActivity() != null) {
+                getActivity().showTablesDialog(b);
             }
         } else {
             // The sign-in check here is isSignedIn3, not isSignedIn. Codes 2 and 3 reach
@@ -1961,8 +1961,8 @@ public class GoogleGameManager {
     public void showUserProfile() {
         try {
             if (isSignedIn()) {
-                if (getActivity2() != null) {
-                    getActivity2().showPopup(10);
+                if (getActivity() != null) {
+                    getActivity().showPopup(10);
                 }
             } else {
                 AppLog.log("GoogleGameManager showProfiloUtente isSignedIn(): false");
@@ -2014,8 +2014,8 @@ public class GoogleGameManager {
 
     public String getVariantModeMultiplayerGameString() {
         try {
-            // A null activity field is filled from getActivity2 and kept for later calls.
-            if (activity == null && (activity = getActivity2()) == null) {
+            // A null activity field is filled from getActivity and kept for later calls.
+            if (activity == null && (activity = getActivity()) == null) {
                 return "";
             }
             String string;
@@ -2059,13 +2059,13 @@ public class GoogleGameManager {
 
         AppLog.log("GoogleGameManager signInSilently mGoogleSignInClient == null: " + (signInHelper == null));
         if (signInHelper == null) {
-            initialize(getActivity2());
+            initialize(getActivity());
         }
         AppLog.log("GoogleGameManager signInSilently()");
 
         signInHelper.silentSignIn()
                 .addOnCompleteListener(
-                        getActivity2(),
+                        getActivity(),
                         new OnCompleteListener<GoogleSignInAccount>() {
                             @Override
                             public void onComplete(Task<GoogleSignInAccount> task) {
@@ -2110,7 +2110,7 @@ public class GoogleGameManager {
     public String getVariantModeMultiplayerString(int gameVariant) {
         try {
             if (activity == null) {
-                activity = getActivity2();
+                activity = getActivity();
                 if (activity == null) {
                     return "";
                 }
@@ -2156,7 +2156,7 @@ public class GoogleGameManager {
 
         signInHelper.signOut()
                 .addOnCompleteListener(
-                        getActivity2(),
+                        getActivity(),
                         new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
@@ -2166,8 +2166,8 @@ public class GoogleGameManager {
                                 onDisconnected2();
                             }
                         });
-        if (getActivity2() != null) {
-            getActivity2().setUserProfile(false,"GoogleGameManager signOut");
+        if (getActivity() != null) {
+            getActivity().setUserProfile(false,"GoogleGameManager signOut");
         }
     }
 
@@ -2182,25 +2182,25 @@ public class GoogleGameManager {
             AppLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot: " + dataSnapshot);
             // The variant's abort timer is stopped on every call, whatever the snapshot holds, so
             // any answer cancels the pending abort.
-            if(getActivity2() != null && getActivity2().getApplication() != null) {
+            if(getActivity() != null && getActivity().getApplication() != null) {
                 switch (variantWaitList) {
                     case 1:
-                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaClassicaTableTimer();
+                        ((CustomApplication) getActivity().getApplication()).stopAbortScopaClassicaTableTimer();
                         break;
                     case 2:
-                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaNRTableTimer();
+                        ((CustomApplication) getActivity().getApplication()).stopAbortScopaNRTableTimer();
                         break;
                     case 3:
-                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaAssoTableTimer();
+                        ((CustomApplication) getActivity().getApplication()).stopAbortScopaAssoTableTimer();
                         break;
                     case 4:
-                        ((CustomApplication) getActivity2().getApplication()).stopAbortScopaAssoNRTableTimer();
+                        ((CustomApplication) getActivity().getApplication()).stopAbortScopaAssoNRTableTimer();
                         break;
                     case 5:
-                        ((CustomApplication) getActivity2().getApplication()).stopAbortSbarazzinoTableTimer();
+                        ((CustomApplication) getActivity().getApplication()).stopAbortSbarazzinoTableTimer();
                         break;
                     case 6:
-                        ((CustomApplication) getActivity2().getApplication()).stopAbortSbarazzinoNRTableTimer();
+                        ((CustomApplication) getActivity().getApplication()).stopAbortSbarazzinoNRTableTimer();
                         break;
                 }
             }
@@ -2269,8 +2269,8 @@ public class GoogleGameManager {
                             // right after the removal keeps the shifted indexes from being used.
                             if (tableString.startsWith(variantWaitList + "")) {
                                 availableTables.remove(tableString);
-                                if(getActivity2() != null) {
-                                    getActivity2().notifyWaitList(availableTables);
+                                if(getActivity() != null) {
+                                    getActivity().notifyWaitList(availableTables);
                                 }
                                 return;
                             }
@@ -2298,8 +2298,8 @@ public class GoogleGameManager {
                     }
                 }
                 availableTables.add(variantWaitList + " " + (appo != null && !appo[0].equals("") ? appo[0] : ""));
-                if(getActivity2() != null) {
-                    getActivity2().notifyWaitList(availableTables);
+                if(getActivity() != null) {
+                    getActivity().notifyWaitList(availableTables);
                 }
             }
         } catch (Exception e) {
@@ -2330,7 +2330,7 @@ public class GoogleGameManager {
         if(showProgress) {
             currentPlayerIndex = -1;
         }
-        getActivity2().startActivityForResult(signInHelper.getSignInIntent(), RC_SIGN_IN);
+        getActivity().startActivityForResult(signInHelper.getSignInIntent(), RC_SIGN_IN);
     }
 
     /**
@@ -2351,8 +2351,8 @@ public class GoogleGameManager {
                             return;
                         }
                         AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(Integer.class));
-                        if (getActivityOf(GoogleGameManager.this) != null) {
-                            getActivityOf(GoogleGameManager.this).checkVersionApp((Integer) dataSnapshot.getValue(Integer.class), false);
+                        if (getActivity() != null) {
+                            getActivity().checkVersionApp((Integer) dataSnapshot.getValue(Integer.class), false);
                         }
                     }
 
@@ -2416,8 +2416,8 @@ public class GoogleGameManager {
                                     return;
                                 }
                                 AppLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
-                                if (getActivityOf(GoogleGameManager.this) != null) {
-                                    getActivityOf(GoogleGameManager.this).checkVersionPrivacyTerms((String) dataSnapshot.getValue(String.class), false);
+                                if (getActivity() != null) {
+                                    getActivity().checkVersionPrivacyTerms((String) dataSnapshot.getValue(String.class), false);
                                 }
                             }catch (Exception e) {e.printStackTrace();}
                         }
@@ -2443,9 +2443,9 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
-                    .loadTopScores(getActivity2().getString(idLeaderboard), 2, 0, 1)
-                    .addOnSuccessListener(getActivity2(), new OnSuccessListener<AnnotatedData>() {
+            LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
+                    .loadTopScores(getActivity().getString(idLeaderboard), 2, 0, 1)
+                    .addOnSuccessListener(getActivity(), new OnSuccessListener<AnnotatedData>() {
                 @Override
                 public void onSuccess(AnnotatedData data) {
                     long score = 0;
@@ -2482,8 +2482,8 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
-                    .submitScore(getActivity2().getString(idLeaderboard), score);
+            LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
+                    .submitScore(getActivity().getString(idLeaderboard), score);
             PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().
                     putInt("CONT_PUNTI_CLASSIFICA", 0).
                     putInt("last_increment_score_leaderboard", 0).
@@ -2501,11 +2501,11 @@ public class GoogleGameManager {
      * is being closed.
      */
     public void closeRoomForTimeout() {
-        if(getActivity2() != null && getActivity2().getApplication() != null) {
-            ((CustomApplication)getActivity2().getApplication()).stopCloseRoomForTimeoutTimer("closeRoomForTimeout");
+        if(getActivity() != null && getActivity().getApplication() != null) {
+            ((CustomApplication)getActivity().getApplication()).stopCloseRoomForTimeoutTimer("closeRoomForTimeout");
         }
-        if(getActivity2() != null && getActivity2().getApplication() != null) {
-            ((CustomApplication)getActivity2().getApplication()).stopAbortCloseRoomTimer();
+        if(getActivity() != null && getActivity().getApplication() != null) {
+            ((CustomApplication)getActivity().getApplication()).stopAbortCloseRoomTimer();
         }
         managerSeedRoom();
         if (gamesDatabaseRef == null) {
@@ -2636,8 +2636,8 @@ public class GoogleGameManager {
                 currentPlayerIndex = 1;
                 return;
             }
-            LeaderboardsClient.getClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()))
-                    .submitScore(getActivity2().getString(idLeaderboard), score);
+            LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
+                    .submitScore(getActivity().getString(idLeaderboard), score);
             PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).edit().
                     putInt("CONT_PUNTI_CLASSIFICA_LEADER", 0).
                     putInt("leader_last_increment_score_leaderboard", 0).
@@ -2688,15 +2688,15 @@ public class GoogleGameManager {
         addInfoPlayerCounter++;
         if(addInfoPlayerCounter == 10) {
             addInfoPlayerCounter = 0;
-            if(getActivity2() != null && getActivity2().isOpponentProfileShowing()) {
-                getActivity2().dismissAllDialogs();
+            if(getActivity() != null && getActivity().isOpponentProfileShowing()) {
+                getActivity().dismissAllDialogs();
             }
-            if(getActivity2() != null && !randomMatch) {
-                getActivity2().declineInviteToRoomForError();
+            if(getActivity() != null && !randomMatch) {
+                getActivity().declineInviteToRoomForError();
             }
         } else {
-            if(getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).startAddInfoPlayersTimer(randomMatch);
+            if(getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).startAddInfoPlayersTimer(randomMatch);
             }
         }
     }
@@ -2798,8 +2798,8 @@ public class GoogleGameManager {
                 if (currentGame != null && currentGame.equals(matchmaker)) {
                     if (!gameStarted) {
                         deleteMe(true);
-                        if (getActivity2() != null) {
-                            getActivity2().showPopup(7);
+                        if (getActivity() != null) {
+                            getActivity().showPopup(7);
                         }
                     }
                 } else {
@@ -3622,14 +3622,14 @@ public class GoogleGameManager {
                     if (getRequiredPlayers() > 2) {
                         if (gameStarted) {
 
-                            if (getActivity2() != null && getActivity2().getApplication() != null) {
-                                ((CustomApplication) getActivity2().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
+                            if (getActivity() != null && getActivity().getApplication() != null) {
+                                ((CustomApplication) getActivity().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                             }
 
                         } else {
-                            if (splitString.length > 1 && getActivity2() != null && getActivity2().getApplication() != null
-                                    && !((CustomApplication) getActivity2().getApplication()).isCloseRoomForTimeoutRunning())  {
-                                ((CustomApplication) getActivity2().getApplication()).startCloseRoomForTimeoutTimer("updateParticipants");
+                            if (splitString.length > 1 && getActivity() != null && getActivity().getApplication() != null
+                                    && !((CustomApplication) getActivity().getApplication()).isCloseRoomForTimeoutRunning())  {
+                                ((CustomApplication) getActivity().getApplication()).startCloseRoomForTimeoutTimer("updateParticipants");
                             }
                         }
                     }
@@ -3674,8 +3674,8 @@ public class GoogleGameManager {
 
                     //nel caso applicando il pattern non ottengo altri nomi ma solo 1 lo imposto
 
-                    if (getActivity2() != null && getActivity2().getApplication() != null) {
-                        ((CustomApplication) getActivity2().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
+                    if (getActivity() != null && getActivity().getApplication() != null) {
+                        ((CustomApplication) getActivity().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                     }
 
                     // With no separator, the whole string is one participant at index 0, and the
@@ -3695,8 +3695,8 @@ public class GoogleGameManager {
 
                 AppLog.log("GoogleGameManager updateParticipants lista: " + lista);
 
-                if (getActivity2() != null) {
-                    getActivity2().updateParticipantsList(lista);
+                if (getActivity() != null) {
+                    getActivity().updateParticipantsList(lista);
                 }
 
                 // Empty only when the string held nothing but separators. The room is then made
@@ -3731,11 +3731,11 @@ public class GoogleGameManager {
 
         } else {
 
-            AppLog.log("GoogleGameManager abortDeleteMeInInfo getActivity() != null? " + (getActivity2() != null));
+            AppLog.log("GoogleGameManager abortDeleteMeInInfo getActivity() != null? " + (getActivity() != null));
 
 
-            if (getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).startDeleteMeInInfoTimer(spusatoEmpty);
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).startDeleteMeInInfoTimer(spusatoEmpty);
             }
         }
     }
@@ -3757,8 +3757,8 @@ public class GoogleGameManager {
 
                         // The delete-matchmaker timer is stopped as soon as this callback runs,
                         // before the stored value is read.
-                        if (getMainActivity(GoogleGameManager.this) != null && getMainActivity(GoogleGameManager.this).getApplication() != null) {
-                            ((CustomApplication) getMainActivity(GoogleGameManager.this).getApplication()).stopDeleteMatchMakerTimer();
+                        if (getActivity() != null && getActivity().getApplication() != null) {
+                            ((CustomApplication) getActivity().getApplication()).stopDeleteMatchMakerTimer();
                         }
 
 
@@ -3912,8 +3912,8 @@ public class GoogleGameManager {
             deleteParticipantCount = 0;
         } else {
             //fai un retry
-            if (getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).startDeleteParticipantInInfoTimer(index);
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).startDeleteParticipantInInfoTimer(index);
             }
         }
     }
@@ -3978,12 +3978,12 @@ public class GoogleGameManager {
         if (abortTransactionCount == 10) {
             abortTransactionCount = 0;
 
-            if (getActivity2() != null)  {
-                getActivity2().onFindMatchAborted();
+            if (getActivity() != null)  {
+                getActivity().onFindMatchAborted();
             }
         } else {
-            if (getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).startMatchMakerTransactionTimer();
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).startMatchMakerTransactionTimer();
             }
         }
     }
@@ -4064,8 +4064,8 @@ public class GoogleGameManager {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
 
-                    if (getMainActivity(GoogleGameManager.this) != null && getMainActivity(GoogleGameManager.this).getApplication() != null) {
-                        ((CustomApplication) getMainActivity(GoogleGameManager.this).getApplication()).stopDeleteMeInInfoTimer();
+                    if (getActivity() != null && getActivity().getApplication() != null) {
+                        ((CustomApplication) getActivity().getApplication()).stopDeleteMeInInfoTimer();
                     }
 
                     AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB doTransaction: " + mutableData);
@@ -4140,13 +4140,13 @@ public class GoogleGameManager {
     public final void loadLivelloSnapshot() {
         try {
 
-            if (getActivity2() == null || GoogleSignIn.getLastSignedInAccount(getActivity2()) == null) {
+            if (getActivity() == null || GoogleSignIn.getLastSignedInAccount(getActivity()) == null) {
                 return;
             }
 
             AppLog.log("GoogleGameManager loadLivelloSnapshot");
 
-            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getActivity2(), GoogleSignIn.getLastSignedInAccount(getActivity2()));
+            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()));
 
             if (snapshotsClient == null) {
                 return;
@@ -4163,8 +4163,8 @@ public class GoogleGameManager {
                             AppLog.log("GoogleGameManager loadLivelloSnapshot onFailure");
                             Log.e("NOTIFICATION TAG", "Error while opening Snapshot.", e);
 
-                            if (getMainActivity(GoogleGameManager.this) != null) {
-                                getMainActivity(GoogleGameManager.this).handleConnectionError(true, "GoogleGameManager loadLivelloSnapshot onFailure");
+                            if (getActivity() != null) {
+                                getActivity().handleConnectionError(true, "GoogleGameManager loadLivelloSnapshot onFailure");
                             }
 
                         }
@@ -4256,8 +4256,8 @@ public class GoogleGameManager {
             abortMessageListenerCount = 0;
         } else {
             //fai un retry
-            if (getActivity2() != null && getActivity2().getApplication() != null) {
-                ((CustomApplication) getActivity2().getApplication()).startAbortMessageReceiverTimer();
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                ((CustomApplication) getActivity().getApplication()).startAbortMessageReceiverTimer();
             }
         }
 
@@ -4322,16 +4322,16 @@ public class GoogleGameManager {
         // This catch covers only setting up the calls; the callbacks run later and handle their
         // own errors.
         try {
-            if (getMainActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            if (GoogleSignIn.getLastSignedInAccount(getMainActivity()) == null) {
+            if (GoogleSignIn.getLastSignedInAccount(getActivity()) == null) {
                 return;
             }
 
             // Each early return leaves loadSfidanti uncalled, so existing data stays as it was.
-            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
+            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()));
 
             if (snapshotsClient == null) {
                 return;
@@ -4519,18 +4519,18 @@ public class GoogleGameManager {
                                         // The notice is shown only for a remote seat that was
                                         // still online. Because the flag is cleared just below, a
                                         // second removal of the same player shows nothing.
-                                        if (getMainActivity() != null && this.players[index].getTablePosition() != 1 && this.players[index].isOnline()) {
+                                        if (getActivity() != null && this.players[index].getTablePosition() != 1 && this.players[index].isOnline()) {
                                             final Participant leavingParticipant = this.players[index];
 
-                                            if (getMainActivity() != null) {
+                                            if (getActivity() != null) {
                                                 // The participant is captured in a final local so
                                                 // the Runnable, which runs later on the UI thread,
                                                 // sees this object and not whatever the slot holds
                                                 // then.
-                                                getMainActivity().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        GoogleGameManager.accessMainActivity(GoogleGameManager.this)
+                                                        getActivity()
                                                                 .notifyPlayerLeft(leavingParticipant.getNickname() != null && !leavingParticipant.getNickname().trim().equals("")
                                                                 ? leavingParticipant.getNickname().trim() : leavingParticipant.getDisplayName(), leavingParticipant.getTablePosition());
                                                     }
@@ -4603,8 +4603,8 @@ public class GoogleGameManager {
                         }
 
                         // Once the lobby is down to one entry, the room-close timeout is stopped.
-                        if (!this.gameStarted && list.size() == 1 && getMainActivity() != null && getMainActivity().getApplication() != null) {
-                            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+                        if (!this.gameStarted && list.size() == 1 && getActivity() != null && getActivity().getApplication() != null) {
+                            CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
                             customApplication.stopCloseRoomForTimeoutTimer("deleteParticipant");
                         }
 
@@ -4638,15 +4638,15 @@ public class GoogleGameManager {
 
     public final void loadStatisticheSnapshot() {
         try {
-            if (getMainActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            if (GoogleSignIn.getLastSignedInAccount(getMainActivity()) == null) {
+            if (GoogleSignIn.getLastSignedInAccount(getActivity()) == null) {
                 return;
             }
 
-            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getMainActivity(), GoogleSignIn.getLastSignedInAccount(getMainActivity()));
+            SnapshotsClient snapshotsClient = Games.getSnapshotsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()));
 
             Task<SnapshotsClient.DataOrConflict<Snapshot>> task = snapshotsClient.open("statistics", true, 3);
 
@@ -4737,15 +4737,15 @@ public class GoogleGameManager {
         if (this.abortSbarazzinoNRCounter == 10) {
             this.abortSbarazzinoNRCounter = 0;
         } else {
-            if (getMainActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            if (getMainActivity().getApplication() == null) {
+            if (getActivity().getApplication() == null) {
                 return;
             }
 
-            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
             customApplication.startSbarazzinoNRTableTimer();
         }
     }
@@ -4756,8 +4756,8 @@ public class GoogleGameManager {
      */
     public void deleteParticipantInInfo(int position) {
         try {
-            if (getMainActivity() != null && getMainActivity().getApplication() != null) {
-                CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            if (getActivity() != null && getActivity().getApplication() != null) {
+                CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
                 customApplication.stopDeleteParticipantInInfoTimer();
             }
 
@@ -4876,7 +4876,7 @@ public class GoogleGameManager {
 
                 String[] values = value.trim().split(Pattern.quote(";"));
 
-                if (values != null && values.length >= 4 && getMainActivity() != null) {
+                if (values != null && values.length >= 4 && getActivity() != null) {
                     // Byte.parseByte throws on non-numeric text or values outside -128..127. The
                     // catch below logs without a stack trace and the move is lost. Example:
                     // "b*3;1;0;true" calls setWildCardValue(3, 1, 0, true), then advanceTurn;
@@ -4897,7 +4897,7 @@ public class GoogleGameManager {
                         CardGameManager.getInstance().selectTopPlayerCard(secondByte, firstByte, thirdByte);
                     }
 
-                    getMainActivity().refreshTable();
+                    getActivity().refreshTable();
                 }
             }
         } catch (Exception exception) {
@@ -4919,15 +4919,15 @@ public class GoogleGameManager {
         if (this.abortSbarazzinoTavoloCounter == 10) {
             this.abortSbarazzinoTavoloCounter = 0;
         } else {
-            if (getMainActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            if (getMainActivity().getApplication() == null) {
+            if (getActivity().getApplication() == null) {
                 return;
             }
 
-            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
             customApplication.startSbarazzinoTableTimer();
         }
     }
@@ -4987,14 +4987,14 @@ public class GoogleGameManager {
                 }
             }
 
-            if (this.getMainActivity() != null && this.getMainActivity().getApplication() != null) {
-                CustomApplication customApplication = (CustomApplication) this.getMainActivity().getApplication();
+            if (this.getActivity() != null && this.getActivity().getApplication() != null) {
+                CustomApplication customApplication = (CustomApplication) this.getActivity().getApplication();
 
                 // While isNextSmazzataTimerRunning is true, the method resumes and returns before the
                 // host steps below, skipping updatePlayerInfo and the invitation cleanup.
                 if (customApplication.isNextSmazzataTimerRunning()) {
-                    if (getMainActivity() != null) {
-                        getMainActivity().giocaMultiplayer();
+                    if (getActivity() != null) {
+                        getActivity().giocaMultiplayer();
                     }
 
                     removeInvitationListener();
@@ -5039,20 +5039,20 @@ public class GoogleGameManager {
             if ((isHost && (currentParticipant != null)
                     && (currentParticipant.getIndex() == CardGameManager.getInstance().getStateGame().getInt("posizione_master").intValue()))
                     || (!isHost && isDealer)) {
-                if (getMainActivity() != null && getMainActivity().getApplication() != null) {
+                if (getActivity() != null && getActivity().getApplication() != null) {
                     AppLog.log("GoogleGameManager managerRcWiatingRoom play startSmazzataForMasterMultiplayerCountDownTimer");
 
-                    CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+                    CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
 
                     customApplication.startSmazzataForMasterTimer();
 
                     return;
                 }
             } else {
-                if (getMainActivity() != null) {
+                if (getActivity() != null) {
                     AppLog.log("GoogleGameManager managerRcWiatingRoom play giocaMultiplayer");
 
-                    getMainActivity().giocaMultiplayer();
+                    getActivity().giocaMultiplayer();
 
                     return;
                 }
@@ -5087,15 +5087,15 @@ public class GoogleGameManager {
         if (this.abortScopaAssoCounter == 10) {
             this.abortScopaAssoCounter = 0;
         } else {
-            if (getMainActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            if (getMainActivity().getApplication() == null) {
+            if (getActivity().getApplication() == null) {
                 return;
             }
 
-            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+            CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
             customApplication.startScopaAssoNRTableTimer();
         }
     }
@@ -5143,13 +5143,13 @@ public class GoogleGameManager {
         // The seats are complete: the opponent takes table position 0
         assignRoles();
 
-        if (getMainActivity() != null && getMainActivity().getApplication() != null) {
-            CustomApplication customApplication = (CustomApplication) getMainActivity().getApplication();
+        if (getActivity() != null && getActivity().getApplication() != null) {
+            CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
             customApplication.stopCloseRoomForTimeoutTimer("managerRcWaitingRoom");
         }
 
-        if (getMainActivity() != null) {
-            getMainActivity().onRoomStarted();
+        if (getActivity() != null) {
+            getActivity().onRoomStarted();
         }
 
         this.gameStarted = true;
@@ -5194,8 +5194,8 @@ public class GoogleGameManager {
         counterScopaNONRScopaAssoTavoloDisponibile++;
         if(counterScopaNONRScopaAssoTavoloDisponibile==10){
             counterScopaNONRScopaAssoTavoloDisponibile=0;
-        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication)getMainActivity().getApplication()).startScopaAssoTableTimer();
+        } else if (getActivity()!=null && getActivity().getApplication()!=null) {
+            ((CustomApplication)getActivity().getApplication()).startScopaAssoTableTimer();
         }
     }
 
@@ -5209,14 +5209,14 @@ public class GoogleGameManager {
         // "livelloDiGioco" is opened with createIfNotFound set to true, so the first save creates
         // it.
         try {
-            if(getMainActivity() == null){
+            if(getActivity() == null){
                 return;
             }
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getMainActivity());
+            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
             if(mAccount==null){
                 return;
             }
-            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getMainActivity(), mAccount);
+            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getActivity(), mAccount);
             if(mSnapshotsClient==null){
                 return;
             }
@@ -5268,8 +5268,8 @@ public class GoogleGameManager {
             }
             String message = messageString.trim();
             // A card sent before this phone has dealt waits for the deal, which replays it (hasOpponentCardMessage)
-            if (CardGameManager.getInstance().getStateGame().isGameOver() || (getMainActivity() != null
-                    && ((CustomApplication) getMainActivity().getApplication()).isSmazzataMasterTimerRunning())) {
+            if (CardGameManager.getInstance().getStateGame().isGameOver() || (getActivity() != null
+                    && ((CustomApplication) getActivity().getApplication()).isSmazzataMasterTimerRunning())) {
                 userId = message;
                 return;
             }
@@ -5307,8 +5307,8 @@ public class GoogleGameManager {
         counterScopaNONRClassicaTavoloDisponibile++;
         if(counterScopaNONRClassicaTavoloDisponibile==10){
             counterScopaNONRClassicaTavoloDisponibile=0;
-        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication) getMainActivity().getApplication()).startScopaClassicaTableTimer();
+        } else if (getActivity()!=null && getActivity().getApplication()!=null) {
+            ((CustomApplication) getActivity().getApplication()).startScopaClassicaTableTimer();
         }
     }
 
@@ -5320,14 +5320,14 @@ public class GoogleGameManager {
     public void executeSfidantiGameSaving(byte[] byteArray, String partitaString) {
         // Works like the level save, but on snapshot "sfidanti".
         try {
-            if(getMainActivity() == null){
+            if(getActivity() == null){
                 return;
             }
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getMainActivity());
+            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
             if(mAccount==null){
                 return;
             }
-            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getMainActivity(), mAccount);
+            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getActivity(), mAccount);
             if(mSnapshotsClient==null){
                 return;
             }
@@ -5411,8 +5411,8 @@ public class GoogleGameManager {
         counterScopaNRTavoloDisponibile++;
         if(counterScopaNRTavoloDisponibile==10){
             counterScopaNRTavoloDisponibile=0;
-        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication) getMainActivity().getApplication()).startScopaNRTableTimer();
+        } else if (getActivity()!=null && getActivity().getApplication()!=null) {
+            ((CustomApplication) getActivity().getApplication()).startScopaNRTableTimer();
         }
     }
 
@@ -5424,14 +5424,14 @@ public class GoogleGameManager {
     public void executeStastisticheGameSaving(byte[] byteArray, String statisticheString) {
         // Works like the level save, but on snapshot "statistics".
         try {
-            if(getMainActivity() == null){
+            if(getActivity() == null){
                 return;
             }
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getMainActivity());
+            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
             if(mAccount==null){
                 return;
             }
-            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getMainActivity(), mAccount);
+            final SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(getActivity(), mAccount);
             if(mSnapshotsClient==null){
                 return;
             }
@@ -5489,7 +5489,7 @@ public class GoogleGameManager {
         }
         // The sign-in completion steps run only after the current player is fetched. If the fetch
         // fails, only the failure listener runs.
-        Games.getPlayersClient(getMainActivity(), googleSignInAccount).getCurrentPlayer().addOnSuccessListener(
+        Games.getPlayersClient(getActivity(), googleSignInAccount).getCurrentPlayer().addOnSuccessListener(
                 new OnSuccessListener<Player>() {
                     @Override
                     public void onSuccess(Player player) {
@@ -5515,8 +5515,8 @@ public class GoogleGameManager {
         counterScopaInvioMessaggioGiocatore++;
         if(counterScopaInvioMessaggioGiocatore==10){
             counterScopaInvioMessaggioGiocatore=0;
-        } else if (getMainActivity()!=null && getMainActivity().getApplication()!=null) {
-            ((CustomApplication) getMainActivity().getApplication()).startAbortSendMessageTimer(messageString);
+        } else if (getActivity()!=null && getActivity().getApplication()!=null) {
+            ((CustomApplication) getActivity().getApplication()).startAbortSendMessageTimer(messageString);
         }
     }
 
@@ -5532,8 +5532,8 @@ public class GoogleGameManager {
             AppLog.log("GoogleGameManager findFriendMatchOnline() 2");
             // resetState runs before the new values are assigned, so it cannot clear them.
             resetState();
-            if(getMainActivity()!=null){
-                getMainActivity().showGameOnlineDialog(false, false, "");
+            if(getActivity()!=null){
+                getActivity().showGameOnlineDialog(false, false, "");
             }
             setGameMode(pendingCount);
             friendMatchStarted=false;
@@ -5681,8 +5681,8 @@ public class GoogleGameManager {
             public Transaction.Result doTransaction(MutableData mutableData) {
                 // The matchmaker timer is stopped as soon as the handler runs, before any outcome
                 // is known, so a later abort does not come from that timer.
-                if(mainActivityOf(GoogleGameManager.this)!=null && mainActivityOf(GoogleGameManager.this).getApplication()!=null) {
-                    ((CustomApplication) mainActivityOf(GoogleGameManager.this).getApplication()).stopMatchMakerTransactionTimer();
+                if(getActivity()!=null && getActivity().getApplication()!=null) {
+                    ((CustomApplication) getActivity().getApplication()).stopMatchMakerTransactionTimer();
                 }
 
                 // Remove any old listeners
@@ -5951,8 +5951,8 @@ public class GoogleGameManager {
 
                                     setSignedIn(GoogleGameManager.this, false);
 
-                                    if(getActiveActivity(GoogleGameManager.this)!=null){
-                                        getActiveActivity(GoogleGameManager.this).loadPendingInvite();
+                                    if(getActivity()!=null){
+                                        getActivity().loadPendingInvite();
                                     }
                                 }
                             }
@@ -6552,8 +6552,8 @@ public class GoogleGameManager {
             public Transaction.Result doTransaction(MutableData mutableData) {
                 // The ready-to-play abort timer is stopped as soon as the update is processed,
                 // before the outcome is known.
-                if(getActiveActivity(GoogleGameManager.this)!=null && getActiveActivity(GoogleGameManager.this).getApplication()!=null) {
-                    CustomApplication customApplication = (CustomApplication) getActiveActivity(GoogleGameManager.this).getApplication();
+                if(getActivity()!=null && getActivity().getApplication()!=null) {
+                    CustomApplication customApplication = (CustomApplication) getActivity().getApplication();
                     customApplication.stopAbortReadyToPlayTimer();
                 }
                 if(mutableData!=null && mutableData.getValue(Integer.class) != null){
@@ -6609,15 +6609,6 @@ public class GoogleGameManager {
     //----------------------------------
     // The names the code above and the other classes call, bound to the field or method they mean
 
-    public MainActivity getActivity2() { return getActivity(); }
-    public MainActivity getMainActivity() { return getActivity(); }
-    static MainActivity getMainActivity(GoogleGameManager manager) { return manager.getActivity(); }
-    static MainActivity getActivity3(GoogleGameManager manager) { return manager.getActivity(); }
-    static MainActivity getActivityInstance(GoogleGameManager manager) { return manager.getActivity(); }
-    static MainActivity getActivityOf(GoogleGameManager manager) { return manager.getActivity(); }
-    static MainActivity getActiveActivity(GoogleGameManager manager) { return manager.getActivity(); }
-    static MainActivity accessMainActivity(GoogleGameManager manager) { return manager.getActivity(); }
-    static MainActivity mainActivityOf(GoogleGameManager manager) { return manager.getActivity(); }
 
     static boolean isRemoveGameFlag(GoogleGameManager manager) { return manager.removeGame; }
     static boolean isGameRemoved(GoogleGameManager manager) { return manager.removeGame; }
