@@ -97,11 +97,11 @@ public class GoogleGameManager {
     public Random random;
 
     // message, info, game node, invitedPlayers and readyToPlay listeners of the current game
+    public ValueEventListener messageListener;
     public ValueEventListener infoListener;
-    public ValueEventListener infoListener2;
-    public ValueEventListener infoListener3;
-    public ValueEventListener invitation;
-    public ValueEventListener opponentListener;
+    public ValueEventListener gameListener;
+    public ValueEventListener invitedPlayersListener;
+    public ValueEventListener readyListener;
     public ValueEventListener classicaTableListener;
     public ValueEventListener nrTableListener;
     public ValueEventListener assoTableListener;
@@ -110,10 +110,10 @@ public class GoogleGameManager {
     public ValueEventListener sbarazzinoNrTableListener;
     public MainActivity activity;
     // player1, player2, player1Bis and player2Bis listeners
-    public ValueEventListener turnListener;
-    public ValueEventListener cardListener;
-    public ValueEventListener deleteCallback;
-    public ValueEventListener matchListenerD;
+    public ValueEventListener player1Listener;
+    public ValueEventListener player2Listener;
+    public ValueEventListener player1BisListener;
+    public ValueEventListener player2BisListener;
 
     public Uri photoUri;
     // Client used to sign in with Google APIs
@@ -452,16 +452,16 @@ public class GoogleGameManager {
         matchGameReference = null;
         messageRef = null;
 
+        messageListener = null;
         infoListener = null;
-        infoListener2 = null;
-        infoListener3 = null;
-        invitation = null;
-        opponentListener = null;
-        turnListener = null;
-        cardListener = null;
+        gameListener = null;
+        invitedPlayersListener = null;
+        readyListener = null;
+        player1Listener = null;
+        player2Listener = null;
 
-        deleteCallback = null;
-        matchListenerD = null;
+        player1BisListener = null;
+        player2BisListener = null;
 
         CardGameManager.getInstance().getStateGame().reset();
     }
@@ -625,7 +625,7 @@ public class GoogleGameManager {
 
     /**
      * Each call builds a new listener. cancelGame detaches only the instance stored in
-     * invitation, so the returned object must be kept there to be removable.
+     * invitedPlayersListener, so the returned object must be kept there to be removable.
      */
     public final ValueEventListener getInvitedPlayersValueEventListener() {
         return new ValueEventListener() {
@@ -1139,53 +1139,53 @@ public class GoogleGameManager {
                 mainActivity.hidePopup(37);
             }
             AppLog.debug("GoogleGameManager cancelGame messageGameReference != null: " + (messageRef != null));
-            AppLog.debug("GoogleGameManager cancelGame messageValueEventListener != null: " + (infoListener != null));
+            AppLog.debug("GoogleGameManager cancelGame messageValueEventListener != null: " + (messageListener != null));
             // The message reference is released only together with its listener. If the listener
             // is null, the reference stays set.
-            if (messageRef != null && infoListener != null) {
-                messageRef.removeEventListener(infoListener);
+            if (messageRef != null && messageListener != null) {
+                messageRef.removeEventListener(messageListener);
                 messageRef = null;
             }
             AppLog.debug("GoogleGameManager cancelGame matchGameReference != null: " + (matchGameReference != null));
             // Each listener is removed from the same child path it is attached to, then set to
             // null, so a second teardown skips it.
             if (matchGameReference != null) {
-                AppLog.debug("GoogleGameManager cancelGame infoValueEventListener != null: " + (infoListener2 != null));
-                if (infoListener2 != null) {
-                    matchGameReference.child("info").removeEventListener(infoListener2);
-                    infoListener2 = null;
+                AppLog.debug("GoogleGameManager cancelGame infoValueEventListener != null: " + (infoListener != null));
+                if (infoListener != null) {
+                    matchGameReference.child("info").removeEventListener(infoListener);
+                    infoListener = null;
                 }
-                AppLog.debug("GoogleGameManager cancelGame gameValueEventListener != null: " + (infoListener3 != null));
-                if (infoListener3 != null) {
-                    matchGameReference.removeEventListener(infoListener3);
-                    infoListener3 = null;
+                AppLog.debug("GoogleGameManager cancelGame gameValueEventListener != null: " + (gameListener != null));
+                if (gameListener != null) {
+                    matchGameReference.removeEventListener(gameListener);
+                    gameListener = null;
                 }
-                if (invitation != null) {
+                if (invitedPlayersListener != null) {
                     // -1 marks that the invited-players listener has been detached, which sets it
                     // apart from a real count of 0.
                     invitationIndex = -1;
-                    matchGameReference.child("invitedPlayers").removeEventListener(invitation);
-                    invitation = null;
+                    matchGameReference.child("invitedPlayers").removeEventListener(invitedPlayersListener);
+                    invitedPlayersListener = null;
                 }
-                if (opponentListener != null) {
-                    matchGameReference.child("readyToPlay").removeEventListener(opponentListener);
-                    opponentListener = null;
+                if (readyListener != null) {
+                    matchGameReference.child("readyToPlay").removeEventListener(readyListener);
+                    readyListener = null;
                 }
-                if (turnListener != null) {
-                    matchGameReference.child("player1").removeEventListener(turnListener);
-                    turnListener = null;
+                if (player1Listener != null) {
+                    matchGameReference.child("player1").removeEventListener(player1Listener);
+                    player1Listener = null;
                 }
-                if (cardListener != null) {
-                    matchGameReference.child("player2").removeEventListener(cardListener);
-                    cardListener = null;
+                if (player2Listener != null) {
+                    matchGameReference.child("player2").removeEventListener(player2Listener);
+                    player2Listener = null;
                 }
-                if (deleteCallback != null) {
-                    matchGameReference.child("player1Bis").removeEventListener(deleteCallback);
-                    deleteCallback = null;
+                if (player1BisListener != null) {
+                    matchGameReference.child("player1Bis").removeEventListener(player1BisListener);
+                    player1BisListener = null;
                 }
-                if (matchListenerD != null) {
-                    matchGameReference.child("player2Bis").removeEventListener(matchListenerD);
-                    matchListenerD = null;
+                if (player2BisListener != null) {
+                    matchGameReference.child("player2Bis").removeEventListener(player2BisListener);
+                    player2BisListener = null;
                 }
             }
             if (gameStarted && direct && playerState > 1) {
@@ -2611,14 +2611,14 @@ public class GoogleGameManager {
 
             addPlayersListener();
 
-            infoListener2 = createInfoListener();
-            database.child("info").addValueEventListener(infoListener2);
+            infoListener = createInfoListener();
+            database.child("info").addValueEventListener(infoListener);
 
-            opponentListener = getReadyToPlayListener();
-            database.child("readyToPlay").addValueEventListener(opponentListener);
+            readyListener = getReadyToPlayListener();
+            database.child("readyToPlay").addValueEventListener(readyListener);
 
-            invitation = getInvitedListener2();
-            database.child("invitedPlayers").addValueEventListener(invitation);
+            invitedPlayersListener = getInvitedListener2();
+            database.child("invitedPlayers").addValueEventListener(invitedPlayersListener);
 
             addGameListener();
 
@@ -2780,12 +2780,12 @@ public class GoogleGameManager {
                 lastDeclinedMatchmaker = matchmaker;
                 // The invitation listener is detached from that match's invitedPlayers and cleared
                 // so that it no longer reacts.
-                if (invitation != null) {
+                if (invitedPlayersListener != null) {
                     DatabaseReference games = gamesReference;
                     if (games != null && games.child(matchmaker) != null) {
                         invitationIndex = -1;
-                        gamesReference.child(matchmaker).child("invitedPlayers").removeEventListener(invitation);
-                        invitation = null;
+                        gamesReference.child(matchmaker).child("invitedPlayers").removeEventListener(invitedPlayersListener);
+                        invitedPlayersListener = null;
                     }
                 }
                 friendMatchStarted = false;
@@ -5156,11 +5156,11 @@ public class GoogleGameManager {
 
         // The invitedPlayers listener is detached once play starts, so later invitation changes no
         // longer reach it.
-        if (this.invitation != null) {
+        if (this.invitedPlayersListener != null) {
             this.invitationIndex = -1;
-            matchGameReference.child("invitedPlayers").removeEventListener(this.invitation);
+            matchGameReference.child("invitedPlayers").removeEventListener(this.invitedPlayersListener);
 
-            this.invitation = null;
+            this.invitedPlayersListener = null;
         }
 
         CardGameManager.getInstance().setGameStatePerPlayer(0);
@@ -5567,7 +5567,7 @@ public class GoogleGameManager {
         // Does nothing without a game reference. The listener stays registered until it is
         // removed, as findMatchOnline does.
         if (matchGameReference != null) {
-            infoListener3 = new ValueEventListener() {
+            gameListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
@@ -5594,7 +5594,7 @@ public class GoogleGameManager {
                     }
                 }
             };
-            matchGameReference.addValueEventListener(infoListener3);
+            matchGameReference.addValueEventListener(gameListener);
         }
     }
 
@@ -6058,7 +6058,7 @@ public class GoogleGameManager {
         // Nothing is attached once the game is marked for removal or when there is no message
         // reference.
         if(messageRef!=null && !removeGame) {
-            messageRef.addValueEventListener(infoListener = new ValueEventListener() {
+            messageRef.addValueEventListener(messageListener = new ValueEventListener() {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -6079,9 +6079,9 @@ public class GoogleGameManager {
 
             AppLog.log("GoogleGameManager addMessageListener != null");
 
-            // The listener is kept in infoListener so it can be identified later. It uses
+            // The listener is kept in messageListener so it can be identified later. It uses
             // the same handler as addGameListener2.
-            infoListener = new ValueEventListener(){
+            messageListener = new ValueEventListener(){
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -6094,7 +6094,7 @@ public class GoogleGameManager {
                 }
             };
 
-            messageRef.addValueEventListener(infoListener);
+            messageRef.addValueEventListener(messageListener);
         }
     }
 
@@ -6290,7 +6290,7 @@ public class GoogleGameManager {
 
                 // Add new child listener on Firebase
                 AppLog.log("GoogleGameManager addPlayersBisListener *Players* creazione");
-                deleteCallback = new ValueEventListener() {
+                player1BisListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -6322,9 +6322,9 @@ public class GoogleGameManager {
                 };
 
                 // The listener is attached to player1Bis's own value.
-                matchGameReference.child("player1Bis").addValueEventListener(deleteCallback);
+                matchGameReference.child("player1Bis").addValueEventListener(player1BisListener);
 
-                matchListenerD = new ValueEventListener() {
+                player2BisListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -6349,7 +6349,7 @@ public class GoogleGameManager {
                     }
                 };
 
-                matchGameReference.child("player2Bis").addValueEventListener(matchListenerD);
+                matchGameReference.child("player2Bis").addValueEventListener(player2BisListener);
             }
         }catch(Exception exception){
             exception.printStackTrace();
@@ -6457,7 +6457,7 @@ public class GoogleGameManager {
 
                 AppLog.log("GoogleGameManager addPlayersListener != null");
 
-                turnListener = new ValueEventListener() {
+                player1Listener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -6480,9 +6480,9 @@ public class GoogleGameManager {
                     }
                 };
 
-                matchGameReference.child("player1").addValueEventListener(turnListener);
+                matchGameReference.child("player1").addValueEventListener(player1Listener);
 
-                cardListener = new ValueEventListener() {
+                player2Listener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (!isGameRemoved(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
@@ -6502,7 +6502,7 @@ public class GoogleGameManager {
                     }
                 };
 
-                matchGameReference.child("player2").addValueEventListener(cardListener);
+                matchGameReference.child("player2").addValueEventListener(player2Listener);
 
                 // The "Bis" listeners are attached only after both player listeners succeed, under
                 // the same removal and reference checks.
@@ -6638,16 +6638,16 @@ public class GoogleGameManager {
     static void setGameRef(GoogleGameManager manager, DatabaseReference reference) { manager.matchGameReference = reference; }
     static DatabaseReference getMatchmakerRef(GoogleGameManager manager) { return manager.gamesDatabaseRef; }
     public DatabaseReference getMatchmakerRef() { return selectGameRef(); }
-    static ValueEventListener messageListenerOf(GoogleGameManager manager) { return manager.infoListener; }
-    static void setMessageListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener = listener; }
-    static ValueEventListener infoListenerOf(GoogleGameManager manager) { return manager.infoListener2; }
-    static void setInfoListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener2 = listener; }
-    static ValueEventListener gameListenerOf(GoogleGameManager manager) { return manager.infoListener3; }
-    static void setGameListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener3 = listener; }
-    static ValueEventListener invitedPlayersListenerOf(GoogleGameManager manager) { return manager.invitation; }
-    static void setInvitedPlayersListener(GoogleGameManager manager, ValueEventListener listener) { manager.invitation = listener; }
-    static ValueEventListener readyListenerOf(GoogleGameManager manager) { return manager.opponentListener; }
-    static void setReadyListener(GoogleGameManager manager, ValueEventListener listener) { manager.opponentListener = listener; }
+    static ValueEventListener messageListenerOf(GoogleGameManager manager) { return manager.messageListener; }
+    static void setMessageListener(GoogleGameManager manager, ValueEventListener listener) { manager.messageListener = listener; }
+    static ValueEventListener infoListenerOf(GoogleGameManager manager) { return manager.infoListener; }
+    static void setInfoListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener = listener; }
+    static ValueEventListener gameListenerOf(GoogleGameManager manager) { return manager.gameListener; }
+    static void setGameListener(GoogleGameManager manager, ValueEventListener listener) { manager.gameListener = listener; }
+    static ValueEventListener invitedPlayersListenerOf(GoogleGameManager manager) { return manager.invitedPlayersListener; }
+    static void setInvitedPlayersListener(GoogleGameManager manager, ValueEventListener listener) { manager.invitedPlayersListener = listener; }
+    static ValueEventListener readyListenerOf(GoogleGameManager manager) { return manager.readyListener; }
+    static void setReadyListener(GoogleGameManager manager, ValueEventListener listener) { manager.readyListener = listener; }
     static int counterOf(GoogleGameManager manager) { return manager.bonusPoints; }
     static void setCounter(GoogleGameManager manager, int participants) { manager.bonusPoints = participants; }
     static String getPlayerName(GoogleGameManager manager) { return manager.idGameMultiplayer; }
@@ -6775,10 +6775,10 @@ public class GoogleGameManager {
 
     public final void removeInvitationListener() {
         // Same as the inline detach in declineFriendMatchOnline and managerSeedRoom
-        if (this.invitation != null && matchGameReference != null) {
+        if (this.invitedPlayersListener != null && matchGameReference != null) {
             this.invitationIndex = -1;
-            matchGameReference.child("invitedPlayers").removeEventListener(this.invitation);
-            this.invitation = null;
+            matchGameReference.child("invitedPlayers").removeEventListener(this.invitedPlayersListener);
+            this.invitedPlayersListener = null;
         }
     }
 

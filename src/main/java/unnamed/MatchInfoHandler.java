@@ -66,16 +66,16 @@ public class MatchInfoHandler implements Transaction.Handler {
 
         manager.addPlayersListener();
 
-        manager.infoListener2 = manager.createInfoListener();
-        game.child("info").addValueEventListener(manager.infoListener2);
+        manager.infoListener = manager.createInfoListener();
+        game.child("info").addValueEventListener(manager.infoListener);
 
-        manager.opponentListener = manager.getReadyToPlayListener();
-        game.child("readyToPlay").addValueEventListener(manager.opponentListener);
+        manager.readyListener = manager.getReadyToPlayListener();
+        game.child("readyToPlay").addValueEventListener(manager.readyListener);
 
         // Only a friend room counts its invited players
         if (!randomMatch) {
-            manager.invitation = manager.getInvitedListener2();
-            game.child("invitedPlayers").addValueEventListener(manager.invitation);
+            manager.invitedPlayersListener = manager.getInvitedListener2();
+            game.child("invitedPlayers").addValueEventListener(manager.invitedPlayersListener);
         }
 
         manager.addGameListener();

@@ -66,8 +66,8 @@ public class MatchInfoHandlerTest {
         assertEquals("mario77", mario.getPlayerByTablePosition((byte) 1).getDisplayName());
         assertEquals("luigi88", luigi.getPlayerByTablePosition((byte) 1).getDisplayName());
         assertNotNull(luigi.messageRef);
-        assertNotNull(luigi.opponentListener);
-        assertNull(luigi.invitation);
+        assertNotNull(luigi.readyListener);
+        assertNull(luigi.invitedPlayersListener);
     }
 
     @Test
