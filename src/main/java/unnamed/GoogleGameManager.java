@@ -130,7 +130,7 @@ public class GoogleGameManager {
     /**
      * A blank value makes setInfoUser request the current player again.
      */
-    public String idGameMultiplayer = "";
+    public String currentPlayerId = "";
     public String displayNameUser = "";
     public String infoGameMultiplayer = "";
     public String displayName = "";
@@ -215,7 +215,7 @@ public class GoogleGameManager {
     public int opponentTotalPoints;
     public boolean rolesAssigned;
     public boolean readySent;
-    public boolean tableCreating;
+    public boolean loadInviteAfterSignIn;
     public boolean mHasBeenMessageBeforeStartMatch;
     public int mCounterOldRoomConfigMessages;
     public boolean mSaveGameBoolean;
@@ -263,8 +263,8 @@ public class GoogleGameManager {
     public int dealCounter = 0;
     public int messageCounter = 0;
     public int syncCounter = 0;
-    public int bonusPoints;
-    public int invitationIndex;
+    public int participantCount;
+    public int invitedPlayersCount;
     public String idGameMultiplayerString;
     public boolean hasPendingUpdate;
     public int currentVariant = 0;
@@ -355,7 +355,7 @@ public class GoogleGameManager {
     }
 
     public final String getTagString() {
-        return getPlayerToken();
+        return getCurrentPlayerId();
     }
 
     public void clearPendingRoomId() {
@@ -434,8 +434,8 @@ public class GoogleGameManager {
 
         idGameMultiplayerString = "";
         currentVariant = 0;
-        bonusPoints = 0;
-        invitationIndex = 0;
+        participantCount = 0;
+        invitedPlayersCount = 0;
         hasPendingUpdate = false;
         random = null;
 
@@ -492,7 +492,7 @@ public class GoogleGameManager {
     }
 
     public final void clearPlayerData() {
-        idGameMultiplayer = "";
+        currentPlayerId = "";
         displayNameUser = "";
         displayName = "";
         photoUri = null;
@@ -974,7 +974,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Each profile value that is still blank (idGameMultiplayer, displayNameUser, displayName,
+     * Each profile value that is still blank (currentPlayerId, displayNameUser, displayName,
      * photoUri) starts its own getCurrentPlayer request, so one call can start up to four. Only
      * success listeners are attached. A failed request leaves its value blank, and the next call
      * asks again. The callbacks run later, outside this lock, in any order.
@@ -985,7 +985,7 @@ public class GoogleGameManager {
                 return;
             }
             AppLog.debug("GoogleGameManager setInfoUser sorgente: " + sorgente);
-            String playerId = idGameMultiplayer;
+            String playerId = currentPlayerId;
             if (playerId == null || playerId.trim().equals("")) {
                 GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
                 if (googleSignInAccount != null) {
@@ -1011,8 +1011,8 @@ public class GoogleGameManager {
                     }
                 }
             }
-            AppLog.debug("GoogleGameManager setInfoUser 1 idWhoMasterSlave: " + idGameMultiplayer);
-            AppLog.debug("GoogleGameManager setInfoUser 2 idWhoMasterSlave: " + idGameMultiplayer);
+            AppLog.debug("GoogleGameManager setInfoUser 1 idWhoMasterSlave: " + currentPlayerId);
+            AppLog.debug("GoogleGameManager setInfoUser 2 idWhoMasterSlave: " + currentPlayerId);
             String nameUser = displayNameUser;
             if (nameUser == null || nameUser.trim().equals("")) {
                 GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
@@ -1163,7 +1163,7 @@ public class GoogleGameManager {
                 if (invitedPlayersListener != null) {
                     // -1 marks that the invited-players listener has been detached, which sets it
                     // apart from a real count of 0.
-                    invitationIndex = -1;
+                    invitedPlayersCount = -1;
                     matchGameReference.child("invitedPlayers").removeEventListener(invitedPlayersListener);
                     invitedPlayersListener = null;
                 }
@@ -1845,8 +1845,8 @@ public class GoogleGameManager {
         };
     }
 
-    public void setTableCreating(boolean b) {
-        this.tableCreating = b;
+    public void signInForInvite(boolean loadInvite) {
+        this.loadInviteAfterSignIn = loadInvite;
         // Starts sign-in on every call, whether the flag is set or cleared.
         signIn(false);
     }
@@ -2489,7 +2489,7 @@ public class GoogleGameManager {
                     putInt("last_increment_score_leaderboard", 0).
                     putLong("last_submit_score_leaderboard", score).
                     putInt("last_id_leaderboard", idLeaderboard).
-                    putString( "id_player_last_submit_score_leaderboard", idGameMultiplayer).
+                    putString( "id_player_last_submit_score_leaderboard", currentPlayerId).
                     commit();
         } catch (Exception e) {
             Log.e("ScopaConAccuso", "Exception GoogleGameManager submitScore");
@@ -2643,7 +2643,7 @@ public class GoogleGameManager {
                     putInt("leader_last_increment_score_leaderboard", 0).
                     putLong("leader_last_submit_score_leaderboard", score).
                     putInt("leader_last_id_leaderboard", idLeaderboard).
-                    putString("leader_id_player_last_submit_score_leaderboard", idGameMultiplayer).
+                    putString("leader_id_player_last_submit_score_leaderboard", currentPlayerId).
                     commit();
         } catch (Exception e) {
             Log.e("ScopaConAccuso", "Exception GoogleGameManager submitScoreLeader");
@@ -2783,7 +2783,7 @@ public class GoogleGameManager {
                 if (invitedPlayersListener != null) {
                     DatabaseReference games = gamesReference;
                     if (games != null && games.child(matchmaker) != null) {
-                        invitationIndex = -1;
+                        invitedPlayersCount = -1;
                         gamesReference.child(matchmaker).child("invitedPlayers").removeEventListener(invitedPlayersListener);
                         invitedPlayersListener = null;
                     }
@@ -2939,7 +2939,7 @@ public class GoogleGameManager {
     /**
      * Sends the last match's increments to the score leaderboard and the leader leaderboard. A
      * locally saved score is used as the base only if it was saved for the current
-     * idGameMultiplayer and for the same leaderboard id; otherwise the base is 0.
+     * currentPlayerId and for the same leaderboard id; otherwise the base is 0.
      */
     public void updateLeaderboard() {
         try {
@@ -2947,8 +2947,8 @@ public class GoogleGameManager {
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
             String idPlayer = sharedPref.getString("id_player_last_submit_score_leaderboard", "");
-            // An empty saved id never matches, even when idGameMultiplayer is also empty.
-            if (!idPlayer.equals("") && idPlayer.equals(idGameMultiplayer)) {
+            // An empty saved id never matches, even when currentPlayerId is also empty.
+            if (!idPlayer.equals("") && idPlayer.equals(currentPlayerId)) {
                 scoreStored = sharedPref.getLong("last_submit_score_leaderboard", 0);
             }
             long lastScorePlayer = 0;
@@ -2964,7 +2964,7 @@ public class GoogleGameManager {
 
             scoreStored = 0;
             String idPlayerLeaderboardLeader = sharedPref.getString("leader_id_player_last_submit_score_leaderboard", "");
-            if (!idPlayerLeaderboardLeader.equals("") && idPlayerLeaderboardLeader.equals(idGameMultiplayer)) {
+            if (!idPlayerLeaderboardLeader.equals("") && idPlayerLeaderboardLeader.equals(currentPlayerId)) {
                 scoreStored = sharedPref.getLong("leader_last_submit_score_leaderboard", 0);
             }
 
@@ -3553,7 +3553,7 @@ public class GoogleGameManager {
                         // players online and one token turns "0" gives counterOnline 2, so play
                         // goes on; a second drop gives 1 and closes it.
                         if (((gameStarted || friendMatchStarted) && counterOnline < 2)
-                                || (!gameStarted && !friendMatchStarted && this.invitationIndex <= counterOnline)) {
+                                || (!gameStarted && !friendMatchStarted && this.invitedPlayersCount <= counterOnline)) {
                             try {
                                 setJoinable( false);
                                 idGameMultiplayerString = "";
@@ -3603,14 +3603,14 @@ public class GoogleGameManager {
 
                     AppLog.log("GoogleGameManager updateParticipants splitString.length: " + splitString.length);
                     AppLog.log("GoogleGameManager updateParticipants displayNamePlayersInvited.size(): " + displayNamePlayersInvited.size());
-                    AppLog.log("GoogleGameManager updateParticipants invitedPlayersDatabaseValue: " + invitationIndex);
+                    AppLog.log("GoogleGameManager updateParticipants invitedPlayersDatabaseValue: " + invitedPlayersCount);
 
                     // The game counts as started when the name count equals getRequiredPlayers(),
-                    // or equals invitationIndex when that is positive. Example: with
-                    // getRequiredPlayers() 4, three names start it only if invitationIndex is 3.
+                    // or equals invitedPlayersCount when that is positive. Example: with
+                    // getRequiredPlayers() 4, three names start it only if invitedPlayersCount is 3.
                     if (splitString.length == getRequiredPlayers()) {
                         gameStarted = true;
-                    } else if (invitationIndex > 0 && (invitationIndex == splitString.length)) {
+                    } else if (invitedPlayersCount > 0 && (invitedPlayersCount == splitString.length)) {
                         gameStarted = true;
                     }
 
@@ -3744,7 +3744,7 @@ public class GoogleGameManager {
         try {
 
             // Nothing happens once the game has started, when matchmakerKey is null, or when no
-            // game id is recorded. matchmakerKey is tested before idGameMultiplayer is used.
+            // game id is recorded. matchmakerKey is tested before currentPlayerId is used.
             if (gameStarted || matchmakerKey == null || idGameMultiplayerString.equals("")) {
                 return;
             }
@@ -5157,7 +5157,7 @@ public class GoogleGameManager {
         // The invitedPlayers listener is detached once play starts, so later invitation changes no
         // longer reach it.
         if (this.invitedPlayersListener != null) {
-            this.invitationIndex = -1;
+            this.invitedPlayersCount = -1;
             matchGameReference.child("invitedPlayers").removeEventListener(this.invitedPlayersListener);
 
             this.invitedPlayersListener = null;
@@ -6582,8 +6582,8 @@ public class GoogleGameManager {
         });
     }
 
-    public String getPlayerToken(){
-        return idGameMultiplayer;
+    public String getCurrentPlayerId(){
+        return currentPlayerId;
     }
 
     /**
@@ -6615,8 +6615,8 @@ public class GoogleGameManager {
     static Participant[] getPlayers(GoogleGameManager manager) { return manager.players; }
     static Participant getCurrentParticipant(GoogleGameManager manager) { return manager.currentParticipant; }
     static void setCurrentParticipant(GoogleGameManager manager, Participant participant) { manager.currentParticipant = participant; }
-    static int getInvitedPlayersValue(GoogleGameManager manager) { return manager.invitationIndex; }
-    static void setInvitedPlayersValue(GoogleGameManager manager, int value) { manager.invitationIndex = value; }
+    static int getInvitedPlayersValue(GoogleGameManager manager) { return manager.invitedPlayersCount; }
+    static void setInvitedPlayersValue(GoogleGameManager manager, int value) { manager.invitedPlayersCount = value; }
     static boolean isMyTurn(GoogleGameManager manager) { return manager.gameStarted; }
     static boolean isGameStartedOf(GoogleGameManager manager) { return manager.gameStarted; }
     static void setMyTurn(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
@@ -6648,10 +6648,10 @@ public class GoogleGameManager {
     static void setInvitedPlayersListener(GoogleGameManager manager, ValueEventListener listener) { manager.invitedPlayersListener = listener; }
     static ValueEventListener readyListenerOf(GoogleGameManager manager) { return manager.readyListener; }
     static void setReadyListener(GoogleGameManager manager, ValueEventListener listener) { manager.readyListener = listener; }
-    static int counterOf(GoogleGameManager manager) { return manager.bonusPoints; }
-    static void setCounter(GoogleGameManager manager, int participants) { manager.bonusPoints = participants; }
-    static String getPlayerName(GoogleGameManager manager) { return manager.idGameMultiplayer; }
-    static void setPlayerName(GoogleGameManager manager, String playerId) { manager.idGameMultiplayer = playerId; }
+    static int counterOf(GoogleGameManager manager) { return manager.participantCount; }
+    static void setCounter(GoogleGameManager manager, int participants) { manager.participantCount = participants; }
+    static String getPlayerName(GoogleGameManager manager) { return manager.currentPlayerId; }
+    static void setPlayerName(GoogleGameManager manager, String playerId) { manager.currentPlayerId = playerId; }
     static String getOpponentName(GoogleGameManager manager) { return manager.displayNameUser; }
     static void setOpponentName(GoogleGameManager manager, String name) { manager.displayNameUser = name; }
     static String getOpponentId(GoogleGameManager manager) { return manager.displayName; }
@@ -6664,8 +6664,8 @@ public class GoogleGameManager {
     static void setRandom(GoogleGameManager manager, Random random) { manager.random = random; }
     static boolean isReady(GoogleGameManager manager) { return manager.topicSubscribed; }
     static void setReady(GoogleGameManager manager, boolean subscribed) { manager.topicSubscribed = subscribed; }
-    static boolean isSignedInFlag(GoogleGameManager manager) { return manager.tableCreating; }
-    static void setSignedIn(GoogleGameManager manager, boolean creating) { manager.tableCreating = creating; }
+    static boolean isSignedInFlag(GoogleGameManager manager) { return manager.loadInviteAfterSignIn; }
+    static void setSignedIn(GoogleGameManager manager, boolean creating) { manager.loadInviteAfterSignIn = creating; }
     static void setPendingMessage(GoogleGameManager manager, String message) { manager.lastMessage = message; }
     static void setMatchCount(GoogleGameManager manager, int count) { manager.counterScopaInvioMessaggioGiocatore = count; }
     static void setTurnCount(GoogleGameManager manager, int count) { manager.mCounterAbortCloseRoomForTimeout = count; }
@@ -6776,7 +6776,7 @@ public class GoogleGameManager {
     public final void removeInvitationListener() {
         // Same as the inline detach in declineFriendMatchOnline and managerSeedRoom
         if (this.invitedPlayersListener != null && matchGameReference != null) {
-            this.invitationIndex = -1;
+            this.invitedPlayersCount = -1;
             matchGameReference.child("invitedPlayers").removeEventListener(this.invitedPlayersListener);
             this.invitedPlayersListener = null;
         }

@@ -136,7 +136,7 @@ public class AccountJobsTest {
         assertEquals("uid100000000000000000001", manager.firebaseUser.getUid());
         assertEquals("Giocatore", userName(activity));
         assertEquals(View.VISIBLE, photoVisibility(activity));
-        assertEquals("100000000000000000001", manager.idGameMultiplayer);
+        assertEquals("100000000000000000001", manager.currentPlayerId);
         assertTrue(topics().contains(TOPIC));
         assertNotNull(FirebaseDatabase.getInstance().get("aUtentiOnline/Giocatore/time"));
 
