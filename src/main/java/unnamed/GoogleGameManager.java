@@ -91,7 +91,7 @@ public class GoogleGameManager {
      * the two-seat participants array, per-round score counters, and the signed-in user's profile
      * values.
      */
-    public DatabaseReference gamesDatabaseRef;
+    public DatabaseReference matchmakerRef;
     public DatabaseReference matchGameReference;                     // Riferimento alla sfida in corso
     public DatabaseReference messageRef;
     public Random random;
@@ -448,7 +448,7 @@ public class GoogleGameManager {
 
         loadCardImages();
 
-        gamesDatabaseRef = null;
+        matchmakerRef = null;
         matchGameReference = null;
         messageRef = null;
 
@@ -638,7 +638,7 @@ public class GoogleGameManager {
                     AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
                     // Once the game is being removed, late snapshots are ignored, so they cannot
                     // reopen dialogs or seed the room.
-                    if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
+                    if (GoogleGameManager.removeGameOf(GoogleGameManager.this)) {
                         return;
                     }
                     if (dataSnapshot != null) {
@@ -657,22 +657,22 @@ public class GoogleGameManager {
                                 return;
                             }
                         }
-                        GoogleGameManager.setInvitedPlayersValue(GoogleGameManager.this,
+                        GoogleGameManager.setInvitedPlayersCount(GoogleGameManager.this,
                                 dataSnapshot.getValue(Integer.class) == null ? 0
                                         : ((Integer) dataSnapshot.getValue(Integer.class)).intValue());
                         AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener invitedPlayersDatabaseValue: "
-                                + GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this));
+                                + GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this));
                         // With 0 or 1 invited there is no opponent. If it is not this user's turn
                         // and a game dialog is showing, that dialog is replaced by dialog 7. The
                         // last message and the turn flag are cleared either way.
-                        if (GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this) <= 1) {
-                            if (!GoogleGameManager.isMyTurn(GoogleGameManager.this)
+                        if (GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this) <= 1) {
+                            if (!GoogleGameManager.gameStartedOf(GoogleGameManager.this)
                                     && getActivity().isGameDialogShowing()) {
                                 getActivity().closeGameDialog();
                                 getActivity().showPopup(7);
                             }
-                            GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
-                            GoogleGameManager.setMyTurn(GoogleGameManager.this, false);
+                            GoogleGameManager.setIdGameMultiplayerString(GoogleGameManager.this, "");
+                            GoogleGameManager.setGameStarted(GoogleGameManager.this, false);
                         } else {
                             int counterOnline = 0;
                             for (; index < GoogleGameManager.getPlayers(GoogleGameManager.this).length; index++) {
@@ -686,7 +686,7 @@ public class GoogleGameManager {
                             // 2 with one seat filled waits. This check runs again on every later
                             // change, so managerSeedRoom can be called more than once while the
                             // condition holds.
-                            if (GoogleGameManager.getInvitedPlayersValue(GoogleGameManager.this) <= counterOnline) {
+                            if (GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this) <= counterOnline) {
                                 GoogleGameManager.this.managerSeedRoom();
                             }
                         }
@@ -721,7 +721,7 @@ public class GoogleGameManager {
                             AppLog.debug("GoogleGameManager sendMessagePlayer mutableData: " + data);
                             // This is checked again here because the transaction body can run
                             // after cancelGame has already set the flag.
-                            if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
+                            if (GoogleGameManager.removeGameOf(GoogleGameManager.this)) {
                                 return Transaction.abort();
                             }
                             // The value is overwritten only when the node already holds a string.
@@ -745,8 +745,8 @@ public class GoogleGameManager {
                             // to 0. The current participant is filled in from table position 1 if
                             // it is still unset, and its status becomes the sent message.
                             if (committed) {
-                                GoogleGameManager.setPendingMessage(GoogleGameManager.this, "");
-                                GoogleGameManager.setMatchCount(GoogleGameManager.this, 0);
+                                GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
+                                GoogleGameManager.setCounterScopaInvioMessaggioGiocatore(GoogleGameManager.this, 0);
                                 if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) == null) {
                                     GoogleGameManager manager = GoogleGameManager.this;
                                     GoogleGameManager.setCurrentParticipant(manager, manager.getPlayerByTablePosition((byte) 1));
@@ -755,7 +755,7 @@ public class GoogleGameManager {
                                     GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setStatus(message);
                                 }
                             } else {
-                                if (!GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this))
+                                if (!GoogleGameManager.removeGameOf(GoogleGameManager.this))
                                     GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
                             }
                         }
@@ -956,7 +956,7 @@ public class GoogleGameManager {
      * Modes 1 to 5 each have their own matchmaker reference. Any other value, including 0, uses
      * the default one.
      */
-    public DatabaseReference selectGameRef() {
+    public DatabaseReference getMatchmakerRef() {
         int mode = getGameMode();
 
         if (mode == 1) {
@@ -995,14 +995,14 @@ public class GoogleGameManager {
                             @Override
                             public void onSuccess(Player player) {
                                 if (player != null && player.getPlayerId() != null) {
-                                    GoogleGameManager.setPlayerName(GoogleGameManager.this, player.getPlayerId());
+                                    GoogleGameManager.setCurrentPlayerId(GoogleGameManager.this, player.getPlayerId());
                                     // onPlayerIdLoaded is skipped while isLoadToSnapshot() is
                                     // true, but the name is still stored.
                                     if (!AnalyticsTracker.getInstance().isLoadToSnapshot()) {
                                         GoogleGameManager.onPlayerIdLoaded(GoogleGameManager.this);
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser idWhoMasterSlave: "
-                                            + GoogleGameManager.getPlayerName(GoogleGameManager.this));
+                                            + GoogleGameManager.currentPlayerIdOf(GoogleGameManager.this));
                                     AppLog.debug("GoogleGameManager setInfoUser isLoadToSnapshotBool: "
                                             + AnalyticsTracker.getInstance().isLoadToSnapshot());
                                 }
@@ -1024,19 +1024,19 @@ public class GoogleGameManager {
                         gamesClient.getCurrentPlayer().addOnSuccessListener(new OnSuccessListener<Player>() {
                             @Override
                             public void onSuccess(Player player) {
-                                // The value passed to setOpponentName is set to "..." first. A
+                                // The value passed to setDisplayNameUser is set to "..." first. A
                                 // null player or a blank getName() therefore leaves "..." in place
                                 // rather than an empty name.
-                                GoogleGameManager.setOpponentName(GoogleGameManager.this, "...");
+                                GoogleGameManager.setDisplayNameUser(GoogleGameManager.this, "...");
                                 if (player != null) {
                                     if (player.getName() != null && !player.getName().trim().equals("")) {
                                         GoogleGameManager manager = GoogleGameManager.this;
-                                        GoogleGameManager.setOpponentName(manager,
+                                        GoogleGameManager.setDisplayNameUser(manager,
                                                 GoogleGameManager.formatUserNameOf(manager, player.getName().trim()));
                                     }
                                     if (getActivity() != null) {
                                         getActivity()
-                                                .setVisibilityNameUser(GoogleGameManager.getOpponentName(GoogleGameManager.this));
+                                                .setVisibilityNameUser(GoogleGameManager.displayNameUserOf(GoogleGameManager.this));
                                         getActivity().refreshUserProfileDialog();
                                         getActivity().updateBanners();
                                     }
@@ -1058,14 +1058,14 @@ public class GoogleGameManager {
                             @Override
                             public void onSuccess(Player player) {
                                 if (player != null && player.getDisplayName() != null && !player.getDisplayName().trim().equals("")) {
-                                    GoogleGameManager.setOpponentId(GoogleGameManager.this, player.getDisplayName().trim());
+                                    GoogleGameManager.setDisplayName(GoogleGameManager.this, player.getDisplayName().trim());
                                     // The online presence update is sent only when notifications
                                     // are enabled in settings.
                                     if (SettingsActivity.isNotificationEnabled()) {
                                         GoogleGameManager.this.updateUserOnline("setInfoUser");
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer? "
-                                            + GoogleGameManager.getOpponentId(GoogleGameManager.this));
+                                            + GoogleGameManager.displayNameOf(GoogleGameManager.this));
                                     GoogleGameManager.onDisplayNameLoaded(GoogleGameManager.this);
                                     if (getActivity() != null) {
                                         getActivity().refreshUserProfileDialog();
@@ -1379,8 +1379,8 @@ public class GoogleGameManager {
                     // steps.
                     if (abortType != 3 && abortType != 1) {
                         if (abortType == 4) {
-                            GoogleGameManager.setCardsPlayed(GoogleGameManager.this, 0);
-                            GoogleGameManager.setRoomIdKey(GoogleGameManager.this, "");
+                            GoogleGameManager.setCounterAbortDeclineInvitePlayer(GoogleGameManager.this, 0);
+                            GoogleGameManager.setMatchmakerKey(GoogleGameManager.this, "");
                         }
                     } else {
                         GoogleGameManager.this.findFriendMatchOnline2("switchTypeAbort");
@@ -1767,7 +1767,7 @@ public class GoogleGameManager {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
-                    if (GoogleGameManager.isRemoveGameFlag(GoogleGameManager.this)) {
+                    if (GoogleGameManager.removeGameOf(GoogleGameManager.this)) {
                         return;
                     }
 
@@ -2508,12 +2508,12 @@ public class GoogleGameManager {
             ((CustomApplication)getActivity().getApplication()).stopAbortCloseRoomTimer();
         }
         managerSeedRoom();
-        if (gamesDatabaseRef == null) {
+        if (matchmakerRef == null) {
             return;
         }
         // A first read checks that the games node still has a value. If it is gone, or the read is
         // cancelled, the abort path runs instead of the transaction.
-        gamesDatabaseRef.addListenerForSingleValueEvent(
+        matchmakerRef.addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -2524,7 +2524,7 @@ public class GoogleGameManager {
                         }
                         AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
 
-                        getMatchmakerRef(GoogleGameManager.this).runTransaction(new Transaction.Handler() {
+                        matchmakerRefOf(GoogleGameManager.this).runTransaction(new Transaction.Handler() {
                             @Override
                             public Transaction.Result doTransaction(MutableData mutableData) {
                                 if (mutableData == null || mutableData.getValue(String.class) == null) {
@@ -2536,7 +2536,7 @@ public class GoogleGameManager {
                                 // The matchmaker slot is set to NONE only while it still contains
                                 // this player's key. A slot that names someone else is left as it
                                 // is and Transaction.abort() is returned.
-                                if (((String)mutableData.getValue(String.class)).contains(getPlayerKey(GoogleGameManager.this))) {
+                                if (((String)mutableData.getValue(String.class)).contains(idGameMultiplayerStringOf(GoogleGameManager.this))) {
                                     mutableData.setValue(NONE);
                                     return Transaction.success(mutableData);
                                 }
@@ -2548,7 +2548,7 @@ public class GoogleGameManager {
                                 AppLog.log("GoogleGameManager closeRoomForTimeout onComplete commit: " + commit);
                                 // The turn count is zeroed only when the reset was committed.
                                 if (commit) {
-                                    setTurnCount(GoogleGameManager.this, 0);
+                                    setCounterAbortCloseRoomForTimeout(GoogleGameManager.this, 0);
                                 }
                             }
                         });
@@ -3750,8 +3750,8 @@ public class GoogleGameManager {
             }
 
 
-            if (gamesDatabaseRef != null) {
-                gamesDatabaseRef.runTransaction(new Transaction.Handler() {
+            if (matchmakerRef != null) {
+                matchmakerRef.runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
 
@@ -3763,16 +3763,16 @@ public class GoogleGameManager {
 
 
                         AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction mutableData: " + mutableData);
-                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + getLastMessage(GoogleGameManager.this));
-                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + getRoomIdKeyValue(GoogleGameManager.this));
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + idGameMultiplayerStringOf(GoogleGameManager.this));
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + matchmakerKeyOf(GoogleGameManager.this));
 
                         if (mutableData != null && mutableData.getValue(String.class) != null) {
                             String matchmakerValue = (String) mutableData.getValue(String.class);
 
-                            // The value is changed only when it contains getLastMessage somewhere.
+                            // The value is changed only when it contains idGameMultiplayerString somewhere.
                             // Otherwise it is handed back unchanged through success() below. A null or
                             // non-string value returns abort().
-                            if (matchmakerValue.indexOf(getLastMessage(GoogleGameManager.this)) != -1) {
+                            if (matchmakerValue.indexOf(idGameMultiplayerStringOf(GoogleGameManager.this)) != -1) {
                                 String separatorString = "_scopaconaccuso_";
 
                                 String[] splitString = matchmakerValue.split(separatorString);
@@ -3794,24 +3794,24 @@ public class GoogleGameManager {
                                         } else {
                                             // Worked example: a value
                                             // "3_scopaconaccuso_G_scopaconaccuso_N" that contains
-                                            // getLastMessage becomes "2_scopaconaccuso_" plus
-                                            // getLastMessage, "_scopaconaccuso_" and this player's
+                                            // idGameMultiplayerString becomes "2_scopaconaccuso_" plus
+                                            // idGameMultiplayerString, "_scopaconaccuso_" and this player's
                                             // own getDisplayName(). The third part is always
                                             // rewritten and never kept from the old value.
-                                            newInfoValuePairString = "" + counterInInt + separatorString + getLastMessage(GoogleGameManager.this) + separatorString + getDisplayName();
+                                            newInfoValuePairString = "" + counterInInt + separatorString + idGameMultiplayerStringOf(GoogleGameManager.this) + separatorString + getDisplayName();
                                         }
 
 
                                         mutableData.setValue(newInfoValuePairString);
 
-                                        // The game entry in getGamesRef is removed only when the
-                                        // counter reaches zero and getLastMessage differs from
-                                        // getRoomIdKeyValue. When they match, the entry is left
+                                        // The game entry in gamesReference is removed only when the
+                                        // counter reaches zero and idGameMultiplayerString differs from
+                                        // matchmakerKey. When they match, the entry is left
                                         // alone.
-                                        if (counterInInt == 0 && !getLastMessage(GoogleGameManager.this).equalsIgnoreCase(getRoomIdKeyValue(GoogleGameManager.this))) {
-                                            if (getGamesRef(GoogleGameManager.this) != null && getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)) != null) {
+                                        if (counterInInt == 0 && !idGameMultiplayerStringOf(GoogleGameManager.this).equalsIgnoreCase(matchmakerKeyOf(GoogleGameManager.this))) {
+                                            if (gamesReferenceOf(GoogleGameManager.this) != null && gamesReferenceOf(GoogleGameManager.this).child(idGameMultiplayerStringOf(GoogleGameManager.this)) != null) {
 
-                                                getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)).removeValue();
+                                                gamesReferenceOf(GoogleGameManager.this).child(idGameMultiplayerStringOf(GoogleGameManager.this)).removeValue();
                                             }
                                         }
 
@@ -3842,10 +3842,10 @@ public class GoogleGameManager {
                         // When committed, the score limit is set to 0. Otherwise updateScore gets
                         // -1 and a last argument of 0, where deleteMeInInfo passes 1.
                         if (committed) {
-                            setScoreLimit(GoogleGameManager.this,0);
+                            setCounterDeleteMatchMaker(GoogleGameManager.this,0);
                         } else {
 
-                            updateScore(GoogleGameManager.this, getLastMessage(GoogleGameManager.this), -1, 0);
+                            updateScore(GoogleGameManager.this, idGameMultiplayerStringOf(GoogleGameManager.this), -1, 0);
 
                         }
                     }
@@ -4078,13 +4078,13 @@ public class GoogleGameManager {
 
                         // When removePlayerFromInfo returns null or empty, the value stays as
                         // read and success() is still returned; once committed, the entry under
-                        // getLastMessage is removed below.
+                        // idGameMultiplayerString is removed below.
                         lastPlayerLeft[0] = idGameMultiplayerStringDb == null || idGameMultiplayerStringDb.equals("");
                         if (!lastPlayerLeft[0]) {
                             mutableData.setValue(idGameMultiplayerStringDb);
                         } else {
 
-                            AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + getLastMessage(GoogleGameManager.this));
+                            AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + idGameMultiplayerStringOf(GoogleGameManager.this));
                         }
 
                         return Transaction.success(mutableData);
@@ -4100,29 +4100,29 @@ public class GoogleGameManager {
 
                     if (committed) {
                         if (lastPlayerLeft[0]) {
-                            getGamesRef(GoogleGameManager.this).child(getLastMessage(GoogleGameManager.this)).removeValue();
+                            gamesReferenceOf(GoogleGameManager.this).child(idGameMultiplayerStringOf(GoogleGameManager.this)).removeValue();
                         }
-                        setTableCount(GoogleGameManager.this,0);
-                        setMyTurn(GoogleGameManager.this,false);
-                        setLastMessage(GoogleGameManager.this,"");
+                        setDeleteMeInfoCount(GoogleGameManager.this,0);
+                        setGameStarted(GoogleGameManager.this,false);
+                        setIdGameMultiplayerString(GoogleGameManager.this,"");
 
                         resetGame("deleteMeInInfo onComplete 1");
 
                     } else {
 
                         // Not committed: if removal is flagged, dataSnapshot.getValue() is null and
-                        // getTableCount exceeds 3, the state is reset anyway. Any other failure
+                        // deleteMeInfoCount exceeds 3, the state is reset anyway. Any other failure
                         // goes to updateScore with a last argument of 1.
-                        if (isRemoveGameFlag(GoogleGameManager.this) && dataSnapshot != null && dataSnapshot.getValue() == null && getTableCount(GoogleGameManager.this) > 3) {
+                        if (removeGameOf(GoogleGameManager.this) && dataSnapshot != null && dataSnapshot.getValue() == null && deleteMeInfoCountOf(GoogleGameManager.this) > 3) {
 
-                            setTableCount(GoogleGameManager.this,0);
-                            setMyTurn(GoogleGameManager.this,false);
-                            setLastMessage(GoogleGameManager.this,"");
+                            setDeleteMeInfoCount(GoogleGameManager.this,0);
+                            setGameStarted(GoogleGameManager.this,false);
+                            setIdGameMultiplayerString(GoogleGameManager.this,"");
 
                             resetGame("deleteMeInInfo onComplete 2");
 
                         } else {
-                            updateScore(GoogleGameManager.this, getLastMessage(GoogleGameManager.this), -1, 1);
+                            updateScore(GoogleGameManager.this, idGameMultiplayerStringOf(GoogleGameManager.this), -1, 1);
                         }
                     }
                 }
@@ -4790,9 +4790,9 @@ public class GoogleGameManager {
                                 mutableData.setValue(participants);
                             } else {
                                 // nobody is left: the whole game node goes
-                                GoogleGameManager.accessRoomsReference(GoogleGameManager.this).child(GoogleGameManager.accessGameId(GoogleGameManager.this)).removeValue();
-                                GoogleGameManager.accessSetGameId(GoogleGameManager.this, "");
-                                GoogleGameManager.accessSetInGame(GoogleGameManager.this, false);
+                                GoogleGameManager.gamesReferenceOf(GoogleGameManager.this).child(GoogleGameManager.idGameMultiplayerStringOf(GoogleGameManager.this)).removeValue();
+                                GoogleGameManager.setIdGameMultiplayerString(GoogleGameManager.this, "");
+                                GoogleGameManager.setGameStarted(GoogleGameManager.this, false);
                             }
 
                             return Transaction.success(mutableData);
@@ -4808,10 +4808,10 @@ public class GoogleGameManager {
                         // Only a commit resets the info counter. An abort or error retries with
                         // the same game id, the same position and 2.
                         if (committed) {
-                            GoogleGameManager.accessSetInfoCounter(GoogleGameManager.this, 0);
+                            GoogleGameManager.setDeleteParticipantCount(GoogleGameManager.this, 0);
                         } else {
                             GoogleGameManager manager = GoogleGameManager.this;
-                            GoogleGameManager.accessRetryDeleteParticipantInInfo(manager, GoogleGameManager.accessGameId(manager), position, 2);
+                            GoogleGameManager.accessRetryDeleteParticipantInInfo(manager, GoogleGameManager.idGameMultiplayerStringOf(manager), position, 2);
                         }
                     }
                 });
@@ -5576,7 +5576,7 @@ public class GoogleGameManager {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
                         // Once the game is marked removed, later changes are ignored.
-                        if(isGameRemoved(GoogleGameManager.this)){
+                        if(removeGameOf(GoogleGameManager.this)){
                             return;
                         }
                         // A null value means the game node was deleted. In that case the message
@@ -5585,9 +5585,9 @@ public class GoogleGameManager {
                         if (dataSnapshot != null && dataSnapshot.getValue() == null) {
                             AppLog.log("GoogleGameManager addGameListener dataSnapshot.getValue() == null");
                             GoogleGameManager manager = GoogleGameManager.this;
-                            manager.cancelGame(!isGameStartedOf(manager));
-                            setIdGameMultiplayer(GoogleGameManager.this, "");
-                            setMatchInProgress(GoogleGameManager.this, false);
+                            manager.cancelGame(!gameStartedOf(manager));
+                            setIdGameMultiplayerString(GoogleGameManager.this, "");
+                            setGameStarted(GoogleGameManager.this, false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -5670,7 +5670,7 @@ public class GoogleGameManager {
      */
     public void findMatchOnline() {
         // Use a transaction to assign a game to the current user
-        (gamesDatabaseRef = getMatchmakerRef()).runTransaction(new Transaction.Handler() {
+        (matchmakerRef = getMatchmakerRef()).runTransaction(new Transaction.Handler() {
 
             // Runs on each matchmaker transaction attempt. Every attempt first tears down whatever
             // game this client was attached to, then either opens a new game or joins the one
@@ -5686,31 +5686,31 @@ public class GoogleGameManager {
                 }
 
                 // Remove any old listeners
-                if (gameListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null) {
-                    gameRefOf(GoogleGameManager.this).removeEventListener(gameListenerOf(GoogleGameManager.this));
+                if (gameListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null) {
+                    matchGameReferenceOf(GoogleGameManager.this).removeEventListener(gameListenerOf(GoogleGameManager.this));
                 }
-                if (infoListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("info") != null) {
-                    gameRefOf(GoogleGameManager.this).child("info").removeEventListener(infoListenerOf(GoogleGameManager.this));
+                if (infoListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("info") != null) {
+                    matchGameReferenceOf(GoogleGameManager.this).child("info").removeEventListener(infoListenerOf(GoogleGameManager.this));
                 }
-                if (readyListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("readyToPlay") != null) {
-                    gameRefOf(GoogleGameManager.this).child("readyToPlay").removeEventListener(readyListenerOf(GoogleGameManager.this));
+                if (readyListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay") != null) {
+                    matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay").removeEventListener(readyListenerOf(GoogleGameManager.this));
                 }
-                if (invitedPlayersListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("invitedPlayers") != null) {
-                    gameRefOf(GoogleGameManager.this).child("invitedPlayers").removeEventListener(invitedPlayersListenerOf(GoogleGameManager.this));
+                if (invitedPlayersListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("invitedPlayers") != null) {
+                    matchGameReferenceOf(GoogleGameManager.this).child("invitedPlayers").removeEventListener(invitedPlayersListenerOf(GoogleGameManager.this));
                 }
-                if (messageListenerOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this) != null && gameRefOf(GoogleGameManager.this).child("message") != null) {
-                    gameRefOf(GoogleGameManager.this).child("message").removeEventListener(messageListenerOf(GoogleGameManager.this));
+                if (messageListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("message") != null) {
+                    matchGameReferenceOf(GoogleGameManager.this).child("message").removeEventListener(messageListenerOf(GoogleGameManager.this));
                 }
                 // A counter of 1 means this client was alone in its previous game. That node is
                 // deleted so nobody can join a game that its creator has left.
-                if (counterOf(GoogleGameManager.this) == 1 && gameRefOf(GoogleGameManager.this) != null) {
-                    gameRefOf(GoogleGameManager.this).removeValue();
+                if (participantCountOf(GoogleGameManager.this) == 1 && matchGameReferenceOf(GoogleGameManager.this) != null) {
+                    matchGameReferenceOf(GoogleGameManager.this).removeValue();
                 }
                 // The state is reset even if this attempt later gives up at 559, 572 or 577. In
                 // that case the client is left with no game id, counter 0 and no listeners.
-                setIdGameMultiplayer(GoogleGameManager.this, "");
-                setCounter(GoogleGameManager.this, 0);
-                setGameRef(GoogleGameManager.this, null);
+                setIdGameMultiplayerString(GoogleGameManager.this, "");
+                setParticipantCount(GoogleGameManager.this, 0);
+                setMatchGameReference(GoogleGameManager.this, null);
                 setMessageListener(GoogleGameManager.this, null);
                 setGameListener(GoogleGameManager.this, null);
                 setReadyListener(GoogleGameManager.this, null);
@@ -5718,7 +5718,7 @@ public class GoogleGameManager {
                 setInfoListener(GoogleGameManager.this, null);
                 AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction *********************************************************************");
                 AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData: "+mutableData);
-                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
+                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
                 if(mutableData!=null && mutableData.getValue(String.class)!=null){
                     AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+(String) mutableData.getValue(String.class));
                     String value = (String) mutableData.getValue(String.class);
@@ -5726,15 +5726,15 @@ public class GoogleGameManager {
                     // "none" means no game is waiting: this client becomes the first participant
                     // and opens a new game under a fresh push() key.
                     if (value.equals("none")) {
-                        setCounter(GoogleGameManager.this, 1);
+                        setParticipantCount(GoogleGameManager.this, 1);
                         // No match found, save as open game
                         GoogleGameManager manager = GoogleGameManager.this;
-                        setGameRef(manager, gamesRootOf(manager).push());
+                        setMatchGameReference(manager, gamesReferenceOf(manager).push());
                         // The creation time is in milliseconds since the epoch. typeMatch maps
                         // variant 1–5 to a label, and any other value, 6 included, gets the last
                         // label.
-                        gameRefOf(GoogleGameManager.this).child("time").setValue(System.currentTimeMillis());
-                        gameRefOf(GoogleGameManager.this).child("typeMatch")
+                        matchGameReferenceOf(GoogleGameManager.this).child("time").setValue(System.currentTimeMillis());
+                        matchGameReferenceOf(GoogleGameManager.this).child("typeMatch")
                                 .setValue(GoogleGameManager.this.getVariantModeMultiplayerGame() == 1 ? "Scopa"
                                 : GoogleGameManager.this.getVariantModeMultiplayerGame() == 2 ? "Napola e Rebello"
                                 : GoogleGameManager.this.getVariantModeMultiplayerGame() == 3 ? "Assopigliatutto"
@@ -5742,15 +5742,15 @@ public class GoogleGameManager {
                                 : GoogleGameManager.this.getVariantModeMultiplayerGame() == 5 ? "Sbarazzino" : "Sbarazzino con Napola e Rebello");
                         // The child nodes start as "none" or 0 so that listeners attached later
                         // see a defined value rather than a missing one.
-                        gameRefOf(GoogleGameManager.this).child("info").setValue("none");
-                        gameRefOf(GoogleGameManager.this).child("readyToPlay").setValue(0);
-                        gameRefOf(GoogleGameManager.this).child("message").setValue("none");
+                        matchGameReferenceOf(GoogleGameManager.this).child("info").setValue("none");
+                        matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay").setValue(0);
+                        matchGameReferenceOf(GoogleGameManager.this).child("message").setValue("none");
                         GoogleGameManager managerKey = GoogleGameManager.this;
-                        setIdGameMultiplayer(managerKey, gameRefOf(managerKey).getKey());
+                        setIdGameMultiplayerString(managerKey, matchGameReferenceOf(managerKey).getKey());
                         // This advertises the new game. For example, with key K and name Ann the
                         // value becomes "1_scopaconaccuso_K_scopaconaccuso_Ann".
-                        mutableData.setValue(counterOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerOf(GoogleGameManager.this) + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
-                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
+                        mutableData.setValue(participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
                     } else {
                         String[] matchMakerSpli = ((String) mutableData.getValue(String.class)).split("_scopaconaccuso_");
                         AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction matchMakerSpli.length: "+matchMakerSpli.length);
@@ -5759,23 +5759,23 @@ public class GoogleGameManager {
                         if (matchMakerSpli.length < 3) {
                             return Transaction.abort();
                         }
-                        setIdGameMultiplayer(GoogleGameManager.this, matchMakerSpli[1]);
-                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerOf(GoogleGameManager.this));
+                        setIdGameMultiplayerString(GoogleGameManager.this, matchMakerSpli[1]);
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
                         try {
                             // A counter that is not numeric throws here and ends the attempt with
                             // Transaction.abort().
-                            setCounter(GoogleGameManager.this, Integer.parseInt(matchMakerSpli[0]));
-                            AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+counterOf(GoogleGameManager.this));
+                            setParticipantCount(GoogleGameManager.this, Integer.parseInt(matchMakerSpli[0]));
+                            AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+participantCountOf(GoogleGameManager.this));
                             GoogleGameManager manager = GoogleGameManager.this;
-                            setCounter(manager, counterOf(manager) + 1);
+                            setParticipantCount(manager, participantCountOf(manager) + 1);
                             // The joiner increments the counter. When it reaches
                             // getMaxParticipants() the slot is reset to "none", so the next
                             // searcher opens a new game. For example, with a maximum of 2,
                             // "1_scopaconaccuso_K_scopaconaccuso_Ann" becomes "none". With a
                             // maximum of 4, "2_…" becomes "3_scopaconaccuso_K_scopaconaccuso_<own
                             // name>", since the advertised name is overwritten with the joiner's.
-                            mutableData.setValue(counterOf(GoogleGameManager.this) != GoogleGameManager.this.getMaxParticipants()
-                                    ? counterOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerOf(GoogleGameManager.this) + "_scopaconaccuso_"
+                            mutableData.setValue(participantCountOf(GoogleGameManager.this) != GoogleGameManager.this.getMaxParticipants()
+                                    ? participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_"
                                     + GoogleGameManager.this.getDisplayName() : empty);
                         } catch (Exception e) {
                             return Transaction.abort();
@@ -5793,7 +5793,7 @@ public class GoogleGameManager {
                 // Only a committed transaction attaches to the game, with table position 0.
                 // Otherwise the abort check decides what happens next.
                 if(commit) {
-                    setTakePosizioneGiocatoreTavoloGiocoPartnerManager(GoogleGameManager.this, 0);
+                    setAbortTransactionCount(GoogleGameManager.this, 0);
                     GoogleGameManager.this.attachGameListener(true);
                 } else {
                     checkAbortRequest(GoogleGameManager.this, "findMatchOnline");
@@ -5938,8 +5938,8 @@ public class GoogleGameManager {
 
                                 // The Firebase display name is used as the stored id only when
                                 // none is set yet, so an existing value is never overwritten.
-                                if(getOpponentId(GoogleGameManager.this)==null || getOpponentId(GoogleGameManager.this).equals("")) {
-                                    setOpponentId(GoogleGameManager.this, getFirebaseUser(GoogleGameManager.this).getDisplayName());
+                                if(displayNameOf(GoogleGameManager.this)==null || displayNameOf(GoogleGameManager.this).equals("")) {
+                                    setDisplayName(GoogleGameManager.this, getFirebaseUser(GoogleGameManager.this).getDisplayName());
                                     storeOpponentId(GoogleGameManager.this);
                                 }
 
@@ -5947,9 +5947,9 @@ public class GoogleGameManager {
 
                                 // The flag is cleared before pending invites are loaded, so they
                                 // load once per sign-in and not on every later auth completion.
-                                if(isSignedInFlag(GoogleGameManager.this)){
+                                if(loadInviteAfterSignInOf(GoogleGameManager.this)){
 
-                                    setSignedIn(GoogleGameManager.this, false);
+                                    setLoadInviteAfterSignIn(GoogleGameManager.this, false);
 
                                     if(getActivity()!=null){
                                         getActivity().loadPendingInvite();
@@ -6000,7 +6000,7 @@ public class GoogleGameManager {
 
                     // The hand size is reset before the new generator is installed, so the
                     // waiting-room step that follows starts from an empty hand.
-                    setHandSize(GoogleGameManager.this, 0);
+                    setAbortReadTimeRoomCounter(GoogleGameManager.this, 0);
                     // The generator is seeded with the long stored under "time", so every client
                     // reading the same node builds a Random that yields the same sequence.
                     // Replacing the seed source or making an extra draw on one side gives the
@@ -6044,8 +6044,8 @@ public class GoogleGameManager {
                             public void onComplete(Task<Void> task) {
                                 // The outcome of the subscription is stored so that callers can
                                 // see whether it succeeded.
-                                setReady(GoogleGameManager.this, task.isSuccessful());
-                                AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic isSuccessful? " + isReady(GoogleGameManager.this));
+                                setTopicSubscribed(GoogleGameManager.this, task.isSuccessful());
+                                AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic isSuccessful? " + topicSubscribedOf(GoogleGameManager.this));
                             }
                         });
             }
@@ -6298,7 +6298,7 @@ public class GoogleGameManager {
                             // Updates are dropped once the game is removed or play is no longer
                             // multiplayer. Exceptions from the handler are swallowed so the
                             // listener stays attached.
-                            if (isGameRemoved(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
+                            if (removeGameOf(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
                                 AppLog.log("GoogleGameManager addPlayersBisListener player1: " + CardGameManager.getInstance().isMultiplayer());
                                 AppLog.log("GoogleGameManager addPlayersBisListener player1 RETURN");
                                 return;
@@ -6328,7 +6328,7 @@ public class GoogleGameManager {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
-                            if (isGameRemoved(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
+                            if (removeGameOf(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
                                 AppLog.log("GoogleGameManager addPlayersBisListener player2: " + CardGameManager.getInstance().isMultiplayer());
                                 AppLog.log("GoogleGameManager addPlayersBisListener player2 RETURN");
                                 return;
@@ -6463,7 +6463,7 @@ public class GoogleGameManager {
 
                         // Values are handled only while the game is live and multiplayer.
                         // Otherwise the update is just logged.
-                        if (!isGameRemoved(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
+                        if (!removeGameOf(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersListener player1 value: " + dataSnapshot.getValue(String.class));
                                 handlePlayer(GoogleGameManager.this, dataSnapshot.getValue(String.class));
@@ -6485,7 +6485,7 @@ public class GoogleGameManager {
                 player2Listener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (!isGameRemoved(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
+                        if (!removeGameOf(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersListener player2 value: " + dataSnapshot.getValue(String.class));
                                 handlePlayer(GoogleGameManager.this, dataSnapshot.getValue(String.class));
@@ -6572,7 +6572,7 @@ public class GoogleGameManager {
                 // Only a committed increment resets the deck size. A rejected one is treated as a
                 // failure only when the snapshot carries no integer.
                 if(b){
-                    setDeckSize(GoogleGameManager.this, 0);
+                    setCounterAbortAddReadyToPlay(GoogleGameManager.this, 0);
                 }else{
                     if(dS == null || dS.getValue(Integer.class) == null){
                         onReadyToPlayFailed(GoogleGameManager.this);
@@ -6609,35 +6609,22 @@ public class GoogleGameManager {
     //----------------------------------
     // The names the code above and the other classes call, bound to the field or method they mean
 
-
-    static boolean isRemoveGameFlag(GoogleGameManager manager) { return manager.removeGame; }
-    static boolean isGameRemoved(GoogleGameManager manager) { return manager.removeGame; }
+    static boolean removeGameOf(GoogleGameManager manager) { return manager.removeGame; }
     static Participant[] getPlayers(GoogleGameManager manager) { return manager.players; }
     static Participant getCurrentParticipant(GoogleGameManager manager) { return manager.currentParticipant; }
     static void setCurrentParticipant(GoogleGameManager manager, Participant participant) { manager.currentParticipant = participant; }
-    static int getInvitedPlayersValue(GoogleGameManager manager) { return manager.invitedPlayersCount; }
-    static void setInvitedPlayersValue(GoogleGameManager manager, int value) { manager.invitedPlayersCount = value; }
-    static boolean isMyTurn(GoogleGameManager manager) { return manager.gameStarted; }
-    static boolean isGameStartedOf(GoogleGameManager manager) { return manager.gameStarted; }
-    static void setMyTurn(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
-    static void accessSetInGame(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
-    static void setMatchInProgress(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
-    static String getLastMessage(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
-    static String accessGameId(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
-    static String idGameMultiplayerOf(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
-    static String getPlayerKey(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
-    static void setLastMessage(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
-    static void accessSetGameId(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
-    static void setIdGameMultiplayer(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
-    static String getRoomIdKeyValue(GoogleGameManager manager) { return manager.matchmakerKey; }
-    static void setRoomIdKey(GoogleGameManager manager, String key) { manager.matchmakerKey = key; }
-    static DatabaseReference getGamesRef(GoogleGameManager manager) { return manager.gamesReference; }
-    static DatabaseReference accessRoomsReference(GoogleGameManager manager) { return manager.gamesReference; }
-    static DatabaseReference gamesRootOf(GoogleGameManager manager) { return manager.gamesReference; }
-    static DatabaseReference gameRefOf(GoogleGameManager manager) { return manager.matchGameReference; }
-    static void setGameRef(GoogleGameManager manager, DatabaseReference reference) { manager.matchGameReference = reference; }
-    static DatabaseReference getMatchmakerRef(GoogleGameManager manager) { return manager.gamesDatabaseRef; }
-    public DatabaseReference getMatchmakerRef() { return selectGameRef(); }
+    static int invitedPlayersCountOf(GoogleGameManager manager) { return manager.invitedPlayersCount; }
+    static void setInvitedPlayersCount(GoogleGameManager manager, int value) { manager.invitedPlayersCount = value; }
+    static boolean gameStartedOf(GoogleGameManager manager) { return manager.gameStarted; }
+    static void setGameStarted(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
+    static String idGameMultiplayerStringOf(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
+    static void setIdGameMultiplayerString(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
+    static String matchmakerKeyOf(GoogleGameManager manager) { return manager.matchmakerKey; }
+    static void setMatchmakerKey(GoogleGameManager manager, String key) { manager.matchmakerKey = key; }
+    static DatabaseReference gamesReferenceOf(GoogleGameManager manager) { return manager.gamesReference; }
+    static DatabaseReference matchGameReferenceOf(GoogleGameManager manager) { return manager.matchGameReference; }
+    static void setMatchGameReference(GoogleGameManager manager, DatabaseReference reference) { manager.matchGameReference = reference; }
+    static DatabaseReference matchmakerRefOf(GoogleGameManager manager) { return manager.matchmakerRef; }
     static ValueEventListener messageListenerOf(GoogleGameManager manager) { return manager.messageListener; }
     static void setMessageListener(GoogleGameManager manager, ValueEventListener listener) { manager.messageListener = listener; }
     static ValueEventListener infoListenerOf(GoogleGameManager manager) { return manager.infoListener; }
@@ -6648,35 +6635,35 @@ public class GoogleGameManager {
     static void setInvitedPlayersListener(GoogleGameManager manager, ValueEventListener listener) { manager.invitedPlayersListener = listener; }
     static ValueEventListener readyListenerOf(GoogleGameManager manager) { return manager.readyListener; }
     static void setReadyListener(GoogleGameManager manager, ValueEventListener listener) { manager.readyListener = listener; }
-    static int counterOf(GoogleGameManager manager) { return manager.participantCount; }
-    static void setCounter(GoogleGameManager manager, int participants) { manager.participantCount = participants; }
-    static String getPlayerName(GoogleGameManager manager) { return manager.currentPlayerId; }
-    static void setPlayerName(GoogleGameManager manager, String playerId) { manager.currentPlayerId = playerId; }
-    static String getOpponentName(GoogleGameManager manager) { return manager.displayNameUser; }
-    static void setOpponentName(GoogleGameManager manager, String name) { manager.displayNameUser = name; }
-    static String getOpponentId(GoogleGameManager manager) { return manager.displayName; }
-    static void setOpponentId(GoogleGameManager manager, String name) { manager.displayName = name; }
+    static int participantCountOf(GoogleGameManager manager) { return manager.participantCount; }
+    static void setParticipantCount(GoogleGameManager manager, int participants) { manager.participantCount = participants; }
+    static String currentPlayerIdOf(GoogleGameManager manager) { return manager.currentPlayerId; }
+    static void setCurrentPlayerId(GoogleGameManager manager, String playerId) { manager.currentPlayerId = playerId; }
+    static String displayNameUserOf(GoogleGameManager manager) { return manager.displayNameUser; }
+    static void setDisplayNameUser(GoogleGameManager manager, String name) { manager.displayNameUser = name; }
+    static String displayNameOf(GoogleGameManager manager) { return manager.displayName; }
+    static void setDisplayName(GoogleGameManager manager, String name) { manager.displayName = name; }
     static Uri getPhotoUri(GoogleGameManager manager) { return manager.photoUri; }
     static void setPhotoUri(GoogleGameManager manager, Uri uri) { manager.photoUri = uri; }
     static FirebaseUser getFirebaseUser(GoogleGameManager manager) { return manager.firebaseUser; }
     static void setFirebaseUser(GoogleGameManager manager, FirebaseUser user) { manager.firebaseUser = user; }
     static Random getRandom(GoogleGameManager manager) { return manager.random; }
     static void setRandom(GoogleGameManager manager, Random random) { manager.random = random; }
-    static boolean isReady(GoogleGameManager manager) { return manager.topicSubscribed; }
-    static void setReady(GoogleGameManager manager, boolean subscribed) { manager.topicSubscribed = subscribed; }
-    static boolean isSignedInFlag(GoogleGameManager manager) { return manager.loadInviteAfterSignIn; }
-    static void setSignedIn(GoogleGameManager manager, boolean creating) { manager.loadInviteAfterSignIn = creating; }
-    static void setPendingMessage(GoogleGameManager manager, String message) { manager.lastMessage = message; }
-    static void setMatchCount(GoogleGameManager manager, int count) { manager.counterScopaInvioMessaggioGiocatore = count; }
-    static void setTurnCount(GoogleGameManager manager, int count) { manager.mCounterAbortCloseRoomForTimeout = count; }
-    static void setScoreLimit(GoogleGameManager manager, int count) { manager.mCounterDeleteMatchMaker = count; }
-    static int getTableCount(GoogleGameManager manager) { return manager.deleteMeInfoCount; }
-    static void setTableCount(GoogleGameManager manager, int count) { manager.deleteMeInfoCount = count; }
-    static void accessSetInfoCounter(GoogleGameManager manager, int count) { manager.deleteParticipantCount = count; }
-    static void setCardsPlayed(GoogleGameManager manager, int count) { manager.mCounterAbortDeclineInvitePlayer = count; }
-    static void setDeckSize(GoogleGameManager manager, int count) { manager.counterAbortAddReadyToPlay = count; }
-    static void setHandSize(GoogleGameManager manager, int count) { manager.abortReadTimeRoomCounter = count; }
-    static void setTakePosizioneGiocatoreTavoloGiocoPartnerManager(GoogleGameManager manager, int count) { manager.abortTransactionCount = count; }
+    static boolean topicSubscribedOf(GoogleGameManager manager) { return manager.topicSubscribed; }
+    static void setTopicSubscribed(GoogleGameManager manager, boolean subscribed) { manager.topicSubscribed = subscribed; }
+    static boolean loadInviteAfterSignInOf(GoogleGameManager manager) { return manager.loadInviteAfterSignIn; }
+    static void setLoadInviteAfterSignIn(GoogleGameManager manager, boolean load) { manager.loadInviteAfterSignIn = load; }
+    static void setLastMessage(GoogleGameManager manager, String message) { manager.lastMessage = message; }
+    static void setCounterScopaInvioMessaggioGiocatore(GoogleGameManager manager, int count) { manager.counterScopaInvioMessaggioGiocatore = count; }
+    static void setCounterAbortCloseRoomForTimeout(GoogleGameManager manager, int count) { manager.mCounterAbortCloseRoomForTimeout = count; }
+    static void setCounterDeleteMatchMaker(GoogleGameManager manager, int count) { manager.mCounterDeleteMatchMaker = count; }
+    static int deleteMeInfoCountOf(GoogleGameManager manager) { return manager.deleteMeInfoCount; }
+    static void setDeleteMeInfoCount(GoogleGameManager manager, int count) { manager.deleteMeInfoCount = count; }
+    static void setDeleteParticipantCount(GoogleGameManager manager, int count) { manager.deleteParticipantCount = count; }
+    static void setCounterAbortDeclineInvitePlayer(GoogleGameManager manager, int count) { manager.mCounterAbortDeclineInvitePlayer = count; }
+    static void setCounterAbortAddReadyToPlay(GoogleGameManager manager, int count) { manager.counterAbortAddReadyToPlay = count; }
+    static void setAbortReadTimeRoomCounter(GoogleGameManager manager, int count) { manager.abortReadTimeRoomCounter = count; }
+    static void setAbortTransactionCount(GoogleGameManager manager, int count) { manager.abortTransactionCount = count; }
     public void setTurnPending(boolean pending) { turnPending = pending; }
     // The explicit-abandon flag of the teardown that deleteMe starts and resetGame ends
     public void setJoinable(boolean direct) { cancelDirect = direct; }
