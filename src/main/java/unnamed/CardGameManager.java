@@ -338,7 +338,7 @@ public class CardGameManager {
                 }
             }
 
-            if (isMultiplayer() && (this.stateGame.getInt("progressivo_carta") == 34)) GoogleGameManager.getInstance().resetPlayersReady();
+            if (isMultiplayer() && (this.stateGame.getInt("progressivo_carta") == 34)) GoogleGameManager.getInstance().resetReadyToPlay();
             // Ultima carta giocata: le carte rimaste sul banco vanno all'ultimo che ha preso
             if (this.stateGame.getInt("progressivo_carta") == 36) {
                 takeTrick();
@@ -462,7 +462,7 @@ public class CardGameManager {
         this.stateGame.putInt("num_rivincite_in_multi_fatte_stesso_avversario", 0);
         setRematch(false);
         // cambiato il Mazziere
-        this.stateGame.putInt("giocatore_mazziere", (int) PlayerPosition.toPlayerIndex((byte) GoogleGameManager.getInstance().getPositionMaster()));
+        this.stateGame.putInt("giocatore_mazziere", (int) PlayerPosition.toPlayerIndex((byte) GoogleGameManager.getInstance().getPositionMasterInMultiplayer()));
         this.startMultiplayerDeal(true, false);
     }
 
@@ -526,7 +526,7 @@ public class CardGameManager {
 
     /**
      * A rematch, with both arguments false, resets the state but keeps the dealer and raises the
-     * rematch counter. With assegnazioneCartePredefinita, the dealer comes from getPositionMaster.
+     * rematch counter. With assegnazioneCartePredefinita, the dealer comes from getPositionMasterInMultiplayer.
      * The seed is seed_carte_multiplayer while multiplayer is on, the restore seed on the restore
      * path, and random otherwise.
      */
@@ -563,7 +563,7 @@ public class CardGameManager {
         // lato locale
         if (assegnazioneCartePredefinita) {
             // cambiato il Mazziere
-            this.stateGame.putInt("giocatore_mazziere", (int) PlayerPosition.toPlayerIndex((byte) GoogleGameManager.getInstance().getPositionMaster()));
+            this.stateGame.putInt("giocatore_mazziere", (int) PlayerPosition.toPlayerIndex((byte) GoogleGameManager.getInstance().getPositionMasterInMultiplayer()));
         }
 
         int iposizioneMazziere = this.stateGame.getInt("giocatore_mazziere").intValue();
@@ -969,7 +969,7 @@ public class CardGameManager {
 
                 do {
                     j = PlayerPosition.nextPosition(j);
-                    participant = GoogleGameManager.getInstance().getPlayerByTablePosition(j);
+                    participant = GoogleGameManager.getInstance().getParticipantForTablePosition(j);
                 } while ((participant == null || !participant.isLocal()) &&
                         (j != stateGame.getInt("giocatore_mazziere").byteValue()));
 

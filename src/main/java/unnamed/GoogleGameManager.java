@@ -370,7 +370,7 @@ public class GoogleGameManager {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener onCancelled databaseError: " + databaseError);
-                    abortScopaAssoAvailableTable();
+                    abortScopaNONRScopaAssoTavoloDisponibileListener();
                 }
 
                 @Override
@@ -385,7 +385,7 @@ public class GoogleGameManager {
 
     public int getPlayerScore(int scoreType) {
         if (currentParticipant == null) {
-            currentParticipant = getPlayerByTablePosition((byte) 1);
+            currentParticipant = getParticipantForTablePosition((byte) 1);
         }
 
         if (currentParticipant != null) {
@@ -411,7 +411,7 @@ public class GoogleGameManager {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener onCancelled databaseError: " + databaseError);
-                    abortScopaClassicaAvailableTable();
+                    abortScopaNONRClassicaTavoloDisponibileListener();
                 }
 
                 @Override
@@ -446,7 +446,7 @@ public class GoogleGameManager {
         displayNamePlayersInvited.clear();
         isBusy = false;
 
-        loadCardImages();
+        resetGameState();
 
         matchmakerRef = null;
         matchGameReference = null;
@@ -474,7 +474,7 @@ public class GoogleGameManager {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener onCancelled databaseError: " + databaseError);
-                    abortScopaNRAvailableTable();
+                    abortScopaNRTavoloDisponibileListener();
                 }
 
                 @Override
@@ -597,8 +597,8 @@ public class GoogleGameManager {
 
     public final void sendMessageFailure(String message) {
         if (!removeGame) {
-            if (isSignedIn2()) {
-                abortSendMessagePlayer(message);
+            if (isSignedIn()) {
+                abortScopaNONRInvioMessaggioGiocatoreListener(message);
             } else {
                 AppLog.log("BoardGameFragment sendMessageFailure isSignedIn false");
                 lastMessage = message;
@@ -732,7 +732,7 @@ public class GoogleGameManager {
                                 return Transaction.success(data);
                             }
                             if (ConnectionChecker.isConnected()) {
-                                GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
+                                sendMessageFailure(message);
                             }
                             return Transaction.abort();
                         }
@@ -749,14 +749,14 @@ public class GoogleGameManager {
                                 GoogleGameManager.setCounterScopaInvioMessaggioGiocatore(GoogleGameManager.this, 0);
                                 if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) == null) {
                                     GoogleGameManager manager = GoogleGameManager.this;
-                                    GoogleGameManager.setCurrentParticipant(manager, manager.getPlayerByTablePosition((byte) 1));
+                                    GoogleGameManager.setCurrentParticipant(manager, manager.getParticipantForTablePosition((byte) 1));
                                 }
                                 if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) != null) {
                                     GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setStatus(message);
                                 }
                             } else {
                                 if (!GoogleGameManager.removeGameOf(GoogleGameManager.this))
-                                    GoogleGameManager.retrySendMessage(GoogleGameManager.this, message);
+                                    sendMessageFailure(message);
                             }
                         }
                     });
@@ -806,7 +806,7 @@ public class GoogleGameManager {
      * Returns the level of the participant at table position 0, or -1 when that seat is empty.
      */
     public int getOpponentLevel() {
-        Participant participantMultiplayer = getPlayerByTablePosition((byte) 0);
+        Participant participantMultiplayer = getParticipantForTablePosition((byte) 0);
         AppLog.debug("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLivello() participantMultiplayer != null: "
                 + (participantMultiplayer != null));
         if (participantMultiplayer != null) {
@@ -889,7 +889,7 @@ public class GoogleGameManager {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
-                if (players[i].getId().equals(getUserParticipantId())) {
+                if (players[i].getId().equals(getDisplayName())) {
                     idUserParticipant = i;
                 }
                 playersCount++;
@@ -996,10 +996,10 @@ public class GoogleGameManager {
                             public void onSuccess(Player player) {
                                 if (player != null && player.getPlayerId() != null) {
                                     GoogleGameManager.setCurrentPlayerId(GoogleGameManager.this, player.getPlayerId());
-                                    // onPlayerIdLoaded is skipped while isLoadToSnapshot() is
+                                    // loadLivelloSnapshot is skipped while isLoadToSnapshot() is
                                     // true, but the name is still stored.
                                     if (!AnalyticsTracker.getInstance().isLoadToSnapshot()) {
-                                        GoogleGameManager.onPlayerIdLoaded(GoogleGameManager.this);
+                                        loadLivelloSnapshot();
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser idWhoMasterSlave: "
                                             + GoogleGameManager.currentPlayerIdOf(GoogleGameManager.this));
@@ -1032,7 +1032,7 @@ public class GoogleGameManager {
                                     if (player.getName() != null && !player.getName().trim().equals("")) {
                                         GoogleGameManager manager = GoogleGameManager.this;
                                         GoogleGameManager.setDisplayNameUser(manager,
-                                                GoogleGameManager.formatUserNameOf(manager, player.getName().trim()));
+                                                manager.formatUserName(player.getName().trim()));
                                     }
                                     if (getActivity() != null) {
                                         getActivity()
@@ -1066,7 +1066,7 @@ public class GoogleGameManager {
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer? "
                                             + GoogleGameManager.displayNameOf(GoogleGameManager.this));
-                                    GoogleGameManager.onDisplayNameLoaded(GoogleGameManager.this);
+                                    subscribeToTopic();
                                     if (getActivity() != null) {
                                         getActivity().refreshUserProfileDialog();
                                         getActivity().updateBanners();
@@ -1128,7 +1128,7 @@ public class GoogleGameManager {
             playerState = 0;
             for (byte i = 0; players != null && i < players.length; i++) {
                 Participant participant = players[i];
-                if (participant != null && participant.isOnline() && !players[i].getId().equals(getUserParticipantId())) {
+                if (participant != null && participant.isOnline() && !players[i].getId().equals(getDisplayName())) {
                     playerState++;
                 }
             }
@@ -1271,7 +1271,7 @@ public class GoogleGameManager {
      * Until the multiplayer start flag is true, this uses the localized team name, or "Android"
      * when no activity is current. After that flag is set, it uses infoGameMultiplayer.
      */
-    public String getTeamName() {
+    public String getNameOpponentPlayer() {
         return formatUserName(!CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer").booleanValue()
                 ? CustomApplication.getMainActivity() != null
                         ? CustomApplication.getMainActivity().getResources().getString(it.dt.scopaconaccuso.ui.R.string.android_team_name)
@@ -1291,10 +1291,10 @@ public class GoogleGameManager {
                 // and negative values, writes under player1. The Bis key below follows the same
                 // rule.
                 String playerKey = positionRoom != 0 && positionRoom == 1 ? "player2" : "player1";
-                matchGameReference.child(playerKey).setValue(getPlayerInfo());
+                matchGameReference.child(playerKey).setValue(getRoom());
                 int positionRoomBis = myInfo.getPositionRoom();
                 String playerBisKey = positionRoomBis != 0 && positionRoomBis == 1 ? "player2Bis" : "player1Bis";
-                matchGameReference.child(playerBisKey).setValue(getPlayerInfoBis());
+                matchGameReference.child(playerBisKey).setValue(getTagString());
             }
         }
     }
@@ -1311,10 +1311,10 @@ public class GoogleGameManager {
     public String getNameUserPlayer() {
         try {
             String name = displayNameUser;
-            // A blank name triggers loadUserInfo. The method returns whatever displayNameUser holds once
+            // A blank name triggers setInfoUser. The method returns whatever displayNameUser holds once
             // that call returns, which may still be empty.
             if (name == null || name.trim().equals("")) {
-                loadUserInfo("getNameUserPlayer");
+                setInfoUser("getNameUserPlayer");
             }
             return displayNameUser;
         } catch (Exception e) {
@@ -1370,12 +1370,12 @@ public class GoogleGameManager {
                     // handling below run.
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
                         if (data.getKey().equals(participantId)) {
-                            GoogleGameManager.resetAndAbortStep(GoogleGameManager.this, step, abortType);
+                            runAbortStep(step, abortType);
                             return;
                         }
                     }
                     // Types 1 and 3 restart the friend match search. Type 4 clears the played-card
-                    // count and room key. Every type then reaches abortStep, always after those
+                    // count and room key. Every type then reaches resetStep, always after those
                     // steps.
                     if (abortType != 3 && abortType != 1) {
                         if (abortType == 4) {
@@ -1383,15 +1383,15 @@ public class GoogleGameManager {
                             GoogleGameManager.setMatchmakerKey(GoogleGameManager.this, "");
                         }
                     } else {
-                        GoogleGameManager.this.findFriendMatchOnline2("switchTypeAbort");
+                        GoogleGameManager.this.findFriendMatchOnline("switchTypeAbort");
                     }
-                    GoogleGameManager.abortStep(GoogleGameManager.this, abortType);
+                    resetStep(abortType);
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     AppLog.log("GoogleGameManager checkAbort onCancelled: " + databaseError.getMessage());
-                    GoogleGameManager.resetAndAbortStep(GoogleGameManager.this, step, abortType);
+                    runAbortStep(step, abortType);
                 }
             });
         } catch (Exception e) {
@@ -1516,12 +1516,12 @@ public class GoogleGameManager {
             // currentPlayerIndex holds the action to resume after sign-in: 0 updates and shows the
             // leaderboards, 1 only updates them. Resetting it to -1 makes the action run once.
             if (currentPlayerIndex == 0) {
-                updateLeaderboards();
+                updateLeaderboard();
                 showLeaderboard();
 
                 currentPlayerIndex = -1;
             } else if (currentPlayerIndex == 1) {
-                updateLeaderboards();
+                updateLeaderboard();
 
                 currentPlayerIndex = -1;
             }
@@ -1605,7 +1605,7 @@ public class GoogleGameManager {
                 currentPlayerIndex = -1;
 
             } else if (currentPlayerIndex == 4) {
-                handlePendingRequest(lastMessage);
+                sendMessagePlayer(lastMessage);
                 currentPlayerIndex = -1;
             }
         } catch (Exception e) {
@@ -1726,21 +1726,21 @@ public class GoogleGameManager {
                                             if (gap > 0L && bonus < gap && currentScore + gap < topScore) {
                                                 bonusToAdd = gap;
                                             }
-                                            GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, currentScore + bonusToAdd);
+                                            submitScoreLeader(leaderboardResId, currentScore + bonusToAdd);
                                             submitted = true;
                                         }
                                     }
                                     // With no positive top score, the plain sum score + bonus is
                                     // submitted.
                                     if (!submitted) {
-                                        GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, score + bonus);
+                                        submitScoreLeader(leaderboardResId, score + bonus);
                                     }
                                 } else {
-                                    GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, score + bonus);
+                                    submitScoreLeader(leaderboardResId, score + bonus);
                                 }
                             } catch (Exception e) {
                                 // On an exception here only bonus is submitted, without score.
-                                GoogleGameManager.submitLeaderboardScore(GoogleGameManager.this, leaderboardResId, bonus);
+                                submitScoreLeader(leaderboardResId, bonus);
                                 Log.e("ScopaConAccuso", "Exception GameHelperManager checkBonusPlayerLeader onResult");
                             }
                         }
@@ -1874,16 +1874,16 @@ public class GoogleGameManager {
                         if (me == null || me.getLastMessage() == null || !message.equals(currentParticipant.getLastMessage())) {
                             lastReceivedMessage = message;
                             AppLog.log("GoogleGameManager addMessageListener ultimoMessaggioRicevuto: " + lastReceivedMessage);
-                            onMessageReceived(message);
+                            messageReceiverManager(message);
                             return;
                         }
                     }
                     AppLog.log("GoogleGameManager addMessageListener sms gi\u00e0 ricevuto: " + message);
                     return;
                 }
-                // A missing or non-string value goes to handleMissingMessage instead of being
+                // A missing or non-string value goes to abortMessageReceiver instead of being
                 // dispatched.
-                handleMissingMessage();
+                abortMessageReceiver();
                 return;
             }
             AppLog.log("GoogleGameManager addMessageListener 2: " + CardGameManager.getInstance().isMultiplayer());
@@ -1896,7 +1896,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager getUriPhotoUser uriPhotoUserPlayer: " + photoUri);
         // Same lazy load as the user name. The result can still be null.
         if (photoUri == null) {
-            loadUserInfo("getUriPhotoUser");
+            setInfoUser("getUriPhotoUser");
         }
         return photoUri;
     }
@@ -1941,12 +1941,12 @@ public class GoogleGameManager {
 
     public void checkMultiplayer(boolean b) {
         AppLog.log("GoogleGameManager checkMultiplayer userFirebase != null? " + (this.firebaseUser != null));
-        if (isSignedIn3()) {
+        if (isSignedInFirebase()) {
             if (getActivity() != null) {
                 getActivity().showTablesDialog(b);
             }
         } else {
-            // The sign-in check here is isSignedIn3, not isSignedIn. Codes 2 and 3 reach
+            // The sign-in check here is isSignedInFirebase, not isSignedIn. Codes 2 and 3 reach
             // checkMultiplayerAction after sign-in.
             currentPlayerIndex = b ? 2 : 3;
             this.signIn(false);
@@ -1976,7 +1976,7 @@ public class GoogleGameManager {
     }
 
     // First word of the name, capitalized, at most 15 characters
-    public final String getNameUser(String name) {
+    public final String formatUserName(String name) {
         try {
             // Null or blank names are returned unchanged.
             if (name != null && !name.trim().equals("")) {
@@ -2053,7 +2053,7 @@ public class GoogleGameManager {
     /**
      * Creates the client first if it is missing. The listener is bound to the activity, and the
      * Tasks API drops activity-bound listeners when that activity stops. A failed silent sign-in
-     * goes through onDisconnected2.
+     * goes through onDisconnected.
      */
     public void signInSilently2() {
 
@@ -2071,10 +2071,10 @@ public class GoogleGameManager {
                             public void onComplete(Task<GoogleSignInAccount> task) {
                                 if (task.isSuccessful()) {
                                     AppLog.log("GoogleGameManager signInSilently(): success");
-                                    onSignInSucceeded(GoogleGameManager.this, task.getResult());
+                                    onConnected(task.getResult());
                                 } else {
                                     AppLog.log("GoogleGameManager signInSilently(): failure " + task.getException());
-                                    onDisconnected2();
+                                    onDisconnected();
                                 }
                             }
                         });
@@ -2089,7 +2089,7 @@ public class GoogleGameManager {
     public synchronized void checkSkipTurnConsecutive(boolean cartaSelezionataAutomaticamente) {
         AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo cartaSelezionataAutomaticamente: " + cartaSelezionataAutomaticamente);
 
-        Participant player = getPlayerByTablePosition((byte) 1);
+        Participant player = getParticipantForTablePosition((byte) 1);
         if (player != null) {
             if (player.isLocal()) {
                 AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + player.getState());
@@ -2139,7 +2139,7 @@ public class GoogleGameManager {
 
     /**
      * Local player data and the Firebase session are cleared, and the three managers disabled,
-     * before the Google sign-out is requested. onDisconnected2 runs whether or not that sign-out
+     * before the Google sign-out is requested. onDisconnected runs whether or not that sign-out
      * succeeds. The profile view is updated without waiting for it.
      */
     public void signOut2() {
@@ -2163,7 +2163,7 @@ public class GoogleGameManager {
                                 if (task.isSuccessful()) {
                                     AppLog.log("GoogleGameManager signOut(): success");
                                 }
-                                onDisconnected2();
+                                onDisconnected();
                             }
                         });
         if (getActivity() != null) {
@@ -2209,13 +2209,13 @@ public class GoogleGameManager {
             if (dataSnapshot == null || dataSnapshot.getValue(String.class) == null) {
                 switch (variantWaitList) {
                     case 1:
-                        abortScopaClassicaAvailableTable();
+                        abortScopaNONRClassicaTavoloDisponibileListener();
                         break;
                     case 2:
-                        abortScopaNRAvailableTable();
+                        abortScopaNRTavoloDisponibileListener();
                         break;
                     case 3:
-                        abortScopaAssoAvailableTable();
+                        abortScopaNONRScopaAssoTavoloDisponibileListener();
                         break;
                     case 4:
                         abortScopaAssoNRTavoloDisponibileListener();
@@ -2313,7 +2313,7 @@ public class GoogleGameManager {
      */
     public int incrementAndGetTurnCount() {
         if (currentParticipant == null) {
-            currentParticipant = getPlayerByTablePosition((byte) 1);
+            currentParticipant = getParticipantForTablePosition((byte) 1);
         }
         if (currentParticipant != null) {
             currentParticipant.setScore(currentParticipant.getScore() + 1);
@@ -2338,7 +2338,7 @@ public class GoogleGameManager {
      * read once, and a missing value is only logged.
      */
     public void checkVersionApp() {
-        if(appVersionRef == null || !isSignedIn2() || !isSignedIn3()) {
+        if(appVersionRef == null || !isSignedIn() || !isSignedInFirebase()) {
             return;
         }
 
@@ -2402,7 +2402,7 @@ public class GoogleGameManager {
     public void checkVersionPrivacyTerms() {
         try {
             AppLog.log("GoogleGameManager checkVersionPrivacyTerms");
-            if(privacyTermsRef == null || !isSignedIn2()  || !isSignedIn3()) {
+            if(privacyTermsRef == null || !isSignedIn()  || !isSignedInFirebase()) {
                 return;
             }
             AppLog.log("GoogleGameManager checkVersionPrivacyTerms ok");
@@ -2439,7 +2439,7 @@ public class GoogleGameManager {
      */
     public final void initScoreNewPlayer(int idLeaderboard, int value) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 currentPlayerIndex = 1;
                 return;
             }
@@ -2458,11 +2458,11 @@ public class GoogleGameManager {
                                     }
                                 }
                                 long result = value + (score / 2L);
-                                submitNewPlayerScore(GoogleGameManager.this, idLeaderboard, result);
+                                submitScore(idLeaderboard, result);
                             }
                         }
                     } catch (Exception e) {
-                        submitNewPlayerScoreFallback(GoogleGameManager.this, idLeaderboard, value);
+                        submitScore(idLeaderboard, value);
                         Log.e("ScopaConAccuso", "Exception GameHelperManager checkBonusPlayerLeader onResult");
                     }
                 }
@@ -2476,9 +2476,9 @@ public class GoogleGameManager {
      * The submit call is not awaited. The preferences are then written with commit(), which stores
      * synchronously: the counters zeroed, plus the last score, leaderboard id and player id.
      */
-    public final void submitScore2(int idLeaderboard, long score) {
+    public final void submitScore(int idLeaderboard, long score) {
         try {
-            if(!isSignedIn2()) {
+            if(!isSignedIn()) {
                 currentPlayerIndex = 1;
                 return;
             }
@@ -2519,7 +2519,7 @@ public class GoogleGameManager {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot == null || dataSnapshot.getValue(String.class) == null) {
                             AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 1");
-                            abortCloseRoomForTimeout(GoogleGameManager.this);
+                            abortCloseRoomForTimeout();
                             return;
                         }
                         AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
@@ -2529,7 +2529,7 @@ public class GoogleGameManager {
                             public Transaction.Result doTransaction(MutableData mutableData) {
                                 if (mutableData == null || mutableData.getValue(String.class) == null) {
                                     AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 1");
-                                    abortCloseRoomForTimeout(GoogleGameManager.this);
+                                    abortCloseRoomForTimeout();
                                     return Transaction.abort();
                                 }
                                 AppLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + (String) mutableData.getValue(String.class));
@@ -2557,7 +2557,7 @@ public class GoogleGameManager {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         AppLog.log("GoogleGameManager closeRoomForTimeout abortCloseRoomForTimeout 3");
-                        abortCloseRoomForTimeout(GoogleGameManager.this);
+                        abortCloseRoomForTimeout();
                     }
                 });
     }
@@ -2582,7 +2582,7 @@ public class GoogleGameManager {
             );
             // Room fields are written before any listener is attached, so the first callbacks see
             // initialized values.
-            database.child("info").setValue(buildFullRoomId());
+            database.child("info").setValue(getRoomPrefix());
             database.child("readyToPlay").setValue(0);
             // The push key serves as both the matchmaker key and the multiplayer game id.
             matchmakerKey = idGameMultiplayerString = database.getKey();
@@ -2607,17 +2607,17 @@ public class GoogleGameManager {
             messageRef.setValue(NONE);
             addMessageListener();
 
-            updatePlayerInfo();
+            setMyInfoPlayerValue();
 
             addPlayersListener();
 
             infoListener = createInfoListener();
             database.child("info").addValueEventListener(infoListener);
 
-            readyListener = getReadyToPlayListener();
+            readyListener = getReadyToPlayValueEventListener();
             database.child("readyToPlay").addValueEventListener(readyListener);
 
-            invitedPlayersListener = getInvitedListener2();
+            invitedPlayersListener = getInvitedPlayersValueEventListener();
             database.child("invitedPlayers").addValueEventListener(invitedPlayersListener);
 
             addGameListener();
@@ -2627,12 +2627,12 @@ public class GoogleGameManager {
     }
 
     /**
-     * Same steps as submitScore2 but under separate "leader_" keys, so the two records never
+     * Same steps as submitScore but under separate "leader_" keys, so the two records never
      * overwrite each other.
      */
     public final void submitScoreLeader(int idLeaderboard, long score) {
         try {
-            if(!isSignedIn2()) {
+            if(!isSignedIn()) {
                 currentPlayerIndex = 1;
                 return;
             }
@@ -2657,7 +2657,7 @@ public class GoogleGameManager {
         };
     }
 
-    public boolean isSignedIn3() {
+    public boolean isSignedInFirebase() {
         return firebaseUser != null;
     }
 
@@ -2665,13 +2665,13 @@ public class GoogleGameManager {
      * Action codes 0 to 4 select an abort or delete handler, and any other code does nothing. For
      * code 1 only whether opponentTurnCount is negative matters.
      */
-    public final void dispatchTurnAction(int opponentTurnCount, int selectedAction) {
+    public final void runAbortStep(int opponentTurnCount, int selectedAction) {
         switch (selectedAction){
             case 0: abortDeleteMatchMaker(); break;
             case 1: abortDeleteMeInInfo(opponentTurnCount < 0); break;
             case 2: abortDeleteParticipantInInfo(opponentTurnCount); break;
             case 3: deleteMe(true); break;
-            case 4: abortDeclineInvite(); break;
+            case 4: abortDeclineInvitePlayer(); break;
         }
     }
 
@@ -2742,14 +2742,14 @@ public class GoogleGameManager {
     }
 
     /**
-     * Returns true when userId, after being passed to onMessageReceived, is non-null and
+     * Returns true when userId, after being passed to messageReceiverManager, is non-null and
      * non-empty.
      */
     public synchronized boolean hasOpponentCardMessage() {
         if (userId != null) {
             AppLog.log("GoogleGameManager ultimoMessaggioCartaGiocataAvversarioRicevuto: " + new String(userId));
         }
-        onMessageReceived(userId);
+        messageReceiverManager(userId);
         String message = userId;
         return message != null && message.length() != 0;
     }
@@ -2803,7 +2803,7 @@ public class GoogleGameManager {
                         }
                     }
                 } else {
-                    declineInvite("GoogleGameManager declineFriendMatchOnline");
+                    declineInvitePlayer("GoogleGameManager declineFriendMatchOnline");
                 }
             }
         }
@@ -2814,7 +2814,7 @@ public class GoogleGameManager {
      * counter, token, plus at least one more. Fields after the third are never checked. The result
      * is the sender's room position if the message is accepted, and -1 otherwise.
      */
-    public final synchronized int isNewMessage(String message) {
+    public final synchronized int getPositionFromMessage(String message) {
         boolean fine = false;
         int roomStatusOpponentParam = -1;
         try {
@@ -2849,7 +2849,7 @@ public class GoogleGameManager {
                             // field rejects the message.
                             if (info1 != null && !info1.equals("")) {
                                 roomStatusOpponentParam = Integer.parseInt(info1);
-                                participantMultiplayerParam = getParticipantByRoomPosition(roomStatusOpponentParam);
+                                participantMultiplayerParam = getParticipantMultiplayerPositionRoom(roomStatusOpponentParam);
                                 // A message is kept only when its position maps to a participant
                                 // whose role is not 1 and who is local.
                                 messaggioValido = participantMultiplayerParam != null && participantMultiplayerParam.getRole() != 1 && participantMultiplayerParam.isLocal();
@@ -3133,7 +3133,7 @@ public class GoogleGameManager {
 
                         } else if (!removeGame && multiplayerActive || dataSnapshot == null || dataSnapshot.getValue() != null || mCounterAbortDeclineInvitePlayer != 10) {
 
-                            updateScore(inviatoGiocoIdFinal, 2,4 );
+                            checkAbort(inviatoGiocoIdFinal, 2,4 );
 
                         } else {
 
@@ -3205,7 +3205,7 @@ public class GoogleGameManager {
                             } else {
                                 // The first submission sends only the increment and ignores
                                 // lastScorePlayer.
-                                submitFirstScore(idLeaderboard,  addScore);
+                                initScoreNewPlayer(idLeaderboard,  addScore);
                             }
                         } else {
                             // With no data, or on failure, the submission falls back to the local
@@ -3315,7 +3315,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Like updateLeaderboard, but a positive online score goes to submitLeaderScoreWithIncrement,
+     * Like updateLeaderboard, but a positive online score goes to checkBonusPlayerLeader,
      * with the base and increment kept separate and the win flag passed along. An online score of
      * 0 or none falls back to local base plus increment, not increment alone.
      */
@@ -3346,26 +3346,26 @@ public class GoogleGameManager {
                                 if (googleScore <= lastScorePlayer) {
                                     googleScore = lastScorePlayer;
                                 }
-                                submitLeaderScoreWithIncrement(idLeaderboard, addScore, googleScore, isWinner);
+                                checkBonusPlayerLeader(idLeaderboard, addScore, googleScore, isWinner);
 
 
                             }
                             else {
-                                submitLeaderScore(idLeaderboard, lastScorePlayer + addScore);
+                                submitScoreLeader(idLeaderboard, lastScorePlayer + addScore);
                             }
 
                         } else {
-                            submitLeaderScore(idLeaderboard, lastScorePlayer + addScore);
+                            submitScoreLeader(idLeaderboard, lastScorePlayer + addScore);
                         }
                     } else {
-                        submitLeaderScore(idLeaderboard,  lastScorePlayer + addScore);
+                        submitScoreLeader(idLeaderboard,  lastScorePlayer + addScore);
                     }
                 }
             })).addOnFailureListener(getActivity(), (new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
 
-                    submitLeaderScore(idLeaderboard, lastScorePlayer + addScore);
+                    submitScoreLeader(idLeaderboard, lastScorePlayer + addScore);
 
                 }
             }));
@@ -3490,7 +3490,7 @@ public class GoogleGameManager {
                                 if (players[p] != null && players[p].getParticipantId().equals(splitSingleParticipantString[1])) {
 
                                     if (players[p].isOnline())  {
-                                        setParticipantOffline2(splitSingleParticipantString[1]);
+                                        setParticipantOffline(splitSingleParticipantString[1]);
                                         changeStatusBool = true;
                                     }
 
@@ -3527,7 +3527,7 @@ public class GoogleGameManager {
                         if (!exists) {
 
 
-                            setParticipantOffline2(players[p].getParticipantId());
+                            setParticipantOffline(players[p].getParticipantId());
                             changeStatusBool = true;
 
                         }
@@ -3555,7 +3555,7 @@ public class GoogleGameManager {
                         if (((gameStarted || friendMatchStarted) && counterOnline < 2)
                                 || (!gameStarted && !friendMatchStarted && this.invitedPlayersCount <= counterOnline)) {
                             try {
-                                setJoinable( false);
+                                setCancelDirect( false);
                                 idGameMultiplayerString = "";
                                 gameStarted = false;
 
@@ -3704,7 +3704,7 @@ public class GoogleGameManager {
                 if (lista.size() == 0) {
 
 
-                    setJoinable( true);
+                    setCancelDirect( true);
                     idGameMultiplayerString = "";
                     gameStarted = false;
                 }
@@ -3839,13 +3839,13 @@ public class GoogleGameManager {
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         AppLog.log("GoogleGameManager deleteMMatchMaker onComplete committed: " + committed);
 
-                        // When committed, the score limit is set to 0. Otherwise updateScore gets
+                        // When committed, the matchmaker delete counter is set to 0. Otherwise checkAbort gets
                         // -1 and a last argument of 0, where deleteMeInInfo passes 1.
                         if (committed) {
                             setCounterDeleteMatchMaker(GoogleGameManager.this,0);
                         } else {
 
-                            updateScore(GoogleGameManager.this, idGameMultiplayerStringOf(GoogleGameManager.this), -1, 0);
+                            checkAbort(idGameMultiplayerStringOf(GoogleGameManager.this), -1, 0);
 
                         }
                     }
@@ -3873,7 +3873,7 @@ public class GoogleGameManager {
 
             AppLog.log("GoogleGameManager updateUserOnline sorgente: " + call);
             AppLog.log("GoogleGameManager updateUserOnline idUserOnlineString: " + idUserOnline);
-            AppLog.log("GoogleGameManager updateUserOnline isAuthFirebase: " + isSignedIn3());
+            AppLog.log("GoogleGameManager updateUserOnline isAuthFirebase: " + isSignedInFirebase());
 
 
             // Once idUserOnline is set, later calls return early. It is assigned before the
@@ -3882,7 +3882,7 @@ public class GoogleGameManager {
                 return;
             }
 
-            if (!isSignedIn3()) {
+            if (!isSignedInFirebase()) {
                 return;
             }
 
@@ -3929,9 +3929,9 @@ public class GoogleGameManager {
                 return;
             }
 
-            // setJoinable receives the explicit-abandon flag. The matchmaker is touched only
+            // setCancelDirect receives the explicit-abandon flag. The matchmaker is touched only
             // before the game starts, and deleteMeInInfo always runs afterwards.
-            setJoinable(richiestaEsplicitaDiabbandonoPartita);
+            setCancelDirect(richiestaEsplicitaDiabbandonoPartita);
 
             AppLog.log("GoogleGameManager deleteMe 2 gameStartBoolean: " + gameStarted);
             //se la partita non è ancora iniziata si aggiorna anche il matchmaker
@@ -4074,9 +4074,9 @@ public class GoogleGameManager {
 
                         String idGameMultiplayerStringDb = (String) mutableData.getValue(String.class);
 
-                        idGameMultiplayerStringDb = removePlayerFromInfo(GoogleGameManager.this, idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
+                        idGameMultiplayerStringDb = deleteParticipant(idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
 
-                        // When removePlayerFromInfo returns null or empty, the value stays as
+                        // When deleteParticipant returns null or empty, the value stays as
                         // read and success() is still returned; once committed, the entry under
                         // idGameMultiplayerString is removed below.
                         lastPlayerLeft[0] = idGameMultiplayerStringDb == null || idGameMultiplayerStringDb.equals("");
@@ -4112,7 +4112,7 @@ public class GoogleGameManager {
 
                         // Not committed: if removal is flagged, dataSnapshot.getValue() is null and
                         // deleteMeInfoCount exceeds 3, the state is reset anyway. Any other failure
-                        // goes to updateScore with a last argument of 1.
+                        // goes to checkAbort with a last argument of 1.
                         if (removeGameOf(GoogleGameManager.this) && dataSnapshot != null && dataSnapshot.getValue() == null && deleteMeInfoCountOf(GoogleGameManager.this) > 3) {
 
                             setDeleteMeInfoCount(GoogleGameManager.this,0);
@@ -4122,7 +4122,7 @@ public class GoogleGameManager {
                             resetGame("deleteMeInInfo onComplete 2");
 
                         } else {
-                            updateScore(GoogleGameManager.this, idGameMultiplayerStringOf(GoogleGameManager.this), -1, 1);
+                            checkAbort(idGameMultiplayerStringOf(GoogleGameManager.this), -1, 1);
                         }
                     }
                 }
@@ -4270,7 +4270,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager deleteNotification idGameMultiplayerStringParam: " + idGameMultiplayerStringParam);
 
 
-        AppLog.log("GoogleGameManager deleteNotification getDisplayNameUserPlayer(): " + getDisplayName());
+        AppLog.log("GoogleGameManager deleteNotification getDisplayName(): " + getDisplayName());
         AppLog.log("GoogleGameManager deleteNotification killAppdeclineOtherPlayerString: " + killAppdeclineOtherPlayerString);
 
         // No message is sent to an empty name, to this player, or without a game id.
@@ -4469,10 +4469,10 @@ public class GoogleGameManager {
                                 AppLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[2]: " + splitSingleParticipantString[2]);
 
                                 // Offline entries, whose third field is "0" as written by the
-                                // rebuild below, go to removeParticipant before the string is
+                                // rebuild below, go to setParticipantOffline before the string is
                                 // rebuilt.
                                 if (splitSingleParticipantString[2].equals("0")) {
-                                    removeParticipant(splitSingleParticipantString[1]);
+                                    setParticipantOffline(splitSingleParticipantString[1]);
                                 }
                             }
                         }
@@ -4494,7 +4494,7 @@ public class GoogleGameManager {
                                 }
 
                                 if (!isFound) {
-                                    removeParticipant(this.players[index].getDisplayName());
+                                    setParticipantOffline(this.players[index].getDisplayName());
                                 }
                             }
                         }
@@ -4502,7 +4502,7 @@ public class GoogleGameManager {
                         // Position 1 is the local seat here and in managerRcWaitingRoom. The
                         // string is only rebuilt while the local player is online; otherwise the
                         // game ends and the input string comes back untouched.
-                        Participant meParticipant = getParticipantByPosition((byte) 1);
+                        Participant meParticipant = getParticipantForTablePosition((byte) 1);
 
                         if (meParticipant != null && meParticipant.isOnline()) {
                             String transformed = "";
@@ -4562,13 +4562,13 @@ public class GoogleGameManager {
 
                             AppLog.log("GoogleGameManager deleteParticipant counterOnline: " + counterOnline);
                             AppLog.log("GoogleGameManager deleteParticipant displayNameParticipant: " + displayNameParticipant);
-                            AppLog.log("GoogleGameManager deleteParticipant getDisplayNameUserPlayer(): " + getDisplayNameUserPlayer());
+                            AppLog.log("GoogleGameManager deleteParticipant getDisplayName(): " + getDisplayName());
 
                             // With two seats, the other player leaving always drops counterOnline
                             // to 1, so the game ends. It also ends whenever the name removed is
                             // the local user's own.
-                            if (displayNameParticipant.equals(getDisplayNameUserPlayer()) || counterOnline <= 1) {
-                                endMultiplayerGame(devoEffettuareIlNextCardBool);
+                            if (displayNameParticipant.equals(getDisplayName()) || counterOnline <= 1) {
+                                cancelGame(devoEffettuareIlNextCardBool);
                             }
 
                             AppLog.log("GoogleGameManager deleteParticipant result: " + transformed);
@@ -4578,7 +4578,7 @@ public class GoogleGameManager {
                             return counterOnline > 1 ? transformed : emptyResult;
                         }
 
-                        endMultiplayerGame(false);
+                        cancelGame(false);
 
                         return participants;
                     }
@@ -4768,11 +4768,11 @@ public class GoogleGameManager {
                 return;
             }
 
-            final Participant participant = getParticipantByPosition((byte) position);
+            final Participant participant = getParticipantForTablePosition((byte) position);
 
             if (participant != null && participant.getDisplayName() != null && !participant.getDisplayName().equals("")) {
                 // Firebase may call doTransaction more than once when the stored value changes
-                // underneath it. The node removal, the id reset, and any endMultiplayerGame or UI
+                // underneath it. The node removal, the id reset, and any cancelGame or UI
                 // notice inside deleteParticipant can therefore run repeatedly for one call.
                 this.gamesReference.child(this.idGameMultiplayerString).child("info").runTransaction(new Transaction.Handler() {
                     @Override
@@ -4783,8 +4783,8 @@ public class GoogleGameManager {
                         // not committed and takes the retry path.
                         if (mutableData != null && mutableData.getValue(String.class) != null) {
                             // true is forwarded, so if this removal ends the game,
-                            // endMultiplayerGame receives true.
-                            String participants = GoogleGameManager.accessDeleteParticipant(GoogleGameManager.this, (String) mutableData.getValue(String.class), participant.getDisplayName(), true);
+                            // cancelGame receives true.
+                            String participants = deleteParticipant((String) mutableData.getValue(String.class), participant.getDisplayName(), true);
 
                             if (participants != null && !participants.equals("")) {
                                 mutableData.setValue(participants);
@@ -4811,7 +4811,7 @@ public class GoogleGameManager {
                             GoogleGameManager.setDeleteParticipantCount(GoogleGameManager.this, 0);
                         } else {
                             GoogleGameManager manager = GoogleGameManager.this;
-                            GoogleGameManager.accessRetryDeleteParticipantInInfo(manager, GoogleGameManager.idGameMultiplayerStringOf(manager), position, 2);
+                            manager.checkAbort(GoogleGameManager.idGameMultiplayerStringOf(manager), position, 2);
                         }
                     }
                 });
@@ -4967,7 +4967,7 @@ public class GoogleGameManager {
             AppLog.log("GoogleGameManager managerRcWiatingRoom meParticipantMultiplayer != null? " + (this.currentParticipant != null));
 
             if (currentParticipant == null) {
-                currentParticipant = getParticipantByPosition((byte) 1);
+                currentParticipant = getParticipantForTablePosition((byte) 1);
             }
 
             if (currentParticipant != null) {
@@ -4991,7 +4991,7 @@ public class GoogleGameManager {
                 CustomApplication customApplication = (CustomApplication) this.getActivity().getApplication();
 
                 // While isNextSmazzataTimerRunning is true, the method resumes and returns before the
-                // host steps below, skipping updatePlayerInfo and the invitation cleanup.
+                // host steps below, skipping setMyInfoPlayerValue and the invitation cleanup.
                 if (customApplication.isNextSmazzataTimerRunning()) {
                     if (getActivity() != null) {
                         getActivity().giocaMultiplayer();
@@ -5004,7 +5004,7 @@ public class GoogleGameManager {
             }
 
             if (isHost) {
-                updatePlayerInfo();
+                setMyInfoPlayerValue();
 
                 removeInvitationListener();
 
@@ -5104,12 +5104,12 @@ public class GoogleGameManager {
         try {
             FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
-            AppLog.log("GoogleGameManager enableFCM subscribeToTopic GoogleGameManager.getInstance().getDisplayNameUserPlayer(): " + getInstance().getDisplayNameUserPlayer());
+            AppLog.log("GoogleGameManager enableFCM subscribeToTopic GoogleGameManager.getInstance().getDisplayName(): " + getInstance().getDisplayName());
 
             // FCM topic names allow only letters, digits and -_.~%, so a display name with other
             // characters fails the subscription, and that failure is only logged. A null display
             // name gives the suffix "null".
-            FirebaseMessaging.getInstance().subscribeToTopic("scopaConAccuso" + getInstance().getDisplayNameUserPlayer()).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic("scopaConAccuso" + getInstance().getDisplayName()).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     AppLog.log("GoogleGameManager enableFCM subscribeToTopic onComplete");
@@ -5170,7 +5170,7 @@ public class GoogleGameManager {
         if (!this.isBusy) {
             AdsManager.getInstance().load();
 
-            startRoomTimer();
+            CustomApplication.startAbortReadTimeRoomTimer();
         }
 
         if (!this.isBusy) {
@@ -5285,7 +5285,7 @@ public class GoogleGameManager {
                 // message with no '=' is dropped.
                 int indexOf = message.indexOf("=");
                 if (indexOf >= 0) {
-                    processMessage(message.substring(indexOf + 1), participantMultiplayer);
+                    managerProperty(message.substring(indexOf + 1), participantMultiplayer);
                 }
             }
         } catch (Exception e) {
@@ -5478,7 +5478,7 @@ public class GoogleGameManager {
         // The account is stored before Firebase sign-in and the snapshot loads start, which read
         // the signed-in state.
         account = googleSignInAccount;
-        signInFirebaseWithGoogle(googleSignInAccount);
+        signInFirebase(googleSignInAccount);
         // Statistics are loaded only while InterstitialManager is not ready, and challengers only
         // while no session is active.
         if(!(InterstitialManager.getInstance().isReady())){
@@ -5493,9 +5493,9 @@ public class GoogleGameManager {
                 new OnSuccessListener<Player>() {
                     @Override
                     public void onSuccess(Player player) {
-                        GoogleGameManager.this.onSignInCompleted("onConnected");
-                        afterPlayerConnected(GoogleGameManager.this);
-                        completePlayerConnection(GoogleGameManager.this);
+                        GoogleGameManager.this.setInfoUser("onConnected");
+                        checkLeaderboardAction();
+                        checkProfileAction();
                         AppLog.log("GoogleGameManager onConnected displayName "+player.getDisplayName());
                     }
                 }).addOnFailureListener(createFailureListener(
@@ -5530,8 +5530,8 @@ public class GoogleGameManager {
         // -1 and a non-empty matchmaker.
         if(pendingCount != -1 && !matchmakerKey.equals("")) {
             AppLog.log("GoogleGameManager findFriendMatchOnline() 2");
-            // resetState runs before the new values are assigned, so it cannot clear them.
-            resetState();
+            // resetAllState runs before the new values are assigned, so it cannot clear them.
+            resetAllState();
             if(getActivity()!=null){
                 getActivity().showGameOnlineDialog(false, false, "");
             }
@@ -5547,7 +5547,7 @@ public class GoogleGameManager {
             pendingCount = -1;
             matchmakerKey = "";
             AppLog.log("GoogleGameManager findFriendMatchOnline matchGameReference != null: "+(matchGameReference != null));
-            attachGameListener(false);
+            attachMatchListener(false);
             AppLog.log("GoogleGameManager findFriendMatchOnline variantModeMultiplayerGame: " + gameMode);
         }
     }
@@ -5606,7 +5606,7 @@ public class GoogleGameManager {
         AppLog.log("GoogleGameManager findFriendMatchOnline gameStartBoolean: "+gameStarted);
         AppLog.log("GoogleGameManager findFriendMatchOnline matchmaker: "+matchmakerString);
         AppLog.log("GoogleGameManager findFriendMatchOnline variantGame: "+variantGameInt);
-        // The request is stored before deciding, so it survives exitGame and can be picked up
+        // The request is stored before deciding, so it survives checkAbort and can be picked up
         // later by the one-argument overload.
         matchmakerKey = matchmakerString;
         pendingCount = variantGameInt;
@@ -5615,7 +5615,7 @@ public class GoogleGameManager {
         if(idGameMultiplayerString.equals("") && !gameStarted){
             findFriendMatchOnline("findFriendMatchOnline a due parametri");
         } else {
-            exitGame(idGameMultiplayerString, 2, 3);
+            checkAbort(idGameMultiplayerString, 2, 3);
         }
     }
 
@@ -5735,11 +5735,11 @@ public class GoogleGameManager {
                         // label.
                         matchGameReferenceOf(GoogleGameManager.this).child("time").setValue(System.currentTimeMillis());
                         matchGameReferenceOf(GoogleGameManager.this).child("typeMatch")
-                                .setValue(GoogleGameManager.this.getVariantModeMultiplayerGame() == 1 ? "Scopa"
-                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 2 ? "Napola e Rebello"
-                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 3 ? "Assopigliatutto"
-                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 4 ? "Asso con Napola e Rebello"
-                                : GoogleGameManager.this.getVariantModeMultiplayerGame() == 5 ? "Sbarazzino" : "Sbarazzino con Napola e Rebello");
+                                .setValue(GoogleGameManager.this.getGameMode() == 1 ? "Scopa"
+                                : GoogleGameManager.this.getGameMode() == 2 ? "Napola e Rebello"
+                                : GoogleGameManager.this.getGameMode() == 3 ? "Assopigliatutto"
+                                : GoogleGameManager.this.getGameMode() == 4 ? "Asso con Napola e Rebello"
+                                : GoogleGameManager.this.getGameMode() == 5 ? "Sbarazzino" : "Sbarazzino con Napola e Rebello");
                         // The child nodes start as "none" or 0 so that listeners attached later
                         // see a defined value rather than a missing one.
                         matchGameReferenceOf(GoogleGameManager.this).child("info").setValue("none");
@@ -5769,12 +5769,12 @@ public class GoogleGameManager {
                             GoogleGameManager manager = GoogleGameManager.this;
                             setParticipantCount(manager, participantCountOf(manager) + 1);
                             // The joiner increments the counter. When it reaches
-                            // getMaxParticipants() the slot is reset to "none", so the next
+                            // getRequiredPlayers() the slot is reset to "none", so the next
                             // searcher opens a new game. For example, with a maximum of 2,
                             // "1_scopaconaccuso_K_scopaconaccuso_Ann" becomes "none". With a
                             // maximum of 4, "2_…" becomes "3_scopaconaccuso_K_scopaconaccuso_<own
                             // name>", since the advertised name is overwritten with the joiner's.
-                            mutableData.setValue(participantCountOf(GoogleGameManager.this) != GoogleGameManager.this.getMaxParticipants()
+                            mutableData.setValue(participantCountOf(GoogleGameManager.this) != GoogleGameManager.this.getRequiredPlayers()
                                     ? participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_"
                                     + GoogleGameManager.this.getDisplayName() : empty);
                         } catch (Exception e) {
@@ -5794,9 +5794,9 @@ public class GoogleGameManager {
                 // Otherwise the abort check decides what happens next.
                 if(commit) {
                     setAbortTransactionCount(GoogleGameManager.this, 0);
-                    GoogleGameManager.this.attachGameListener(true);
+                    GoogleGameManager.this.attachMatchListener(true);
                 } else {
-                    checkAbortRequest(GoogleGameManager.this, "findMatchOnline");
+                    abortFindMatchOnline("findMatchOnline");
                 }
             }
         });
@@ -5869,7 +5869,7 @@ public class GoogleGameManager {
 
                 // The participant is looked up by the name in field 1. If no match is found, the
                 // whole string is ignored and nothing is stored for later.
-                Participant participantMultiplayer = getParticipantByDisplayName(displayNameUserPlayer);
+                Participant participantMultiplayer = getParticipantMultiplayerForDisplayName(displayNameUserPlayer);
 
                 AppLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer != null? " + (participantMultiplayer!=null));
 
@@ -5940,10 +5940,10 @@ public class GoogleGameManager {
                                 // none is set yet, so an existing value is never overwritten.
                                 if(displayNameOf(GoogleGameManager.this)==null || displayNameOf(GoogleGameManager.this).equals("")) {
                                     setDisplayName(GoogleGameManager.this, getFirebaseUser(GoogleGameManager.this).getDisplayName());
-                                    storeOpponentId(GoogleGameManager.this);
+                                    subscribeToTopic();
                                 }
 
-                                onFirebaseSignedIn(GoogleGameManager.this);
+                                checkMultiplayerAction();
 
                                 // The flag is cleared before pending invites are loaded, so they
                                 // load once per sign-in and not on every later auth completion.
@@ -5988,7 +5988,7 @@ public class GoogleGameManager {
         matchGameReference.child("time").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                onTimeReadFailed(GoogleGameManager.this);
+                abortReadTimeRoom();
             }
 
             @Override
@@ -6014,7 +6014,7 @@ public class GoogleGameManager {
                     }
 
                 } else {
-                    onTimeReadFailed(GoogleGameManager.this);
+                    abortReadTimeRoom();
                 }
             }
 
@@ -6062,12 +6062,12 @@ public class GoogleGameManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    onMessageCancelled(GoogleGameManager.this);
+                    abortMessageReceiver();
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    handleMessage(GoogleGameManager.this, dataSnapshot);
+                    onMessageSnapshot(dataSnapshot);
                 }
             });
         }
@@ -6085,12 +6085,12 @@ public class GoogleGameManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    onMessageCancelled(GoogleGameManager.this);
+                    abortMessageReceiver();
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot){
-                    handleMessage(GoogleGameManager.this, dataSnapshot);
+                    onMessageSnapshot(dataSnapshot);
                 }
             };
 
@@ -6132,7 +6132,7 @@ public class GoogleGameManager {
             ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    handleSlotData(GoogleGameManager.this, dataSnapshot, slot);
+                    checkAvailableTables(dataSnapshot, slot);
                 }
 
                 @Override
@@ -6141,22 +6141,22 @@ public class GoogleGameManager {
                     // here must match the switch above.
                     switch(slot) {
                         case 1:
-                            onClassicaTableCancelled(GoogleGameManager.this);
+                            abortScopaNONRClassicaTavoloDisponibileListener();
                             break;
                         case 2:
-                            onNrTableCancelled(GoogleGameManager.this);
+                            abortScopaNRTavoloDisponibileListener();
                             break;
                         case 3:
-                            onClassicaMatchmakerCancelled(GoogleGameManager.this);
+                            abortScopaNONRScopaAssoTavoloDisponibileListener();
                             break;
                         case 4:
-                            onMatchesCancelled(GoogleGameManager.this);
+                            abortScopaAssoNRTavoloDisponibileListener();
                             break;
                         case 5:
-                            onAssoMatchmakerCancelled(GoogleGameManager.this);
+                            abortSbarazzinoTavoloDisponibileListener();
                             break;
                         case 6:
-                            onAssoNrMatchmakerCancelled(GoogleGameManager.this);
+                            abortSbarazzinoNRTavoloDisponibileListener();
                             break;
                     }
 
@@ -6308,7 +6308,7 @@ public class GoogleGameManager {
                                 AppLog.log("GoogleGameManager addPlayersBisListener player1 value: " + dataSnapshot.getValue(String.class));
                                 // player1Bis is reported as index 0, and player2Bis below as index
                                 // 1.
-                                handlePlayerBis(GoogleGameManager.this, dataSnapshot.getValue(String.class), 0);
+                                addInfoBisParticipantMultiplayer(dataSnapshot.getValue(String.class), 0);
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -6336,7 +6336,7 @@ public class GoogleGameManager {
 
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersBisListener player2 value: " + dataSnapshot.getValue(String.class));
-                                handlePlayerBis(GoogleGameManager.this, dataSnapshot.getValue(String.class), 1);
+                                addInfoBisParticipantMultiplayer(dataSnapshot.getValue(String.class), 1);
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -6427,7 +6427,7 @@ public class GoogleGameManager {
 
             AppLog.log("GoogleGameManager removeUserOnline sorgente: "+fonte);
             AppLog.log("GoogleGameManager updateUserOnline idUserOnlineString: "+idUserOnline);
-            AppLog.log("GoogleGameManager removeUserOnline isAuthFirebase(): "+isAuthFirebase());
+            AppLog.log("GoogleGameManager removeUserOnline isSignedInFirebase(): "+isSignedInFirebase());
 
             // An empty id means there is no online entry to remove. Clearing the id below makes a
             // second call a no-op.
@@ -6466,7 +6466,7 @@ public class GoogleGameManager {
                         if (!removeGameOf(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersListener player1 value: " + dataSnapshot.getValue(String.class));
-                                handlePlayer(GoogleGameManager.this, dataSnapshot.getValue(String.class));
+                                addParticipantInfo(dataSnapshot.getValue(String.class));
                             }
                             return;
                         }
@@ -6488,7 +6488,7 @@ public class GoogleGameManager {
                         if (!removeGameOf(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersListener player2 value: " + dataSnapshot.getValue(String.class));
-                                handlePlayer(GoogleGameManager.this, dataSnapshot.getValue(String.class));
+                                addParticipantInfo(dataSnapshot.getValue(String.class));
                             }
                             return;
                         }
@@ -6522,7 +6522,7 @@ public class GoogleGameManager {
                     displayName = firebaseUser.getDisplayName();
                 }
 
-                traceCall("getDisplayNameUserPlayer");
+                setInfoUser("getDisplayNameUserPlayer");
             }
             return displayName;
         }catch(Exception exception){
@@ -6575,7 +6575,7 @@ public class GoogleGameManager {
                     setCounterAbortAddReadyToPlay(GoogleGameManager.this, 0);
                 }else{
                     if(dS == null || dS.getValue(Integer.class) == null){
-                        onReadyToPlayFailed(GoogleGameManager.this);
+                        abortReadyToPlay();
                     }
                 }
             }
@@ -6607,7 +6607,7 @@ public class GoogleGameManager {
     }
 
     //----------------------------------
-    // The names the code above and the other classes call, bound to the field or method they mean
+    // Accessors of the fields above, for the listeners and callbacks
 
     static boolean removeGameOf(GoogleGameManager manager) { return manager.removeGame; }
     static Participant[] getPlayers(GoogleGameManager manager) { return manager.players; }
@@ -6666,99 +6666,9 @@ public class GoogleGameManager {
     static void setAbortTransactionCount(GoogleGameManager manager, int count) { manager.abortTransactionCount = count; }
     public void setTurnPending(boolean pending) { turnPending = pending; }
     // The explicit-abandon flag of the teardown that deleteMe starts and resetGame ends
-    public void setJoinable(boolean direct) { cancelDirect = direct; }
+    public void setCancelDirect(boolean direct) { cancelDirect = direct; }
 
-    public Participant getPlayerByTablePosition(byte position) { return getParticipantForTablePosition(position); }
-    public Participant getParticipantByPosition(byte position) { return getParticipantForTablePosition(position); }
-    public Participant getParticipantByRoomPosition(int positionRoom) { return getParticipantMultiplayerPositionRoom(positionRoom); }
-    public Participant getParticipantByDisplayName(String name) { return getParticipantMultiplayerForDisplayName(name); }
-    public int getPositionFromMessage(String message) { return isNewMessage(message); }
-    public void processMessage(String message, Participant participant) { managerProperty(message, participant); }
-    public void onMessageReceived(String message) { messageReceiverManager(message); }
-    static void handleMessage(GoogleGameManager manager, DataSnapshot dataSnapshot) { manager.onMessageSnapshot(dataSnapshot); }
-    static void onMessageCancelled(GoogleGameManager manager) { manager.abortMessageReceiver(); }
-    public void handleMissingMessage() { abortMessageReceiver(); }
-    static void handleSlotData(GoogleGameManager manager, DataSnapshot dataSnapshot, int slot) { manager.checkAvailableTables(dataSnapshot, slot); }
-    public void abortScopaClassicaAvailableTable() { abortScopaNONRClassicaTavoloDisponibileListener(); }
-    public void abortScopaNRAvailableTable() { abortScopaNRTavoloDisponibileListener(); }
-    public void abortScopaAssoAvailableTable() { abortScopaNONRScopaAssoTavoloDisponibileListener(); }
-    static void onClassicaTableCancelled(GoogleGameManager manager) { manager.abortScopaNONRClassicaTavoloDisponibileListener(); }
-    static void onNrTableCancelled(GoogleGameManager manager) { manager.abortScopaNRTavoloDisponibileListener(); }
-    static void onClassicaMatchmakerCancelled(GoogleGameManager manager) { manager.abortScopaNONRScopaAssoTavoloDisponibileListener(); }
-    static void onMatchesCancelled(GoogleGameManager manager) { manager.abortScopaAssoNRTavoloDisponibileListener(); }
-    static void onAssoMatchmakerCancelled(GoogleGameManager manager) { manager.abortSbarazzinoTavoloDisponibileListener(); }
-    static void onAssoNrMatchmakerCancelled(GoogleGameManager manager) { manager.abortSbarazzinoNRTavoloDisponibileListener(); }
-    static void handlePlayer(GoogleGameManager manager, String playerInfo) { manager.addParticipantInfo(playerInfo); }
-    static void handlePlayerBis(GoogleGameManager manager, String playerInfo, int position) { manager.addInfoBisParticipantMultiplayer(playerInfo, position); }
-    static void onTimeReadFailed(GoogleGameManager manager) { manager.abortReadTimeRoom(); }
-    static void onReadyToPlayFailed(GoogleGameManager manager) { manager.abortReadyToPlay(); }
-    static void checkAbortRequest(GoogleGameManager manager, String source) { manager.abortFindMatchOnline(source); }
-    public void attachGameListener(boolean randomMatch) { attachMatchListener(randomMatch); }
-    static void abortCloseRoomForTimeout(GoogleGameManager manager) { manager.abortCloseRoomForTimeout(); }
-    public void abortDeclineInvite() { abortDeclineInvitePlayer(); }
-    public void abortSendMessagePlayer(String message) { abortScopaNONRInvioMessaggioGiocatoreListener(message); }
-    static void retrySendMessage(GoogleGameManager manager, String message) { manager.sendMessageFailure(message); }
-    public void handlePendingRequest(String message) { sendMessagePlayer(message); }
-    public void declineInvite(String source) { declineInvitePlayer(source); }
-    public void updateScore(String gameId, int step, int abortType) { checkAbort(gameId, step, abortType); }
-    static void updateScore(GoogleGameManager manager, String gameId, int step, int abortType) { manager.checkAbort(gameId, step, abortType); }
-    static void accessRetryDeleteParticipantInInfo(GoogleGameManager manager, String gameId, int step, int abortType) { manager.checkAbort(gameId, step, abortType); }
-    public void exitGame(String gameId, int step, int abortType) { checkAbort(gameId, step, abortType); }
-    static void resetAndAbortStep(GoogleGameManager manager, int step, int abortType) { manager.dispatchTurnAction(step, abortType); }
-    static void abortStep(GoogleGameManager manager, int abortType) { manager.resetStep(abortType); }
-    public void findFriendMatchOnline2(String source) { findFriendMatchOnline(source); }
-    static String removePlayerFromInfo(GoogleGameManager manager, String info, String name, boolean direct) { return manager.deleteParticipant(info, name, direct); }
-    static String accessDeleteParticipant(GoogleGameManager manager, String info, String name, boolean direct) { return manager.deleteParticipant(info, name, direct); }
-    public void setParticipantOffline2(String displayName) { setParticipantOffline(displayName); }
-    public void removeParticipant(String displayName) { setParticipantOffline(displayName); }
-    public ValueEventListener getReadyToPlayListener() { return getReadyToPlayValueEventListener(); }
-    public ValueEventListener getInvitedListener2() { return getInvitedPlayersValueEventListener(); }
-    public void updatePlayerInfo() { setMyInfoPlayerValue(); }
-    public String buildFullRoomId() { return getRoomPrefix(); }
-    public String getPlayerInfo() { return getRoom(); }
-    public String getPlayerInfoBis() { return getTagString(); }
-    public String getDisplayNameUserPlayer() { return getDisplayName(); }
-    public String getUserParticipantId() { return getDisplayName(); }
-    public int getVariantModeMultiplayerGame() { return getGameMode(); }
-    public int getMaxParticipants() { return getRequiredPlayers(); }
-    public boolean isAuthFirebase() { return isSignedIn3(); }
-    public boolean isSignedIn2() { return isSignedIn(); }
-    public void loadUserInfo(String source) { setInfoUser(source); }
-    public void traceCall(String source) { setInfoUser(source); }
-    public void onSignInCompleted(String source) { setInfoUser(source); }
-    public String formatUserName(String name) { return getNameUser(name); }
-    static String formatUserNameOf(GoogleGameManager manager, String name) { return manager.getNameUser(name); }
-    static String formatToken(GoogleGameManager manager, String token) { return manager.getNameUser(token); }
-    static void onSignInSucceeded(GoogleGameManager manager, GoogleSignInAccount account) { manager.onConnected(account); }
-    public void onDisconnected2() { onDisconnected(); }
-    public void signInFirebaseWithGoogle(GoogleSignInAccount account) { signInFirebase(account); }
-    public void updateLeaderboards() { updateLeaderboard(); }
-    public void submitScore(int idLeaderboard, long score) { submitScore2(idLeaderboard, score); }
-    static void submitNewPlayerScore(GoogleGameManager manager, int idLeaderboard, long score) { manager.submitScore2(idLeaderboard, score); }
-    static void submitNewPlayerScoreFallback(GoogleGameManager manager, int idLeaderboard, int score) { manager.submitScore2(idLeaderboard, score); }
-    public void submitFirstScore(int idLeaderboard, int increment) { initScoreNewPlayer(idLeaderboard, increment); }
-    public void submitLeaderScore(int idLeaderboard, long score) { submitScoreLeader(idLeaderboard, score); }
-    static void submitLeaderboardScore(GoogleGameManager manager, int idLeaderboard, long score) { manager.submitScoreLeader(idLeaderboard, score); }
-    public void submitLeaderScoreWithIncrement(int idLeaderboard, int bonus, long score, boolean winner) { checkBonusPlayerLeader(idLeaderboard, bonus, score, winner); }
-    public void resetState() { resetAllState(); }
-    public void loadCardImages() { resetGameState(); }
-    static void onPlayerIdLoaded(GoogleGameManager manager) { manager.loadLivelloSnapshot(); }
-    static void onDisplayNameLoaded(GoogleGameManager manager) { manager.subscribeToTopic(); }
-    static void storeOpponentId(GoogleGameManager manager) { manager.subscribeToTopic(); }
-    static void onFirebaseSignedIn(GoogleGameManager manager) { manager.checkMultiplayerAction(); }
-    static void afterPlayerConnected(GoogleGameManager manager) { manager.checkLeaderboardAction(); }
-    static void completePlayerConnection(GoogleGameManager manager) { manager.checkProfileAction(); }
-    public void endMultiplayerGame(boolean direct) { cancelGame(direct); }
     public void resetGame(String source) { AppLog.log("GoogleGameManager resetGame sorgente: " + source); cancelGame(cancelDirect); }
-    public void startRoomTimer() { CustomApplication.startAbortReadTimeRoomTimer(); }
-
-    // Other classes' names for the methods above
-    public String getNameOpponentPlayer() { return getTeamName(); }
-    public int getLevelOpponentPlayer() { return getOpponentLevel(); }
-    public String getVariantModeString() { return getVariantModeMultiplayerGameString(); }
-    public void setAutoPlay(boolean automatic) { checkSkipTurnConsecutive(automatic); }
-    public void resetPlayersReady() { resetReadyToPlay(); }
-    public int getPositionMaster() { return getPositionMasterInMultiplayer(); }
 
     public final void removeInvitationListener() {
         // Same as the inline detach in declineFriendMatchOnline and managerSeedRoom
@@ -6895,10 +6805,10 @@ public class GoogleGameManager {
         }
 
         /**
-         * Every token passes through formatToken, including the one given to the constructor.
+         * Every token passes through formatUserName, including the one given to the constructor.
          */
         public void setToken(String token){
-            this.token = formatToken(GoogleGameManager.this, token);
+            this.token = formatUserName(token);
         }
 
         public void setLocal(boolean local){

@@ -62,19 +62,19 @@ public class MatchInfoHandler implements Transaction.Handler {
         manager.messageRef = game.child("message");
         manager.addMessageListener();
 
-        manager.updatePlayerInfo();
+        manager.setMyInfoPlayerValue();
 
         manager.addPlayersListener();
 
         manager.infoListener = manager.createInfoListener();
         game.child("info").addValueEventListener(manager.infoListener);
 
-        manager.readyListener = manager.getReadyToPlayListener();
+        manager.readyListener = manager.getReadyToPlayValueEventListener();
         game.child("readyToPlay").addValueEventListener(manager.readyListener);
 
         // Only a friend room counts its invited players
         if (!randomMatch) {
-            manager.invitedPlayersListener = manager.getInvitedListener2();
+            manager.invitedPlayersListener = manager.getInvitedPlayersValueEventListener();
             game.child("invitedPlayers").addValueEventListener(manager.invitedPlayersListener);
         }
 

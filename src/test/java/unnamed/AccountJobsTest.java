@@ -127,12 +127,12 @@ public class AccountJobsTest {
     public void signInFromTheMenuAndSignOutFromTheSettings() throws Exception {
         MainActivity activity = start();
         GoogleGameManager manager = GoogleGameManager.getInstance();
-        assertFalse(manager.isSignedIn2());
+        assertFalse(manager.isSignedIn());
         assertEquals("", userName(activity));
 
         shadowOf(activity).clickMenuItem(R.id.menuAccedi);
         answerSignIn(activity, new Intent());
-        assertTrue(manager.isSignedIn2());
+        assertTrue(manager.isSignedIn());
         assertEquals("uid100000000000000000001", manager.firebaseUser.getUid());
         assertEquals("Giocatore", userName(activity));
         assertEquals(View.VISIBLE, photoVisibility(activity));
@@ -143,7 +143,7 @@ public class AccountJobsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((StateSignGoogleDialogPreference) settings.findPreference("StateSignGoogle")).onDialogClosed(true);
         idle();
-        assertFalse(manager.isSignedIn2());
+        assertFalse(manager.isSignedIn());
         assertNull(manager.firebaseUser);
         assertEquals("", userName(activity));
         assertEquals(View.GONE, photoVisibility(activity));
@@ -157,7 +157,7 @@ public class AccountJobsTest {
         MainActivity activity = start();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("Giocatore", userName(activity));
-        assertTrue(GoogleGameManager.getInstance().isSignedIn3());
+        assertTrue(GoogleGameManager.getInstance().isSignedInFirebase());
     }
 
     @Test
@@ -196,11 +196,11 @@ public class AccountJobsTest {
         shadowOf(activity).clickMenuItem(R.id.menuClassifiche);
         answerSignIn(activity, null);
         assertTrue(activity.isPopupShowing(53));
-        assertFalse(GoogleGameManager.getInstance().isSignedIn2());
+        assertFalse(GoogleGameManager.getInstance().isSignedIn());
 
         shadowOf(activity).clickMenuItem(R.id.menuAccedi);
         answerSignIn(activity, new Intent());
-        assertTrue(GoogleGameManager.getInstance().isSignedIn2());
+        assertTrue(GoogleGameManager.getInstance().isSignedIn());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 

@@ -63,8 +63,8 @@ public class MatchInfoHandlerTest {
 
         // Each side's info listener has seated both players, itself in role 1
         assertEquals("luigi88", mario.getParticipantMultiplayerPositionRoom(1).getDisplayName());
-        assertEquals("mario77", mario.getPlayerByTablePosition((byte) 1).getDisplayName());
-        assertEquals("luigi88", luigi.getPlayerByTablePosition((byte) 1).getDisplayName());
+        assertEquals("mario77", mario.getParticipantForTablePosition((byte) 1).getDisplayName());
+        assertEquals("luigi88", luigi.getParticipantForTablePosition((byte) 1).getDisplayName());
         assertNotNull(luigi.messageRef);
         assertNotNull(luigi.readyListener);
         assertNull(luigi.invitedPlayersListener);
@@ -123,6 +123,6 @@ public class MatchInfoHandlerTest {
     public void aThirdNameInTheInfoIsNotSeated() {
         GoogleGameManager mario = player("Mario", "mario77");
         mario.addParticipant(2, "Anna_anna99_1");
-        assertNull(mario.getParticipantByDisplayName("anna99"));
+        assertNull(mario.getParticipantMultiplayerForDisplayName("anna99"));
     }
 }

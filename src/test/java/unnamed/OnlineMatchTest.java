@@ -191,7 +191,7 @@ public class OnlineMatchTest {
         waitFor(this::dealt, 15000);
         assertDealtFrom(new Random((Long) database.get(GAMES + id + "/time")).nextLong());
         assertEquals(1, (int) state().getInt("giocatore_mazziere"));
-        assertEquals("luigi88", GoogleGameManager.getInstance().getPlayerByTablePosition((byte) 0).getDisplayName());
+        assertEquals("luigi88", GoogleGameManager.getInstance().getParticipantForTablePosition((byte) 0).getDisplayName());
 
         // The other phone leads; its card reaches this board
         CardGameManager.GameCard played = otherPhonePlays(id);

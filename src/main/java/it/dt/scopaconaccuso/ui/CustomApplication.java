@@ -154,7 +154,7 @@ public class CustomApplication extends MultiDexApplication
               public void onFinish()
               {
                   AppLog.log("Google CustomApplication startAbortDeclineInvitePlayersMultiplayerCountDownTimer onFinish");
-                  GoogleGameManager.getInstance().declineInvite("CustomApplication startAbortDeclineInvitePlayersMultiplayerCountDownTimer");
+                  GoogleGameManager.getInstance().declineInvitePlayer("CustomApplication startAbortDeclineInvitePlayersMultiplayerCountDownTimer");
               }
           };
           declineInviteTimer.start();

@@ -175,7 +175,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             // signedInGoogle is the live sign-in state, not a stored one.
             speedDefault      = AppInitializer.getInstance().getDefaultSpeed();
             speedGame         = settings.getInt(SPEED_GAME_KEY, speedDefault );
-            signedInGoogle    = GoogleGameManager.getInstance().isSignedIn2();
+            signedInGoogle    = GoogleGameManager.getInstance().isSignedIn();
 
             vibrationDefault      = true;
             vibration             = settings.getBoolean(VIBRATION_KEY, vibrationDefault);
@@ -313,7 +313,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // The next resume refreshes the sign-in state again.
         isPushNotificationManagerShowed = PreferenceManager.getDefaultSharedPreferences( this ).getBoolean( PUSH_NOTIFICATION_MANAGER_DIALOG_VISUALIZZATO_SETTING_FLAG, false );
         if( !isPushNotificationManagerShowed ){
-            isSignInGoogleGamManager = GoogleGameManager.getInstance().isSignedIn2();
+            isSignInGoogleGamManager = GoogleGameManager.getInstance().isSignedIn();
             googlePlayGamesCategory.setEnabled( isSignInGoogleGamManager );
             googlePlayGamesCategory.setSelectable( isSignInGoogleGamManager );
             AppLog.log("SettingsActivity onResume isSignInGoogleGamManager: " + isSignInGoogleGamManager);
@@ -533,7 +533,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         else if( inKey.equalsIgnoreCase(STATE_SIGN_GOOGLE_KEY) ) {
             // The sign-in state comes from GoogleGameManager, not from any stored value of this
             // key.
-            signedInGoogle = GoogleGameManager.getInstance().isSignedIn2();
+            signedInGoogle = GoogleGameManager.getInstance().isSignedIn();
             stateSignGooglePreference.setSummary(
                     getResources().getString(
                             signedInGoogle ? R.string.label_sign_in : R.string.label_sign_out

@@ -1347,7 +1347,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
 
             setOpponentName(GoogleGameManager.getInstance().getNameOpponentPlayer());
 
-            setOpponentLevel(GoogleGameManager.getInstance().getLevelOpponentPlayer());
+            setOpponentLevel(GoogleGameManager.getInstance().getOpponentLevel());
 
             setUserLevel();
 
@@ -1367,7 +1367,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
             if(mainActivity != null)
                 mainActivity.updateBanners();
 
-            gameModeText.setText(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getVariantModeString() : getResources().getText(R.string.app_name));
+            gameModeText.setText(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getVariantModeMultiplayerGameString() : getResources().getText(R.string.app_name));
 
             final int gameModeTextWidth = gameModeText.getWidth();
             ViewTreeObserver viewTreeObserver = gameModeText.getViewTreeObserver();
@@ -1568,7 +1568,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
         try {
             AppLog.debug("BoardGameFragment setLivelloUserProfileView");
 
-            if(AnalyticsTracker.getInstance().getUserLevel() > 0 && GoogleGameManager.getInstance().isSignedIn2()) {
+            if(AnalyticsTracker.getInstance().getUserLevel() > 0 && GoogleGameManager.getInstance().isSignedIn()) {
                 userLevelFrame.setVisibility(View.VISIBLE);
                 userLevelFrame.setVisibility(View.VISIBLE);
                 if(userLevelText != null)
@@ -2655,7 +2655,7 @@ public class BoardGameFragment extends Fragment implements View.OnClickListener,
                 return;
             // In multiplayer the manager is told whether this pick was automatic.
             if(CardGameManager.getInstance().isMultiplayer())
-                GoogleGameManager.getInstance().setAutoPlay(autoPlay);
+                GoogleGameManager.getInstance().checkSkipTurnConsecutive(autoPlay);
             busy = true;
             setBottomPlayerClickable(false);
             view.setOnClickListener(null);
