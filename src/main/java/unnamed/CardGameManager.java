@@ -970,11 +970,11 @@ public class CardGameManager {
                 do {
                     j = PlayerPosition.nextPosition(j);
                     participant = GoogleGameManager.getInstance().getParticipantForTablePosition(j);
-                } while ((participant == null || !participant.isLocal()) &&
+                } while ((participant == null || !participant.isOnline()) &&
                         (j != stateGame.getInt("giocatore_mazziere").byteValue()));
 
                 if (participant != null)
-                    stateGame.putInt("posizione_master", (int) participant.getIndex());
+                    stateGame.putInt("posizione_master", (int) participant.getPositionRoom());
 
                 stateGame.incrementSmazzate();
 

@@ -390,9 +390,9 @@ public class GoogleGameManager {
 
         if (currentParticipant != null) {
             if (scoreType == 0) {
-                return currentParticipant.getIndex();
+                return currentParticipant.getPositionRoom();
             } else if (scoreType == 1) {
-                return currentParticipant.getScore();
+                return currentParticipant.getIdUltimoMessaggioInviato();
             }
         }
 
@@ -752,7 +752,7 @@ public class GoogleGameManager {
                                     GoogleGameManager.setCurrentParticipant(manager, manager.getParticipantForTablePosition((byte) 1));
                                 }
                                 if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) != null) {
-                                    GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setStatus(message);
+                                    GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setLastMessage(message);
                                 }
                             } else {
                                 if (!GoogleGameManager.removeGameOf(GoogleGameManager.this))
@@ -889,7 +889,7 @@ public class GoogleGameManager {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
-                if (players[i].getId().equals(getDisplayName())) {
+                if (players[i].getDisplayName().equals(getDisplayName())) {
                     idUserParticipant = i;
                 }
                 playersCount++;
@@ -915,18 +915,18 @@ public class GoogleGameManager {
                             role = 0;
                         }
                     }
-                    participant.setRole(role);
+                    participant.setPositionGameTable(role);
                     // The name of the participant with role 0 is kept as the pending name, but
                     // only when it is non-blank.
-                    if (players[index].getRole() == 0 && players[index].getPlayerName() != null
-                            && !players[index].getPlayerName().equals("")) {
-                        setPendingName(players[index].getPlayerName());
+                    if (players[index].getPositionGameTable() == 0 && players[index].getName() != null
+                            && !players[index].getName().equals("")) {
+                        setPendingName(players[index].getName());
                     }
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + index);
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: "
-                            + players[index].getParticipantId());
+                            + players[index].getDisplayName());
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: "
-                            + PlayerPosition.getPositionName((byte) players[index].getRole()));
+                            + PlayerPosition.getPositionName((byte) players[index].getPositionGameTable()));
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: "
                             + players[index].getPhotoUri());
                     AppLog.debug("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: "
@@ -946,8 +946,8 @@ public class GoogleGameManager {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 AppLog.debug("GoogleGameManager checkRoleParticipant participantMultiplayerArray index: " + i + " id: "
-                        + players[i].getParticipantId() + " room: " + players[i].getIndex() + " role: "
-                        + PlayerPosition.getPositionName((byte) players[i].getRole()));
+                        + players[i].getDisplayName() + " room: " + players[i].getPositionRoom() + " role: "
+                        + PlayerPosition.getPositionName((byte) players[i].getPositionGameTable()));
             }
         }
     }
@@ -1128,7 +1128,7 @@ public class GoogleGameManager {
             playerState = 0;
             for (byte i = 0; players != null && i < players.length; i++) {
                 Participant participant = players[i];
-                if (participant != null && participant.isOnline() && !players[i].getId().equals(getDisplayName())) {
+                if (participant != null && participant.isOnline() && !players[i].getDisplayName().equals(getDisplayName())) {
                     playerState++;
                 }
             }
@@ -1191,7 +1191,7 @@ public class GoogleGameManager {
             if (gameStarted && direct && playerState > 1) {
                 for (int i = 0; players != null && i < players.length; i++) {
                     Participant participant = players[i];
-                    if (participant != null && participant.getRole() == 1) {
+                    if (participant != null && participant.getPositionGameTable() == 1) {
                         String playerKey = "";
                         if (i == 0) {
                             playerKey = "player1";
@@ -1250,10 +1250,10 @@ public class GoogleGameManager {
                                 @Override
                                 public void run() {
                                     getActivity().notifyPlayerLeft(
-                                            onlineParticipant.getPlayerName() != null && !onlineParticipant.getPlayerName().trim().equals("")
-                                                    ? onlineParticipant.getPlayerName().trim()
-                                                    : onlineParticipant.getId(),
-                                            onlineParticipant.getRole());
+                                            onlineParticipant.getName() != null && !onlineParticipant.getName().trim().equals("")
+                                                    ? onlineParticipant.getName().trim()
+                                                    : onlineParticipant.getDisplayName(),
+                                            onlineParticipant.getPositionGameTable());
                                 }
                             });
                         }
@@ -1434,7 +1434,7 @@ public class GoogleGameManager {
                             continue;
                         }
                         AppLog.log("GoogleGameManager setParticipantOffline positionRoom: " + players[index].getPositionRoom()
-                                + " isOnline? " + players[index].isOnline() + " seed: " + players[index].getSeed());
+                                + " isOnline? " + players[index].isOnline() + " seed: " + players[index].getSignature());
                         // Participants are matched on display name, and only the first match is
                         // used. A match that is already offline leaves offlineParticipant null, so
                         // none of the follow-up steps run.
@@ -1447,7 +1447,7 @@ public class GoogleGameManager {
                         // Only a participant still marked online is switched offline
                         if (players[index].isOnline()) {
                             players[index].setOnline(false);
-                            players[index].setOfflineValue("0");
+                            players[index].setSignature("0");
                             offlineParticipant = players[index];
                             AppLog.log("GoogleGameManager setParticipantOffline positionRoom: " + players[index].getPositionRoom());
                             // The popup is shown only for other seats; table position 1 leads to
@@ -1573,11 +1573,11 @@ public class GoogleGameManager {
             Participant participant = participants[index];
             if (participant != null) {
                 if (participant.isOnline()) {
-                    players[index].setOfflineValue(null);
-                    players[index].setSkipReady(false);
+                    players[index].setSignature(null);
+                    players[index].setConnected(false);
                 } else {
-                    players[index].setOfflineValue("0");
-                    players[index].setSkipReady(true);
+                    players[index].setSignature("0");
+                    players[index].setConnected(true);
                 }
             }
             index++;
@@ -2082,8 +2082,8 @@ public class GoogleGameManager {
 
     /**
      * Counts consecutive turns in which the card was picked automatically for the local player at
-     * table position 1, kept in that participant's state. A manual pick resets it to 0. The 13th
-     * automatic pick in a row makes it exceed 12 and calls deleteMe(false). Remote or missing
+     * table position 1, kept in that participant's consecutiveSkippedTurns. A manual pick resets it to 0. The 13th
+     * automatic pick in a row makes it exceed 12 and calls deleteMe(false). Offline or missing
      * players are ignored.
      */
     public synchronized void checkSkipTurnConsecutive(boolean cartaSelezionataAutomaticamente) {
@@ -2091,12 +2091,12 @@ public class GoogleGameManager {
 
         Participant player = getParticipantForTablePosition((byte) 1);
         if (player != null) {
-            if (player.isLocal()) {
-                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + player.getState());
-                player.setState(cartaSelezionataAutomaticamente ? player.getState() + 1 : 0);
-                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo dopo: " + player.getState());
+            if (player.isOnline()) {
+                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + player.getConsecutiveSkippedTurns());
+                player.setConsecutiveSkippedTurns(cartaSelezionataAutomaticamente ? player.getConsecutiveSkippedTurns() + 1 : 0);
+                AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo dopo: " + player.getConsecutiveSkippedTurns());
                 AppLog.log("GoogleGameManager checkSaltaTurnoConsecutivo MAX_SALTO_TURNO_DI_GIOCO_CONSECUTIVI_IN_MULTIPLAYER: " + 12);
-                if (player.getState() > 12) {
+                if (player.getConsecutiveSkippedTurns() > 12) {
                     deleteMe(false);
                 }
             }
@@ -2316,9 +2316,9 @@ public class GoogleGameManager {
             currentParticipant = getParticipantForTablePosition((byte) 1);
         }
         if (currentParticipant != null) {
-            currentParticipant.setScore(currentParticipant.getScore() + 1);
+            currentParticipant.setIdUltimoMessaggioInviato(currentParticipant.getIdUltimoMessaggioInviato() + 1);
         }
-        return currentParticipant != null ? currentParticipant.getScore() : -1;
+        return currentParticipant != null ? currentParticipant.getIdUltimoMessaggioInviato() : -1;
     }
 
     /**
@@ -2852,12 +2852,12 @@ public class GoogleGameManager {
                                 participantMultiplayerParam = getParticipantMultiplayerPositionRoom(roomStatusOpponentParam);
                                 // A message is kept only when its position maps to a participant
                                 // whose role is not 1 and who is local.
-                                messaggioValido = participantMultiplayerParam != null && participantMultiplayerParam.getRole() != 1 && participantMultiplayerParam.isLocal();
+                                messaggioValido = participantMultiplayerParam != null && participantMultiplayerParam.getPositionGameTable() != 1 && participantMultiplayerParam.isOnline();
 
                                 AppLog.log( "GoogleGameManager 12 isNewMessage participantMultiplayerParam != null: " + (participantMultiplayerParam != null));
                             }
                         } else if(i == 1) {
-                            if(participantMultiplayerParam != null && participantMultiplayerParam.isLocal()) {
+                            if(participantMultiplayerParam != null && participantMultiplayerParam.isOnline()) {
                                 // An empty counter field leaves the message valid, without
                                 // advancing the counter or storing the status.
                                 if (info1 != null && !info1.equals("")) {
@@ -2869,14 +2869,14 @@ public class GoogleGameManager {
                                         // repeat and is rejected with no side effect.
                                         if ((counterMessage - participantMultiplayerParam.getIdUltimoMessaggioInviato()) == 1) {
                                             participantMultiplayerParam.setIdUltimoMessaggioInviato(counterMessage);
-                                            participantMultiplayerParam.setStatus(message);
+                                            participantMultiplayerParam.setLastMessage(message);
                                             messaggioValido = true;
                                         } else {
                                             messaggioValido = false;
-                                            AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam posizione: "+ PlayerPosition.getPositionName((byte) participantMultiplayerParam.getRole()));
+                                            AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam posizione: "+ PlayerPosition.getPositionName((byte) participantMultiplayerParam.getPositionGameTable()));
                                             AppLog.log( "GoogleGameManager isNewMessage error participantMultiplayerParam.getIdUltimoMessaggioInviato(): "+participantMultiplayerParam.getIdUltimoMessaggioInviato());
                                             AppLog.log( "GoogleGameManager isNewMessage error counterMessage: "+counterMessage);
-                                            AppLog.log( "GoogleGameManager isNewMessage error ultimo messaggio inviato: " + participantMultiplayerParam.getStatus());
+                                            AppLog.log( "GoogleGameManager isNewMessage error ultimo messaggio inviato: " + participantMultiplayerParam.getLastMessage());
 
                                             // A gap in the sequence calls deleteMe(false) as well
                                             // as rejecting the message.
@@ -2898,9 +2898,9 @@ public class GoogleGameManager {
                                 // stored token and the shown info, ignoring case. The shown name
                                 // is passed through formatUserName, while the token is stored as
                                 // received.
-                                if (info1 != null && !info1.equals("") && !info1.equals("0") && !(participantMultiplayerParam.getToken().equalsIgnoreCase(info1) && infoGameMultiplayer.equalsIgnoreCase(info1))) {
+                                if (info1 != null && !info1.equals("") && !info1.equals("0") && !(participantMultiplayerParam.getName().equalsIgnoreCase(info1) && infoGameMultiplayer.equalsIgnoreCase(info1))) {
                                     infoGameMultiplayer = formatUserName(info1);
-                                    participantMultiplayerParam.setToken(info1);
+                                    participantMultiplayerParam.setName(info1);
                                     if(getActivity() != null) {
                                         getActivity().setVisibilityNameOpponent(infoGameMultiplayer);
                                     }
@@ -3301,14 +3301,14 @@ public class GoogleGameManager {
     }
 
     /**
-     * The first participant with the given role decides the result through isLocal(). No match
+     * The first participant with the given role decides the result through isOnline(). No match
      * returns false.
      */
     public boolean isParticipantActive(byte statusMp) {
 
         for (int i = 0; i < players.length; i++) {
-            if (players[i] != null && players[i].getRole() == statusMp) {
-                return players[i].isLocal();
+            if (players[i] != null && players[i].getPositionGameTable() == statusMp) {
+                return players[i].isOnline();
             }
         }
         return false;
@@ -3472,7 +3472,7 @@ public class GoogleGameManager {
                     AppLog.log("GoogleGameManager updateParticipants token: " + token);
 
                     // Each token is split on a literal underscore. Field 1 is matched against
-                    // getParticipantId(), and field 2 equal to "1" means online. Tokens with fewer
+                    // getDisplayName(), and field 2 equal to "1" means online. Tokens with fewer
                     // than three fields are ignored in both passes and never counted online.
                     String[] splitSingleParticipantString = token.split(Pattern.quote(separatorString));
                     if (splitSingleParticipantString.length >= 3) {
@@ -3487,7 +3487,7 @@ public class GoogleGameManager {
                         if (!singleePlayerOnlineBool)  {
 
                             for (int p = 0; p < players.length; p++) {
-                                if (players[p] != null && players[p].getParticipantId().equals(splitSingleParticipantString[1])) {
+                                if (players[p] != null && players[p].getDisplayName().equals(splitSingleParticipantString[1])) {
 
                                     if (players[p].isOnline())  {
                                         setParticipantOffline(splitSingleParticipantString[1]);
@@ -3509,7 +3509,7 @@ public class GoogleGameManager {
                     // Second pass: a player with a non-empty id that appears in no well-formed
                     // token is set offline and counts as a change even if already offline. The
                     // first pass checks isOnline() before doing so.
-                    if (players[p] != null && players[p].getParticipantId() != null && !players[p].getParticipantId().equals("")) {
+                    if (players[p] != null && players[p].getDisplayName() != null && !players[p].getDisplayName().equals("")) {
                         boolean exists = false;
 
                         for (int t = 0; t < splitString.length; t++) {
@@ -3517,7 +3517,7 @@ public class GoogleGameManager {
 
                             String[] splitSingleParticipantString = token.split(Pattern.quote(separatorString));
                             if (splitSingleParticipantString.length >= 3) {
-                                if (players[p].getParticipantId().equals(splitSingleParticipantString[1])) {
+                                if (players[p].getDisplayName().equals(splitSingleParticipantString[1])) {
                                     exists = true;
                                     break;
                                 }
@@ -3527,7 +3527,7 @@ public class GoogleGameManager {
                         if (!exists) {
 
 
-                            setParticipantOffline(players[p].getParticipantId());
+                            setParticipantOffline(players[p].getDisplayName());
                             changeStatusBool = true;
 
                         }
@@ -4519,7 +4519,7 @@ public class GoogleGameManager {
                                         // The notice is shown only for a remote seat that was
                                         // still online. Because the flag is cleared just below, a
                                         // second removal of the same player shows nothing.
-                                        if (getActivity() != null && this.players[index].getTablePosition() != 1 && this.players[index].isOnline()) {
+                                        if (getActivity() != null && this.players[index].getPositionGameTable() != 1 && this.players[index].isOnline()) {
                                             final Participant leavingParticipant = this.players[index];
 
                                             if (getActivity() != null) {
@@ -4531,8 +4531,8 @@ public class GoogleGameManager {
                                                     @Override
                                                     public void run() {
                                                         getActivity()
-                                                                .notifyPlayerLeft(leavingParticipant.getNickname() != null && !leavingParticipant.getNickname().trim().equals("")
-                                                                ? leavingParticipant.getNickname().trim() : leavingParticipant.getDisplayName(), leavingParticipant.getTablePosition());
+                                                                .notifyPlayerLeft(leavingParticipant.getName() != null && !leavingParticipant.getName().trim().equals("")
+                                                                ? leavingParticipant.getName().trim() : leavingParticipant.getDisplayName(), leavingParticipant.getPositionGameTable());
                                                     }
                                                 });
                                             }
@@ -4550,7 +4550,7 @@ public class GoogleGameManager {
                                     // "null". Example: seats d1 (local) and d2 both online, d2
                                     // leaving, gives "n1_d1_1_scopaconaccuso_n2_d2_0" with
                                     // counterOnline 1.
-                                    transformed = transformed + this.players[index].getNickname() + "_" + this.players[index].getDisplayName() + "_" + (this.players[index].isOnline() ? 1 : 0);
+                                    transformed = transformed + this.players[index].getName() + "_" + this.players[index].getDisplayName() + "_" + (this.players[index].isOnline() ? 1 : 0);
 
                                     if (this.players[index].isOnline()) {
                                         counterOnline++;
@@ -4980,10 +4980,10 @@ public class GoogleGameManager {
                 if (players[index] != null) {
                     AppLog.log("GoogleGameManager managerRcWiatingRoom index: " + index);
                     AppLog.log("GoogleGameManager managerRcWiatingRoom display name: " + players[index].getDisplayName());
-                    AppLog.log("GoogleGameManager managerRcWiatingRoom position table: " + PlayerPosition.getPositionName((byte) players[index].getTablePosition()));
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom position table: " + PlayerPosition.getPositionName((byte) players[index].getPositionGameTable()));
                     AppLog.log("GoogleGameManager managerRcWiatingRoom online: " + players[index].isOnline());
-                    AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + players[index].getSeed());
-                    AppLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + players[index].getDealtCards());
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom seed: " + players[index].getSignature());
+                    AppLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + players[index].isConnected());
                 }
             }
 
@@ -5037,7 +5037,7 @@ public class GoogleGameManager {
             // A host starts the hand when its participant index equals posizione_master, and a
             // guest starts it when it is the dealer. Every other client calls giocaMultiplayer.
             if ((isHost && (currentParticipant != null)
-                    && (currentParticipant.getIndex() == CardGameManager.getInstance().getStateGame().getInt("posizione_master").intValue()))
+                    && (currentParticipant.getPositionRoom() == CardGameManager.getInstance().getStateGame().getInt("posizione_master").intValue()))
                     || (!isHost && isDealer)) {
                 if (getActivity() != null && getActivity().getApplication() != null) {
                     AppLog.log("GoogleGameManager managerRcWiatingRoom play startSmazzataForMasterMultiplayerCountDownTimer");
@@ -5642,9 +5642,9 @@ public class GoogleGameManager {
                         AppLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer displayName: "
                                 + participantMultiplayer.getDisplayName());
                         try {
-                            participantMultiplayer.setIdParticipant(infoSplit[0]);
+                            participantMultiplayer.setPlayerId(infoSplit[0]);
                             AppLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer getIdParticipant: "
-                                    + participantMultiplayer.getIdParticipant());
+                                    + participantMultiplayer.getPlayerId());
                         } catch (Exception e) {
                             Log.e("ScopaConAccuso",
                                     "Exception GoogleGameManager addInfoBisParticipantMultiplayer error setIdParticipant");
@@ -5653,8 +5653,8 @@ public class GoogleGameManager {
                         // Opponents are recognised by display name, so a participant sharing this
                         // user's name is not recorded.
                         if (!participantMultiplayer.getDisplayName().equals(getDisplayName())) {
-                            SessionManager.getInstance().addOpponent(participantMultiplayer.getIdParticipant(),
-                                    participantMultiplayer.getPhotoUrl(), participantMultiplayer.getDisplayName());
+                            SessionManager.getInstance().addOpponent(participantMultiplayer.getPlayerId(),
+                                    participantMultiplayer.getPhotoUri(), participantMultiplayer.getDisplayName());
                         }
                     }
                 }
@@ -5877,7 +5877,7 @@ public class GoogleGameManager {
 
                     AppLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer displayName: " + participantMultiplayer.getDisplayName());
 
-                    participantMultiplayer.setToken(split[0]);
+                    participantMultiplayer.setName(split[0]);
 
                     participantMultiplayer.setDisplayName(split[1]);
 
@@ -5894,7 +5894,7 @@ public class GoogleGameManager {
 
                         // Role 1 marks this device's own participant, as set by addParticipant.
                         // Only the opponent's level is shown on screen.
-                        if(getActivity()!=null && participantMultiplayer.getRole()!=1){
+                        if(getActivity()!=null && participantMultiplayer.getPositionGameTable()!=1){
                             getActivity().setVisibilityLivelloOpponent(participantMultiplayer.getLevel());
                         }
 
@@ -5907,7 +5907,7 @@ public class GoogleGameManager {
                     // by comparing display names.
                     if (!participantMultiplayer.getDisplayName().equals(getDisplayName())) {
                         // Send a notification to the other participant
-                        SessionManager.getInstance().sendNotification("", participantMultiplayer.getToken(), participantMultiplayer.getDisplayName());
+                        SessionManager.getInstance().sendNotification("", participantMultiplayer.getName(), participantMultiplayer.getDisplayName());
                     }
                 }
             }
@@ -6202,7 +6202,7 @@ public class GoogleGameManager {
                     // This is you
                     currentParticipant = players[index];
 
-                    currentParticipant.setRole(1);
+                    currentParticipant.setPositionGameTable(1);
                 }
             }
         }
@@ -6681,29 +6681,29 @@ public class GoogleGameManager {
 
     public class Participant {
 
-        public int state;
+        public int consecutiveSkippedTurns;
 
         public String displayName;
 
         public String playerId;
 
-        public int score;
+        public int idUltimoMessaggioInviato;
 
         public Uri photoUri;
 
         public int level = -1;
 
-        public String token;
+        public String name;
 
-        public int role;
+        public int positionGameTable;
 
-        public int index;
+        public int positionRoom;
 
         public String signature;
 
-        public String status;
+        public String lastMessage;
 
-        public boolean local;
+        public boolean online;
 
         public boolean connected;
 
@@ -6711,25 +6711,25 @@ public class GoogleGameManager {
 
         /**
          * The fifth argument becomes the display name, and the signature field is left null.
-         * Score, level and version stay at -1 until they are set.
+         * idUltimoMessaggioInviato, level and version stay at -1 until they are set.
          */
-        public Participant(int index,int role, boolean local, String token, String signature) {
-            setIndex(index);
-            setRole(role);
-            setLocal(local);
-            setToken(token);
-            setDisplayName(signature);
-            setState(0);
+        public Participant(int positionRoom,int positionGameTable, boolean online, String name, String displayName) {
+            setPositionRoom(positionRoom);
+            setPositionGameTable(positionGameTable);
+            setOnline(online);
+            setName(name);
+            setDisplayName(displayName);
+            setConsecutiveSkippedTurns(0);
             this.signature = null;
-            score = -1;
-            this.status = "";
+            idUltimoMessaggioInviato = -1;
+            this.lastMessage = "";
             connected = false;
             version = -1;
             level = -1;
         }
 
-        public int getState(){
-            return state;
+        public int getConsecutiveSkippedTurns(){
+            return consecutiveSkippedTurns;
         }
 
         public String getDisplayName() {
@@ -6740,8 +6740,8 @@ public class GoogleGameManager {
             return playerId;
         }
 
-        public int getScore() {
-            return score;
+        public int getIdUltimoMessaggioInviato() {
+            return idUltimoMessaggioInviato;
         }
 
         public Uri getPhotoUri(){
@@ -6752,40 +6752,40 @@ public class GoogleGameManager {
             return level;
         }
 
-        public String getToken(){
-            return token;
+        public String getName(){
+            return name;
         }
 
-        public int getRole(){
-            return role;
+        public int getPositionGameTable(){
+            return positionGameTable;
         }
 
-        public int getIndex(){
-            return index;
+        public int getPositionRoom(){
+            return positionRoom;
         }
 
         public String getSignature() {
             return signature;
         }
 
-        public String getStatus() {
-            return status;
+        public String getLastMessage() {
+            return lastMessage;
         }
 
         public boolean isConnected(){
             return connected;
         }
 
-        public boolean isLocal(){
-            return local;
+        public boolean isOnline(){
+            return online;
         }
 
         public void setConnected(boolean connected){
             this.connected = connected;
         }
 
-        public void setState(int state){
-            this.state = state;
+        public void setConsecutiveSkippedTurns(int consecutiveSkippedTurns){
+            this.consecutiveSkippedTurns = consecutiveSkippedTurns;
         }
 
         public void setDisplayName(String displayName){
@@ -6796,8 +6796,8 @@ public class GoogleGameManager {
             this.playerId = playerId;
         }
 
-        public void setScore(int score){
-            this.score = score;
+        public void setIdUltimoMessaggioInviato(int idUltimoMessaggioInviato){
+            this.idUltimoMessaggioInviato = idUltimoMessaggioInviato;
         }
 
         public void setLevel(int livello){
@@ -6805,56 +6805,34 @@ public class GoogleGameManager {
         }
 
         /**
-         * Every token passes through formatUserName, including the one given to the constructor.
+         * Every name passes through formatUserName, including the one given to the constructor.
          */
-        public void setToken(String token){
-            this.token = formatUserName(token);
+        public void setName(String name){
+            this.name = formatUserName(name);
         }
 
-        public void setLocal(boolean local){
-            this.local = local;
+        public void setOnline(boolean online){
+            this.online = online;
         }
 
-        public void setRole(int role){
-            this.role = role;
+        public void setPositionGameTable(int positionGameTable){
+            this.positionGameTable = positionGameTable;
         }
 
-        public void setIndex(int index){
-            this.index = index;
+        public void setPositionRoom(int positionRoom){
+            this.positionRoom = positionRoom;
         }
 
         public void setSignature(String signature) {
             this.signature = signature;
         }
 
-        public void setStatus(String status) {
-            this.status = status;
+        public void setLastMessage(String lastMessage) {
+            this.lastMessage = lastMessage;
         }
 
         public void setVersion(int version){
             this.version = version;
         }
-
-        // The names the other code calls, bound to the fields above
-        public boolean isOnline() { return isLocal(); }
-        public void setOnline(boolean online) { setLocal(online); }
-        public String getId() { return getDisplayName(); }
-        public String getParticipantId() { return getDisplayName(); }
-        public String getNickname() { return getToken(); }
-        public String getName() { return getToken(); }
-        public String getPlayerName() { return getToken(); }
-        public int getPositionGameTable() { return getRole(); }
-        public int getTablePosition() { return getRole(); }
-        public int getPositionRoom() { return getIndex(); }
-        public int getIdUltimoMessaggioInviato() { return getScore(); }
-        public void setIdUltimoMessaggioInviato(int id) { setScore(id); }
-        public String getLastMessage() { return getStatus(); }
-        public String getIdParticipant() { return getPlayerId(); }
-        public void setIdParticipant(String playerId) { setPlayerId(playerId); }
-        public Uri getPhotoUrl() { return getPhotoUri(); }
-        public String getSeed() { return getSignature(); }
-        public void setOfflineValue(String value) { setSignature(value); }
-        public boolean getDealtCards() { return isConnected(); }
-        public void setSkipReady(boolean skip) { setConnected(skip); }
     }
 }
