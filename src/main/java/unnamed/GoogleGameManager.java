@@ -604,7 +604,7 @@ public class GoogleGameManager {
                 lastMessage = message;
                 currentPlayerIndex = 4;
 
-                signInSilently2();
+                signInSilently();
             }
         }
     }
@@ -2055,7 +2055,7 @@ public class GoogleGameManager {
      * Tasks API drops activity-bound listeners when that activity stops. A failed silent sign-in
      * goes through onDisconnected.
      */
-    public void signInSilently2() {
+    public void signInSilently() {
 
         AppLog.log("GoogleGameManager signInSilently mGoogleSignInClient == null: " + (signInHelper == null));
         if (signInHelper == null) {
@@ -2142,7 +2142,7 @@ public class GoogleGameManager {
      * before the Google sign-out is requested. onDisconnected runs whether or not that sign-out
      * succeeds. The profile view is updated without waiting for it.
      */
-    public void signOut2() {
+    public void signOut() {
         AppLog.log("signOut()");
 
         resetFcm();
@@ -2842,13 +2842,13 @@ public class GoogleGameManager {
                 // The loop stops at the first field that marks the message invalid, so later
                 // fields are never applied.
                 while (messaggioValido && i < split.length) {
-                    String info1 = split[i];
+                    String headerField = split[i];
                     try {
                         if (i == 0) {
                             // An empty position field leaves the participant null, so the counter
                             // field rejects the message.
-                            if (info1 != null && !info1.equals("")) {
-                                roomStatusOpponentParam = Integer.parseInt(info1);
+                            if (headerField != null && !headerField.equals("")) {
+                                roomStatusOpponentParam = Integer.parseInt(headerField);
                                 participantMultiplayerParam = getParticipantMultiplayerPositionRoom(roomStatusOpponentParam);
                                 // A message is kept only when its position maps to a participant
                                 // whose role is not 1 and who is local.
@@ -2860,8 +2860,8 @@ public class GoogleGameManager {
                             if(participantMultiplayerParam != null && participantMultiplayerParam.isOnline()) {
                                 // An empty counter field leaves the message valid, without
                                 // advancing the counter or storing the status.
-                                if (info1 != null && !info1.equals("")) {
-                                    int counterMessage = Integer.parseInt(info1);
+                                if (headerField != null && !headerField.equals("")) {
+                                    int counterMessage = Integer.parseInt(headerField);
                                     if (participantMultiplayerParam.getIdUltimoMessaggioInviato() < counterMessage) {
                                         // The counter must be exactly one past the last one
                                         // stored. With last id 4, counter 5 is stored along with
@@ -2898,9 +2898,9 @@ public class GoogleGameManager {
                                 // stored token and the shown info, ignoring case. The shown name
                                 // is passed through formatUserName, while the token is stored as
                                 // received.
-                                if (info1 != null && !info1.equals("") && !info1.equals("0") && !(participantMultiplayerParam.getName().equalsIgnoreCase(info1) && infoGameMultiplayer.equalsIgnoreCase(info1))) {
-                                    infoGameMultiplayer = formatUserName(info1);
-                                    participantMultiplayerParam.setName(info1);
+                                if (headerField != null && !headerField.equals("") && !headerField.equals("0") && !(participantMultiplayerParam.getName().equalsIgnoreCase(headerField) && infoGameMultiplayer.equalsIgnoreCase(headerField))) {
+                                    infoGameMultiplayer = formatUserName(headerField);
+                                    participantMultiplayerParam.setName(headerField);
                                     if(getActivity() != null) {
                                         getActivity().setVisibilityNameOpponent(infoGameMultiplayer);
                                     }
@@ -2994,8 +2994,8 @@ public class GoogleGameManager {
         AppLog.log( "GoogleGameManager abortCloseRoomForTimeout removeGameBoolean: " + removeGame);
         if (!removeGame) {
             mCounterAbortCloseRoomForTimeout++;
-            int maxCounterlocal2 = 10;
-            if (mCounterAbortCloseRoomForTimeout == maxCounterlocal2) {
+            int maxCounterlocal = 10;
+            if (mCounterAbortCloseRoomForTimeout == maxCounterlocal) {
                 mCounterAbortCloseRoomForTimeout = 0;
             } else {
                 if (getActivity() != null && getActivity().getApplication() != null) {
@@ -3657,12 +3657,12 @@ public class GoogleGameManager {
                             tokenFinale = true;
                         }
 
-                        String token2 = token + "_" + ((tokenFinale) ? "1": "0");
+                        String tokenWithFlag = token + "_" + ((tokenFinale) ? "1": "0");
 
-                        AppLog.log("GoogleGameManager updateParticipants token modificato: " + token2);
+                        AppLog.log("GoogleGameManager updateParticipants token modificato: " + tokenWithFlag);
 
 
-                        lista.add(token2);
+                        lista.add(tokenWithFlag);
                     }
 
                     //se game started genera manager
@@ -3682,15 +3682,15 @@ public class GoogleGameManager {
                     // close-room timer is stopped regardless of player count.
                     addParticipant(0, displayNameInvitedPlayersWithChangeString);
 
-                    boolean changeStringBoolean1 = false;
+                    boolean containsDisplayName = false;
 
                     if (displayNameInvitedPlayersWithChangeString.indexOf(getDisplayName()) != -1) {
-                        changeStringBoolean1 = true;
+                        containsDisplayName = true;
                     }
 
-                    String token2 = displayNameInvitedPlayersWithChangeString + "_" + ((changeStringBoolean1) ? "1": "0");
+                    String tokenWithFlag = displayNameInvitedPlayersWithChangeString + "_" + ((containsDisplayName) ? "1": "0");
 
-                    lista.add(token2);
+                    lista.add(tokenWithFlag);
                 }
 
                 AppLog.log("GoogleGameManager updateParticipants lista: " + lista);
@@ -5009,21 +5009,21 @@ public class GoogleGameManager {
                 removeInvitationListener();
 
                 if (displayNamePlayersInvited != null && displayNamePlayersInvited.size() > 0) {
-                    for (int index2 = 0; index2 < displayNamePlayersInvited.size(); index2++) {
-                        AppLog.log("GoogleGameManager managerRcWaitingRoom players: " + (String) displayNamePlayersInvited.get(index2));
+                    for (int invitedIndex = 0; invitedIndex < displayNamePlayersInvited.size(); invitedIndex++) {
+                        AppLog.log("GoogleGameManager managerRcWaitingRoom players: " + (String) displayNamePlayersInvited.get(invitedIndex));
 
                         boolean isFound = false;
 
                         // Invited names that never took a seat get their notification deleted.
-                        for (int index3 = 0; !isFound && index3 < this.players.length; index3++) {
-                            if ((players[index3] != null)
-                            && players[index3].getDisplayName().equals(displayNamePlayersInvited.get(index2))) {
+                        for (int playerIndex = 0; !isFound && playerIndex < this.players.length; playerIndex++) {
+                            if ((players[playerIndex] != null)
+                            && players[playerIndex].getDisplayName().equals(displayNamePlayersInvited.get(invitedIndex))) {
                                 isFound = true;
                             }
                         }
 
                         if (!isFound) {
-                            deleteNotification((String) displayNamePlayersInvited.get(index2), this.idGameMultiplayerString, "");
+                            deleteNotification((String) displayNamePlayersInvited.get(invitedIndex), this.idGameMultiplayerString, "");
                         }
                     }
                 }
@@ -5818,9 +5818,9 @@ public class GoogleGameManager {
             Query mQueryRef = onlineUsersRef.orderByChild(filterLastSeenUserState).startAt((long) (lastSeen - (60 * 60 * 1000))).limitToFirst(2);
             mQueryRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(DataSnapshot dataSnapshot2) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     ArrayList<String> arrayListNotification = new ArrayList<>();
-                    for (DataSnapshot postSnapshot : dataSnapshot2.getChildren()) {
+                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         AppLog.log("GoogleGameManager queryUserOnlineInvited key: " + postSnapshot.getKey());
                         // Users already selected are skipped. So after filtering the list may hold
                         // fewer than 2 keys, or be empty, and it is still sent.
@@ -6054,7 +6054,7 @@ public class GoogleGameManager {
         }
     }
 
-    public void addGameListener2(){
+    public void reattachMessageListener(){
         // Nothing is attached once the game is marked for removal or when there is no message
         // reference.
         if(messageRef!=null && !removeGame) {
@@ -6080,7 +6080,7 @@ public class GoogleGameManager {
             AppLog.log("GoogleGameManager addMessageListener != null");
 
             // The listener is kept in messageListener so it can be identified later. It uses
-            // the same handler as addGameListener2.
+            // the same handler as reattachMessageListener.
             messageListener = new ValueEventListener(){
 
                 @Override

@@ -168,7 +168,7 @@ public class AccountJobsTest {
         answerSignIn(activity, new Intent());
         assertTrue(message(activity.popups.get(10)).startsWith("Giocatore\n"));
 
-        manager.signOut2();
+        manager.signOut();
         activity.dismissAllDialogs();
         shadowOf(activity).clickMenuItem(R.id.menuTavoliOnline);
         answerSignIn(activity, new Intent());
@@ -262,7 +262,7 @@ public class AccountJobsTest {
         manager.executeSfidantiGameSaving("Luigi;200;Luigi;\n".getBytes(), "Sfidanti");
         manager.executeStastisticheGameSaving("partite=3".getBytes(), "Statistiche");
         idle();
-        manager.signOut2();
+        manager.signOut();
         assertEquals(0, AnalyticsTracker.getInstance().getUserLevel());
         shadowOf(activity).clickMenuItem(R.id.menuAccedi);
         answerSignIn(activity, new Intent());

@@ -717,7 +717,7 @@ public class CustomApplication extends MultiDexApplication
               public void onFinish()
               {
                   AppLog.log("Google CustomApplication startAbortMessageReceiverListenerMultiplayerCountDownTimer onFinish");
-                  GoogleGameManager.getInstance().addGameListener2();
+                  GoogleGameManager.getInstance().reattachMessageListener();
               }
           };
           messageReceiverTimer.start();

@@ -74,7 +74,7 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
                 mainActivity.resetLoginState();
             }
             else {
-                GoogleGameManager.getInstance().signOut2();
+                GoogleGameManager.getInstance().signOut();
             }
             if( googlePlayCategory != null ) {
                 googlePlayCategory.setEnabled(false);
