@@ -659,7 +659,7 @@ public class GoogleGameManager {
                         }
                         GoogleGameManager.setInvitedPlayersCount(GoogleGameManager.this,
                                 dataSnapshot.getValue(Integer.class) == null ? 0
-                                        : ((Integer) dataSnapshot.getValue(Integer.class)).intValue());
+                                        : dataSnapshot.getValue(Integer.class).intValue());
                         AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener invitedPlayersDatabaseValue: "
                                 + GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this));
                         // With 0 or 1 invited there is no opponent. If it is not this user's turn
@@ -1772,7 +1772,7 @@ public class GoogleGameManager {
                     }
 
                     if (dataSnapshot != null && dataSnapshot.getValue(Integer.class) != null) {
-                        int value = (Integer) dataSnapshot.getValue(Integer.class);
+                        int value = dataSnapshot.getValue(Integer.class);
                         AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange value: " + value);
                         // Zero and negative values never start a hand. resetReadyToPlay writes 0
                         // to reset this counter.
@@ -1863,7 +1863,7 @@ public class GoogleGameManager {
                     // The retry count is reset by any non-null string, including duplicates that
                     // are then ignored.
                     abortMessageListenerCount = 0;
-                    String message = (String) dataSnapshot.getValue(String.class);
+                    String message = dataSnapshot.getValue(String.class);
                     if (currentParticipant == null) {
                         currentParticipant = getParticipantForTablePosition((byte) 1);
                     }
@@ -2254,11 +2254,11 @@ public class GoogleGameManager {
             }
 
             String[] appo = null;
-            AppLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot.getValue(String.class).equals(NONE): " + ((String) dataSnapshot.getValue(String.class)).equals(NONE));
+            AppLog.log("GoogleGameManager checkTavoliDisponibili dataSnapshot.getValue(String.class).equals(NONE): " + dataSnapshot.getValue(String.class).equals(NONE));
             // The value is non-null here because of the check above. NONE means the variant has no
             // open table, so its entry is dropped. The wait list is notified only when an entry
             // was actually removed.
-            if (((String) dataSnapshot.getValue(String.class)).equals(NONE)) {
+            if (dataSnapshot.getValue(String.class).equals(NONE)) {
                 AppLog.log("GoogleGameManager checkTavoliDisponibili tavoliDisponibiliOnlineList != null: " + (availableTables != null));
                 if(availableTables != null) {
                     for(int i = 0; i < availableTables.size(); i++) {
@@ -2285,7 +2285,7 @@ public class GoogleGameManager {
                 // "Room_scopaconaccuso_42" for variant 3 becomes the entry "3 Room". A value
                 // without the separator is used whole. A value starting with the separator gives
                 // "3 " with an empty name.
-                appo = ((String) dataSnapshot.getValue(String.class)).split("_scopaconaccuso_");
+                appo = dataSnapshot.getValue(String.class).split("_scopaconaccuso_");
                 // The variant's old entry is removed before the new one is appended, so repeated
                 // updates don't pile up entries and the refreshed entry moves to the end.
                 for(int i = 0; i < availableTables.size(); i++) {
@@ -2352,7 +2352,7 @@ public class GoogleGameManager {
                         }
                         AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(Integer.class));
                         if (getActivity() != null) {
-                            getActivity().checkVersionApp((Integer) dataSnapshot.getValue(Integer.class), false);
+                            getActivity().checkVersionApp(dataSnapshot.getValue(Integer.class), false);
                         }
                     }
 
@@ -2415,9 +2415,9 @@ public class GoogleGameManager {
                                     AppLog.log("GoogleGameManager checkVersionPrivacyTerms onDataChange dataSnapshot null or value null");
                                     return;
                                 }
-                                AppLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
+                                AppLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(String.class));
                                 if (getActivity() != null) {
-                                    getActivity().checkVersionPrivacyTerms((String) dataSnapshot.getValue(String.class), false);
+                                    getActivity().checkVersionPrivacyTerms(dataSnapshot.getValue(String.class), false);
                                 }
                             }catch (Exception e) {e.printStackTrace();}
                         }
@@ -2522,7 +2522,7 @@ public class GoogleGameManager {
                             abortCloseRoomForTimeout();
                             return;
                         }
-                        AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + (String) dataSnapshot.getValue(String.class));
+                        AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(String.class));
 
                         matchmakerRefOf(GoogleGameManager.this).runTransaction(new Transaction.Handler() {
                             @Override
@@ -2532,11 +2532,11 @@ public class GoogleGameManager {
                                     abortCloseRoomForTimeout();
                                     return Transaction.abort();
                                 }
-                                AppLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + (String) mutableData.getValue(String.class));
+                                AppLog.log("GoogleGameManager closeRoomForTimeout mutableData.getValue(String.class): " + mutableData.getValue(String.class));
                                 // The matchmaker slot is set to NONE only while it still contains
                                 // this player's key. A slot that names someone else is left as it
                                 // is and Transaction.abort() is returned.
-                                if (((String)mutableData.getValue(String.class)).contains(idGameMultiplayerStringOf(GoogleGameManager.this))) {
+                                if (mutableData.getValue(String.class).contains(idGameMultiplayerStringOf(GoogleGameManager.this))) {
                                     mutableData.setValue(NONE);
                                     return Transaction.success(mutableData);
                                 }
@@ -3072,7 +3072,7 @@ public class GoogleGameManager {
                     else {
                         return Transaction.abort();
                     }
-                    Integer invitedPlayers = (Integer) mutableData.getValue(Integer.class);
+                    Integer invitedPlayers = mutableData.getValue(Integer.class);
                     // For example, 3 invited players becomes 2.
                     int invitedPlayersIntero = invitedPlayers.intValue() - 1;
                     mutableData.setValue(invitedPlayersIntero);
@@ -3091,7 +3091,7 @@ public class GoogleGameManager {
                         // The snapshot holds the count after the decrement, so 1 means the count
                         // went from 2 to 1.
                         if(dataSnapshot != null && dataSnapshot.getValue(Integer.class) != null) {
-                            int values = ((Integer) dataSnapshot.getValue(Integer.class)).intValue();
+                            int values = dataSnapshot.getValue(Integer.class).intValue();
                             if (values == 1) {
                                 AppLog.log("GoogleGameManager declineInvitePlayer onComplete removeValue");
                                 AppLog.log( "GoogleGameManager declineInvitePlayer onComplete removeValue getIdGame() == null? " + (GameSession.getInstance().getIdGame() == null));
@@ -3767,7 +3767,7 @@ public class GoogleGameManager {
                         AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + matchmakerKeyOf(GoogleGameManager.this));
 
                         if (mutableData != null && mutableData.getValue(String.class) != null) {
-                            String matchmakerValue = (String) mutableData.getValue(String.class);
+                            String matchmakerValue = mutableData.getValue(String.class);
 
                             // The value is changed only when it contains idGameMultiplayerString somewhere.
                             // Otherwise it is handed back unchanged through success() below. A null or
@@ -4072,7 +4072,7 @@ public class GoogleGameManager {
 
                     if (mutableData != null && mutableData.getValue(String.class) != null) {
 
-                        String idGameMultiplayerStringDb = (String) mutableData.getValue(String.class);
+                        String idGameMultiplayerStringDb = mutableData.getValue(String.class);
 
                         idGameMultiplayerStringDb = deleteParticipant(idGameMultiplayerStringDb, getDisplayName(), finalSpusatoEmpty);
 
@@ -4784,7 +4784,7 @@ public class GoogleGameManager {
                         if (mutableData != null && mutableData.getValue(String.class) != null) {
                             // true is forwarded, so if this removal ends the game,
                             // cancelGame receives true.
-                            String participants = deleteParticipant((String) mutableData.getValue(String.class), participant.getDisplayName(), true);
+                            String participants = deleteParticipant(mutableData.getValue(String.class), participant.getDisplayName(), true);
 
                             if (participants != null && !participants.equals("")) {
                                 mutableData.setValue(participants);
@@ -5010,7 +5010,7 @@ public class GoogleGameManager {
 
                 if (displayNamePlayersInvited != null && displayNamePlayersInvited.size() > 0) {
                     for (int invitedIndex = 0; invitedIndex < displayNamePlayersInvited.size(); invitedIndex++) {
-                        AppLog.log("GoogleGameManager managerRcWaitingRoom players: " + (String) displayNamePlayersInvited.get(invitedIndex));
+                        AppLog.log("GoogleGameManager managerRcWaitingRoom players: " + displayNamePlayersInvited.get(invitedIndex));
 
                         boolean isFound = false;
 
@@ -5023,7 +5023,7 @@ public class GoogleGameManager {
                         }
 
                         if (!isFound) {
-                            deleteNotification((String) displayNamePlayersInvited.get(invitedIndex), this.idGameMultiplayerString, "");
+                            deleteNotification(displayNamePlayersInvited.get(invitedIndex), this.idGameMultiplayerString, "");
                         }
                     }
                 }
@@ -5720,8 +5720,8 @@ public class GoogleGameManager {
                 AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData: "+mutableData);
                 AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
                 if(mutableData!=null && mutableData.getValue(String.class)!=null){
-                    AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+(String) mutableData.getValue(String.class));
-                    String value = (String) mutableData.getValue(String.class);
+                    AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+mutableData.getValue(String.class));
+                    String value = mutableData.getValue(String.class);
                     String empty = "none";
                     // "none" means no game is waiting: this client becomes the first participant
                     // and opens a new game under a fresh push() key.
@@ -5752,7 +5752,7 @@ public class GoogleGameManager {
                         mutableData.setValue(participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
                         AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
                     } else {
-                        String[] matchMakerSpli = ((String) mutableData.getValue(String.class)).split("_scopaconaccuso_");
+                        String[] matchMakerSpli = mutableData.getValue(String.class).split("_scopaconaccuso_");
                         AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction matchMakerSpli.length: "+matchMakerSpli.length);
                         // A value with fewer than three fields cannot supply a game id, so the
                         // attempt gives up instead of joining.
@@ -6557,7 +6557,7 @@ public class GoogleGameManager {
                     customApplication.stopAbortReadyToPlayTimer();
                 }
                 if(mutableData!=null && mutableData.getValue(Integer.class) != null){
-                    int counter = ((Integer) mutableData.getValue(Integer.class)).intValue();
+                    int counter = mutableData.getValue(Integer.class).intValue();
                     counter++;
                     mutableData.setValue(Integer.valueOf(counter));
                     return Transaction.success(mutableData);
