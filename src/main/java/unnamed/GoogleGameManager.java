@@ -174,15 +174,15 @@ public class GoogleGameManager {
     public final String defaultValue = "none";
     public FirebaseUser firebaseUser;
 
-    public FirebaseDatabase authClient;
+    public FirebaseDatabase firebaseDatabase;
 
     public DatabaseReference gamesReference;
     public DatabaseReference onlineUsersRef;
     public DatabaseReference classicaMatchmakerRef;
-    public DatabaseReference matchesReference;
+    public DatabaseReference nrMatchmakerRef;
     public DatabaseReference assoMatchmakerRef;
     public DatabaseReference assoNrMatchmakerRef;
-    public DatabaseReference gameRoot;
+    public DatabaseReference sbarazzinoMatchmakerRef;
     public DatabaseReference sbarazzinoNrMatchmakerRef;
     public DatabaseReference appVersionRef;
     public DatabaseReference privacyTermsRef;
@@ -293,17 +293,17 @@ public class GoogleGameManager {
 
     public GoogleGameManager() {
         // Initial values of the fields declared without one above
-        authClient = FirebaseDatabase.getInstance();
-        gamesReference = authClient.getReference(FIREBASE_REFERENCE_GAMES);
-        onlineUsersRef = authClient.getReference(FIREBASE_REFERENCE_ONLINE_USERS);
-        classicaMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_CLASSICA);
-        matchesReference = authClient.getReference(FIREBASE_REFERENCE_NR);
-        assoMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_ASSO);
-        assoNrMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_ASSO_NR);
-        gameRoot = authClient.getReference(FIREBASE_REFERENCE_SBARAZZINO);
-        sbarazzinoNrMatchmakerRef = authClient.getReference(FIREBASE_REFERENCE_SBARAZZINO_NR);
-        appVersionRef = authClient.getReference(FIREBASE_REFERENCE_NODE_VERSION_APP);
-        privacyTermsRef = authClient.getReference(FIREBASE_REFERENCE_NODE_VERSION_PRIVACY_TERMS);
+        firebaseDatabase = FirebaseDatabase.getInstance();
+        gamesReference = firebaseDatabase.getReference(FIREBASE_REFERENCE_GAMES);
+        onlineUsersRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_ONLINE_USERS);
+        classicaMatchmakerRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_CLASSICA);
+        nrMatchmakerRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_NR);
+        assoMatchmakerRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_ASSO);
+        assoNrMatchmakerRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_ASSO_NR);
+        sbarazzinoMatchmakerRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_SBARAZZINO);
+        sbarazzinoNrMatchmakerRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_SBARAZZINO_NR);
+        appVersionRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_NODE_VERSION_APP);
+        privacyTermsRef = firebaseDatabase.getReference(FIREBASE_REFERENCE_NODE_VERSION_PRIVACY_TERMS);
         friendMatchStarted = true;
         idGameMultiplayerString = "";
         matchmakerKey = "";
@@ -468,7 +468,7 @@ public class GoogleGameManager {
 
     public final void addScopaNRTableListener() {
         AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener removeGameBoolean: " + removeGame);
-        if (matchesReference != null) {
+        if (nrMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaNRTavoloDisponibileListener != null");
             ValueEventListener listener = nrTableListener = new ValueEventListener() {
                 @Override
@@ -483,7 +483,7 @@ public class GoogleGameManager {
                     checkAvailableTables(dataSnapshot, 2);
                 }
             };
-            matchesReference.addValueEventListener(listener);
+            nrMatchmakerRef.addValueEventListener(listener);
         }
     }
 
@@ -574,7 +574,7 @@ public class GoogleGameManager {
 
     public final void addScopaSbarazzinoTableListener() {
         AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener removeGameBoolean: " + removeGame);
-        if (gameRoot != null) {
+        if (sbarazzinoMatchmakerRef != null) {
             AppLog.log("GoogleGameManager addScopaSbarazzinoTavoloDisponibileListener != null");
             ValueEventListener listener = sbarazzinoTableListener = new ValueEventListener() {
                 @Override
@@ -591,7 +591,7 @@ public class GoogleGameManager {
                     checkAvailableTables(dataSnapshot, 5);
                 }
             };
-            gameRoot.addValueEventListener(listener);
+            sbarazzinoMatchmakerRef.addValueEventListener(listener);
         }
     }
 
@@ -962,13 +962,13 @@ public class GoogleGameManager {
         if (mode == 1) {
             return classicaMatchmakerRef;
         } else if (mode == 2) {
-            return matchesReference;
+            return nrMatchmakerRef;
         } else if (mode == 3) {
             return assoMatchmakerRef;
         } else if (mode == 4) {
             return assoNrMatchmakerRef;
         } else if (mode == 5) {
-            return gameRoot;
+            return sbarazzinoMatchmakerRef;
         }
         return sbarazzinoNrMatchmakerRef;
     }
@@ -6112,7 +6112,7 @@ public class GoogleGameManager {
                 reference = classicaMatchmakerRef;
                 break;
             case 2:
-                reference = matchesReference;
+                reference = nrMatchmakerRef;
                 break;
             case 3:
                 reference = assoMatchmakerRef;
@@ -6121,7 +6121,7 @@ public class GoogleGameManager {
                 reference = assoNrMatchmakerRef;
                 break;
             case 5:
-                reference = gameRoot;
+                reference = sbarazzinoMatchmakerRef;
                 break;
             case 6:
                 reference = sbarazzinoNrMatchmakerRef;
@@ -6251,8 +6251,8 @@ public class GoogleGameManager {
             classicaTableListener = null;
         }
         if (nrTableListener != null) {
-            if (matchesReference != null) {
-                matchesReference.removeEventListener(nrTableListener);
+            if (nrMatchmakerRef != null) {
+                nrMatchmakerRef.removeEventListener(nrTableListener);
             }
             nrTableListener = null;
         }
@@ -6269,8 +6269,8 @@ public class GoogleGameManager {
             assoNrTableListener = null;
         }
         if (sbarazzinoTableListener != null) {
-            if (gameRoot != null) {
-                gameRoot.removeEventListener(sbarazzinoTableListener);
+            if (sbarazzinoMatchmakerRef != null) {
+                sbarazzinoMatchmakerRef.removeEventListener(sbarazzinoTableListener);
             }
             sbarazzinoTableListener = null;
         }
