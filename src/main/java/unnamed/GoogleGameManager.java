@@ -1330,7 +1330,7 @@ public class GoogleGameManager {
     //----------------------------------
     public void finishSignInActivity() {
         try {
-            getActivity().finishActivity(9001);
+            getActivity().finishActivity(RC_SIGN_IN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5369,8 +5369,8 @@ public class GoogleGameManager {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // Only requestCode 9001 is handled here. Other results pass through untouched.
-        if (requestCode == 9001) {
+        // Only RC_SIGN_IN is handled here. Other results pass through untouched.
+        if (requestCode == RC_SIGN_IN) {
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 
