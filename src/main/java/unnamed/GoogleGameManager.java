@@ -5907,7 +5907,7 @@ public class GoogleGameManager {
                     // by comparing display names.
                     if (!participantMultiplayer.getDisplayName().equals(getDisplayName())) {
                         // Send a notification to the other participant
-                        SessionManager.getInstance().sendNotification("", participantMultiplayer.getName(), participantMultiplayer.getDisplayName());
+                        SessionManager.getInstance().addOpponentName("", participantMultiplayer.getName(), participantMultiplayer.getDisplayName());
                     }
                 }
             }

@@ -49,11 +49,11 @@ public class SessionManager {
     }
 
     // Records the opponent met in the room, from its player entry
-    public synchronized void sendNotification(String message, String token, String displayName) {
+    public synchronized void addOpponentName(String message, String name, String displayName) {
         AppLog.log("SessionManager sendNotification displayName: " + displayName + " message: " + message);
         String[] sfidante = find(displayName);
         if (sfidante != null) {
-            sfidante[2] = token != null ? token : "";
+            sfidante[2] = name != null ? name : "";
         }
     }
 
