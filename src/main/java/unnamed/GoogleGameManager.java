@@ -748,8 +748,7 @@ public class GoogleGameManager {
                                 GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
                                 GoogleGameManager.setCounterScopaInvioMessaggioGiocatore(GoogleGameManager.this, 0);
                                 if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) == null) {
-                                    GoogleGameManager manager = GoogleGameManager.this;
-                                    GoogleGameManager.setCurrentParticipant(manager, manager.getParticipantForTablePosition((byte) 1));
+                                    GoogleGameManager.setCurrentParticipant(GoogleGameManager.this, getParticipantForTablePosition((byte) 1));
                                 }
                                 if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) != null) {
                                     GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setLastMessage(message);
@@ -1030,9 +1029,8 @@ public class GoogleGameManager {
                                 GoogleGameManager.setDisplayNameUser(GoogleGameManager.this, "...");
                                 if (player != null) {
                                     if (player.getName() != null && !player.getName().trim().equals("")) {
-                                        GoogleGameManager manager = GoogleGameManager.this;
-                                        GoogleGameManager.setDisplayNameUser(manager,
-                                                manager.formatUserName(player.getName().trim()));
+                                        GoogleGameManager.setDisplayNameUser(GoogleGameManager.this,
+                                                formatUserName(player.getName().trim()));
                                     }
                                     if (getActivity() != null) {
                                         getActivity()
@@ -4810,8 +4808,7 @@ public class GoogleGameManager {
                         if (committed) {
                             GoogleGameManager.setDeleteParticipantCount(GoogleGameManager.this, 0);
                         } else {
-                            GoogleGameManager manager = GoogleGameManager.this;
-                            manager.checkAbort(GoogleGameManager.idGameMultiplayerStringOf(manager), position, 2);
+                            checkAbort(GoogleGameManager.idGameMultiplayerStringOf(GoogleGameManager.this), position, 2);
                         }
                     }
                 });
@@ -5584,8 +5581,7 @@ public class GoogleGameManager {
                         // id and in-progress flag are cleared.
                         if (dataSnapshot != null && dataSnapshot.getValue() == null) {
                             AppLog.log("GoogleGameManager addGameListener dataSnapshot.getValue() == null");
-                            GoogleGameManager manager = GoogleGameManager.this;
-                            manager.cancelGame(!gameStartedOf(manager));
+                            cancelGame(!gameStartedOf(GoogleGameManager.this));
                             setIdGameMultiplayerString(GoogleGameManager.this, "");
                             setGameStarted(GoogleGameManager.this, false);
                         }
@@ -5728,8 +5724,7 @@ public class GoogleGameManager {
                     if (value.equals("none")) {
                         setParticipantCount(GoogleGameManager.this, 1);
                         // No match found, save as open game
-                        GoogleGameManager manager = GoogleGameManager.this;
-                        setMatchGameReference(manager, gamesReferenceOf(manager).push());
+                        setMatchGameReference(GoogleGameManager.this, gamesReferenceOf(GoogleGameManager.this).push());
                         // The creation time is in milliseconds since the epoch. typeMatch maps
                         // variant 1–5 to a label, and any other value, 6 included, gets the last
                         // label.
@@ -5745,8 +5740,7 @@ public class GoogleGameManager {
                         matchGameReferenceOf(GoogleGameManager.this).child("info").setValue("none");
                         matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay").setValue(0);
                         matchGameReferenceOf(GoogleGameManager.this).child("message").setValue("none");
-                        GoogleGameManager managerKey = GoogleGameManager.this;
-                        setIdGameMultiplayerString(managerKey, matchGameReferenceOf(managerKey).getKey());
+                        setIdGameMultiplayerString(GoogleGameManager.this, matchGameReferenceOf(GoogleGameManager.this).getKey());
                         // This advertises the new game. For example, with key K and name Ann the
                         // value becomes "1_scopaconaccuso_K_scopaconaccuso_Ann".
                         mutableData.setValue(participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
@@ -5766,8 +5760,7 @@ public class GoogleGameManager {
                             // Transaction.abort().
                             setParticipantCount(GoogleGameManager.this, Integer.parseInt(matchMakerSpli[0]));
                             AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+participantCountOf(GoogleGameManager.this));
-                            GoogleGameManager manager = GoogleGameManager.this;
-                            setParticipantCount(manager, participantCountOf(manager) + 1);
+                            setParticipantCount(GoogleGameManager.this, participantCountOf(GoogleGameManager.this) + 1);
                             // The joiner increments the counter. When it reaches
                             // getRequiredPlayers() the slot is reset to "none", so the next
                             // searcher opens a new game. For example, with a maximum of 2,
