@@ -354,10 +354,6 @@ public class GoogleGameManager {
         }
     }
 
-    public final String getTagString() {
-        return getCurrentPlayerId();
-    }
-
     public void clearPendingRoomId() {
         this.userId = null;
     }
@@ -1292,7 +1288,7 @@ public class GoogleGameManager {
                 matchGameReference.child(playerKey).setValue(getRoom());
                 int positionRoomBis = myInfo.getPositionRoom();
                 String playerBisKey = positionRoomBis != 0 && positionRoomBis == 1 ? "player2Bis" : "player1Bis";
-                matchGameReference.child(playerBisKey).setValue(getTagString());
+                matchGameReference.child(playerBisKey).setValue(getCurrentPlayerId());
             }
         }
     }
