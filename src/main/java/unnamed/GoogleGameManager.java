@@ -1933,16 +1933,16 @@ public class GoogleGameManager {
         }
     }
 
-    public void checkMultiplayer(boolean b) {
+    public void checkMultiplayer(boolean create) {
         AppLog.log("GoogleGameManager checkMultiplayer userFirebase != null? " + (this.firebaseUser != null));
         if (isSignedInFirebase()) {
             if (getActivity() != null) {
-                getActivity().showTablesDialog(b);
+                getActivity().showTablesDialog(create);
             }
         } else {
             // The sign-in check here is isSignedInFirebase, not isSignedIn. Codes 2 and 3 reach
             // checkMultiplayerAction after sign-in.
-            currentPlayerIndex = b ? 2 : 3;
+            currentPlayerIndex = create ? 2 : 3;
             this.signIn(false);
         }
 
@@ -3957,7 +3957,7 @@ public class GoogleGameManager {
     }
 
 
-    public final void abortFindMatchOnline(String s) {
+    public final void abortFindMatchOnline(String source) {
         AppLog.log("GoogleGameManager abortFindMatchOnline counterAbortTransaction: " + abortTransactionCount);
 
         //se la partita è già terminata non serve fare retenction se ci sono errori
@@ -6555,15 +6555,15 @@ public class GoogleGameManager {
             }
 
             @Override
-            public void onComplete(DatabaseError drc, boolean b, DataSnapshot dS) {
-                AppLog.log("GoogleGameManager addReadyToPlay onComplete commit: " + b);
-                AppLog.log("GoogleGameManager addReadyToPlay onComplete dataSnapshot: " + dS);
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                AppLog.log("GoogleGameManager addReadyToPlay onComplete commit: " + committed);
+                AppLog.log("GoogleGameManager addReadyToPlay onComplete dataSnapshot: " + dataSnapshot);
                 // Only a committed increment resets the deck size. A rejected one is treated as a
                 // failure only when the snapshot carries no integer.
-                if(b){
+                if(committed){
                     setCounterAbortAddReadyToPlay(GoogleGameManager.this, 0);
                 }else{
-                    if(dS == null || dS.getValue(Integer.class) == null){
+                    if(dataSnapshot == null || dataSnapshot.getValue(Integer.class) == null){
                         abortReadyToPlay();
                     }
                 }
