@@ -135,9 +135,9 @@ public class GoogleGameManager {
     public String infoGameMultiplayer = "";
     public String displayName = "";
     /**
-     * -1 means no current state; resetTurnState returns states 0, 2 and 5 to this value.
+     * The action to resume after sign-in; -1 means none. clearActionPostSignIn returns actions 0, 2 and 5 to -1.
      */
-    public int currentPlayerIndex = -1;
+    public int actionPostSignIn = -1;
     public String lastMessage = "";
     public int currentTurn = 1;
     public int gameMode = 1;
@@ -598,7 +598,7 @@ public class GoogleGameManager {
             } else {
                 AppLog.log("BoardGameFragment sendMessageFailure isSignedIn false");
                 lastMessage = message;
-                currentPlayerIndex = 4;
+                actionPostSignIn = 4;
 
                 signInSilently();
             }
@@ -1507,17 +1507,17 @@ public class GoogleGameManager {
 
     public final void checkLeaderboardAction() {
         try {
-            // currentPlayerIndex holds the action to resume after sign-in: 0 updates and shows the
+            // actionPostSignIn holds the action to resume after sign-in: 0 updates and shows the
             // leaderboards, 1 only updates them. Resetting it to -1 makes the action run once.
-            if (currentPlayerIndex == 0) {
+            if (actionPostSignIn == 0) {
                 updateLeaderboard();
                 showLeaderboard();
 
-                currentPlayerIndex = -1;
-            } else if (currentPlayerIndex == 1) {
+                actionPostSignIn = -1;
+            } else if (actionPostSignIn == 1) {
                 updateLeaderboard();
 
-                currentPlayerIndex = -1;
+                actionPostSignIn = -1;
             }
         } catch (Exception e) {
             Log.e("ScopaConAccuso", "Exception GoogleGameManager checkActionLeaderboardGooglePlayGame");
@@ -1585,22 +1585,22 @@ public class GoogleGameManager {
 
     public final void checkMultiplayerAction() {
         try {
-            AppLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_CREA_TAVOLO_MULTIPLAYER? " + (currentPlayerIndex == 2));
-            AppLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_TAVOLI_DISPONIBILI_MULTIPLAYER? " + (currentPlayerIndex == 3));
+            AppLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_CREA_TAVOLO_MULTIPLAYER? " + (actionPostSignIn == 2));
+            AppLog.log("GoogleGameManager checkActionMultiplayerGooglePlayGame actionGooglePlayGamesPostSignIn == GPG_TAVOLI_DISPONIBILI_MULTIPLAYER? " + (actionPostSignIn == 3));
 
             // Pending actions 2 and 3 open the tables dialog in create or browse mode. Action 4
             // replays the request saved in lastMessage.
-            if (currentPlayerIndex == 2) {
+            if (actionPostSignIn == 2) {
                 checkMultiplayer(true);
-                currentPlayerIndex = -1;
+                actionPostSignIn = -1;
 
-            } else if (currentPlayerIndex == 3) {
+            } else if (actionPostSignIn == 3) {
                 checkMultiplayer(false);
-                currentPlayerIndex = -1;
+                actionPostSignIn = -1;
 
-            } else if (currentPlayerIndex == 4) {
+            } else if (actionPostSignIn == 4) {
                 sendMessagePlayer(lastMessage);
-                currentPlayerIndex = -1;
+                actionPostSignIn = -1;
             }
         } catch (Exception e) {
             Log.e("ScopaConAccuso", "Exception GoogleGameManager checkActionMultiplayerGooglePlayGame");
@@ -1645,8 +1645,8 @@ public class GoogleGameManager {
         try {
             // The code is cleared before showing the popup, so a failure while showing it does not
             // repeat.
-            if (currentPlayerIndex == 5) {
-                currentPlayerIndex = -1;
+            if (actionPostSignIn == 5) {
+                actionPostSignIn = -1;
 
                 if (getActivity() != null) {
                     getActivity().showPopup(10);
@@ -1695,7 +1695,7 @@ public class GoogleGameManager {
             // pending action 1 is recorded, so checkLeaderboardAction refreshes the leaderboards
             // after a later sign-in.
             if (!isSignedIn()) {
-                currentPlayerIndex = 1;
+                actionPostSignIn = 1;
                 return;
             }
             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
@@ -1899,7 +1899,7 @@ public class GoogleGameManager {
         if (isSignedIn()) {
             // The pending code is cleared before the request, so a failed request does not re-run
             // after a later sign-in.
-            currentPlayerIndex = -1;
+            actionPostSignIn = -1;
             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).getAllLeaderboardsIntent()
                     .addOnSuccessListener(new OnSuccessListener() {
                         public void openLeaderboards(Intent intent) {
@@ -1928,7 +1928,7 @@ public class GoogleGameManager {
         } else {
             // Records pending action 0 so checkLeaderboardAction can reopen the leaderboards after
             // sign-in succeeds.
-            currentPlayerIndex = 0;
+            actionPostSignIn = 0;
             signIn(false);
         }
     }
@@ -1942,7 +1942,7 @@ public class GoogleGameManager {
         } else {
             // The sign-in check here is isSignedInFirebase, not isSignedIn. Codes 2 and 3 reach
             // checkMultiplayerAction after sign-in.
-            currentPlayerIndex = create ? 2 : 3;
+            actionPostSignIn = create ? 2 : 3;
             this.signIn(false);
         }
 
@@ -1961,7 +1961,7 @@ public class GoogleGameManager {
             } else {
                 AppLog.log("GoogleGameManager showProfiloUtente isSignedIn(): false");
                 // Pending action 5 lets checkProfileAction show the profile popup after sign-in.
-                currentPlayerIndex = 5;
+                actionPostSignIn = 5;
                 signIn(false);
             }
         } catch (Exception e) {
@@ -2316,13 +2316,13 @@ public class GoogleGameManager {
     }
 
     /**
-     * showProgress resets currentPlayerIndex to -1. The result comes back to the activity's
+     * showProgress resets actionPostSignIn to -1. The result comes back to the activity's
      * onActivityResult under RC_SIGN_IN. signInHelper must already have been created by
      * initialize.
      */
     public void signIn(boolean showProgress) {
         if(showProgress) {
-            currentPlayerIndex = -1;
+            actionPostSignIn = -1;
         }
         getActivity().startActivityForResult(signInHelper.getSignInIntent(), RC_SIGN_IN);
     }
@@ -2428,13 +2428,13 @@ public class GoogleGameManager {
      * Seeds a new player's score as value plus half the first score returned. Example: first score
      * 1001 and value 50 give 50 + 500 = 550, using integer division. An empty buffer leaves the
      * score at 0, so only value is submitted. A null result submits nothing. An exception submits
-     * value unchanged through the fallback. When not signed in, currentPlayerIndex is set to 1 and
+     * value unchanged through the fallback. When not signed in, actionPostSignIn is set to 1 and
      * nothing is loaded.
      */
     public final void initScoreNewPlayer(int idLeaderboard, int value) {
         try {
             if (!isSignedIn()) {
-                currentPlayerIndex = 1;
+                actionPostSignIn = 1;
                 return;
             }
             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
@@ -2473,7 +2473,7 @@ public class GoogleGameManager {
     public final void submitScore(int idLeaderboard, long score) {
         try {
             if(!isSignedIn()) {
-                currentPlayerIndex = 1;
+                actionPostSignIn = 1;
                 return;
             }
             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
@@ -2627,7 +2627,7 @@ public class GoogleGameManager {
     public final void submitScoreLeader(int idLeaderboard, long score) {
         try {
             if(!isSignedIn()) {
-                currentPlayerIndex = 1;
+                actionPostSignIn = 1;
                 return;
             }
             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
@@ -3163,7 +3163,7 @@ public class GoogleGameManager {
 
     /**
      * Adds addScore to the best known score. A zero or negative increment does nothing. When not
-     * signed in, it sets currentPlayerIndex to 1 and returns; otherwise it sets it to -1 before
+     * signed in, it sets actionPostSignIn to 1 and returns; otherwise it sets it to -1 before
      * the request.
      */
     public final void updateLeaderboard(final int idLeaderboard,final int addScore,final  long lastScorePlayer) {
@@ -3172,11 +3172,11 @@ public class GoogleGameManager {
         try {
             if (!isSignedIn()) {
 
-                currentPlayerIndex = 1;
+                actionPostSignIn = 1;
                 return;
             }
 
-            currentPlayerIndex = -1;
+            actionPostSignIn = -1;
 
              LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<AnnotatedData>() {
                     @Override
@@ -3319,11 +3319,11 @@ public class GoogleGameManager {
         try {
             if (!isSignedIn()) {
 
-                currentPlayerIndex = 1;
+                actionPostSignIn = 1;
                 return;
             }
 
-            currentPlayerIndex = -1;
+            actionPostSignIn = -1;
 
             LeaderboardsClient.getClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).loadCurrentPlayerLeaderboardScore(CustomApplication.getAppContext().getResources().getString( idLeaderboard), 2, 0).addOnSuccessListener(getActivity(), (new OnSuccessListener<AnnotatedData>() {
                 @Override
@@ -6521,10 +6521,10 @@ public class GoogleGameManager {
         }
     }
 
-    public void resetTurnState() {
-        // Only the states 0, 2 and 5 are cleared
-        if(this.currentPlayerIndex ==2 || this.currentPlayerIndex ==0 || this.currentPlayerIndex==5){
-            this.currentPlayerIndex =-1;
+    public void clearActionPostSignIn() {
+        // Only the actions 0, 2 and 5 are cleared
+        if(this.actionPostSignIn ==2 || this.actionPostSignIn ==0 || this.actionPostSignIn==5){
+            this.actionPostSignIn =-1;
         }
     }
 

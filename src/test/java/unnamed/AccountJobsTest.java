@@ -227,7 +227,7 @@ public class AccountJobsTest {
         preferences.edit().putInt("last_increment_score_leaderboard", 10).putInt("leader_last_increment_score_leaderboard", 4).commit();
         manager.cancelGame(true);
         idle();
-        assertEquals(1, manager.currentPlayerIndex);
+        assertEquals(1, manager.actionPostSignIn);
 
         // Signed out the increments wait; the leaderboards asked for sign in, submit them, then open
         shadowOf(activity).clickMenuItem(R.id.menuClassifiche);
