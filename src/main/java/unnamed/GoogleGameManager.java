@@ -121,11 +121,11 @@ public class GoogleGameManager {
     public GoogleSignInAccount account = null;
     public String lastReceivedMessage = null;
     public String gameId = null;
-    public String userId = null;
+    public String opponentCardMessage = null;
     public byte[] payload = null;
     public int gameStage = 0;
     // Number of online players
-    public byte playerState = 2;
+    public byte otherPlayersOnline = 2;
     public String pOutDice = "";
     /**
      * A blank value makes setInfoUser request the current player again.
@@ -354,8 +354,8 @@ public class GoogleGameManager {
         }
     }
 
-    public void clearPendingRoomId() {
-        this.userId = null;
+    public void clearOpponentCardMessage() {
+        this.opponentCardMessage = null;
     }
 
     public final void addScopaAssoTableListener() {
@@ -791,7 +791,7 @@ public class GoogleGameManager {
         CardGameManager.getInstance().resetMasterPosition();
         CardGameManager.getInstance().setRematch(false);
         lastReceivedMessage = null;
-        clearPendingRoomId();
+        clearOpponentCardMessage();
         payload = null;
         gameStage = 0;
         lastMessage = "";
@@ -1119,11 +1119,11 @@ public class GoogleGameManager {
                 updateUserOnline("cancelGame");
             }
             // Count the other participants that are still online
-            playerState = 0;
+            otherPlayersOnline = 0;
             for (byte i = 0; players != null && i < players.length; i++) {
                 Participant participant = players[i];
                 if (participant != null && participant.isOnline() && !players[i].getDisplayName().equals(getDisplayName())) {
-                    playerState++;
+                    otherPlayersOnline++;
                 }
             }
             this.activity = getActivity();
@@ -1182,7 +1182,7 @@ public class GoogleGameManager {
                     player2BisListener = null;
                 }
             }
-            if (gameStarted && direct && playerState > 1) {
+            if (gameStarted && direct && otherPlayersOnline > 1) {
                 for (int i = 0; players != null && i < players.length; i++) {
                     Participant participant = players[i];
                     if (participant != null && participant.getPositionGameTable() == 1) {
@@ -1226,7 +1226,7 @@ public class GoogleGameManager {
                 getActivity().showMainMenu();
             }
             lastReceivedMessage = null;
-            clearPendingRoomId();
+            clearOpponentCardMessage();
             payload = null;
             gameStage = 0;
             if (!direct) {
@@ -2736,15 +2736,15 @@ public class GoogleGameManager {
     }
 
     /**
-     * Returns true when userId, after being passed to messageReceiverManager, is non-null and
+     * Returns true when opponentCardMessage, after being passed to messageReceiverManager, is non-null and
      * non-empty.
      */
     public synchronized boolean hasOpponentCardMessage() {
-        if (userId != null) {
-            AppLog.log("GoogleGameManager ultimoMessaggioCartaGiocataAvversarioRicevuto: " + new String(userId));
+        if (opponentCardMessage != null) {
+            AppLog.log("GoogleGameManager ultimoMessaggioCartaGiocataAvversarioRicevuto: " + new String(opponentCardMessage));
         }
-        messageReceiverManager(userId);
-        String message = userId;
+        messageReceiverManager(opponentCardMessage);
+        String message = opponentCardMessage;
         return message != null && message.length() != 0;
     }
 
@@ -3997,9 +3997,9 @@ public class GoogleGameManager {
                 return;
             }
 
-            // A started game being removed with playerState below 2 has its whole entry removed
+            // A started game being removed with otherPlayersOnline below 2 has its whole entry removed
             // and skips the info transaction.
-            if (removeGame && gameStarted && playerState < 2) {
+            if (removeGame && gameStarted && otherPlayersOnline < 2) {
 
 
                 if (gamesReference != null && !idGameMultiplayerString.equals("") && gamesReference.child(idGameMultiplayerString) != null) {
@@ -4861,11 +4861,11 @@ public class GoogleGameManager {
             // Only property "b" with a non-empty value is acted on; any other property is logged
             // and dropped.
             if (propertyName.equals("b") && value != null && !value.trim().equals("")) {
-                // The pending turn is cleared and userId keeps this card message before parsing, so
+                // The pending turn is cleared and opponentCardMessage keeps this card message before parsing, so
                 // a malformed move still changes both.
                 setTurnPending(false);
 
-                this.userId = this.lastReceivedMessage;
+                this.opponentCardMessage = this.lastReceivedMessage;
 
                 String[] values = value.trim().split(Pattern.quote(";"));
 
@@ -5263,7 +5263,7 @@ public class GoogleGameManager {
             // A card sent before this phone has dealt waits for the deal, which replays it (hasOpponentCardMessage)
             if (CardGameManager.getInstance().getStateGame().isGameOver() || (getActivity() != null
                     && ((CustomApplication) getActivity().getApplication()).isSmazzataMasterTimerRunning())) {
-                userId = message;
+                opponentCardMessage = message;
                 return;
             }
             // The sender is found from a position carried in the message. If no participant
