@@ -634,7 +634,7 @@ public class GoogleGameManager {
                     AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
                     // Once the game is being removed, late snapshots are ignored, so they cannot
                     // reopen dialogs or seed the room.
-                    if (GoogleGameManager.removeGameOf(GoogleGameManager.this)) {
+                    if (removeGame) {
                         return;
                     }
                     if (dataSnapshot != null) {
@@ -644,8 +644,8 @@ public class GoogleGameManager {
                         // most one seat filled, it falls through and counts as 0 invited.
                         if (value == null) {
                             int counter = 0;
-                            for (int i = 0; i < GoogleGameManager.getPlayers(GoogleGameManager.this).length; i++) {
-                                if (GoogleGameManager.getPlayers(GoogleGameManager.this)[i] != null) {
+                            for (int i = 0; i < players.length; i++) {
+                                if (players[i] != null) {
                                     counter++;
                                 }
                             }
@@ -653,26 +653,25 @@ public class GoogleGameManager {
                                 return;
                             }
                         }
-                        GoogleGameManager.setInvitedPlayersCount(GoogleGameManager.this,
-                                dataSnapshot.getValue(Integer.class) == null ? 0
-                                        : dataSnapshot.getValue(Integer.class).intValue());
+                        invitedPlayersCount = dataSnapshot.getValue(Integer.class) == null ? 0
+                                        : dataSnapshot.getValue(Integer.class).intValue();
                         AppLog.debug("GoogleGameManager getInvitedPlayersValueEventListener invitedPlayersDatabaseValue: "
-                                + GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this));
+                                + invitedPlayersCount);
                         // With 0 or 1 invited there is no opponent. If it is not this user's turn
                         // and a game dialog is showing, that dialog is replaced by dialog 7. The
                         // last message and the turn flag are cleared either way.
-                        if (GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this) <= 1) {
-                            if (!GoogleGameManager.gameStartedOf(GoogleGameManager.this)
+                        if (invitedPlayersCount <= 1) {
+                            if (!gameStarted
                                     && getActivity().isGameDialogShowing()) {
                                 getActivity().closeGameDialog();
                                 getActivity().showPopup(7);
                             }
-                            GoogleGameManager.setIdGameMultiplayerString(GoogleGameManager.this, "");
-                            GoogleGameManager.setGameStarted(GoogleGameManager.this, false);
+                            idGameMultiplayerString = "";
+                            gameStarted = false;
                         } else {
                             int counterOnline = 0;
-                            for (; index < GoogleGameManager.getPlayers(GoogleGameManager.this).length; index++) {
-                                if (GoogleGameManager.getPlayers(GoogleGameManager.this)[index] != null) {
+                            for (; index < players.length; index++) {
+                                if (players[index] != null) {
                                     counterOnline++;
                                 }
                             }
@@ -682,7 +681,7 @@ public class GoogleGameManager {
                             // 2 with one seat filled waits. This check runs again on every later
                             // change, so managerSeedRoom can be called more than once while the
                             // condition holds.
-                            if (GoogleGameManager.invitedPlayersCountOf(GoogleGameManager.this) <= counterOnline) {
+                            if (invitedPlayersCount <= counterOnline) {
                                 GoogleGameManager.this.managerSeedRoom();
                             }
                         }
@@ -717,7 +716,7 @@ public class GoogleGameManager {
                             AppLog.debug("GoogleGameManager sendMessagePlayer mutableData: " + data);
                             // This is checked again here because the transaction body can run
                             // after cancelGame has already set the flag.
-                            if (GoogleGameManager.removeGameOf(GoogleGameManager.this)) {
+                            if (removeGame) {
                                 return Transaction.abort();
                             }
                             // The value is overwritten only when the node already holds a string.
@@ -741,16 +740,16 @@ public class GoogleGameManager {
                             // to 0. The current participant is filled in from table position 1 if
                             // it is still unset, and its status becomes the sent message.
                             if (committed) {
-                                GoogleGameManager.setLastMessage(GoogleGameManager.this, "");
-                                GoogleGameManager.setCounterScopaInvioMessaggioGiocatore(GoogleGameManager.this, 0);
-                                if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) == null) {
-                                    GoogleGameManager.setCurrentParticipant(GoogleGameManager.this, getParticipantForTablePosition((byte) 1));
+                                lastMessage = "";
+                                counterScopaInvioMessaggioGiocatore = 0;
+                                if (currentParticipant == null) {
+                                    currentParticipant = getParticipantForTablePosition((byte) 1);
                                 }
-                                if (GoogleGameManager.getCurrentParticipant(GoogleGameManager.this) != null) {
-                                    GoogleGameManager.getCurrentParticipant(GoogleGameManager.this).setLastMessage(message);
+                                if (currentParticipant != null) {
+                                    currentParticipant.setLastMessage(message);
                                 }
                             } else {
-                                if (!GoogleGameManager.removeGameOf(GoogleGameManager.this))
+                                if (!removeGame)
                                     sendMessageFailure(message);
                             }
                         }
@@ -990,14 +989,14 @@ public class GoogleGameManager {
                             @Override
                             public void onSuccess(Player player) {
                                 if (player != null && player.getPlayerId() != null) {
-                                    GoogleGameManager.setCurrentPlayerId(GoogleGameManager.this, player.getPlayerId());
+                                    currentPlayerId = player.getPlayerId();
                                     // loadLivelloSnapshot is skipped while isLoadToSnapshot() is
                                     // true, but the name is still stored.
                                     if (!AnalyticsTracker.getInstance().isLoadToSnapshot()) {
                                         loadLivelloSnapshot();
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser idWhoMasterSlave: "
-                                            + GoogleGameManager.currentPlayerIdOf(GoogleGameManager.this));
+                                            + currentPlayerId);
                                     AppLog.debug("GoogleGameManager setInfoUser isLoadToSnapshotBool: "
                                             + AnalyticsTracker.getInstance().isLoadToSnapshot());
                                 }
@@ -1022,15 +1021,14 @@ public class GoogleGameManager {
                                 // The value passed to setDisplayNameUser is set to "..." first. A
                                 // null player or a blank getName() therefore leaves "..." in place
                                 // rather than an empty name.
-                                GoogleGameManager.setDisplayNameUser(GoogleGameManager.this, "...");
+                                displayNameUser = "...";
                                 if (player != null) {
                                     if (player.getName() != null && !player.getName().trim().equals("")) {
-                                        GoogleGameManager.setDisplayNameUser(GoogleGameManager.this,
-                                                formatUserName(player.getName().trim()));
+                                        displayNameUser = formatUserName(player.getName().trim());
                                     }
                                     if (getActivity() != null) {
                                         getActivity()
-                                                .setVisibilityNameUser(GoogleGameManager.displayNameUserOf(GoogleGameManager.this));
+                                                .setVisibilityNameUser(displayNameUser);
                                         getActivity().refreshUserProfileDialog();
                                         getActivity().updateBanners();
                                     }
@@ -1052,14 +1050,14 @@ public class GoogleGameManager {
                             @Override
                             public void onSuccess(Player player) {
                                 if (player != null && player.getDisplayName() != null && !player.getDisplayName().trim().equals("")) {
-                                    GoogleGameManager.setDisplayName(GoogleGameManager.this, player.getDisplayName().trim());
+                                    displayName = player.getDisplayName().trim();
                                     // The online presence update is sent only when notifications
                                     // are enabled in settings.
                                     if (SettingsActivity.isNotificationEnabled()) {
                                         GoogleGameManager.this.updateUserOnline("setInfoUser");
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser displayNameUserPlayer? "
-                                            + GoogleGameManager.displayNameOf(GoogleGameManager.this));
+                                            + displayName);
                                     subscribeToTopic();
                                     if (getActivity() != null) {
                                         getActivity().refreshUserProfileDialog();
@@ -1080,13 +1078,13 @@ public class GoogleGameManager {
                             @Override
                             public void onSuccess(Player player) {
                                 if (player != null && player.getIconImageUri() != null) {
-                                    GoogleGameManager.setPhotoUri(GoogleGameManager.this, player.getIconImageUri());
+                                    photoUri = player.getIconImageUri();
                                     if (getActivity() != null) {
                                         getActivity()
-                                                .setVisibilityPhotoUser(GoogleGameManager.getPhotoUri(GoogleGameManager.this));
+                                                .setVisibilityPhotoUser(photoUri);
                                     }
                                     AppLog.debug("GoogleGameManager setInfoUser uriPhotoUserPlayer: "
-                                            + GoogleGameManager.getPhotoUri(GoogleGameManager.this));
+                                            + photoUri);
                                 }
                             }
                         });
@@ -1373,8 +1371,8 @@ public class GoogleGameManager {
                     // steps.
                     if (abortType != 3 && abortType != 1) {
                         if (abortType == 4) {
-                            GoogleGameManager.setCounterAbortDeclineInvitePlayer(GoogleGameManager.this, 0);
-                            GoogleGameManager.setMatchmakerKey(GoogleGameManager.this, "");
+                            mCounterAbortDeclineInvitePlayer = 0;
+                            matchmakerKey = "";
                         }
                     } else {
                         GoogleGameManager.this.findFriendMatchOnline("switchTypeAbort");
@@ -1453,11 +1451,11 @@ public class GoogleGameManager {
                                     @Override
                                     public void run() {
                                         getActivity()
-                                                .showParticipantOffline(GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName() != null
-                                                        && !GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName().trim().equals("")
-                                                        ? GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getName().trim()
-                                                        : GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getDisplayName(),
-                                                        GoogleGameManager.getPlayers(GoogleGameManager.this)[position].getPositionGameTable());
+                                                .showParticipantOffline(players[position].getName() != null
+                                                        && !players[position].getName().trim().equals("")
+                                                        ? players[position].getName().trim()
+                                                        : players[position].getDisplayName(),
+                                                        players[position].getPositionGameTable());
                                     }
                                 });
                             }
@@ -1761,7 +1759,7 @@ public class GoogleGameManager {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     AppLog.log("GoogleGameManager getReadyToPlayValueEventListener onDataChange dataSnapshot: " + dataSnapshot);
-                    if (GoogleGameManager.removeGameOf(GoogleGameManager.this)) {
+                    if (removeGame) {
                         return;
                     }
 
@@ -1786,9 +1784,9 @@ public class GoogleGameManager {
                             }
 
                             int counterOnline = 0;
-                            for (int i = 0; i < GoogleGameManager.getPlayers(GoogleGameManager.this).length; i++) {
-                                if (GoogleGameManager.getPlayers(GoogleGameManager.this)[i] != null
-                                        && GoogleGameManager.getPlayers(GoogleGameManager.this)[i].isOnline()) {
+                            for (int i = 0; i < players.length; i++) {
+                                if (players[i] != null
+                                        && players[i].isOnline()) {
                                     counterOnline++;
                                 }
                             }
@@ -2518,7 +2516,7 @@ public class GoogleGameManager {
                         }
                         AppLog.log("GoogleGameManager closeRoomForTimeout dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(String.class));
 
-                        matchmakerRefOf(GoogleGameManager.this).runTransaction(new Transaction.Handler() {
+                        matchmakerRef.runTransaction(new Transaction.Handler() {
                             @Override
                             public Transaction.Result doTransaction(MutableData mutableData) {
                                 if (mutableData == null || mutableData.getValue(String.class) == null) {
@@ -2530,7 +2528,7 @@ public class GoogleGameManager {
                                 // The matchmaker slot is set to NONE only while it still contains
                                 // this player's key. A slot that names someone else is left as it
                                 // is and Transaction.abort() is returned.
-                                if (mutableData.getValue(String.class).contains(idGameMultiplayerStringOf(GoogleGameManager.this))) {
+                                if (mutableData.getValue(String.class).contains(idGameMultiplayerString)) {
                                     mutableData.setValue(NONE);
                                     return Transaction.success(mutableData);
                                 }
@@ -2542,7 +2540,7 @@ public class GoogleGameManager {
                                 AppLog.log("GoogleGameManager closeRoomForTimeout onComplete commit: " + commit);
                                 // The turn count is zeroed only when the reset was committed.
                                 if (commit) {
-                                    setCounterAbortCloseRoomForTimeout(GoogleGameManager.this, 0);
+                                    mCounterAbortCloseRoomForTimeout = 0;
                                 }
                             }
                         });
@@ -3757,8 +3755,8 @@ public class GoogleGameManager {
 
 
                         AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction mutableData: " + mutableData);
-                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + idGameMultiplayerStringOf(GoogleGameManager.this));
-                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + matchmakerKeyOf(GoogleGameManager.this));
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + idGameMultiplayerString);
+                        AppLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + matchmakerKey);
 
                         if (mutableData != null && mutableData.getValue(String.class) != null) {
                             String matchmakerValue = mutableData.getValue(String.class);
@@ -3766,7 +3764,7 @@ public class GoogleGameManager {
                             // The value is changed only when it contains idGameMultiplayerString somewhere.
                             // Otherwise it is handed back unchanged through success() below. A null or
                             // non-string value returns abort().
-                            if (matchmakerValue.indexOf(idGameMultiplayerStringOf(GoogleGameManager.this)) != -1) {
+                            if (matchmakerValue.indexOf(idGameMultiplayerString) != -1) {
                                 String separatorString = "_scopaconaccuso_";
 
                                 String[] splitString = matchmakerValue.split(separatorString);
@@ -3792,7 +3790,7 @@ public class GoogleGameManager {
                                             // idGameMultiplayerString, "_scopaconaccuso_" and this player's
                                             // own getDisplayName(). The third part is always
                                             // rewritten and never kept from the old value.
-                                            newInfoValuePairString = "" + counterInInt + separatorString + idGameMultiplayerStringOf(GoogleGameManager.this) + separatorString + getDisplayName();
+                                            newInfoValuePairString = "" + counterInInt + separatorString + idGameMultiplayerString + separatorString + getDisplayName();
                                         }
 
 
@@ -3802,10 +3800,10 @@ public class GoogleGameManager {
                                         // counter reaches zero and idGameMultiplayerString differs from
                                         // matchmakerKey. When they match, the entry is left
                                         // alone.
-                                        if (counterInInt == 0 && !idGameMultiplayerStringOf(GoogleGameManager.this).equalsIgnoreCase(matchmakerKeyOf(GoogleGameManager.this))) {
-                                            if (gamesReferenceOf(GoogleGameManager.this) != null && gamesReferenceOf(GoogleGameManager.this).child(idGameMultiplayerStringOf(GoogleGameManager.this)) != null) {
+                                        if (counterInInt == 0 && !idGameMultiplayerString.equalsIgnoreCase(matchmakerKey)) {
+                                            if (gamesReference != null && gamesReference.child(idGameMultiplayerString) != null) {
 
-                                                gamesReferenceOf(GoogleGameManager.this).child(idGameMultiplayerStringOf(GoogleGameManager.this)).removeValue();
+                                                gamesReference.child(idGameMultiplayerString).removeValue();
                                             }
                                         }
 
@@ -3836,10 +3834,10 @@ public class GoogleGameManager {
                         // When committed, the matchmaker delete counter is set to 0. Otherwise checkAbort gets
                         // -1 and a last argument of 0, where deleteMeInInfo passes 1.
                         if (committed) {
-                            setCounterDeleteMatchMaker(GoogleGameManager.this,0);
+                            mCounterDeleteMatchMaker = 0;
                         } else {
 
-                            checkAbort(idGameMultiplayerStringOf(GoogleGameManager.this), -1, 0);
+                            checkAbort(idGameMultiplayerString, -1, 0);
 
                         }
                     }
@@ -4078,7 +4076,7 @@ public class GoogleGameManager {
                             mutableData.setValue(idGameMultiplayerStringDb);
                         } else {
 
-                            AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + idGameMultiplayerStringOf(GoogleGameManager.this));
+                            AppLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + idGameMultiplayerString);
                         }
 
                         return Transaction.success(mutableData);
@@ -4094,11 +4092,11 @@ public class GoogleGameManager {
 
                     if (committed) {
                         if (lastPlayerLeft[0]) {
-                            gamesReferenceOf(GoogleGameManager.this).child(idGameMultiplayerStringOf(GoogleGameManager.this)).removeValue();
+                            gamesReference.child(idGameMultiplayerString).removeValue();
                         }
-                        setDeleteMeInfoCount(GoogleGameManager.this,0);
-                        setGameStarted(GoogleGameManager.this,false);
-                        setIdGameMultiplayerString(GoogleGameManager.this,"");
+                        deleteMeInfoCount = 0;
+                        gameStarted = false;
+                        idGameMultiplayerString = "";
 
                         resetGame("deleteMeInInfo onComplete 1");
 
@@ -4107,16 +4105,16 @@ public class GoogleGameManager {
                         // Not committed: if removal is flagged, dataSnapshot.getValue() is null and
                         // deleteMeInfoCount exceeds 3, the state is reset anyway. Any other failure
                         // goes to checkAbort with a last argument of 1.
-                        if (removeGameOf(GoogleGameManager.this) && dataSnapshot != null && dataSnapshot.getValue() == null && deleteMeInfoCountOf(GoogleGameManager.this) > 3) {
+                        if (removeGame && dataSnapshot != null && dataSnapshot.getValue() == null && deleteMeInfoCount > 3) {
 
-                            setDeleteMeInfoCount(GoogleGameManager.this,0);
-                            setGameStarted(GoogleGameManager.this,false);
-                            setIdGameMultiplayerString(GoogleGameManager.this,"");
+                            deleteMeInfoCount = 0;
+                            gameStarted = false;
+                            idGameMultiplayerString = "";
 
                             resetGame("deleteMeInInfo onComplete 2");
 
                         } else {
-                            checkAbort(idGameMultiplayerStringOf(GoogleGameManager.this), -1, 1);
+                            checkAbort(idGameMultiplayerString, -1, 1);
                         }
                     }
                 }
@@ -4784,9 +4782,9 @@ public class GoogleGameManager {
                                 mutableData.setValue(participants);
                             } else {
                                 // nobody is left: the whole game node goes
-                                GoogleGameManager.gamesReferenceOf(GoogleGameManager.this).child(GoogleGameManager.idGameMultiplayerStringOf(GoogleGameManager.this)).removeValue();
-                                GoogleGameManager.setIdGameMultiplayerString(GoogleGameManager.this, "");
-                                GoogleGameManager.setGameStarted(GoogleGameManager.this, false);
+                                gamesReference.child(idGameMultiplayerString).removeValue();
+                                idGameMultiplayerString = "";
+                                gameStarted = false;
                             }
 
                             return Transaction.success(mutableData);
@@ -4802,9 +4800,9 @@ public class GoogleGameManager {
                         // Only a commit resets the info counter. An abort or error retries with
                         // the same game id, the same position and 2.
                         if (committed) {
-                            GoogleGameManager.setDeleteParticipantCount(GoogleGameManager.this, 0);
+                            deleteParticipantCount = 0;
                         } else {
-                            checkAbort(GoogleGameManager.idGameMultiplayerStringOf(GoogleGameManager.this), position, 2);
+                            checkAbort(idGameMultiplayerString, position, 2);
                         }
                     }
                 });
@@ -5569,7 +5567,7 @@ public class GoogleGameManager {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
                         // Once the game is marked removed, later changes are ignored.
-                        if(removeGameOf(GoogleGameManager.this)){
+                        if(removeGame){
                             return;
                         }
                         // A null value means the game node was deleted. In that case the message
@@ -5577,9 +5575,9 @@ public class GoogleGameManager {
                         // id and in-progress flag are cleared.
                         if (dataSnapshot != null && dataSnapshot.getValue() == null) {
                             AppLog.log("GoogleGameManager addGameListener dataSnapshot.getValue() == null");
-                            cancelGame(!gameStartedOf(GoogleGameManager.this));
-                            setIdGameMultiplayerString(GoogleGameManager.this, "");
-                            setGameStarted(GoogleGameManager.this, false);
+                            cancelGame(!gameStarted);
+                            idGameMultiplayerString = "";
+                            gameStarted = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -5678,39 +5676,39 @@ public class GoogleGameManager {
                 }
 
                 // Remove any old listeners
-                if (gameListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null) {
-                    matchGameReferenceOf(GoogleGameManager.this).removeEventListener(gameListenerOf(GoogleGameManager.this));
+                if (gameListener != null && matchGameReference != null) {
+                    matchGameReference.removeEventListener(gameListener);
                 }
-                if (infoListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("info") != null) {
-                    matchGameReferenceOf(GoogleGameManager.this).child("info").removeEventListener(infoListenerOf(GoogleGameManager.this));
+                if (infoListener != null && matchGameReference != null && matchGameReference.child("info") != null) {
+                    matchGameReference.child("info").removeEventListener(infoListener);
                 }
-                if (readyListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay") != null) {
-                    matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay").removeEventListener(readyListenerOf(GoogleGameManager.this));
+                if (readyListener != null && matchGameReference != null && matchGameReference.child("readyToPlay") != null) {
+                    matchGameReference.child("readyToPlay").removeEventListener(readyListener);
                 }
-                if (invitedPlayersListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("invitedPlayers") != null) {
-                    matchGameReferenceOf(GoogleGameManager.this).child("invitedPlayers").removeEventListener(invitedPlayersListenerOf(GoogleGameManager.this));
+                if (invitedPlayersListener != null && matchGameReference != null && matchGameReference.child("invitedPlayers") != null) {
+                    matchGameReference.child("invitedPlayers").removeEventListener(invitedPlayersListener);
                 }
-                if (messageListenerOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this) != null && matchGameReferenceOf(GoogleGameManager.this).child("message") != null) {
-                    matchGameReferenceOf(GoogleGameManager.this).child("message").removeEventListener(messageListenerOf(GoogleGameManager.this));
+                if (messageListener != null && matchGameReference != null && matchGameReference.child("message") != null) {
+                    matchGameReference.child("message").removeEventListener(messageListener);
                 }
                 // A counter of 1 means this client was alone in its previous game. That node is
                 // deleted so nobody can join a game that its creator has left.
-                if (participantCountOf(GoogleGameManager.this) == 1 && matchGameReferenceOf(GoogleGameManager.this) != null) {
-                    matchGameReferenceOf(GoogleGameManager.this).removeValue();
+                if (participantCount == 1 && matchGameReference != null) {
+                    matchGameReference.removeValue();
                 }
                 // The state is reset even if this attempt later gives up at 559, 572 or 577. In
                 // that case the client is left with no game id, counter 0 and no listeners.
-                setIdGameMultiplayerString(GoogleGameManager.this, "");
-                setParticipantCount(GoogleGameManager.this, 0);
-                setMatchGameReference(GoogleGameManager.this, null);
-                setMessageListener(GoogleGameManager.this, null);
-                setGameListener(GoogleGameManager.this, null);
-                setReadyListener(GoogleGameManager.this, null);
-                setInvitedPlayersListener(GoogleGameManager.this, null);
-                setInfoListener(GoogleGameManager.this, null);
+                idGameMultiplayerString = "";
+                participantCount = 0;
+                matchGameReference = null;
+                messageListener = null;
+                gameListener = null;
+                readyListener = null;
+                invitedPlayersListener = null;
+                infoListener = null;
                 AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction *********************************************************************");
                 AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData: "+mutableData);
-                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
+                AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
                 if(mutableData!=null && mutableData.getValue(String.class)!=null){
                     AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData.getValue(String.class): "+mutableData.getValue(String.class));
                     String value = mutableData.getValue(String.class);
@@ -5718,14 +5716,14 @@ public class GoogleGameManager {
                     // "none" means no game is waiting: this client becomes the first participant
                     // and opens a new game under a fresh push() key.
                     if (value.equals("none")) {
-                        setParticipantCount(GoogleGameManager.this, 1);
+                        participantCount = 1;
                         // No match found, save as open game
-                        setMatchGameReference(GoogleGameManager.this, gamesReferenceOf(GoogleGameManager.this).push());
+                        matchGameReference = gamesReference.push();
                         // The creation time is in milliseconds since the epoch. typeMatch maps
                         // variant 1–5 to a label, and any other value, 6 included, gets the last
                         // label.
-                        matchGameReferenceOf(GoogleGameManager.this).child("time").setValue(System.currentTimeMillis());
-                        matchGameReferenceOf(GoogleGameManager.this).child("typeMatch")
+                        matchGameReference.child("time").setValue(System.currentTimeMillis());
+                        matchGameReference.child("typeMatch")
                                 .setValue(GoogleGameManager.this.getGameMode() == 1 ? "Scopa"
                                 : GoogleGameManager.this.getGameMode() == 2 ? "Napola e Rebello"
                                 : GoogleGameManager.this.getGameMode() == 3 ? "Assopigliatutto"
@@ -5733,14 +5731,14 @@ public class GoogleGameManager {
                                 : GoogleGameManager.this.getGameMode() == 5 ? "Sbarazzino" : "Sbarazzino con Napola e Rebello");
                         // The child nodes start as "none" or 0 so that listeners attached later
                         // see a defined value rather than a missing one.
-                        matchGameReferenceOf(GoogleGameManager.this).child("info").setValue("none");
-                        matchGameReferenceOf(GoogleGameManager.this).child("readyToPlay").setValue(0);
-                        matchGameReferenceOf(GoogleGameManager.this).child("message").setValue("none");
-                        setIdGameMultiplayerString(GoogleGameManager.this, matchGameReferenceOf(GoogleGameManager.this).getKey());
+                        matchGameReference.child("info").setValue("none");
+                        matchGameReference.child("readyToPlay").setValue(0);
+                        matchGameReference.child("message").setValue("none");
+                        idGameMultiplayerString = matchGameReference.getKey();
                         // This advertises the new game. For example, with key K and name Ann the
                         // value becomes "1_scopaconaccuso_K_scopaconaccuso_Ann".
-                        mutableData.setValue(participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
-                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
+                        mutableData.setValue(participantCount + "_scopaconaccuso_" + idGameMultiplayerString + "_scopaconaccuso_" + GoogleGameManager.this.getDisplayName());
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
                     } else {
                         String[] matchMakerSpli = mutableData.getValue(String.class).split("_scopaconaccuso_");
                         AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction matchMakerSpli.length: "+matchMakerSpli.length);
@@ -5749,22 +5747,22 @@ public class GoogleGameManager {
                         if (matchMakerSpli.length < 3) {
                             return Transaction.abort();
                         }
-                        setIdGameMultiplayerString(GoogleGameManager.this, matchMakerSpli[1]);
-                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerStringOf(GoogleGameManager.this));
+                        idGameMultiplayerString = matchMakerSpli[1];
+                        AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: "+idGameMultiplayerString);
                         try {
                             // A counter that is not numeric throws here and ends the attempt with
                             // Transaction.abort().
-                            setParticipantCount(GoogleGameManager.this, Integer.parseInt(matchMakerSpli[0]));
-                            AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+participantCountOf(GoogleGameManager.this));
-                            setParticipantCount(GoogleGameManager.this, participantCountOf(GoogleGameManager.this) + 1);
+                            participantCount = Integer.parseInt(matchMakerSpli[0]);
+                            AppLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: "+participantCount);
+                            participantCount = participantCount + 1;
                             // The joiner increments the counter. When it reaches
                             // getRequiredPlayers() the slot is reset to "none", so the next
                             // searcher opens a new game. For example, with a maximum of 2,
                             // "1_scopaconaccuso_K_scopaconaccuso_Ann" becomes "none". With a
                             // maximum of 4, "2_…" becomes "3_scopaconaccuso_K_scopaconaccuso_<own
                             // name>", since the advertised name is overwritten with the joiner's.
-                            mutableData.setValue(participantCountOf(GoogleGameManager.this) != GoogleGameManager.this.getRequiredPlayers()
-                                    ? participantCountOf(GoogleGameManager.this) + "_scopaconaccuso_" + idGameMultiplayerStringOf(GoogleGameManager.this) + "_scopaconaccuso_"
+                            mutableData.setValue(participantCount != GoogleGameManager.this.getRequiredPlayers()
+                                    ? participantCount + "_scopaconaccuso_" + idGameMultiplayerString + "_scopaconaccuso_"
                                     + GoogleGameManager.this.getDisplayName() : empty);
                         } catch (Exception e) {
                             return Transaction.abort();
@@ -5782,7 +5780,7 @@ public class GoogleGameManager {
                 // Only a committed transaction attaches to the game, with table position 0.
                 // Otherwise the abort check decides what happens next.
                 if(commit) {
-                    setAbortTransactionCount(GoogleGameManager.this, 0);
+                    abortTransactionCount = 0;
                     GoogleGameManager.this.attachMatchListener(true);
                 } else {
                     abortFindMatchOnline("findMatchOnline");
@@ -5917,18 +5915,18 @@ public class GoogleGameManager {
                     public void onComplete(Task task) {
                         if (task.isSuccessful()) {
 
-                            setFirebaseUser(GoogleGameManager.this, auth.getCurrentUser());
+                            firebaseUser = auth.getCurrentUser();
 
-                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getDisplayName: " + getFirebaseUser(GoogleGameManager.this).getDisplayName());
+                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getDisplayName: " + firebaseUser.getDisplayName());
 
-                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getPhotoUrl: " + getFirebaseUser(GoogleGameManager.this).getPhotoUrl());
+                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase getPhotoUrl: " + firebaseUser.getPhotoUrl());
 
-                            if(getFirebaseUser(GoogleGameManager.this)!=null){
+                            if(firebaseUser!=null){
 
                                 // The Firebase display name is used as the stored id only when
                                 // none is set yet, so an existing value is never overwritten.
-                                if(displayNameOf(GoogleGameManager.this)==null || displayNameOf(GoogleGameManager.this).equals("")) {
-                                    setDisplayName(GoogleGameManager.this, getFirebaseUser(GoogleGameManager.this).getDisplayName());
+                                if(displayName==null || displayName.equals("")) {
+                                    displayName = firebaseUser.getDisplayName();
                                     subscribeToTopic();
                                 }
 
@@ -5936,9 +5934,9 @@ public class GoogleGameManager {
 
                                 // The flag is cleared before pending invites are loaded, so they
                                 // load once per sign-in and not on every later auth completion.
-                                if(loadInviteAfterSignInOf(GoogleGameManager.this)){
+                                if(loadInviteAfterSignIn){
 
-                                    setLoadInviteAfterSignIn(GoogleGameManager.this, false);
+                                    loadInviteAfterSignIn = false;
 
                                     if(getActivity()!=null){
                                         getActivity().loadPendingInvite();
@@ -5955,7 +5953,7 @@ public class GoogleGameManager {
 
                             enableFCM();
 
-                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase uid: " + getFirebaseUser(GoogleGameManager.this).getUid());
+                            AppLog.log("GoogleGameManager firebaseAuthWithPlayGames userFirebase uid: " + firebaseUser.getUid());
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener(){
@@ -5989,14 +5987,14 @@ public class GoogleGameManager {
 
                     // The hand size is reset before the new generator is installed, so the
                     // waiting-room step that follows starts from an empty hand.
-                    setAbortReadTimeRoomCounter(GoogleGameManager.this, 0);
+                    abortReadTimeRoomCounter = 0;
                     // The generator is seeded with the long stored under "time", so every client
                     // reading the same node builds a Random that yields the same sequence.
                     // Replacing the seed source or making an extra draw on one side gives the
                     // clients different sequences.
-                    setRandom(GoogleGameManager.this, new Random(dataSnapshot.getValue(Long.class)));
+                    random = new Random(dataSnapshot.getValue(Long.class));
 
-                    if (getRandom(GoogleGameManager.this) != null) {
+                    if (random != null) {
                         managerRcWaitingRoom(false, true);
                     } else {
                         deleteMe(true);
@@ -6033,8 +6031,8 @@ public class GoogleGameManager {
                             public void onComplete(Task<Void> task) {
                                 // The outcome of the subscription is stored so that callers can
                                 // see whether it succeeded.
-                                setTopicSubscribed(GoogleGameManager.this, task.isSuccessful());
-                                AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic isSuccessful? " + topicSubscribedOf(GoogleGameManager.this));
+                                topicSubscribed = task.isSuccessful();
+                                AppLog.log("GoogleGameManager FirebaseMessaging subscribeToTopic isSuccessful? " + topicSubscribed);
                             }
                         });
             }
@@ -6287,7 +6285,7 @@ public class GoogleGameManager {
                             // Updates are dropped once the game is removed or play is no longer
                             // multiplayer. Exceptions from the handler are swallowed so the
                             // listener stays attached.
-                            if (removeGameOf(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
+                            if (removeGame || !CardGameManager.getInstance().isMultiplayer()) {
                                 AppLog.log("GoogleGameManager addPlayersBisListener player1: " + CardGameManager.getInstance().isMultiplayer());
                                 AppLog.log("GoogleGameManager addPlayersBisListener player1 RETURN");
                                 return;
@@ -6317,7 +6315,7 @@ public class GoogleGameManager {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
-                            if (removeGameOf(GoogleGameManager.this) || !CardGameManager.getInstance().isMultiplayer()) {
+                            if (removeGame || !CardGameManager.getInstance().isMultiplayer()) {
                                 AppLog.log("GoogleGameManager addPlayersBisListener player2: " + CardGameManager.getInstance().isMultiplayer());
                                 AppLog.log("GoogleGameManager addPlayersBisListener player2 RETURN");
                                 return;
@@ -6452,7 +6450,7 @@ public class GoogleGameManager {
 
                         // Values are handled only while the game is live and multiplayer.
                         // Otherwise the update is just logged.
-                        if (!removeGameOf(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
+                        if (!removeGame && CardGameManager.getInstance().isMultiplayer()) {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersListener player1 value: " + dataSnapshot.getValue(String.class));
                                 addParticipantInfo(dataSnapshot.getValue(String.class));
@@ -6474,7 +6472,7 @@ public class GoogleGameManager {
                 player2Listener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (!removeGameOf(GoogleGameManager.this) && CardGameManager.getInstance().isMultiplayer()) {
+                        if (!removeGame && CardGameManager.getInstance().isMultiplayer()) {
                             if (dataSnapshot != null && dataSnapshot.getValue(String.class) != null) {
                                 AppLog.log("GoogleGameManager addPlayersListener player2 value: " + dataSnapshot.getValue(String.class));
                                 addParticipantInfo(dataSnapshot.getValue(String.class));
@@ -6561,7 +6559,7 @@ public class GoogleGameManager {
                 // Only a committed increment resets the deck size. A rejected one is treated as a
                 // failure only when the snapshot carries no integer.
                 if(committed){
-                    setCounterAbortAddReadyToPlay(GoogleGameManager.this, 0);
+                    counterAbortAddReadyToPlay = 0;
                 }else{
                     if(dataSnapshot == null || dataSnapshot.getValue(Integer.class) == null){
                         abortReadyToPlay();
@@ -6596,63 +6594,8 @@ public class GoogleGameManager {
     }
 
     //----------------------------------
-    // Accessors of the fields above, for the listeners and callbacks
+    // Setters of the fields above
 
-    static boolean removeGameOf(GoogleGameManager manager) { return manager.removeGame; }
-    static Participant[] getPlayers(GoogleGameManager manager) { return manager.players; }
-    static Participant getCurrentParticipant(GoogleGameManager manager) { return manager.currentParticipant; }
-    static void setCurrentParticipant(GoogleGameManager manager, Participant participant) { manager.currentParticipant = participant; }
-    static int invitedPlayersCountOf(GoogleGameManager manager) { return manager.invitedPlayersCount; }
-    static void setInvitedPlayersCount(GoogleGameManager manager, int value) { manager.invitedPlayersCount = value; }
-    static boolean gameStartedOf(GoogleGameManager manager) { return manager.gameStarted; }
-    static void setGameStarted(GoogleGameManager manager, boolean started) { manager.gameStarted = started; }
-    static String idGameMultiplayerStringOf(GoogleGameManager manager) { return manager.idGameMultiplayerString; }
-    static void setIdGameMultiplayerString(GoogleGameManager manager, String id) { manager.idGameMultiplayerString = id; }
-    static String matchmakerKeyOf(GoogleGameManager manager) { return manager.matchmakerKey; }
-    static void setMatchmakerKey(GoogleGameManager manager, String key) { manager.matchmakerKey = key; }
-    static DatabaseReference gamesReferenceOf(GoogleGameManager manager) { return manager.gamesReference; }
-    static DatabaseReference matchGameReferenceOf(GoogleGameManager manager) { return manager.matchGameReference; }
-    static void setMatchGameReference(GoogleGameManager manager, DatabaseReference reference) { manager.matchGameReference = reference; }
-    static DatabaseReference matchmakerRefOf(GoogleGameManager manager) { return manager.matchmakerRef; }
-    static ValueEventListener messageListenerOf(GoogleGameManager manager) { return manager.messageListener; }
-    static void setMessageListener(GoogleGameManager manager, ValueEventListener listener) { manager.messageListener = listener; }
-    static ValueEventListener infoListenerOf(GoogleGameManager manager) { return manager.infoListener; }
-    static void setInfoListener(GoogleGameManager manager, ValueEventListener listener) { manager.infoListener = listener; }
-    static ValueEventListener gameListenerOf(GoogleGameManager manager) { return manager.gameListener; }
-    static void setGameListener(GoogleGameManager manager, ValueEventListener listener) { manager.gameListener = listener; }
-    static ValueEventListener invitedPlayersListenerOf(GoogleGameManager manager) { return manager.invitedPlayersListener; }
-    static void setInvitedPlayersListener(GoogleGameManager manager, ValueEventListener listener) { manager.invitedPlayersListener = listener; }
-    static ValueEventListener readyListenerOf(GoogleGameManager manager) { return manager.readyListener; }
-    static void setReadyListener(GoogleGameManager manager, ValueEventListener listener) { manager.readyListener = listener; }
-    static int participantCountOf(GoogleGameManager manager) { return manager.participantCount; }
-    static void setParticipantCount(GoogleGameManager manager, int participants) { manager.participantCount = participants; }
-    static String currentPlayerIdOf(GoogleGameManager manager) { return manager.currentPlayerId; }
-    static void setCurrentPlayerId(GoogleGameManager manager, String playerId) { manager.currentPlayerId = playerId; }
-    static String displayNameUserOf(GoogleGameManager manager) { return manager.displayNameUser; }
-    static void setDisplayNameUser(GoogleGameManager manager, String name) { manager.displayNameUser = name; }
-    static String displayNameOf(GoogleGameManager manager) { return manager.displayName; }
-    static void setDisplayName(GoogleGameManager manager, String name) { manager.displayName = name; }
-    static Uri getPhotoUri(GoogleGameManager manager) { return manager.photoUri; }
-    static void setPhotoUri(GoogleGameManager manager, Uri uri) { manager.photoUri = uri; }
-    static FirebaseUser getFirebaseUser(GoogleGameManager manager) { return manager.firebaseUser; }
-    static void setFirebaseUser(GoogleGameManager manager, FirebaseUser user) { manager.firebaseUser = user; }
-    static Random getRandom(GoogleGameManager manager) { return manager.random; }
-    static void setRandom(GoogleGameManager manager, Random random) { manager.random = random; }
-    static boolean topicSubscribedOf(GoogleGameManager manager) { return manager.topicSubscribed; }
-    static void setTopicSubscribed(GoogleGameManager manager, boolean subscribed) { manager.topicSubscribed = subscribed; }
-    static boolean loadInviteAfterSignInOf(GoogleGameManager manager) { return manager.loadInviteAfterSignIn; }
-    static void setLoadInviteAfterSignIn(GoogleGameManager manager, boolean load) { manager.loadInviteAfterSignIn = load; }
-    static void setLastMessage(GoogleGameManager manager, String message) { manager.lastMessage = message; }
-    static void setCounterScopaInvioMessaggioGiocatore(GoogleGameManager manager, int count) { manager.counterScopaInvioMessaggioGiocatore = count; }
-    static void setCounterAbortCloseRoomForTimeout(GoogleGameManager manager, int count) { manager.mCounterAbortCloseRoomForTimeout = count; }
-    static void setCounterDeleteMatchMaker(GoogleGameManager manager, int count) { manager.mCounterDeleteMatchMaker = count; }
-    static int deleteMeInfoCountOf(GoogleGameManager manager) { return manager.deleteMeInfoCount; }
-    static void setDeleteMeInfoCount(GoogleGameManager manager, int count) { manager.deleteMeInfoCount = count; }
-    static void setDeleteParticipantCount(GoogleGameManager manager, int count) { manager.deleteParticipantCount = count; }
-    static void setCounterAbortDeclineInvitePlayer(GoogleGameManager manager, int count) { manager.mCounterAbortDeclineInvitePlayer = count; }
-    static void setCounterAbortAddReadyToPlay(GoogleGameManager manager, int count) { manager.counterAbortAddReadyToPlay = count; }
-    static void setAbortReadTimeRoomCounter(GoogleGameManager manager, int count) { manager.abortReadTimeRoomCounter = count; }
-    static void setAbortTransactionCount(GoogleGameManager manager, int count) { manager.abortTransactionCount = count; }
     public void setTurnPending(boolean pending) { turnPending = pending; }
     // The explicit-abandon flag of the teardown that deleteMe starts and resetGame ends
     public void setCancelDirect(boolean direct) { cancelDirect = direct; }
