@@ -72,41 +72,6 @@ public class CustomApplication extends MultiDexApplication
   public boolean nextSmazzataRunning = false;
   public boolean smazzataMasterRunning = false;
 
-  /**
-   * These static helpers take the instance so the anonymous timer classes can reach the flags
-   * through CustomApplication.this. Unlike the is*TimerRunning methods below, they are not
-   * synchronized.
-   */
-  public static boolean isCloseRoomRunning(CustomApplication testThis)
-  {
-      return testThis.closeRoomRunning;
-  }
-
-  public static boolean isNextSmazzataRunning(CustomApplication testThis)
-  {
-      return testThis.nextSmazzataRunning;
-  }
-
-  public static boolean isPlayerTurnRunning(CustomApplication testThis)
-  {
-    return testThis.playerTurnRunning;
-  }
-
-  public static void setNextSmazzataRunning(CustomApplication testThis, boolean running)
-  {
-    testThis.nextSmazzataRunning = running;
-  }
-
-  public static void setSmazzataMasterRunning(CustomApplication testThis, boolean running)
-  {
-    testThis.smazzataMasterRunning = running;
-  }
-
-  public static void setPlayerTurnRunning(CustomApplication testThis, boolean running)
-  {
-    testThis.playerTurnRunning = running;
-  }
-
   public static MainActivity getMainActivity()
   {
     return mainActivity;
@@ -638,7 +603,7 @@ public class CustomApplication extends MultiDexApplication
                   String timeString = "";
                   // Example: millisUntilFinished 59400 gives 59 s and 0 min, so the text is
                   // "00:59". The string stays empty when the flag is false and is only logged.
-                  if (isCloseRoomRunning(CustomApplication.this))
+                  if (closeRoomRunning)
                   {
                       int secondsTime = (int) (millisUntilFinished / 1000);
                       int minutesTime = secondsTime / 60;
@@ -650,10 +615,10 @@ public class CustomApplication extends MultiDexApplication
 
               @Override
               public void onFinish() {
-                  AppLog.log("Google CustomApplication startCloseRoomForTimeoutMultiplayerCountDownTimer onFinish" + " closeRoomForTimeoutMultiplayerCountDownTimerRunBoolean: " + isCloseRoomRunning(CustomApplication.this));
+                  AppLog.log("Google CustomApplication startCloseRoomForTimeoutMultiplayerCountDownTimer onFinish" + " closeRoomForTimeoutMultiplayerCountDownTimerRunBoolean: " + closeRoomRunning);
                   // Only a stop that clears closeRoomRunning suppresses the callback. Stopping
                   // with a null timer leaves the flag unchanged.
-                  if (isCloseRoomRunning(CustomApplication.this) == false)
+                  if (closeRoomRunning == false)
                   {
                       return;
                   }
@@ -894,7 +859,7 @@ public class CustomApplication extends MultiDexApplication
               {
                   // The flag is cleared before giocaMultiplayer, so code reached from there sees
                   // this timer as no longer running.
-                  setSmazzataMasterRunning(CustomApplication.this, false);
+                  smazzataMasterRunning = false;
                   AppLog.log("Google CustomApplication startSmazzataForMasterMultiplayerCountDownTimer onFinish");
                   if (getMainActivity() != null)
                   {
@@ -957,9 +922,9 @@ public class CustomApplication extends MultiDexApplication
                   {
                       // The seconds are passed only while the game flag is true and
                       // nextSmazzataRunning is still set; otherwise each view gets -1.
-                      getMainActivity().setOpponentProfileVisibility(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
-                      getMainActivity().updateScoreCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
-                      getMainActivity().updateWaitSyncCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && isNextSmazzataRunning(CustomApplication.this) ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().setOpponentProfileVisibility(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && nextSmazzataRunning ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().updateScoreCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && nextSmazzataRunning ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
+                      getMainActivity().updateWaitSyncCountDown(CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") && nextSmazzataRunning ? Math.round((float) millisUntilFinished / 1000.0f) : -1);
                   }
               }
 
@@ -967,7 +932,7 @@ public class CustomApplication extends MultiDexApplication
               public void onFinish() {
                   // The flag is cleared first, so onBackPressedSummary runs with the timer already
                   // reported as stopped.
-                  setNextSmazzataRunning(CustomApplication.this, false);
+                  nextSmazzataRunning = false;
                   AppLog.log("Google CustomApplication startNextSmazzataMultiplayerCountDownTimer onFinish");
 
                   if (getMainActivity() != null)
@@ -1044,14 +1009,14 @@ public class CustomApplication extends MultiDexApplication
               public void onFinish() {
                   // A timer stopped through stopPlayerTurnTimer has the flag already false, so a
                   // callback that still arrives does nothing.
-                  if (isPlayerTurnRunning(CustomApplication.this) == false)
+                  if (playerTurnRunning == false)
                   {
                       return;
                   }
                   AppLog.log("Google CustomApplication startTempoDiGiocoPerGiocatoreMultiplayerCountDownTimer onFinish");
                   // The flag is cleared before the multiplayer check, so the timer is reported as
                   // not running even when the method returns early below.
-                  setPlayerTurnRunning(CustomApplication.this, false);
+                  playerTurnRunning = false;
                   if (CardGameManager.getInstance().getStateGame().getFlag("inizio_partita_multiplayer") == false)
                   {
                       return;
